@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -24,8 +25,8 @@ public final class GameCanvas extends Canvas
 
 	private static final int SAVE_DATA_LENGTH = 40;  // 4 header bytes and 12 slots of 3 bytes.
 
-	private static int[] levelCodes = { 42994, 68150, 31922, 31084, 30716, 8897, 22170, 48826, 50190, 9425, 71647, 39492, 45767, 9424, 57609, 66116, 50448, 31592 };
-	private static int[] sectionOffsets = { 5918, 6851, 6803, 6833, 6493, 6261 };
+	private static int[] frameCodes = new int[]{42994, 68150, 31922, 31084, 30716, 8897, 22170, 48826, 50190, 9425, 71647, 39492, 45767, 9424, 57609, 66116, 50448, 31592};
+	private static int[] altTable = new int[]{5918, 6851, 6803, 6833, 6493, 6261};
 
 	private final short[] sine;
 
@@ -34,111 +35,116 @@ public final class GameCanvas extends Canvas
 
 	private String currentPath;
 
-	private int frameCount;
-	private int tickCount;
-	private int playerX;
-	private int playerY;
-	private int cameraY;
-	private int cameraX;
-	private int playerSpeedX;
-	private int playerSpeedY;
-	private int playerState;
-	private int playerFrame;
-	private int playerDirection;
-	private int playerTimer;
-	private boolean playerOnGround;
-	private boolean playerOnWall;
-	private int jumpTimer;
-	private int jumpPower;
-	private int hurtTimer;
-	private int invincibleTimer;
-	private int attackTimer;
-	private int attackFrame;
-	private int weaponType;
-	private int weaponPower;
-	private int energy;
-	private int maxEnergy;
-	private int coinCount;
-	private int cursorX;
-	private int cursorY;
-	private boolean cursorVisible;
-	private int mapWidth;
-	private int mapHeight;
-	private int tileCount;
-	private boolean mapScrolling;
+	private int cursorIndex;           // first visible tile column
+	private int clockTick;             // first visible tile row
+	private int cameraOffsetX;
+	private int cameraOffsetY;
+	private int cameraX2;
+	private int cameraY2;
 	private int scrollX;
-	private int scrollY;
-	private int[] boxTextData;
-	private int entityCount;
+	private int scrollStepX;
+	private int currentPos;
+	private int hitCount;
+	private int scrollStepY;
+	private int currentCount;
+	private boolean paused;            // camera follows the player when set
+	private boolean collided;
+	private int cameraX3;
+	private int cameraY3;
+	private int cameraZoom2;
+	// visible area: minX, lapTime (max x), bestTime (min y), dirty2 (max y)
+	private int minX;
+	private int lapTime;
+	private int bestTime;
+	private int dirty2;
+	private int tileBase;
+	private int energy;
+	private int bonusTimer;
+	private int ammo;
+	private int cursorX;
+	private int cursorY2;
+	private boolean flagC2;
+	private int mapBaseOffset;
 	private int enemyCount;
-	private int itemCount;
-	private int doorCount;
+	private int scanStart;
+	private boolean bossActive;
+	private int scanEnd;
+	private int activeIndex;
+	private int[] entityTypes;
+	private int elapsedTicks;
+	private int flipFlag;
+	private int layerCount;
+	private int frameCount;
 	private byte[] animFrames;
 	private int currentStage;
-	private int stageCount;
-	private int collectedCount;
-	private boolean bossActive;
-	private boolean bossDefeated;
-	private boolean levelFinished;
-	private boolean questDone;
+	private int mapWidth;
+	private int countA;
+	private boolean actionPending;
+	private boolean fadeFinished;
+	private boolean cutsceneActive;
+	private boolean falling;
 	private boolean endingUnlocked;
-	private int bossX;
-	private int bossY;
-	private int bossEnergy;
-	private int bossState;
-	private int bossTimer;
-	private int bossFrame;
-	private int shakeTimer;
-	private int shakeOffset;
-	private int[] entityTypes;
-	private int[] crcData;
-	private int spawnX;
-	private int spawnY;
-	private int exitX;
-	private int exitY;
-	private int keyCount;
-	private int bombCount;
-	private int heartCount;
-	private int dropCount;
-	private int waterLevel;
-	private int waterTimer;
+	private int hitX;
+	private int bossPhase;
+	private int cameraScaleY;
+	private int cameraScaleZ;
+	private int cameraZoom;
+	private int bossHealth;
+	private int flashTimer;
+	private int edgeY;
+	private int[] spriteSetInfo;
+	// sprite records, 33 ints each
+	private int[] cellTypes;
+	private int bgOffset;
+	private int bgSpeed;
+	// offset of the sprite record being worked on
+	private int current;
+	private int barIndex;
+	private int barMax;
+	private int attemptCount;
+	private int menuX;
+	private int inputMask;
+	private int dialogX;
+	private int dialogY;
 	private int platformX;
-	private int platformY;
-	private int platformSpeed;
-	private int liftX;
-	private int liftY;
-	private int liftSpeed;
-	private int bulletX;
-	private int bulletY;
-	private int bulletSpeedX;
-	private int bulletSpeedY;
-	private int bulletTimer;
-	private boolean bulletActive;
-	private boolean bulletHit;
-	private int effectTimer;
-	private final int[] effectValues = new int[3];
+	private int distanceNear;
+	private int itemX;
+	private int distanceMid;
+	private int animFrame2;
+	private int animSpeed;
+	private int attackerSlot;
+	private int attackRadius;
+	private int playerEntity;
+	private int cursorRow;
+	private int heading;
+	private boolean hasLeftArrow;
+	private boolean hasRightArrow;
+	private int lastSector;
+	private final int[] animFrames2 = new int[3];
 	private int facingStep;
-	private int effectX;
-	private int effectY;
-	private int effectFrame;
-	private int fadeStep;
-	private int fadeColor;
-	private boolean fadeActive;
-	private boolean fadeIn;
-	private int textIndex;
-	private int textLine;
-	private int textLineCount;
-	private int textScroll;
-	private int textTimer;
-	private int menuIndex;
-	private int menuCount;
-	private int menuScroll;
-	private int menuTimer;
+	private int fireCooldown;
+	private int idleTicks;
+	private int comboTimer;
+	private int animTick;
+	private int blinkFrame;
+	private boolean changed;
+	private boolean dirty;
+	private int selectedIndex;
+	private int bannerX;
+	private int bannerY;
+	private int bannerOffsetX;
+	private int bannerOffsetY;
+	private int skidStartX;
+	private int questStep;
+	private int lastTile;
+	// first sprite in draw order
+	private int currentEntity;
+	// draw order links: previous and next sprite for each sprite
 	private int[] enemyTypes;
-	private int[] enemyStates;
-	private byte[] levelData;
-	private byte[][] compressedLevel;
-	private byte[] tileMap;
+	private int[] animationTable;
+	private byte[] frameData;
+	private byte[][] frameOffsets;
+	private byte[] compressedLevel;
 
 	private MIDlet midlet;
 	private Graphics screenGraphics;
@@ -147,12 +153,13 @@ public final class GameCanvas extends Canvas
 	private int currentMode;
 	private int nextState;
 	private byte[] counters;
-	private int dropTimer;
-	private int dropIndex;
-	private int dropCountdown;
-	private int windX;
-	private int windTimer;
+	private int loadSlot;
+	private int loadSlotsDone;
+	private int loadPhase;
+	private int itemCount;
+	private int animTicks;
 
+	/* Keys and handler state */
 	private int keysDown;
 	private int invertedKeys;
 	private int keysPressed;
@@ -160,81 +167,87 @@ public final class GameCanvas extends Canvas
 
 	private long randomSeed;
 
+	/* Music blocks loaded from /sound.dat */
 	private Player midiPlayer;
-	private final byte[][] trackData = new byte[19][];
+	private final byte[][] frameData2 = new byte[19][];
 	private int midiState = -1;
+	/* Sound options */
 	private boolean hasOptionA;
 	private boolean hasOptionB;
-	private boolean trackPending;
+	/* Deferred music start */
+	private boolean pendingMusic;
 	private int pendingTrack;
 	private boolean pendingLoop;
-	private boolean paused;
+	private boolean resumeDone;
 	private boolean notifyFlag;
 	private byte[] buffer;
-	private byte[] paletteData;
+	private byte[] filteredPixels;
 	private Image bgImage;
 	private Image backImage;
-	private byte[] titleBorderData;
-	private Image borderImage;
-	private Graphics borderGraphics;
+	private byte[] borderData;
+	private Image backgroundImage;
+	private Graphics bufferGraphics2;
 	private int borderX;
 	private int borderY;
-	private int borderLastX;
-	private int borderLastY;
+	private int effectX;
+	private int effectY;
 	private Image backgroundImage2;
 	private Image lifeBarImage;
 	private Image dropImage;
-	private Image itemImage;
-	private Image numbersImage;
-	private Image lettersImage;
-	private Image tilesImage;
-	private Image compassImage;
-	private Image levelImage;
-	private Image troopImage;
-	private Image cutsceneImage;
-	private Image keyImage;
-	private Image coinImage;
-	private Image bombsImage;
-	private Image heartImage;
-	private Image chestImage;
-	private byte[] spriteData;
-	private Image[] palettes;
+	private Image cursorImage;
+	private Image gemCounterImage;
+	private Image digitImage;
+	private Image letterImage;
+	private Image enemyLifebarImage;
+	private Image floatImage;
+	private Image thunderImage;
+	private Image starlightImage;
+	private Image hitSprite;
+	private Image thermometerImage;
+	private Image stateIconImage;
+	private Image starButtonImage;
+	private Image hashButtonImage;
+	private byte[] pngTemplate;
+	private Image[] tileImages;
 	private Image[] spriteImages;
-	private Image[][] tileData;
+	private Image[][] spriteFrames;
 	private Display display;
-	private final byte[] font = new byte[7414];
+	private final byte[] textData = new byte[7414];
 	private Image activeFont;
 	private Image fontDark;
 	private final byte[] fontData = new byte[665];
-	private final byte[] glyphData = fontData;
-	private Image systemImage;
-	private byte[] iconData;
-	private int iconX;
-	private int iconY;
-	private int iconFrame;
-	private int iconTimer;
-	private int iconCount;
-	private boolean overlayOpen;
+	private final byte[] fontDataAlias = fontData;
+	private Image currentFontImage;
+	private byte[] currentFontData;
+	private int lineHeight;
+	private int charSpacing;
+	private int textX;
+	private int textY;
+	private int currentGlyph;
+	private boolean flagT3;
 	private int returnTarget;
-	private boolean returnPending;
-	private int introTimer;
-	private int introX;
-	private int introY;
+	private boolean hasPendingInput;
+	private int loadedCount;
+	private int loadStep;
+	private int delayUntil;
 	private int introStep;
-	private Image headerImage;
+	private Image pauseImage;
 	private Image leftTabImage;
 	private Image arrowIcon;
-	private Image upArrowImage;
+	private Image boxTextImage;
 	private Image bossBoxImage;
 	private Image cancelImage;
 	private Image flagImage;
-	private int appLanguage;
-	private int languageCount;
+	/* Language handling */
+	private int languageIndex;
+	private int langSetting;
+	/* Menu / dialog state: menuPage selects the page, fadeX the highlighted row */
 	private int fadeX;
-	private int fadeY;
-	private int stageTimer;
+	private int menuPage;
+	private int dialogTimer;
 
 	private RecordStore saveStore;
+	/* Save data bytes */
 	private final byte[] saveData = new byte[SAVE_DATA_LENGTH];
 
 	private int battleAction;
@@ -298,7 +311,7 @@ public final class GameCanvas extends Canvas
 			{
 			// Ignored.
 			}
-		resumeAfterRequest();
+		closeDialog();
 		}
 
 	private final void openUpSellUrl()
@@ -319,12 +332,12 @@ public final class GameCanvas extends Canvas
 			{
 			// Ignored.
 			}
-		resumeAfterRequest();
+		closeDialog();
 		}
 
-	private final void restoreState()
+	private final void closeMenu()
 		{
-		overlayOpen = false;
+		flagT3 = false;
 		animFrame = returnTarget;
 		resumeMusic();
 		reloadSave();
@@ -384,7 +397,7 @@ public final class GameCanvas extends Canvas
 		{
 		// The low bits hold the language plus one, so a zero byte reads as no language chosen;
 		// bits 8 and 16 are ORed on top and must not overlap the language range.
-		saveData[1] = (byte) (1 + appLanguage);
+		saveData[1] = (byte) (1 + languageIndex);
 		if (notifyFlag)
 			saveData[1] |= 8;
 		if (hasOptionA)
@@ -889,7 +902,7 @@ public final class GameCanvas extends Canvas
 		closeResource();
 		}
 
-	private int downCount;
+	private int countB;
 	private Image endingImage;
 
 	private final void disableSfx()
@@ -908,9 +921,9 @@ public final class GameCanvas extends Canvas
 
 	private final void vibrate(final int event, final boolean forceVibration)
 		{
-		// Vibration needs hasOptionA. Event 6 always vibrates, and event 14 vibrates when fadeY is
+		// Vibration needs hasOptionA. Event 6 always vibrates, and event 14 vibrates when menuPage is
 		// 2 or when forced.
-		if (((2 == fadeY || forceVibration) && 14 == event || 6 == event) && hasOptionA)
+		if (((2 == menuPage || forceVibration) && 14 == event || 6 == event) && hasOptionA)
 			display.vibrate(400);
 		}
 
@@ -970,7 +983,7 @@ public final class GameCanvas extends Canvas
 			// throws.
 			if (400 != midiPlayer.getState())
 				{
-				trackPending = true;
+				pendingMusic = true;
 				pendingTrack = midi;
 				pendingLoop = forceRestart;
 				}
@@ -1082,7 +1095,7 @@ public final class GameCanvas extends Canvas
 				switch (currentMode)
 					{
 					case STATE_ID_KONAMI:
-						loadResource("/text.dat", font, 0, 563);
+						loadResource("/text.dat", textData, 0, 563);
 						fontDark = Image.createImage("/font-1.png");
 						loadResource("/font-1.dat", fontData, 0, 665);
 						activeFont = fontDark;
@@ -1098,19 +1111,19 @@ public final class GameCanvas extends Canvas
 
 					case STATE_ID_GAME:
 						battleAction = 0;
-						boxTextData = null;
+						entityTypes = null;
 						animFrames = null;
-						crcData = null;
-						compressedLevel = null;
-						tileData = null;
-						palettes = null;
+						cellTypes = null;
+						frameOffsets = null;
+						spriteFrames = null;
+						tileImages = null;
 						enemyTypes = null;
 						cursorX = -1;
 						energy = 0;
-						collectedCount = 0;
-						downCount = 0;
-						levelFinished = false;
-						questDone = false;
+						countA = 0;
+						countB = 0;
+						cutsceneActive = false;
+						falling = false;
 						if (1 == (3 & currentStage))
 							bossBoxImage = null;
 						break;
@@ -1132,7 +1145,7 @@ public final class GameCanvas extends Canvas
 						break;
 
 					case STATE_ID_LANGUAGE:
-						fadeX = appLanguage;
+						fadeX = languageIndex;
 						flagImage = Image.createImage("/flag.png");
 						break;
 
@@ -1148,29 +1161,29 @@ public final class GameCanvas extends Canvas
 						lifeBarImage = Image.createImage("/lifebar.png");
 						dropImage = Image.createImage("/waterdrop.png");
 						openResource("/title-text-border.dat");
-						titleBorderData = readBytes(0, 1602);
+						borderData = readBytes(0, 1602);
 						closeResource();
-						borderImage = Image.createImage(126, 41);
-						borderGraphics = borderImage.getGraphics();
+						backgroundImage = Image.createImage(126, 41);
+						bufferGraphics2 = backgroundImage.getGraphics();
 						animFrame = 0;
-						borderX = titleBorderData[0];
-						borderLastX = borderX;
-						borderY = titleBorderData[1];
-						borderLastY = borderY;
+						borderX = borderData[0];
+						effectX = borderX;
+						borderY = borderData[1];
+						effectY = borderY;
 						playMidi(10, true);
 						break;
 
 					case STATE_ID_MENU:
-						overlayOpen = false;
-						stageTimer = 0;
+						flagT3 = false;
+						dialogTimer = 0;
 						counters = new byte[10];
-						dropCountdown = 0;
-						dropIndex = 0;
+						loadPhase = 0;
+						loadSlotsDone = 0;
 						break;
 
 					case STATE_ID_GAME:
-						this.cameraY = 0;
-						cameraX = 0;
+						this.cameraX2 = 0;
+						cameraY2 = 0;
 						initCounters();
 						break;
 
@@ -1199,4 +1212,7288 @@ public final class GameCanvas extends Canvas
 			System.gc();
 			}
 		}
+
+    /**
+     * Draws one frame for the current mode onto screenGraphics at 176x204. Modes 2, 5 and 7 fall
+     * through to drawSideButtons(false, true) at the end; the other modes return early.
+     */
+    private final void paintScreen() {
+        switch(this.currentMode) {
+            case 1: {
+                this.screenGraphics.setColor(16777215);
+                this.screenGraphics.fillRect(0, 0, 176, 204);
+                if(this.animFrame < 8) {
+                    this.screenGraphics.setColor(255 - (102 * this.animFrame >> 3), 255 - (255 * this.animFrame >> 3), 255 - (235 * this.animFrame >> 3));
+                    this.screenGraphics.fillRect(44, 91, 100, 21);
+                    this.screenGraphics.drawImage(this.bgImage, 44, 91, 20);
+                    return;
+                }
+
+                this.screenGraphics.drawImage(this.backImage, 44, 91, 20);
+                return;
+            }
+            case 2: {
+                this.screenGraphics.setColor(16777215);
+                this.screenGraphics.fillRect(0, 0, 176, 204);
+                this.useFont(true);
+                int i = 36;
+
+                for(int row = 0; row != 6; ++row) {
+                    this.drawBackdrop(i, 20, row == this.fadeX);
+                    this.screenGraphics.setClip(41, i + 2, 25, 17);
+                    this.screenGraphics.drawImage(this.flagImage, 41, i + 2 - row * 17, 20);
+                    this.drawText(row + 0, 74, i + 11, 6);
+                    i += 22;
+                }
+
+                this.drawSideTabs(36, 132);
+                break;
+            }
+            case 3: {
+                this.screenGraphics.setColor(16777215);
+                this.screenGraphics.fillRect(0, 0, 176, 204);
+                this.useFont(true);
+                this.drawBackdrop(60, 40, 0 == this.fadeX);
+                this.screenGraphics.setClip(37, 62, 40, 37);
+                this.screenGraphics.drawImage(this.flagImage, 37, 62, 20);
+                this.drawText(122, 82, 81, 6);
+                this.drawBackdrop(102, 40, 1 == this.fadeX);
+                this.screenGraphics.setClip(37, 109, 40, 28);
+                this.screenGraphics.drawImage(this.flagImage, 37, 72, 20);
+                this.drawText(121, 82, 123, 6);
+                this.drawSideTabs(60, 84);
+                this.drawSideButtons(0 == this.langSetting, true);
+                return;
+            }
+            case 4: {
+                if(this.animFrame < 56) {
+                    this.screenGraphics.setColor(16777215);
+                } else if(this.animFrame < 72) {
+                    this.screenGraphics.setColor(255 - (this.animFrame - 56 << 4), 255 - (170 * (this.animFrame - 56) >> 4), 255);
+                } else {
+                    this.screenGraphics.setColor(22015);
+                }
+
+                this.screenGraphics.fillRect(0, 0, 176, 204);
+                if(this.animFrame < 40) {
+                    int end;
+                    int step;
+                    if(this.animFrame < 25) {
+                        this.bufferGraphics2.setColor(48127);
+                        end = this.animFrame + 1 << 6;
+
+                        for(step = this.animFrame << 6; step != end; ) {
+                            this.bufferGraphics2.fillRect(this.borderX, this.borderY, 1, 1);
+                            step += 2;
+                            this.borderX += this.borderData[step];
+                            this.borderY += this.borderData[step + 1];
+                        }
+                    }
+
+                    if(this.animFrame >= 15) {
+                        end = this.animFrame - 14 << 6;
+
+                        for(step = this.animFrame - 15 << 6; step != end; ) {
+                            this.bufferGraphics2.setClip(this.effectX - 3, this.effectY - 3, 7, 7);
+                            this.bufferGraphics2.drawImage(this.bgImage, 0, 0, 20);
+                            step += 2;
+                            this.effectX += this.borderData[step];
+                            this.effectY += this.borderData[step + 1];
+                        }
+
+                        this.bufferGraphics2.setClip(0, 0, 126, 41);
+                    }
+
+                    this.screenGraphics.drawImage(this.backgroundImage, 22, 42, 20);
+                } else {
+                    if(this.animFrame < 48) {
+                        int height = (this.animFrame - 40) * 52 >> 3;
+                        this.screenGraphics.setClip(0, 60 - (height >> 1), 176, height);
+                    } else {
+                        this.screenGraphics.drawImage(this.backgroundImage2, 85, 20, 20);
+                        if(this.animFrame < 56) {
+                            this.screenGraphics.fillArc(77, 20, 77, 77, 350 - (180 * (this.animFrame - 48) >> 3), 170);
+                        }
+                    }
+
+                    this.screenGraphics.drawImage(this.backImage, 13, 34, 20);
+                    this.screenGraphics.setClip(0, 0, 176, 204);
+                    this.screenGraphics.drawImage(this.bgImage, 22, 42, 20);
+                }
+
+                this.drawPrompt(172, 24);
+                return;
+            }
+            case 5: {
+                this.screenGraphics.setColor(22015);
+                this.screenGraphics.fillRect(0, 0, 176, 204);
+                int y;
+                if(this.paused) {
+                    y = 93;
+                    this.useFont(true);
+                    this.drawText(87 + this.mapWidth, 88, 51, 3);
+                } else {
+                    y = 153;
+                    this.drawTitleIcons();
+                }
+
+                this.drawLifeBar(22, y, 10);
+                this.drawPrompt(172, 24);
+                return;
+            }
+            case 6: {
+                switch(this.battleAction) {
+                    case 1: {
+                        this.drawDialog(35, 33, 38, -1);
+                        return;
+                    }
+                    case 2: {
+                        this.drawDialog(34, 42, 38, -1);
+                        return;
+                    }
+                    case 3: {
+                        this.drawDialog(40, 41, 36, 39);
+                        return;
+                    }
+                    case 4: {
+                        this.drawDialog(43, 44, 38, 37);
+                        return;
+                    }
+                    case 5: {
+                        this.drawDialog(43, 42, 38, -1);
+                        return;
+                    }
+                    case 6: {
+                        this.drawDialog(43, 44, 36, 37);
+                        return;
+                    }
+                    case 7: {
+                        this.drawDialog(43, 42, 36, -1);
+                        return;
+                    }
+                    default: {
+                        // The back buffer wraps around, so it is drawn in four pieces
+                        int splitX = this.cameraX2 % 192;
+                        int restX = 192 - splitX;
+                        int splitY = this.cameraY2 % 224;
+                        int restY = 224 - splitY;
+                        this.screenGraphics.drawRegion(this.backBuffer, splitX, splitY, restX, restY, 0, 0, 0, 20);
+                        this.screenGraphics.drawRegion(this.backBuffer, 0, splitY, splitX, restY, 0, restX, 0, 20);
+                        this.screenGraphics.drawRegion(this.backBuffer, 0, 0, splitX, splitY, 0, restX, restY, 20);
+                        this.screenGraphics.drawRegion(this.backBuffer, splitX, 0, restX, splitY, 0, 0, restY, 20);
+
+                        int entity = this.currentEntity;
+                        do {
+                            // On odd animTick values the player entity is skipped, which makes it
+                            // blink, unless bit 8192 is set in its record at cursorRow + 21.
+                            if(entity != this.playerEntity || (this.animTick & 1) == 0 || (this.cellTypes[this.cursorRow + 21] & 8192) != 0) {
+                                // Entity records take 33 ints each in cellTypes, so entity n
+                                // starts at n * 33. The list is walked through enemyTypes[n * 2 +
+                                // 1] until it reaches -1.
+                                int base = entity * 33;
+                                byte frame;
+                                // Only entities with both flag 512 and flag 1024 get this first
+                                // sprite layer. A frame value of -1 in frameData means there is
+                                // nothing to draw.
+                                if(this.hasFlag(base, 512) && this.hasFlag(base, 1024) && (frame = this.frameData[this.cellTypes[base + 23] + 4]) != -1) {
+                                    int screenX = (this.cellTypes[base + 3] >> 8) - this.cameraX2;
+                                    int screenY = (this.cellTypes[base + 4] >> 8) - this.cameraY2;
+                                    int index;
+                                    // Field 5 lowers the frame index by one for every 3584 units,
+                                    // and the index is clamped at 0. Example: field 5 = 7168 with
+                                    // frame 3 gives index 1.
+                                    if((index = frame - this.cellTypes[base + 5] / 3584) < 0) {
+                                        index = 0;
+                                    }
+
+                                    Image image = this.spriteImages[index];
+                                    // compressedLevel holds an (x, y) anchor pair for each sprite
+                                    // index, at 2 * index and 2 * index + 1.
+                                    int drawX = screenX - this.compressedLevel[index << 1];
+                                    int drawY = screenY - this.compressedLevel[(index << 1) + 1];
+                                    this.screenGraphics.drawImage(image, drawX, drawY, 20);
+                                    this.drawTiles(drawX, drawY, image.getWidth(), image.getHeight());
+                                }
+                            }
+                        } while((entity = this.enemyTypes[(entity << 1) + 1]) != -1);
+
+                        // The inner test for 4 is always true when this block runs, so only the
+                        // first branch is ever taken.
+                        if(this.cellTypes[this.cursorRow + 31] == 2 && this.cellTypes[this.cursorRow + 1] == 4) {
+                            int px = (this.cellTypes[this.cursorRow + 3] >> 8) - this.cameraX2;
+                            int py = (this.cellTypes[this.cursorRow + 4] >> 8) - this.cameraY2;
+                            int direction;
+                            int mode;
+                            if(this.cellTypes[this.cursorRow + 1] == 4) {
+                                direction = this.cellTypes[this.cursorRow + 10] >> 5;
+                                mode = 0;
+                            } else {
+                                py -= this.cellTypes[this.cursorRow + 5] >> 8;
+                                direction = 6;
+                                mode = 1;
+                            }
+
+                            this.drawSpriteGroup(direction, px, py, mode);
+                            // Neighbouring directions wrap within 0..7 through & 7. Example:
+                            // direction 0 gives 1 and 7.
+                            this.drawSpriteGroup(direction + 1 & 7, px, py, mode);
+                            this.drawSpriteGroup(direction - 1 & 7, px, py, mode);
+                        }
+
+                        entity = this.currentEntity;
+                        do {
+                            // Entities with flag 2048 are skipped here and drawn in the last pass,
+                            // which puts them above the banner.
+                            if(!this.hasFlag(entity * 33, 2048) && (entity != this.playerEntity || (this.animTick & 1) == 0 || this.hasFlag(this.cursorRow, 8192))) {
+                                this.drawObject(entity);
+                            }
+                        } while((entity = this.enemyTypes[(entity << 1) + 1]) != -1);
+
+                        if(this.dirty) {
+                            // The corner image is drawn four times with transforms 0 to 3. Each
+                            // copy is anchored to a different corner of the banner rectangle, so
+                            // the rectangle is framed without a separate image per corner.
+                            this.screenGraphics.drawImage(this.letterImage, this.bannerX, this.bannerY, 40);
+                            this.screenGraphics.drawRegion(this.letterImage, 0, 0, 7, 7, 1, this.bannerX, this.bannerY + this.bannerOffsetY, 24);
+                            this.screenGraphics.drawRegion(this.letterImage, 0, 0, 7, 7, 2, this.bannerX + this.bannerOffsetX, this.bannerY, 36);
+                            this.screenGraphics.drawRegion(this.letterImage, 0, 0, 7, 7, 3, this.bannerX + this.bannerOffsetX, this.bannerY + this.bannerOffsetY, 20);
+                        }
+
+                        entity = this.currentEntity;
+                        do {
+                            int base = entity * 33;
+                            if(this.hasFlag(base, 2048)) {
+                                this.drawObject(entity);
+                            }
+
+                            if(this.hasFlag(base, 8192)) {
+                                int screenX = (this.cellTypes[base + 3] >> 8) - this.cameraX2;
+                                // Field 5 is subtracted before the shift, so the effect rises with
+                                // the entity's height in the same fixed-point units.
+                                int screenY = (this.cellTypes[base + 4] - this.cellTypes[base + 5] >> 8) - this.cameraY2;
+                                int left = screenX - 21;
+                                int top = screenY - 24;
+                                this.screenGraphics.setClip(left, top, 19, 34);
+                                // The hit sprite is a strip of 19-pixel frames. The clip shows one
+                                // frame, which advances every 2 ticks and cycles through 4 frames.
+                                this.screenGraphics.drawImage(this.hitSprite, left - (this.animTick >> 1) % 4 * 19, top, 20);
+                                this.screenGraphics.setClip(0, 0, 176, 204);
+                            }
+
+                            if(entity != this.playerEntity && this.hasFlag(base, 4096)) {
+                                byte frame = this.frameData[this.cellTypes[base + 26] + this.cellTypes[base + 27] + 1];
+                                int offsetSet = this.cellTypes[base + 32];
+                                int centerX = (this.cellTypes[base + 3] >> 8) - this.cameraX2 - this.frameOffsets[offsetSet][frame << 1];
+                                int centerY = (this.cellTypes[base + 4] - this.cellTypes[base + 5] >> 8) - this.cameraY2 - this.frameOffsets[offsetSet][(frame << 1) + 1];
+                                int left = centerX - 6;
+                                int top = centerY - 6;
+                                int bits = this.cellTypes[base + 2];
+                                // Each quadrant of the life ring shows 0, 1 or 2 filled segments,
+                                // taken from two bits of field 2. Example: bits 7 and 6 both set
+                                // select row 12 of the image.
+                                this.screenGraphics.drawRegion(this.enemyLifebarImage, 0, ((bits >>> 7 & 1) + (bits >>> 6 & 1)) * 6, 6, 6, 0, left, top, 36);
+                                this.screenGraphics.drawRegion(this.enemyLifebarImage, 0, ((bits >>> 5 & 1) + (bits >>> 4 & 1)) * 6, 6, 6, 5, left, top, 20);
+                                this.screenGraphics.drawRegion(this.enemyLifebarImage, 0, ((bits >>> 3 & 1) + (bits >>> 2 & 1)) * 6, 6, 6, 3, left, top, 24);
+                                this.screenGraphics.drawRegion(this.enemyLifebarImage, 0, ((bits >>> 1 & 1) + (bits & 1)) * 6, 6, 6, 6, left, top, 40);
+                                this.screenGraphics.setColor(16777215);
+                                this.screenGraphics.fillRect(centerX - 1, centerY - 1, 2, 2);
+                            }
+                        } while((entity = this.enemyTypes[(entity << 1) + 1]) != -1);
+
+                        if(this.animFrame2 != -1 && this.animFrames[this.activeIndex] != 1) {
+                            byte count = this.animFrames[this.activeIndex];
+                            int current = this.cellTypes[this.animFrame2 + 10];
+                            int target = this.cellTypes[this.animFrame2 + 11];
+
+                            for(int n = 0; n < count; ++n) {
+                                if(this.attackerSlot != n || current != target) {
+                                    // Point coordinates are bytes in tile units. They are scaled
+                                    // by 4096 and offset by 2048 to the tile centre, in the same
+                                    // fixed-point units as entity positions. The & 255 keeps
+                                    // values above 127 from turning negative.
+                                    this.drawAimDots(((this.animFrames[this.activeIndex + (n << 1) + 1] & 255) << 12) + 2048, ((this.animFrames[this.activeIndex + (n << 1) + 2] & 255) << 12) + 2048, 2, 3, 6144);
+                                }
+                            }
+
+                            if(current == target) {
+                                this.drawAimDots(this.cellTypes[this.animFrame2 + 8], this.cellTypes[this.animFrame2 + 9], 1, this.attackRadius, 3072);
+                            }
+
+                            this.screenGraphics.setClip(0, 0, 176, 204);
+                        }
+
+                        if(this.falling) {
+                            this.useFont(true);
+                            // Stages where (currentStage & 3) == 1 show only the message. Other
+                            // stages also show the two counters.
+                            if(1 == (this.currentStage & 3)) {
+                                this.drawTextBox(149, 18);
+                                this.drawText(77, 88, 149, 17);
+                            } else {
+                                this.drawTextBox(127, 40);
+                                this.drawText(77, 88, 127, 17);
+                                this.screenGraphics.drawImage(this.cursorImage, 28, 147, 20);
+                                this.drawScorePair(this.countB, 8, 48, 151);
+                                int gemX = 92;
+                                // The gem icon moves 3 pixels left for each extra digit, so
+                                // three-digit counts (exactly 100) still fit.
+                                if(this.countA >= 10) {
+                                    gemX -= 3;
+                                    if(this.countA == 100) {
+                                        gemX -= 3;
+                                    }
+                                }
+
+                                this.screenGraphics.drawImage(this.gemCounterImage, gemX, 147, 20);
+                                this.drawScorePair(this.countA, 100, gemX + 11 + 2, 151);
+                            }
+
+                            this.drawSideButtons(false, true);
+                            return;
+                        } else {
+                            if(this.paused) {
+                                if(1 == this.currentStage) {
+                                    this.useFont(true);
+                                    if(0 == this.cursorX) {
+                                        this.drawLabel(76, 247, 932, false);
+                                        this.drawLabel(45, 414, 985, false);
+                                        this.drawLabel(126, 546, 985, false);
+                                        this.drawLabel(18, 664, 992, false);
+                                        this.drawLabel(87, 79, 1000, false);
+                                        if(this.hasExtraSlot) {
+                                            this.drawLabel(35, 318, 1045, false);
+                                        }
+
+                                        if(this.demoMode) {
+                                            this.drawLabel(107, 480, 940, false);
+                                            this.drawLabel(34, 432, 1122, false);
+                                            this.drawLabel(29, 480, 1324, false);
+                                        } else {
+                                            this.drawLabel(108, 480, 940, false);
+                                            this.drawLabel(31, 480, 1324, false);
+                                        }
+
+                                        this.drawLabel(81, 667, 1286, false);
+                                    } else {
+                                        // This scans entity records bgOffset up to bgSpeed.
+                                        // Records of type 12 with a nonzero field 21 are labelled
+                                        // with their completion state.
+                                        int end = this.bgSpeed * 33;
+
+                                        for(int base = this.bgOffset * 33; end != base; base += 33) {
+                                            if(12 == this.cellTypes[base] && 0 != this.cellTypes[base + 21]) {
+                                                int posX = this.cellTypes[base + 3];
+                                                int posY = this.cellTypes[base + 4];
+                                                int code = clampBucket(posX, posY);
+                                                boolean done;
+                                                if(1 == (code & 3)) {
+                                                    // Codes with (code & 3) == 1 are tracked as bits of
+                                                    // saveData[3], with one bit per group of 4 codes
+                                                    // starting at code 5. Other codes count as done only
+                                                    // when their save slot holds the values 100 and 8.
+                                                    done = 0 != (this.saveData[3] & 1 << (code - 5) / 4);
+                                                } else {
+                                                    int slot = slotOffset(code);
+                                                    done = 100 == this.saveData[slot + 1] && 8 == this.saveData[slot + 2];
+                                                }
+
+                                                int number = code - 2;
+                                                // Patch the two digit characters at the end of text 105
+                                                int start;
+                                                // The first byte of each text entry is its length,
+                                                // so the last byte is at start + length. The two
+                                                // characters are written into textData itself, so
+                                                // every later use of text 105 shows the last written
+                                                // values.
+                                                int last = (start = this.textOffset(105)) + (this.textData[start] & 255);
+                                                // 49 is '1', which gives two 1-based digits.
+                                                // Example: number 6 gives "2" and "3".
+                                                this.textData[last - 2] = (byte)(49 + number / 4);
+                                                this.textData[last] = (byte)(49 + number % 4);
+                                                this.drawLabel(105, posX >> 8, (posY >> 8) - 32, done);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if(this.currentStage != 1) {
+                                    this.screenGraphics.drawImage(this.thermometerImage, 4, 10, 20);
+                                }
+
+                                if(21845 < this.heading && this.hasLeftArrow && this.currentStage != 1) {
+                                    this.screenGraphics.drawImage(this.starButtonImage, 2, 1, 20);
+                                }
+
+                                if(this.heading < 43690 && this.hasRightArrow && this.currentStage != 1) {
+                                    this.screenGraphics.drawImage(this.hashButtonImage, 62, 1, 20);
+                                }
+
+                                // Maps a heading of 0..65535 onto a marker x of 4..61 across the
+                                // 57-pixel track. The arrow tests above use 21845 and 43690, one
+                                // third and two thirds of that range.
+                                int markerX = 4 + this.heading * 57 / '\uffff';
+                                this.screenGraphics.setClip(markerX, 0, 14, 14);
+                                if(this.currentStage != 1) {
+                                    this.screenGraphics.drawImage(this.stateIconImage, markerX - 14 * this.cellTypes[this.cursorRow + 31], 0, 20);
+                                }
+
+                                // Example: lastSector 4 gives 4 + 59 = 63, so sectors 0..4 span x
+                                // 4..63.
+                                int sectorX = 4 + this.lastSector * 59 / 4;
+                                this.screenGraphics.setClip(sectorX, 15, 12, 13);
+                                if(this.currentStage != 1) {
+                                    this.screenGraphics.drawImage(this.dropImage, sectorX, 15, 20);
+                                }
+
+                                this.screenGraphics.setClip(0, 0, 176, 204);
+                                if(1 < this.currentStage) {
+                                    this.drawPrompt(91, 20);
+                                    this.drawLifeBar(178 - (this.facingStep + 1) * 12, 0, this.facingStep);
+                                    if(1 == (this.currentStage & 3)) {
+                                        if(0 == this.cursorX) {
+                                            this.screenGraphics.setColor(14596830);
+                                            this.screenGraphics.drawRect(28, 184, 119, 9);
+                                            this.screenGraphics.drawRect(30, 186, 115, 5);
+                                            this.screenGraphics.setColor(3215409);
+                                            this.screenGraphics.drawRect(29, 185, 117, 7);
+                                            // Boss health bar, 114 pixels wide, scaled by field 2
+                                            // against barMax. A barMax of 0 would throw here.
+                                            int barWidth = 114 * this.cellTypes[this.barIndex + 2] / this.barMax;
+                                            this.screenGraphics.setColor(16724787);
+                                            this.screenGraphics.fillRect(31, 187, barWidth, 4);
+                                            // barWidth cannot be more than 114 while health stays
+                                            // at or below barMax, so this test passes and the rest
+                                            // of the bar is filled in the dark colour.
+                                            if(barWidth < 144) {
+                                                this.screenGraphics.setColor(5583701);
+                                                this.screenGraphics.fillRect(barWidth + 31, 187, 114 - barWidth, 4);
+                                            }
+
+                                            this.screenGraphics.drawImage(this.bossBoxImage, 24, 176, 20);
+                                            this.screenGraphics.drawRegion(this.bossBoxImage, 0, 0, 9, 11, 2, 143, 176, 20);
+                                            this.screenGraphics.drawRegion(this.bossBoxImage, 0, 0, 9, 11, 1, 24, 191, 20);
+                                            this.screenGraphics.drawRegion(this.bossBoxImage, 0, 0, 9, 11, 3, 143, 191, 20);
+                                        }
+                                    } else {
+                                        this.screenGraphics.drawImage(this.cursorImage, 137, 180, 20);
+                                        this.drawCounterIcon(this.countB, 157);
+                                        this.screenGraphics.drawImage(this.gemCounterImage, 72, 180, 20);
+                                        this.drawCounterIcon(this.countA, 85);
+                                    }
+                                } else {
+                                    this.drawPrompt(172, 24);
+                                }
+
+                                if(0 != this.introStep) {
+                                    this.useFont(false);
+                                    int boxHeight = this.textHeightOf(this.introStep);
+                                    if(125 == this.introStep) {
+                                        // Texts 87..104 are save-slot entries. Every fourth entry,
+                                        // and entry 87, is a header that gets 30 extra pixels; the
+                                        // others get 41 for the counter row.
+                                        boxHeight += 15;
+                                    } else if(87 <= this.introStep && this.introStep < 105) {
+                                        boxHeight += 15;
+                                        if(87 != this.introStep && 1 != (this.introStep - 87 & 3)) {
+                                            boxHeight += 26;
+                                        } else {
+                                            boxHeight += 15;
+                                        }
+                                    }
+
+                                    int boxTop = 169 - boxHeight;
+                                    this.drawTextBox(boxTop, boxHeight);
+                                    int textX;
+                                    int textStyle;
+                                    if(87 <= this.introStep && this.introStep < 105) {
+                                        textX = 88;
+                                        textStyle = 17;
+                                    } else {
+                                        textX = 15;
+                                        textStyle = 20;
+                                    }
+
+                                    this.drawText(this.introStep, textX, boxTop, textStyle);
+                                    if(!this.flagT3 || 4 != this.dialogTimer) {
+                                        this.drawSideButtons(30 == this.introStep || 32 == this.introStep || 82 == this.introStep || 87 <= this.introStep && this.introStep < 105, true);
+                                    }
+
+                                    // These introStep ranges, and 125, use the framed tab layout.
+                                    // All other steps use the plain box with the optional slot
+                                    // summary.
+                                    if(125 != this.introStep && (14 > this.introStep || this.introStep >= 18) && (20 > this.introStep || this.introStep >= 25) && (46 > this.introStep || this.introStep >= 75) && (6 > this.introStep || this.introStep >= 12)) {
+                                        if(87 <= this.introStep && this.introStep < 105) {
+                                            if(87 != this.introStep && 1 != (this.introStep - 87 & 3)) {
+                                                int slot = slotOffset(this.introStep - 87);
+                                                // Loading a slot summary overwrites countA and
+                                                // countB, which the in-game counters also display.
+                                                this.countA = this.saveData[slot + 1];
+                                                this.countB = this.saveData[slot + 2];
+                                                int rowY = boxTop + boxHeight - 15 - 2 - 20;
+                                                this.screenGraphics.drawImage(this.cursorImage, 28, rowY, 20);
+                                                this.drawScorePair(this.countB, 8, 48, rowY + 4);
+                                                int gemX = 92;
+                                                if(this.countA >= 10) {
+                                                    gemX -= 3;
+                                                    if(this.countA == 100) {
+                                                        gemX -= 3;
+                                                    }
+                                                }
+
+                                                this.screenGraphics.drawImage(this.gemCounterImage, gemX, rowY, 20);
+                                                this.drawScorePair(this.countA, 100, gemX + 11 + 2, rowY + 4);
+                                            }
+
+                                            this.drawText(106, 88, boxTop + boxHeight - 15, 17);
+                                        }
+                                    } else {
+                                        this.drawSideTabs(boxTop - 2 - 2, boxHeight + 2 + 2 + 2 + 2);
+                                        if(14 == this.introStep) {
+                                            String text = this.currentPath;
+                                            this.textX = 15;
+                                            this.textY = boxTop + 15;
+                                            int length = text.length();
+
+                                            // This hand-lays out currentPath glyph by glyph. A
+                                            // space advances x by charSpacing, and '\n' resets x
+                                            // to 15 and moves down one line.
+                                            for(int pos = 0; pos != length; ++pos) {
+                                                this.currentGlyph = text.charAt(pos);
+                                                if(32 == this.currentGlyph) {
+                                                    this.textX += this.charSpacing;
+                                                } else if(10 == this.currentGlyph) {
+                                                    this.textX = 15;
+                                                    this.textY += this.lineHeight;
+                                                } else {
+                                                    this.drawGlyph();
+                                                }
+                                            }
+
+                                            this.screenGraphics.setClip(0, 0, 176, 204);
+                                        } else if(125 == this.introStep) {
+                                            // loadStep picks the row for the selector arrows,
+                                            // which are 15 pixels apart.
+                                            int arrowY = this.loadStep * 15 + boxTop + 15 + 2 + 2;
+                                            this.screenGraphics.setClip(textX + 8, arrowY, 7, 10);
+                                            this.screenGraphics.drawImage(this.arrowIcon, textX + 8 - 16, arrowY, 20);
+                                            this.screenGraphics.setClip(176 - textX - 8 - 7, arrowY, 7, 10);
+                                            this.screenGraphics.drawImage(this.arrowIcon, 176 - textX - 8 - 7 - 10, arrowY, 20);
+                                            this.drawText(this.hasOptionA?119:(this.hasOptionB?120:121), textX + 19, boxTop + 15 + 1, 20);
+                                        }
+                                    }
+
+                                    this.screenGraphics.setClip(0, 0, 176, 204);
+                                } else if(!this.flagT3 || 4 != this.dialogTimer) {
+                                    this.screenGraphics.drawImage(this.pauseImage, 3, 188, 20);
+                                }
+
+                                // dialogTimer climbs to 4 while flagT3 is set and falls back to 0
+                                // afterwards. Steps 7 and 8 ((t - 1) >> 1 == 3) never occur in
+                                // that range, so the fill below needs dialogTimer to be set above
+                                // 4 elsewhere.
+                                if(0 != this.dialogTimer || this.flagT3) {
+                                    if(this.flagT3 && this.dialogTimer < 4) {
+                                        ++this.dialogTimer;
+                                    }
+
+                                    if(3 == this.dialogTimer - 1 >> 1) {
+                                        this.screenGraphics.setColor(2232576);
+                                        this.screenGraphics.fillRect(0, 0, 176, 204);
+                                    }
+
+                                    if(!this.flagT3 || 4 < this.dialogTimer) {
+                                        --this.dialogTimer;
+                                    }
+                                }
+
+                                // The menu page is drawn only once the timer has reached 4. menuPage
+                                // selects the page, and unlisted pages draw nothing.
+                                if(this.flagT3 && 4 == this.dialogTimer) {
+                                    this.useFont(false);
+                                    switch(this.menuPage) {
+                                        case 0: {
+                                            this.drawTitledBox(80, 13);
+                                            this.drawItemRow(51, 6);
+                                            this.useFont(true);
+                                            this.drawText(19, 88, 62, 3);
+                                            this.drawText(84, 88, 84, 3);
+                                            this.drawText(45, 88, 106, 3);
+                                            this.drawText(86, 88, 128, 3);
+                                            this.drawText(78, 88, 150, 3);
+                                            if(this.demoMode) {
+                                                this.drawText(29, 88, 172, 3);
+                                            } else {
+                                                this.drawText(31, 88, 172, 3);
+                                            }
+
+                                            this.drawSideTabs(51, 132);
+                                            break;
+                                        }
+                                        case 1: {
+                                            this.drawTitledBox(45, 13);
+                                            this.drawMessage(46 + this.fadeX, 50, true);
+                                            this.drawSideButtons(true, false);
+                                            return;
+                                        }
+                                        case 2: {
+                                            this.drawTitledBox(86, 13);
+                                            this.drawItemRow(51, 2);
+                                            this.useFont(true);
+                                            this.drawText(this.hasOptionA?119:(this.hasOptionB?120:121), 88, 62, 3);
+                                            this.drawText(6 + this.languageIndex, 88, 84, 3);
+                                            this.drawSideTabs(51, 44);
+                                            break;
+                                        }
+                                        case 3: {
+                                            this.drawTitledBox(84, 13);
+                                            this.drawMessage(85, 50, false);
+                                            break;
+                                        }
+                                        case 4: {
+                                            this.drawTitledBox(78, 13);
+                                            this.drawMessage(79, 50, false);
+                                            break;
+                                        }
+                                        case 7: {
+                                            if(this.demoMode) {
+                                                this.drawTitledBox(29, 13);
+                                                this.drawMessage(30, 50, false);
+                                            } else {
+                                                this.drawTitledBox(31, 13);
+                                                this.drawMessage(32, 50, false);
+                                            }
+                                            break;
+                                        }
+                                        default:
+                                            return;
+                                    }
+
+                                    this.drawSideButtons(true, true);
+                                }
+
+                                return;
+                            } else {
+                                this.drawTitleIcons();
+                                this.drawPrompt(172, 24);
+                                this.useFont(false);
+                                this.drawText(13, 88, 204 - (this.lineHeight << 1), 3);
+                                // Once hitCount reaches currentCount, text 75 blinks: it is hidden
+                                // on 2 of every 16 frames.
+                                if(this.hitCount == this.currentCount && 0 != (this.animFrame >> 1 & 7)) {
+                                    this.drawText(75, 88, 204 - this.lineHeight * 6, 3);
+                                }
+
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+            case 7: {
+                this.screenGraphics.setColor(15649928);
+                this.screenGraphics.fillRect(0, 0, 176, 20);
+                this.screenGraphics.fillRect(0, 184, 176, 20);
+                this.screenGraphics.setColor(15654314);
+                this.screenGraphics.fillRect(0, 20, 176, 7);
+                this.screenGraphics.fillRect(0, 177, 176, 7);
+                this.screenGraphics.setColor(16772812);
+                this.screenGraphics.fillRect(0, 27, 176, 6);
+                this.screenGraphics.fillRect(0, 171, 176, 6);
+                this.screenGraphics.setColor(16777181);
+                this.screenGraphics.fillRect(0, 33, 176, 5);
+                this.screenGraphics.fillRect(0, 166, 176, 5);
+                this.screenGraphics.setColor(16777198);
+                this.screenGraphics.fillRect(0, 38, 176, 128);
+                if(0 == this.introStep) {
+                    this.screenGraphics.drawImage(this.endingImage, 9, 102, 6);
+                    this.useFont(true);
+                    int textWidth = this.textWidthOf(26);
+                    int textX = 176 - textWidth >> 1;
+                    this.drawText(26, textX, 193, 6);
+                    // After frame 12 the arrows blink, and after frame 36 they stay on.
+                    if(this.endingUnlocked && (36 < this.animFrame || 12 < this.animFrame && 0 != (this.animFrame >> 1 & 7))) {
+                        int leftX = textX - 2 - 11;
+                        int rightX = textX + textWidth + 2;
+                        this.screenGraphics.setClip(leftX, 187, 11, 12);
+                        // arrowIcon holds several icons side by side, and the clip shows only the
+                        // 11-pixel icon at offset 23.
+                        this.screenGraphics.drawImage(this.arrowIcon, leftX - 23, 187, 20);
+                        this.screenGraphics.setClip(rightX, 187, 11, 12);
+                        this.screenGraphics.drawImage(this.arrowIcon, rightX - 23, 187, 20);
+                        this.screenGraphics.setClip(0, 0, 176, 204);
+                    }
+                    break;
+                }
+
+                this.useFont(false);
+                this.drawText(this.introStep, 88, 102, 3);
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+
+        this.drawSideButtons(false, true);
+    }
+
+    private final void drawAimDots(int targetX, int targetY, int mode, int count, int stepIncrement) {
+        int startX = this.cellTypes[(this.animFrame2 + 3)];
+        int startY = this.cellTypes[(this.animFrame2 + 4)];
+
+        int dx = targetX - startX;
+        int dy = targetY - startY;
+
+        int dist = approxHypot(dx, dy);
+
+        int step = 6144;
+        int offsetX = 0;
+        int offsetY = 0;
+
+        for (int index = 0; index < count; index++) {
+            // Each dot lies step/256 pixels further along the line, so stepIncrement sets the
+            // spacing between consecutive dots.
+            int scale = step << 8;
+
+            // step is fixed point with 8 fractional bits, so 6144 means 24 pixels; scale is the
+            // fraction of the full distance, also times 256. A dist of zero would throw here, so
+            // callers must keep the target away from the start.
+            scale /= dist;
+            int px = startX + (dx * scale >> 8);
+            int py = startY + (dy * scale >> 8);
+
+            // The 2-pixel shift centres the 5x5 dot on the computed point.
+            int sx = (px >> 8) - this.cameraX2 - 2;
+            int sy = (py >> 8) - this.cameraY2 - 2;
+
+            int offset = mode;
+            // In mode 1 only the dot whose index matches field 22 uses the second 5-pixel row of
+            // starlightImage; the others use row 0.
+            if ((mode == 1) && (this.cellTypes[(this.animFrame2 + 22)] != index)) {
+                offset = 0;
+            }
+
+            this.screenGraphics.setClip(sx, sy, 5, 5);
+            this.screenGraphics.drawImage(this.starlightImage,
+                    sx,
+                    sy - offset * 5,
+                    20);
+
+            step += stepIncrement;
+        }
+    }
+
+    /**
+     * Bit 0 chooses a straight run of four 16-pixel pieces or a diagonal run of three 14-pixel
+     * pieces. Bit 2 chooses the end from which the run starts.
+     */
+    private final void drawSpriteGroup(int flags, int x, int y, int row) {
+        int count;
+        int anchor;
+        int stepX;
+        int stepY;
+
+        if ((flags & 0x1) == 0) {
+            count = 4;
+            anchor = 20;
+
+            if ((flags & 0x2) != 0) {
+                x -= 8;
+
+                stepX = 0;
+                stepY = 16;
+
+                if ((flags & 0x4) == 0) {
+                    y -= 64;
+                }
+            } else {
+                y -= 8;
+
+                stepX = 16;
+                stepY = 0;
+
+                if ((flags & 0x4) != 0) {
+                    x -= 64;
+                }
+            }
+        } else {
+            count = 3;
+
+            if ((flags & 0x2) != 0) {
+                anchor = 20;
+
+                stepX = 14;
+                stepY = 14;
+
+                if ((flags & 0x4) == 0) {
+                    x -= 42;
+                    y -= 42;
+                }
+            } else if ((flags & 0x4) != 0) {
+                anchor = 24;
+
+                stepX = -14;
+                stepY = 14;
+            } else {
+                anchor = 36;
+
+                stepX = 14;
+                stepY = -14;
+            }
+        }
+
+        int curX = x;
+        int curY = y;
+
+        for (int item = 0; item < count; item++) {
+            // With flag bit 0 set, the random value 0..3 is mapped to transforms 0, 3, 4 or 7,
+            // keeping each piece along the diagonal.
+            int transform = nextRandom(4);
+
+            if ((flags & 0x1) != 0) {
+                switch (transform) {
+                    case 1:
+                        transform = 3;
+                        break;
+                    case 2:
+                        transform = 4;
+                        break;
+                    case 3:
+                        transform = 7;
+                        break;
+                }
+            }
+
+            if ((flags & 0x2) != 0) {
+                if ((flags & 0x1) == 0) {
+                    transform += 4;
+                } else {
+                    // The masking keeps the rotated transform within the eight valid sprite
+                    // transforms.
+                    transform = transform + 2 & 0x7;
+                }
+            }
+            this.screenGraphics.drawRegion(this.thunderImage,
+                    (flags & 0x1) << 4, row << 4,
+                    16, 16,
+                    transform, curX, curY, anchor);
+
+            curX += stepX;
+            curY += stepY;
+        }
+
+        // Restore the map tiles over the area covered by the group
+        if ((flags & 0x1) == 0) {
+            if ((flags & 0x2) != 0) {
+                drawTiles(x, y, x + 16, curY - y);
+            } else {
+                drawTiles(x, y, curX - x, y + 16);
+            }
+        } else {
+            drawTiles(min(curX, x), min(curY, y),
+                    abs(curX - x),
+                    abs(curY - y));
+        }
+    }
+
+    private final void drawItemRow(int x, int count) {
+        for (int index = 0; count != index; index++) {
+            drawBackdrop(x, 20, index == this.fadeX);
+
+            x += 22;
+        }
+    }
+
+    private final void drawPrompt(int x, int y) {
+        if (this.demoMode) {
+            // Unless flagT3 is set, the prompt is hidden for 2 of every 16 frames, which
+            // makes it blink.
+            if ((this.flagT3) || (0 != (this.animFrame >> 1 & 0x7))) {
+                useFont(true);
+                drawText(25,
+                        x,
+                        2,
+                        y);
+            }
+        }
+    }
+
+    private final void drawCounterIcon(int value, int x) {
+        this.screenGraphics.setClip(x, 186, 7, 11);
+        this.screenGraphics.drawImage(this.digitImage, x - 70, 186, 20);
+        drawNumber(value, x + 7 + 2, 186);
+    }
+
+    private final void drawScorePair(int first, int second, int x, int y) {
+        drawNumber(first, x, y);
+        x += 7;
+
+        // The separator position assumes first has one to three digits; only exactly 100 gets the
+        // third-digit width, so values over 100 overlap it.
+        if (first >= 10) {
+            x += 7;
+            if (first == 100) {
+                x += 7;
+            }
+        }
+        this.screenGraphics.setClip(x, y, 7, 11);
+        this.screenGraphics.drawImage(this.digitImage, x - 77, y, 20);
+        x += 7;
+
+        drawNumber(second, x, y);
+    }
+
+    private final void drawObject(int index) {
+        int base = index * 33;
+
+        if (!hasFlag(base, 256)) {
+            return;
+        }
+        // Type 22 in frame-set state 535 is never drawn.
+        if ((this.cellTypes[base] == 22) && (this.cellTypes[(base + 26)] == 535)) {
+            return;
+        }
+        // frameData is indexed at the sequence start in field 26, plus the step in field 27, plus
+        // one.
+        byte frame = this.frameData[(this.cellTypes[(base + 26)] + this.cellTypes[(base + 27)] + 1)];
+
+        int offsetIndex = this.cellTypes[(base + 32)];
+        int shift = this.cellTypes[(base + 5)] >> 8;
+
+        int screenY = (this.cellTypes[(base + 4)] >> 8) - this.cameraY2 - this.frameOffsets[offsetIndex][((frame << 1) + 1)] - shift;
+        int screenX = (this.cellTypes[(base + 3)] >> 8) - this.cameraX2;
+        int drawX;
+        int width;
+        int height;
+        Image image;
+
+        // Mode 1 mirrors the sprite with transform 2, so the anchor offset is measured from the
+        // right edge.
+        if (this.cellTypes[(base + 30)] == 1) {
+            width = (image = this.spriteFrames[this.cellTypes[(base + 31)]][frame]).getWidth();
+            height = image.getHeight();
+
+            drawX = screenX - (width - this.frameOffsets[offsetIndex][(frame << 1)]);
+
+            this.screenGraphics.drawRegion(image, 0, 0, width, height, 2, drawX, screenY, 20);
+        } else {
+            width = (image = this.spriteFrames[this.cellTypes[(base + 31)]][frame]).getWidth();
+            height = image.getHeight();
+
+            drawX = screenX - this.frameOffsets[offsetIndex][(frame << 1)];
+
+            this.screenGraphics.drawImage(image, drawX, screenY, 20);
+        }
+
+        // The bounds of the selected object are recorded while it is drawn, for later use by the
+        // banner.
+        if ((this.dirty)
+                && (this.selectedIndex == index)) {
+            this.bannerX = drawX;
+            this.bannerY = screenY;
+            this.bannerOffsetX = width;
+            this.bannerOffsetY = height;
+        }
+
+        if ((index == this.playerEntity)
+                && (this.cellTypes[(base + 5)] == 0)
+                && (this.lastTile == 16)) {
+            if (this.cellTypes[(base + 31)] == 0) {
+                int markX = screenX - 19;
+                int markY = (this.cellTypes[(base + 4)] >> 8) - this.cameraY2 - 7;
+
+                this.screenGraphics.setClip(markX, markY, 38, 17);
+                // The marker alternates between two 17-pixel rows every four frames.
+                this.screenGraphics.drawImage(this.floatImage, markX, markY - ((this.animFrame & 0x4) >> 2) * 17, 20);
+                // The full-screen clip of 176 by 204 is restored so that later draws are not cut
+                // to the marker.
+                this.screenGraphics.setClip(0, 0, 176, 204);
+            }
+        }
+        // Objects without flag 2048 are drawn behind the map, and the tiles are painted back over
+        // them.
+        if (!(hasFlag(base, 2048))) {
+            drawTiles(drawX, screenY, width, height);
+        }
+    }
+
+    private final void drawLabel(int index, int x, int y, boolean showExtra) {
+        int relX = x - this.cameraX2;
+        int relY = y - 7 - this.cameraY2;
+
+        if (0 < relY + 7) {
+            int arrowX = relX - 5;
+            int textY;
+            // The label is drawn only when some part of the arrow and text can be on the screen.
+            if ((0 < arrowX + 88) && (arrowX < 264)
+                    && (relY - (this.lineHeight << 1) < 204)
+                    && ((textY = relY - textHeightOf(index)) < 204)) {
+                this.screenGraphics.setClip(arrowX, relY, 10, 7);
+                this.screenGraphics.drawImage(this.arrowIcon, arrowX, relY, 20);
+                if (showExtra) {
+                    // relX is moved left here, so the drawText below also uses the shifted
+                    // position.
+                    int markX = (relX -= this.charSpacing + 11 >> 1) + (textWidthOf(index) >> 1) + this.charSpacing;
+                    this.screenGraphics.setClip(markX, textY + 2, 11, 12);
+                    this.screenGraphics.drawImage(this.arrowIcon, markX - 23, textY + 2, 20);
+                }
+                drawText(index,
+                        relX,
+                        textY,
+                        17);
+                this.screenGraphics.setClip(0, 0, 176, 204);
+            }
+        }
+    }
+
+    // Redraws the map tiles lying under the given screen rectangle
+    private final void drawTiles(int x, int y, int w, int h) {
+        // Columns are clamped to 0..flipFlag and rows to 0..ammo, so a rectangle partly off the
+        // map only redraws existing cells; an empty clamp range draws nothing.
+        int firstCol = median(0, (x + this.cameraX2) / 16, this.flipFlag);
+        // The +1 makes lastCol exclusive: for x+cameraX2 = 20 and w = 16, columns 1 and 2 are
+        // redrawn because the rectangle ends at pixel 35.
+        int lastCol = median(0, (x + this.cameraX2 + w - 1) / 16 + 1, this.flipFlag);
+        int lastRow = median(0, (y + this.cameraY2 + h - 1) / 16 + 1, this.ammo);
+
+        for (int row = median(0, (y + this.cameraY2) / 16, this.ammo); row != lastRow; row++) {
+            for (int col = firstCol; col != lastCol; col++) {
+                // The cell index is doubled because each tile id is two big-endian bytes; energy
+                // shifts the read to a different layer of the same cell.
+                int idx = this.mapBaseOffset + (row * this.flipFlag + col + this.energy << 1);
+
+                int tile = (this.animFrames[idx] & 0xFF) << 8 | this.animFrames[(idx + 1)] & 0xFF;
+
+                // A tile id of 65535 (both bytes 0xFF) marks an empty cell and is skipped; any
+                // other value must be a valid index into tileImages.
+                if (65535 != tile) {
+                    this.screenGraphics.drawImage(
+                            this.tileImages[tile],
+                            (col << 4) - this.cameraX2, (row << 4) - this.cameraY2,
+                            20);
+                }
+            }
+        }
+    }
+
+    // Draws the three tile layers of one map cell into the back buffer
+    private final void drawTileColumn(int col, int row) {
+        // The back buffer wraps every 12 columns and 14 rows of 16-pixel cells, so a cell lands at
+        // (col mod 12, row mod 14) times 16.
+        int px = col % 12 << 4;
+        int py = row % 14 << 4;
+        int idx;
+        // energy is the byte stride between tile layers, so the loop reads three layers of
+        // two-byte tile ids; the column offset here has no energy added, unlike drawTiles.
+        int end = (idx = this.mapBaseOffset + (row * this.flipFlag + col << 1)) + this.energy * 3;
+        for (; end != idx; idx += this.energy) {
+            int tile = (this.animFrames[idx] & 0xFF) << 8 | this.animFrames[(idx + 1)] & 0xFF;
+
+            if (65535 != tile) {
+                this.bufferGraphics.drawImage(this.tileImages[tile], px, py, 20);
+            }
+        }
+    }
+
+    private final void updateCamera() {
+        if (paused) {
+            // When paused is set, the camera leads the player toward its facing angle, 32 px wide
+            // and 37 px tall. The target is scaled by a trig table, presumably 256 = 1.0, which is
+            // why the result is shifted right by 8. The offset moves toward the target by at most
+            // 3 px per tick so the view slides instead of jumping.
+            int tx = 32 * cosine(cellTypes[cursorRow + 11]) >> 8;
+            int ty = -37 * sine(cellTypes[cursorRow + 11]) >> 8;
+            if (tx < cameraOffsetX) {
+                cameraOffsetX -= min(cameraOffsetX - tx, 3);
+            } else {
+                cameraOffsetX += min(tx - cameraOffsetX, 3);
+            }
+            if (ty < cameraOffsetY) {
+                cameraOffsetY -= min(cameraOffsetY - ty, 3);
+            } else {
+                cameraOffsetY += min(ty - cameraOffsetY, 3);
+            }
+            // 88 and 102 centre the player in a 176x204 view. The median of 0, the centred value
+            // and elapsedTicks - 176 clamps the camera so it never shows outside a map
+            // elapsedTicks px wide and bonusTimer px tall. This assumes the map is at least as
+            // large as the view.
+            cameraX2 = median(0, (cellTypes[cursorRow + 3] >> 8) - 88 + cameraOffsetX, elapsedTicks - 176);
+            int clampedY = median(0, (cellTypes[cursorRow + 4] >> 8) - 102 + cameraOffsetY, bonusTimer - 204);
+            // While collided is set, the player was shifted by a slope, and the push in
+            // cellTypes[+5] lifts the camera. The camera is then not allowed to drop below its
+            // previous y. Once the push reaches 0, the flag clears.
+            if (collided) {
+                int push = cellTypes[cursorRow + 5] >> 8;
+                if (0 == push) {
+                    collided = false;
+                } else if ((clampedY -= push) < cameraY2) {
+                    clampedY = cameraY2;
+                }
+            }
+            cameraY2 = clampedY;
+        } else {
+            // Free scroll moves by fixed steps toward a target and snaps to it once the next y
+            // step would reach or pass it. Only y is tested, so scrollStepY must be positive and
+            // must reach the target on the same tick that x does.
+            if (hitCount + scrollStepY >= currentCount) {
+                scrollX = currentPos;
+                hitCount = currentCount;
+            } else {
+                scrollX += scrollStepX;
+                hitCount += scrollStepY;
+            }
+            cameraX2 = median(0, (scrollX >> 8) - 88, elapsedTicks - 176);
+            cameraY2 = median(0, (hitCount >> 8) - 102 + cameraOffsetY, bonusTimer - 204);
+        }
+        // The tile origin is clamped 16 px earlier than the camera, to width - 192, because the
+        // tile window is 12x14 tiles (192x224 px). That window is one tile larger than the 176x204
+        // view, so partial tiles at the edges are covered.
+        int cellX = min(cameraX2, elapsedTicks - 192) / 16;
+        int cellY = min(cameraY2, bonusTimer - 224) / 16;
+        // refresh the tiles that scrolled into view
+        if (cellX != cursorIndex) {
+            int from;
+            int to;
+            // Only the columns that entered the 12-wide window are redrawn, each across its 14
+            // rows: the new left columns when scrolling left, or the columns past the old right
+            // edge when scrolling right. A jump larger than the window redraws more columns than
+            // are visible, but the result is still correct.
+            if (cellX < cursorIndex) {
+                from = cellX;
+                to = cursorIndex;
+            } else {
+                from = cursorIndex + 12;
+                to = cellX + 12;
+            }
+            for (; to != from; from++) {
+                int yEnd = cellY + 14;
+                for (int yy = cellY; yEnd != yy; yy++) {
+                    drawTileColumn(from, yy);
+                }
+            }
+            cursorIndex = cellX;
+        }
+        // Rows are handled after columns and use the updated cellX range, so the corner block is
+        // redrawn when both axes move in one tick.
+        if (cellY != clockTick) {
+            int from;
+            int to;
+            if (cellY < clockTick) {
+                from = cellY;
+                to = clockTick;
+            } else {
+                from = clockTick + 14;
+                to = cellY + 14;
+            }
+            for (; to != from; from++) {
+                int xEnd = cellX + 12;
+                for (int xx = cellX; xEnd != xx; xx++) {
+                    drawTileColumn(xx, from);
+                }
+            }
+            clockTick = cellY;
+        }
+        // active area around the view, in fixed point
+        GameCanvas game = this;
+        // The active area is the view plus a 32 px margin on the left and 16 px above, clamped at
+        // 0, then extended to 416 px wide (106496 >> 8) and 300 px tall (76800 >> 8). All values
+        // are 8-bit fixed point.
+        if (cameraX2 < 16) {
+            game.minX = 0;
+        }
+        else {
+            game.minX = (game.cameraX2 << 8) - 8192;
+        }
+        if (game.cameraY2 < 16) {
+            game.bestTime = 0;
+        }
+        else {
+            game.bestTime = game.cameraY2 - 16 << 8;
+        }
+        game.lapTime = game.minX + 106496;
+        game.dirty2 = game.bestTime + 76800;
+        // loadedCount is reset every tick, and a trigger touched during the pair scan below sets
+        // it. The value is consumed after the scan.
+        loadedCount = 0;
+        // Entities form a singly linked list through enemyTypes[2*i + 1], ending at -1. Each
+        // entity's record is 33 ints long in cellTypes, starting with its type. Every unordered
+        // pair is visited once.
+        for (int ent = currentEntity; -1 != ent; ent = enemyTypes[(ent << 1) + 1]) {
+            int baseA = ent * 33;
+            int typeA = cellTypes[baseA];
+            for (int next = enemyTypes[(ent << 1) + 1]; -1 != next; next = enemyTypes[(next << 1) + 1]) {
+                int baseB = next * 33;
+                int typeB = cellTypes[baseB];
+                int side;
+                // The pair is ordered so that P is the player (type 1) when present, or else a
+                // moving entity. Pairs in which neither is type 1 nor moving are skipped.
+                if (typeA == 1) {
+                    side = 0;
+                }
+                else if (typeB == 1) {
+                    side = 1;
+                }
+                else if (isMovingType1(typeA)) {
+                    side = 0;
+                }
+                else {
+                    if (!isMovingType1(typeB)) {
+                        continue;
+                    }
+                    side = 1;
+                }
+                int typeP;
+                int typeQ;
+                int baseP;
+                int baseQ;
+                if (side == 0) {
+                    typeP = typeA;
+                    typeQ = typeB;
+                    baseP = baseA;
+                    baseQ = baseB;
+                }
+                else {
+                    typeP = typeB;
+                    typeQ = typeA;
+                    baseP = baseB;
+                    baseQ = baseA;
+                }
+                boolean movingP = isMovingType1(typeP);
+                boolean movingQ = isMovingType1(typeQ);
+                // Flag 64 allows contact with static entities and flag 128 allows contact with
+                // moving ones. Both sides must allow the other's kind before any collision test is
+                // made.
+                if ((hasFlag(baseP, 64) || !movingQ) && (hasFlag(baseP, 128) || movingQ) && (hasFlag(baseQ, 64) || !movingP) && (hasFlag(baseQ, 128) || movingP)) {
+                    if (typeP == 1) {
+                        if (collides(baseP, baseQ)) {
+                            int code = typeQ;
+                            int cell = baseQ;
+                            GameCanvas game1 = this;
+                            current = game1.cursorRow;
+                            switch (code) {
+                                case 4:
+                                case 11:
+                                case 31:
+                                case 32:
+                                case 33:
+                                case 37:
+                                case 38:
+                                case 39:
+                                    // Pushers act only when heading is at or below 43690, about
+                                    // two thirds of 65535. 19 is the diagonal angle index used for
+                                    // the four corner directions, and the push strength is
+                                    // bossPhase.
+                                    if (game1.heading <= 43690) {
+                                        int dx;
+                                        int dy;
+                                        if (code == 31) {
+                                            dx = 0;
+                                            dy = -game1.bossPhase;
+                                        }
+                                        else if (code == 32) {
+                                            dx = game1.bossPhase * game1.cosine(19) >> 8;
+                                            dy = -game1.bossPhase * game1.sine(19) >> 8;
+                                        }
+                                        else if (code == 11) {
+                                            dx = game1.bossPhase;
+                                            dy = 0;
+                                        }
+                                        else if (code == 38) {
+                                            dx = game1.bossPhase * game1.cosine(19) >> 8;
+                                            dy = game1.bossPhase * game1.sine(19) >> 8;
+                                        }
+                                        else if (code == 33) {
+                                            dx = 0;
+                                            dy = game1.bossPhase;
+                                        }
+                                        else if (code == 37) {
+                                            dx = -game1.bossPhase * game1.cosine(19) >> 8;
+                                            dy = game1.bossPhase * game1.sine(19) >> 8;
+                                        }
+                                        else if (code == 4) {
+                                            dx = -game1.bossPhase;
+                                            dy = 0;
+                                        }
+                                        else {
+                                            dx = -game1.bossPhase * game1.cosine(19) >> 8;
+                                            dy = -game1.bossPhase * game1.sine(19) >> 8;
+                                        }
+                                        int nx = game1.cellTypes[game1.current + 13];
+                                        int ny = game1.cellTypes[game1.current + 14];
+                                        int nz = game1.cellTypes[game1.current + 15];
+                                        // A push is skipped while cooldown is running if the
+                                        // player is already moving with it, meaning speed is
+                                        // non-zero and the dot product is not negative. This keeps
+                                        // the same pusher from stacking every tick.
+                                        if (game1.fireCooldown >= 0 && nz != 0 && nx * dx + ny * dy >= 0) {
+                                            continue;
+                                        }
+                                        game1.addOffset(dx, dy);
+                                        game1.fireCooldown = 5;
+                                        int vibeSlot = 0;
+                                        GameCanvas other = game1;
+                                        game1.vibrate(vibeSlot, false);
+                                    }
+                                    continue;
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 15:
+                                case 16:
+                                case 34:
+                                case 43:
+                                    game1.startMove(game1.cursorRow, game1.cellTypes[cell + 6], game1.cellTypes[cell + 7], true);
+                                    game1.setSpeed(-max(1173, game1.cellTypes[game1.cursorRow + 15]));
+                                    break;
+                                case 9:
+                                    {
+                                        int ax = game1.cellTypes[cell + 3];
+                                        int ay = game1.cellTypes[cell + 4];
+                                        int bx = game1.cellTypes[game1.cursorRow + 3];
+                                        int by = game1.cellTypes[game1.cursorRow + 4];
+                                        int nx = game1.cellTypes[game1.cursorRow + 13];
+                                        int ny = game1.cellTypes[game1.cursorRow + 14];
+                                        int unused = 0;
+                                        int vx = bx - ax;
+                                        int vy = by - ay;
+                                        int dist;
+                                        // A zero distance is excluded so the divide below cannot
+                                        // fail. The bounce happens only when the player is moving
+                                        // toward the bumper.
+                                        if ((dist = approxHypot(vx, vy)) != 0 && nx * vx + ny * vy <= 0) {
+                                            // reflect the velocity about the contact direction
+                                            int vx2 = vx * vx >> 8;
+                                            int vy2 = vy * vy >> 8;
+                                            int d1 = vx2 - vy2;
+                                            int d2;
+                                            int d3 = d2 = vx * vy >> 7;
+                                            int d4 = vy2 - vx2;
+                                            // This reflects the velocity (nx, ny) across the
+                                            // contact vector, using the cos 2θ and sin 2θ terms
+                                            // built from vx and vy. 1820416 / dist pushes the
+                                            // player out by 7111 fixed-point units along the
+                                            // contact line. For example, dist 256 gives a scale of
+                                            // 7111.
+                                            int rx = -(nx * d1 + ny * d2) / (vx2 + vy2);
+                                            int ry = -(nx * d3 + ny * d4) / (vx2 + vy2);
+                                            int rx2 = rx;
+                                            int ry2 = ry;
+                                            int rz = approxHypot(rx2, ry2);
+                                            int scale = 1820416 / dist;
+                                            // addOffset runs before the new velocity is stored, so
+                                            // the separation uses the pre-bounce position.
+                                            game1.addOffset(vx * scale >> 8, vy * scale >> 8);
+                                            game1.cellTypes[game1.cursorRow + 13] = rx2;
+                                            game1.cellTypes[game1.cursorRow + 14] = ry2;
+                                            game1.cellTypes[game1.cursorRow + 15] = rz;
+                                            int animCode = 17;
+                                            GameCanvas other = game1;
+                                            game1.vibrate(animCode, false);
+                                            game1.current = cell;
+                                            game1.resetFrame(1);
+                                        }
+                                        continue;
+                                    }
+                                case 10:
+                                case 35:
+                                    game1.cutsceneActive = true;
+                                    game1.current = game1.cursorRow;
+                                    game1.setState(11);
+                                    break;
+                                case 12:
+                                    if (0 == game1.introStep) {
+                                        game1.loadedCount = 87 + clampBucket(game1.cellTypes[cell + 3], game1.cellTypes[cell + 4]);
+                                    }
+                                    break;
+                                case 13:
+                                    if (0 == game1.introStep) {
+                                        game1.loadedCount = 14;
+                                    }
+                                    break;
+                                case 14:
+                                case 47:
+                                    if (1 == game1.currentStage && 0 == game1.introStep) {
+                                        game1.loadedCount = 46;
+                                        break;
+                                    }
+                                    // Integer.MAX_VALUE marks a trigger that sets the
+                                    // pending-input latch below without calling setPhase.
+                                    game1.loadedCount = Integer.MAX_VALUE;
+                                    break;
+                                case 17:
+                                    game1.openUpSellUrl();
+                                    game1.loadedCount = Integer.MAX_VALUE;
+                                    break;
+                                case 18:
+                                    if (0 == game1.introStep) {
+                                        game1.loadedCount = 125;
+                                        game1.loadStep = 0;
+                                    }
+                                    break;
+                                case 19:
+                                    game1.openDemoUrl();
+                                    game1.loadedCount = Integer.MAX_VALUE;
+                                    break;
+                                case 20:
+                                    if (0 == game1.introStep) {
+                                        game1.loadedCount = 6 + game1.languageIndex;
+                                    }
+                                    break;
+                                case 22:
+                                    game1.countA++;
+                                    game1.current = cell;
+                                    game1.setAnim(1, 1);
+                                    game1.clearFlags(1248);
+                                    game1.addFlags(2048);
+                                    continue;
+                                case 23:
+                                    {
+                                        int animCode = 16;
+                                        GameCanvas other = game1;
+                                        game1.vibrate(animCode, false);
+                                        game1.countB++;
+                                        game1.cellTypes[cell + 27] = 0;
+                                        game1.cellTypes[cell + 22] = 10;
+                                        game1.cellTypes[cell + 21] = 16384;
+                                        continue;
+                                    }
+                                case 24:
+                                    {
+                                        int animCode = 15;
+                                        GameCanvas other = game1;
+                                        game1.vibrate(animCode, false);
+                                        int wantA = game1.facingStep << 1;
+                                        int haveA = game1.cellTypes[game1.cursorRow + 2];
+                                        if (wantA != haveA) {
+                                            int k = 0;
+                                            // At most 2 units are refilled per pickup, and never
+                                            // past facingStep * 2. Each unit also bumps
+                                            // counters[haveA >> 1].
+                                            while (k < 2) {
+                                                if (haveA < wantA) {
+                                                    game1.counters[haveA >> 1]++;
+                                                    haveA++;
+                                                    k++;
+                                                }
+                                                else {
+                                                    break;
+                                                }
+                                            }
+                                            game1.cellTypes[game1.cursorRow + 2] = haveA;
+                                        }
+                                        // Offsets 27, 22 and 21 are written identically for each
+                                        // consumed pickup.
+                                        game1.cellTypes[cell + 27] = 0;
+                                        game1.cellTypes[cell + 22] = 10;
+                                        game1.cellTypes[cell + 21] = 16384;
+                                        continue;
+                                    }
+                                case 25:
+                                    if (game1.animSpeed != cell) {
+                                        game1.heading = 32767;
+                                        game1.enterState(1);
+                                        game1.clearFlags(34815);
+                                        game1.changed = true;
+                                        game1.hasLeftArrow = false;
+                                        game1.hasRightArrow = false;
+                                        game1.current = cell;
+                                        game1.animFrame2 = cell;
+                                        game1.animSpeed = -1;
+                                        game1.attackerSlot = 0;
+                                        int pathX = game1.cellTypes[game1.cursorRow + 3] / 4096;
+                                        int pathY = game1.cellTypes[game1.cursorRow + 4] / 4096;
+                                        int pathXc = pathX;
+                                        GameCanvas other = game1;
+                                        // find the nearest node of the current group
+                                        int bestDist = Integer.MAX_VALUE;
+                                        int pos = other.scanEnd;
+                                        for (int ii = 0; ii != other.layerCount; ii++) {
+                                            for (int jj = other.animFrames[pos++]; 0 != jj; jj--) {
+                                                int px = other.animFrames[pos++] & 0xff;
+                                                int py = other.animFrames[pos++] & 0xff;
+                                                int dd;
+                                                if (other.cursorX == ii && (dd = approxHypot(px - pathXc, py - pathY)) < bestDist) {
+                                                    other.activeIndex = pos;
+                                                    bestDist = dd;
+                                                }
+                                                pos = (other.animFrames[pos++] << 1) + pos;
+                                            }
+                                        }
+                                        game1.placeAtSpawn();
+                                        game1.pickDirectionFrame();
+                                        int turn;
+                                        // The angle difference is taken mod 256 to choose the turn
+                                        // direction. An exactly opposite difference of 128 leaves
+                                        // the previous direction in place.
+                                        if ((turn = game1.cellTypes[game1.current + 10] - game1.cellTypes[game1.current + 11] & 0xff) < 128) {
+                                            game1.cellTypes[game1.current + 12] = 0;
+                                        }
+                                        else if (128 < turn) {
+                                            game1.cellTypes[game1.current + 12] = 1;
+                                        }
+                                    }
+                                    continue;
+                                case 26:
+                                    game1.animTick = 90;
+                                    game1.addFlags(8192);
+                                    game1.cellTypes[cell + 27] = 0;
+                                    game1.cellTypes[cell + 22] = 10;
+                                    game1.cellTypes[cell + 21] = 16384;
+                                    break;
+                                case 28:
+                                    {
+                                        int animCode = 15;
+                                        GameCanvas other = game1;
+                                        game1.vibrate(animCode, false);
+                                        if (game1.facingStep + 1 <= 7) {
+                                            game1.facingStep++;
+                                            game1.cellTypes[game1.current + 2] = game1.facingStep << 1;
+                                        }
+                                        game1.saveData[slotOffset(game1.currentStage)] |= 1;
+                                        game1.initCounters();
+                                        game1.cellTypes[cell + 27] = 0;
+                                        game1.cellTypes[cell + 22] = 10;
+                                        game1.cellTypes[cell + 21] = 16384;
+                                        break;
+                                    }
+                                case 29:
+                                case 41:
+                                case 42:
+                                    if (game1.heading > 43690) {
+                                        if (code == 41) {
+                                            continue;
+                                        }
+                                        if (code == 29) {
+                                            game1.current = cell;
+                                            game1.setAnim(1, 1);
+                                        }
+                                    }
+                                    // heading below 21845 and above 43690 split its 0 to 65535
+                                    // range into thirds, which gate which platforms react.
+                                    if (game1.heading < 21845 && code == 42 && game1.cellTypes[game1.cursorRow + 1] == 4) {
+                                        game1.current = cell;
+                                        game1.setAnim(1, 1);
+                                    }
+                                    if (code == 41) {
+                                        game1.cellTypes[game1.cursorRow + 3] = game1.cellTypes[game1.cursorRow + 6];
+                                        game1.cellTypes[game1.cursorRow + 4] = game1.cellTypes[game1.cursorRow + 7];
+                                        int targetY = game1.cellTypes[cell + 4];
+                                        int curY = game1.cellTypes[game1.cursorRow + 4];
+                                        game1.cellTypes[game1.cursorRow + 13] = 0;
+                                        int step;
+                                        if (curY < targetY) {
+                                            step = -256;
+                                        }
+                                        else {
+                                            step = 256;
+                                        }
+                                        // For code 41, the player is restored to its previous
+                                        // position and then stepped 1 px at a time away from the
+                                        // platform's y until it no longer overlaps. This assumes
+                                        // the overlap clears.
+                                        while (game1.collides(game1.cursorRow, cell)) {
+                                            game1.cellTypes[game1.cursorRow + 4] += step;
+                                        }
+                                    }
+                                    else {
+                                        game1.moveSprite(game1.cursorRow, cell);
+                                    }
+                                    game1.current = game1.cursorRow;
+                                    if (game1.cellTypes[game1.current + 1] == 15) {
+                                        game1.stopMotion();
+                                        game1.setState(0);
+                                        int sx = game1.cellTypes[game1.current + 3];
+                                        int sy = game1.cellTypes[game1.current + 4];
+                                        int kind;
+                                        // When landing on a type-13 slope tile, y and the camera
+                                        // push value are both shifted by the slope, and collided
+                                        // makes the camera follow that push.
+                                        if ((kind = game1.cellAt(sx, sy)) == 13) {
+                                            int slope = game1.scanDown(sx, sy);
+                                            game1.cellTypes[game1.current + 4] += slope;
+                                            game1.cellTypes[game1.current + 5] += slope;
+                                            game1.collided = true;
+                                        }
+                                    }
+                                    continue;
+                                case 36:
+                                    game1.heading = 65535;
+                                    break;
+                                case 44:
+                                    game1.heading = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (isMovingType1(code)) {
+                                // Contact with a moving hazard starts a knockback on the player
+                                // unless flag 8192 is set or certain state-4 conditions hold.
+                                // Otherwise the other entity is knocked back.
+                                if (!game1.hasFlag(game1.cursorRow, 8192) && (game1.cellTypes[game1.cursorRow + 1] != 4 || !game1.hasFlag(cell, 32768))) {
+                                    if (game1.cellTypes[cell + 1] != 9) {
+                                        if (game1.cellTypes[game1.cursorRow + 1] != 9 && game1.animTick == 0) {
+                                            game1.startMove(game1.cursorRow, game1.cellTypes[cell + 6], game1.cellTypes[cell + 7], true);
+                                            game1.setState(9);
+                                        }
+                                        if (game1.cellTypes[cell + 1] == 4) {
+                                            game1.current = cell;
+                                            switch (code) {
+                                                case 21:
+                                                    game1.applyStateB(5);
+                                                    break;
+                                                case 27:
+                                                    game1.applyStateC(0);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                }
+                                else {
+                                    if (game1.cellTypes[game1.cursorRow + 31] == 1 && game1.cellTypes[game1.cursorRow + 1] == 4) {
+                                        game1.setSpeed(0);
+                                        game1.setState(2);
+                                    }
+                                    game1.startMove(cell, game1.cellTypes[game1.cursorRow + 6], game1.cellTypes[game1.cursorRow + 7], true);
+                                    game1.dispatch(cell, 9);
+                                    if (game1.cellTypes[cell + 2] > 0) {
+                                        int animCode = 3;
+                                        GameCanvas other = game1;
+                                        game1.vibrate(animCode, false);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else if (!movingQ && collides(baseP, baseQ)) {
+                        int code = typeQ;
+                        int cell = baseQ;
+                        int pos = baseP;
+                        GameCanvas game1 = this;
+                        switch (code) {
+                            case 29:
+                            case 41:
+                            case 42:
+                                game1.moveSprite(pos, cell);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+            // After the scan, a trigger fires once. It waits until animFrame passes delayUntil,
+            // and hasPendingInput blocks repeats until a tick with no trigger clears it.
+            if (0 == introStep) {
+                if (0 == loadedCount) {
+                    hasPendingInput = false;
+                }
+                else if (!hasPendingInput && delayUntil < animFrame) {
+                    setSpeed(-max(1173, cellTypes[cursorRow + 15]));
+                    if (Integer.MAX_VALUE != loadedCount) {
+                        setPhase(loadedCount);
+                    }
+                    hasPendingInput = true;
+                }
+            }
+        }
+    }
+
+    // Ends a cannon flight early, as reaching its target does: the flight stops and the cannon
+    // bookkeeping is cleared.
+    private final void stopMotion() {
+        setSpeed(0);
+        clearTargets();
+    }
+
+    private final int cellAt(int px, int py) {
+        // fixed point to pixels, then to tile indices and offsets inside the tile
+        int tx = px >> 8;
+        int ty = py >> 8;
+
+        int lx = tx % 16;
+        int ly = ty % 16;
+        int cx = tx / 16;
+        int cy = ty / 16;
+
+        // Negatives are tested on the fixed-point inputs before use, because % and / on a negative
+        // value round toward zero and would map it into tile 0. flipFlag is the map width and ammo
+        // the map height in tiles.
+        if (px < 0 || py < 0 || cx >= flipFlag || cy >= ammo) {
+            return -1; // out of bounds
+        }
+
+        // each tile holds two types split along its diagonal
+        int off = enemyCount + ((cx + cy * flipFlag) << 1);
+        // Each tile is a big-endian 16-bit code read from animFrames starting at enemyCount, two
+        // bytes per tile in row-major order with flipFlag tiles per row. Bit 0 picks which
+        // diagonal splits the tile. (code >> 1) % 19 gives one half's type and code / 38 gives the
+        // other's. For example, code 1000 is even, so one half is 500 % 19 = 6 and the other is
+        // 1000 / 38 = 26.
+        int code = (((animFrames[off] & 0xFF) << 8) | (animFrames[off + 1] & 0xFF));
+        if (0 == (code & 1)) {
+            // (lx << 4) / 16 is just lx, so for an even code the split is the anti-diagonal ly +
+            // lx > 16 and for an odd code it is the main diagonal ly < lx. A point on the line
+            // itself falls to the second type.
+            if (16 - ly < (lx << 4) / 16) {
+                return (code >> 1) % 19;
+            }
+
+            return code / 38;
+        }
+
+        if (ly < (lx << 4) / 16) {
+            return code / 38;
+        }
+
+        return (code >> 1) % 19;
+    }
+
+    private final int tileType(int cx, int cy, int lx, int ly) {
+        // This does the same lookup as cellAt but takes the tile and in-tile offsets already
+        // split, so the scan loops avoid a divide per pixel. It must stay in step with
+        // cellAt's decoding.
+        if (cx < 0 ||  cx >= flipFlag || cy < 0 || cy >= ammo) {
+            return -1; // out of bounds
+        }
+
+        int off = enemyCount + ((cx + cy * flipFlag) << 1);
+        int code = (((animFrames[off] & 0xFF) << 8) | (animFrames[off + 1] & 0xFF));
+        if (0 == (code & 1)) {
+            if (16 - ly < (lx << 4) / 16) {
+                return (code >> 1) % 19;
+            }
+
+            return code / 38;
+        }
+
+        if (ly < (lx << 4) / 16) {
+            return code / 38;
+        }
+
+        return (code >> 1) % 19;
+    }
+
+    /**
+     * Only type 14 is reported, and -1 means no hit. The leading edge is chosen by the sign of
+     * each velocity component, x1/y1 when moving positive and x0/y0 when moving negative. A zero
+     * component skips that axis.
+     */
+    private final int traceSegment(int dx, int dy, int x0, int x1, int y0, int y1) {
+        int hitX = -1;
+        int hitY = -1;
+        if (dx > 0) {
+            hitX = scanHorizontal(x1, y0, y1);
+        } else if (dx < 0) {
+            hitX = scanHorizontal(x0, y0, y1);
+        }
+
+        if (hitX == 14) {
+            return 14;
+        }
+
+        if (dy > 0) {
+            hitY = scanVertical(y1, x0, x1);
+        } else if (dy < 0) {
+            hitY = scanVertical(y0, x0, x1);
+        }
+
+        if (hitY == 14) {
+            return 14;
+        }
+
+        return -1;
+    }
+
+    /**
+     * This walks one pixel at a time down a vertical edge at x = fixed, from row from to row to
+     * inclusive, carrying the tile and in-tile row forward instead of dividing each step. All
+     * three inputs are 8-bit fixed point.
+     */
+    private final int scanHorizontal(int fixed, int from, int to) {
+        int fx = fixed >> 8;
+        int fy = from >> 8;
+        int ty = to >> 8;
+        int cellX = fx / 16;
+        int lx = fx % 16;
+        int row = fy;
+        int cellY = fy / 16;
+        int ly = fy % 16;
+        // If from is below to, the loop does nothing and returns -1. A negative fixed x still
+        // reaches tileType as the split cellX/lx, where cellX < 0 is only caught when fx < -15.
+        while (row <= ty) {
+            if (14 == tileType(cellX, cellY, lx, ly)) {
+                return 14;
+            }
+
+            row++;
+            if (++ly >= 16) {
+                ly = 0;
+                cellY++;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * This is the horizontal-edge version of scanHorizontal, walking x from from to to inclusive
+     * along row y = fixed.
+     */
+    private final int scanVertical(int fixed, int from, int to) {
+        int fy = fixed >> 8;
+        int fx = from >> 8;
+        int tx = to >> 8;
+        int cellY = fy / 16;
+        int ly = fy % 16;
+        int col = fx;
+        int cellX = fx / 16;
+        int lx = fx % 16;
+        while (col <= tx) {
+            if (14 == tileType(cellX, cellY, lx, ly)) {
+                return 14;
+            }
+
+            col++;
+            if (++lx >= 16) {
+                lx = 0;
+                cellX++;
+            }
+        }
+
+        return -1;
+    }
+
+   private final boolean hasClearPath(int fromX, int fromY, int toX, int toY) {
+      int dx = toX - fromX;
+      int dy = toY - fromY;
+      int distance = approxHypot(dx, dy);
+      boolean startInZone = 17 == this.cellAt(fromX, fromY);
+
+      // Samples every 1024 units (four cells at 256 units per cell) and stops before the endpoint,
+      // which is tested separately below. A thin wall lying between two samples can be missed.
+      for(int travelled = 1024; travelled < distance; travelled += 1024) {
+         // The position along the line as a fraction out of 256. For example, travelled 1024 over
+         // a distance of 4096 gives 64, a quarter of the way.
+         int fraction = (travelled << 8) / distance;
+         int tile;
+         // Tiles 13 and 14 block the line, and so does crossing into or out of a tile-17 zone in
+         // either direction.
+         if ((tile = this.cellAt(fromX + (dx * fraction >> 8), fromY + (dy * fraction >> 8))) == 14 || tile == 13 || startInZone != (17 == tile)) {
+            return false;
+         }
+      }
+
+      // Both ends must be on the same side of the tile-17 zone boundary.
+      if (startInZone == (17 == this.cellAt(toX, toY))) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   // Tries the axis-aligned parts of the step first, then the step turned 45 degrees either way.
+   private final void snapBack(int x, int y, int dx, int dy) {
+      int fromTile = this.cellAt(x, y);
+      if (dx != 0 && dy != 0) {
+         if (isPassable(fromTile, this.cellAt(x + dx, y))) {
+            this.hitX = dx;
+            this.edgeY = 0;
+            return;
+         }
+
+         if (isPassable(fromTile, this.cellAt(x, y + dy))) {
+            this.hitX = 0;
+            this.edgeY = dy;
+            return;
+         }
+      }
+
+      int length = approxHypot(dx, dy);
+      if (length == 0) {
+         this.hitX = 0;
+         this.edgeY = 0;
+      } else {
+         // Rotates the step by 45 degrees. The result is about 1.41 times longer, so scale shrinks
+         // it back to the original length.
+         int turnedX = -dy + dx;
+         int turnedY = dx + dy;
+         // Worked example with dx=256, dy=0: the turned vector is (256,256) with hypot about 362,
+         // so scale is 65536/362 = 181 and the candidate step is (181,181).
+         int scale = (length << 8) / approxHypot(turnedX, turnedY);
+         int candidateX = turnedX * scale >> 8;
+         int candidateY = turnedY * scale >> 8;
+         if (isPassable(fromTile, this.cellAt(x + candidateX, y + candidateY))) {
+            this.hitX = candidateX;
+            this.edgeY = candidateY;
+         } else {
+            // Same rotation in the other direction.
+            turnedX = dy + dx;
+            turnedY = -dx + dy;
+            scale = (length << 8) / approxHypot(turnedX, turnedY);
+            candidateX = turnedX * scale >> 8;
+            candidateY = turnedY * scale >> 8;
+            if (isPassable(fromTile, this.cellAt(x + candidateX, y + candidateY))) {
+               this.hitX = candidateX;
+               this.edgeY = candidateY;
+            } else {
+               // If every option is blocked, the step is zero and the mover stays put.
+               this.hitX = 0;
+               this.edgeY = 0;
+            }
+         }
+      }
+   }
+
+   private static boolean isPassable(int fromTile, int toTile) {
+      boolean passable = false;
+      // Tiles 13 to 16 are never entered. Tile 17 can only be entered from 17, and from 17 the
+      // target tile must be above 4.
+      if (toTile != 14 && toTile != 13 && toTile != 15 && toTile != 16 && (fromTile == 17 || toTile != 17) && (fromTile != 17 || toTile > 4)) {
+         passable = true;
+      }
+
+      return passable;
+   }
+
+   private int radiusOf(int base) {
+      byte frameIndex = this.frameData[this.cellTypes[base + 26] + this.cellTypes[base + 27] + 1];
+      int set = this.cellTypes[base + 32];
+      // Each set stores pairs indexed by frame, and this reads the second value of the pair.
+      return this.frameOffsets[set][(frameIndex << 1) + 1];
+   }
+
+   private final int scanUp(int x, int y) {
+      int cellX = x >> 8;
+      int cellY = y >> 8;
+      int blockX = cellX / 16;
+      int localX = cellX % 16;
+      int row = cellY;
+      int blockY = cellY / 16;
+      int localY = cellY % 16;
+
+      while(13 == this.tileType(blockX, blockY, localX, localY)) {
+         --row;
+         --localY;
+         if (localY < 0) {
+            localY = 15;
+            --blockY;
+         }
+      }
+
+      int top = row;
+      // The offset from y up to the top edge of the run of tile-13 cells, in fixed-point units of
+      // 256 per cell.
+      return y - (top << 8);
+   }
+
+   private final int scanDown(int x, int y) {
+      int cellX = x >> 8;
+      int cellY = y >> 8;
+      int blockX = cellX / 16;
+      int localX = cellX % 16;
+      int row = cellY;
+      int blockY = cellY / 16;
+      int localY = cellY % 16;
+
+      while(13 == this.tileType(blockX, blockY, localX, localY)) {
+         ++row;
+         ++localY;
+         if (localY >= 16) {
+            localY = 0;
+            ++blockY;
+         }
+      }
+
+      int bottom = row;
+      // The offset from y down to the cell just past the run of tile-13 cells.
+      return (bottom << 8) - y;
+   }
+
+   /**
+    * Walks down at most height>>8 cells. It returns the full span of the first tile-13 run found,
+    * or -1 if tile 14 or the limit comes first.
+    */
+   private int probeDepth(int x, int y, int height) {
+      int cellX = x >> 8;
+      int cellY = y >> 8;
+      int lastRow = cellY + (height >> 8);
+      int blockX = cellX / 16;
+      int localX = cellX % 16;
+      int row = cellY;
+      int blockY = cellY / 16;
+      int localY = cellY % 16;
+
+      while(row <= lastRow) {
+         int cell;
+         if ((cell = this.tileType(blockX, blockY, localX, localY)) == 13) {
+            int rowY = row << 8;
+            return this.scanUp(x, rowY) + this.scanDown(x, rowY);
+         }
+
+         if (cell == 14) {
+            return -1;
+         }
+
+         ++row;
+         ++localY;
+         if (localY >= 16) {
+            localY = 0;
+            ++blockY;
+         }
+      }
+
+      return -1;
+   }
+
+   private final void aimAt(int x, int y, boolean updateAngle) {
+      if (updateAngle) {
+         this.cellTypes[this.current + 11] = atan2Approx(x - this.cellTypes[this.current + 3], y - this.cellTypes[this.current + 4]);
+      }
+
+      this.cellTypes[this.current + 8] = x;
+      this.cellTypes[this.current + 9] = y;
+   }
+
+   private final void startMove(int base, int x, int y, boolean updateAngle) {
+      this.cellTypes[base + 11] = atan2Approx(x - this.cellTypes[base + 3], y - this.cellTypes[base + 4]);
+      this.cellTypes[base + 8] = x;
+      this.cellTypes[base + 9] = y;
+   }
+
+   /**
+    * Angles run from 0 to 255 around a full turn. For example, a difference of 250 with limit 10
+    * counts as within, since 256-250 = 6.
+    */
+   private static boolean withinArc(int difference, int limit) {
+      boolean within = true;
+      if (difference > limit && 256 - difference > limit) {
+         within = false;
+      }
+
+      return within;
+   }
+
+   private final void stepTowardTarget(boolean chooseDirection) {
+      int angle = this.cellTypes[this.current + 10];
+      int target = this.cellTypes[this.current + 11];
+      if (angle != target) {
+         int turnRate = 0;
+         switch(this.cellTypes[this.current]) {
+         case 1:
+            turnRate = 32;
+            break;
+         case 3:
+            turnRate = 16;
+            break;
+         case 21:
+            turnRate = 6;
+            break;
+         case 25:
+            turnRate = 16;
+            break;
+         case 27:
+            turnRate = 10;
+            break;
+         case 30:
+         case 45:
+         case 46:
+            turnRate = 10;
+            break;
+         case 40:
+            turnRate = 8;
+         }
+
+         int rate = turnRate;
+         int direction = this.cellTypes[this.current + 12];
+         int difference;
+         // Snaps to the target once it is within one turn step, so the angle cannot overshoot and
+         // oscillate.
+         if (withinArc(difference = angle - target & 255, rate)) {
+            this.cellTypes[this.current + 10] = target;
+         } else {
+            if (chooseDirection) {
+               // Below 128 the angle is ahead of the target, so it turns down. At exactly 128 the
+               // previous direction is kept.
+               if (difference < 128) {
+                  direction = 0;
+               } else if (128 < difference) {
+                  direction = 1;
+               }
+            }
+
+            if (direction == 1) {
+               this.cellTypes[this.current + 10] = angle + rate & 255;
+            } else {
+               this.cellTypes[this.current + 10] = angle - rate & 255;
+            }
+         }
+
+         // The direction is stored so that calls with chooseDirection false keep turning the same
+         // way.
+         this.cellTypes[this.current + 12] = direction;
+      }
+   }
+
+    // Advances the current entity by one frame: slopes, tile collisions, gravity and acceleration.
+    private final void updatePhysics() {
+        stepTowardTarget(true);
+        int sl_heading = cellTypes[current + 11];
+        int sl_type = cellTypes[current + 23];
+        int sl_bx = frameData[sl_type] << 8;
+        int sl_by = frameData[sl_type + 1] << 8;
+        // Upper clamp bounds: elapsedTicks and bonusTimer minus the frame's far offsets, shifted
+        // into the same 8-bit fixed-point units as positions, plus the near offsets. Shift binds
+        // looser than minus, so the subtraction happens before the shift.
+        int sl_tx = (elapsedTicks - frameData[sl_type + 2] << 8) + sl_bx;
+        int sl_ty = (bonusTimer - frameData[sl_type + 3] << 8) + sl_by;
+        // Box offsets around the position: ox/oy reach back by the near offsets, px/ph reach
+        // forward by the far offsets minus the near ones.
+        int sl_ox = -(frameData[sl_type] << 8);
+        int sl_oy = -(frameData[sl_type + 1] << 8);
+        int sl_px = sl_ox + (frameData[sl_type + 2] << 8);
+        int sl_ph = sl_oy + (frameData[sl_type + 3] << 8);
+        int sl_state = cellTypes[current];
+        int sl_x = cellTypes[current + 3];
+        int sl_y = cellTypes[current + 4];
+        int sl_air = cellTypes[current + 5];
+        int sl_vx = cellTypes[current + 13];
+        int sl_vy = cellTypes[current + 14];
+        int sl_spd = cellTypes[current + 15];
+        int sl_state4 = cellTypes[current + 17];
+        int sl_extra = cellTypes[current + 18];
+        int sl_extx = cellTypes[current + 19];
+        int sl_exty = cellTypes[current + 20];
+        int sl_sy = 0;
+        int sl_sx = 0;
+        // Keeps the position from before this frame in slots 6 and 7 before anything moves it.
+        cellTypes[current + 6] = sl_x;
+        cellTypes[current + 7] = sl_y;
+        int sl_cont = cellAt(sl_x, sl_y);
+        // The starting cell is kept so the slope-transition check after the loop can compare where
+        // the entity began with where it ended.
+        int sl_startCont = sl_cont;
+        int sl_steps = sl_spd;
+
+        // Moves the entity in sub-steps: sl_steps starts at the speed and drops by 256 each pass,
+        // so a speed of 600 gives passes of 256, 256 and 88, and the loop ends only when it
+        // reaches zero.
+        do {
+            int sl_ssx = sl_x;
+            int sl_ssy = sl_y;
+            int sl_sscont = sl_cont;
+            int sl_dx = 0;
+            int sl_dy = 0;
+            // With zero speed the direction stays (0,0); guarding here keeps the division from
+            // throwing.
+            if (sl_spd != 0) {
+                sl_dx = (sl_vx << 8) / sl_spd;
+                sl_dy = (sl_vy << 8) / sl_spd;
+            }
+
+            int sl_temp = 0;
+            int sl_aux = 0;
+            // Cell types 5 to 12 reshape the step direction with fixed-point trig and vertical
+            // scale factors. 181 and 362 over 256 are about 0.707 and 1.414, and 120 and 90 shrink
+            // the vertical part. When the entity is on the ground (sl_air == 0) a constant push
+            // from cameraScaleZ is stored for later; when airborne and flag 4 is set, the height
+            // changes instead.
+            switch (cellAt(sl_x, sl_y)) {
+                case 5:
+                    if (sl_air == 0) {
+                        sl_sy = cameraScaleZ;
+                    } else if (hasFlag(current, 4)) {
+                        sl_air += sl_dy * 181 >> 8;
+                    }
+                    sl_dy = sl_dy * 362 >> 8;
+                    break;
+                case 6:
+                    sl_temp = cosine(-8);
+                    sl_aux = sine(-8);
+                    sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
+                    // This uses sl_dx as already rotated on the line above, not the original
+                    // value, so the result is not a pure rotation; keep that order if the motion
+                    // is to stay the same.
+                    sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
+                    if (sl_air == 0) {
+                        sl_sx = -(cameraScaleZ * cosine(32) >> 8);
+                        sl_sy = cameraScaleZ * sine(32) >> 8;
+                    } else if (hasFlag(current, 4)) {
+                        sl_temp = sl_dx * cosine(32) - sl_dy * sine(32) >> 8;
+                        sl_air -= 181 * sl_temp >> 8;
+                    }
+                    sl_dy = sl_dy * 362 >> 8;
+                    break;
+                case 7:
+                    sl_dx += -sl_dy * 181 >> 8;
+                    sl_dy = sl_dy * 181 >> 8;
+                    sl_temp = cosine(-32);
+                    sl_aux = sine(-32);
+                    sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
+                    sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
+                    if (sl_air == 0) {
+                        sl_sx = -cameraScaleZ;
+                    } else if (hasFlag(current, 4)) {
+                        sl_air -= 181 * sl_dx >> 8;
+                    }
+                    sl_dy = sl_dy * 362 >> 8;
+                    break;
+                case 8:
+                    sl_temp = cosine(8);
+                    sl_aux = sine(8);
+                    sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
+                    sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
+                    if (sl_air == 0) {
+                        sl_sx = -(cameraScaleZ * cosine(32) >> 8);
+                        sl_sy = -(cameraScaleZ * sine(32) >> 8);
+                    } else if (hasFlag(current, 4)) {
+                        sl_temp = sl_dx * cosine(-32) - sl_dy * sine(-32) >> 8;
+                        sl_air -= 181 * sl_temp >> 8;
+                    }
+                    sl_dy = sl_dy * 120 >> 8;
+                    break;
+                case 9:
+                    if (sl_air == 0) {
+                        sl_sy = -cameraScaleZ;
+                    } else if (hasFlag(current, 4)) {
+                        sl_air -= sl_dy * 181 >> 8;
+                    }
+                    sl_dy = sl_dy * 90 >> 8;
+                    break;
+                case 10:
+                    sl_temp = cosine(-8);
+                    sl_aux = sine(-8);
+                    sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
+                    sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
+                    if (sl_air == 0) {
+                        sl_sx = cameraScaleZ * cosine(32) >> 8;
+                        sl_sy = -(cameraScaleZ * sine(32) >> 8);
+                    } else if (hasFlag(current, 4)) {
+                        sl_temp = sl_dx * cosine(32) - sl_dy * sine(32) >> 8;
+                        sl_air += 181 * sl_temp >> 8;
+                    }
+                    sl_dy = sl_dy * 120 >> 8;
+                    break;
+                case 11:
+                    sl_dx += 181 * sl_dy >> 8;
+                    sl_dy = 181 * sl_dy >> 8;
+                    sl_temp = cosine(32);
+                    sl_aux = sine(32);
+                    sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
+                    sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
+                    if (sl_air == 0) {
+                        sl_sx = cameraScaleZ;
+                    } else if (hasFlag(current, 4)) {
+                        sl_air += 181 * sl_dx >> 8;
+                    }
+                    sl_dy = sl_dy * 362 >> 8;
+                    break;
+                case 12:
+                    sl_temp = cosine(8);
+                    sl_aux = sine(8);
+                    sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
+                    sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
+                    if (sl_air == 0) {
+                        sl_sx = cameraScaleZ * cosine(32) >> 8;
+                        sl_sy = cameraScaleZ * sine(32) >> 8;
+                    } else if (hasFlag(current, 4)) {
+                        sl_temp = sl_dx * cosine(-32) - sl_dy * sine(-32) >> 8;
+                        sl_air += 181 * sl_temp >> 8;
+                    }
+                    sl_dy = sl_dy * 362 >> 8;
+            }
+
+            int sl_nextX;
+            int sl_nextY;
+            // A remaining step under 8 is scaled by sl_steps/256. Larger remainders move the full
+            // per-pass delta, including the final partial pass of 8 to 255.
+            if (sl_steps < 8) {
+                sl_nextX = sl_x + (sl_dx * sl_steps >> 8);
+                sl_nextY = sl_y + (sl_dy * sl_steps >> 8);
+            } else {
+                sl_nextX = sl_x + sl_dx;
+                sl_nextY = sl_y + sl_dy;
+            }
+
+            int sl_nx = sl_nextX;
+            int sl_ny = sl_nextY;
+            // Clamps the new position into the bounds box from the frame data; the unclamped point
+            // is kept in sl_nx/sl_ny so a clamp can be detected below.
+            sl_x = median(sl_bx, sl_nextX, sl_tx);
+            sl_y = median(sl_by, sl_nextY, sl_ty);
+
+            // Clamps at zero so the last partial pass ends the loop instead of going negative.
+            if (sl_steps - 256 < 0) {
+                sl_steps = 0;
+            } else {
+                sl_steps -= 256;
+            }
+
+            // Collision only runs when flag 32 is set; without it the entity moves through every
+            // cell type.
+            if (hasFlag(current, 32)) {
+                // A hit is a clamped position or a trace that returns 14. Sliding tries the X part
+                // alone, then the Y part alone; whichever axis is still free is kept as the new
+                // velocity, and the entity goes back to the start of this step.
+                if (sl_nx != sl_x || sl_ny != sl_y
+                        || 14 == traceSegment(sl_x - sl_ssx, sl_y - sl_ssy,
+                                median(sl_bx, sl_x + sl_ox, sl_tx), median(sl_bx, sl_x + sl_px, sl_tx),
+                                median(sl_by, sl_y + sl_oy, sl_ty), median(sl_by, sl_y + sl_ph, sl_ty))) {
+                    int sl_boxLeft = median(sl_bx, sl_ssx + sl_ox, sl_tx);
+                    int sl_boxRight = median(sl_bx, sl_ssx + sl_px, sl_tx);
+                    int sl_boxTop = median(sl_by, sl_ssy + sl_oy, sl_ty);
+                    int sl_boxBottom = median(sl_by, sl_ssy + sl_ph, sl_ty);
+                    if (sl_vx != 0 && sl_vy != 0) {
+                        if (14 == traceSegment(sl_vx, 0, sl_boxLeft + sl_vx, sl_boxRight + sl_vx, sl_boxTop, sl_boxBottom)) {
+                            if (14 == traceSegment(0, sl_vy, sl_boxLeft, sl_boxRight, sl_boxTop + sl_vy, sl_boxBottom + sl_vy)) {
+                                approxHypot(sl_vx, sl_vy);
+                                hitX = 0;
+                                edgeY = 0;
+                            } else {
+                                hitX = 0;
+                                edgeY = sl_vy;
+                            }
+                        } else {
+                            hitX = sl_vx;
+                            edgeY = 0;
+                        }
+                    } else {
+                        approxHypot(sl_vx, sl_vy);
+                        hitX = 0;
+                        edgeY = 0;
+                    }
+                    sl_x = sl_ssx;
+                    sl_y = sl_ssy;
+                    sl_vx = hitX;
+                    sl_vy = edgeY;
+                    sl_spd = approxHypot(sl_vx, sl_vy);
+                }
+
+                switch (sl_cont = cellAt(sl_x, sl_y)) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        // Leaving a type-17 cell for a flat cell: if the probe finds depth below
+                        // the old point, drop by that amount; otherwise push back to the start of
+                        // the step.
+                        if (17 == sl_sscont) {
+                            if ((sl_temp = probeDepth(sl_ssx, sl_ssy, 40960)) > 0) {
+                                sl_y += sl_temp;
+                                sl_air += sl_temp;
+                                // Type-1 entities also raise collided and may take a new vertical
+                                // value from tryEscape via slot 17.
+                                if (sl_state == 1) {
+                                    collided = true;
+                                    if (tryEscape(false, 0)) {
+                                        sl_state4 = cellTypes[current + 17];
+                                    }
+                                }
+                            } else {
+                                snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                                sl_x = sl_ssx;
+                                sl_y = sl_ssy;
+                                sl_vx = hitX;
+                                sl_vy = edgeY;
+                                sl_spd = approxHypot(sl_vx, sl_vy);
+                                break;
+                            }
+                        }
+
+                        // Only type-1 entities record ground position and a sector index. Cell
+                        // values 4..0 map to lastSector 0..4, in reverse order.
+                        if (sl_state == 1) {
+                            if (sl_air == 0) {
+                                skidStartX = sl_x;
+                                questStep = sl_y;
+                            }
+                            if (sl_cont == 4) {
+                                lastSector = 0;
+                            } else if (sl_cont == 3) {
+                                lastSector = 1;
+                            } else if (sl_cont == 2) {
+                                lastSector = 2;
+                            } else if (sl_cont == 1) {
+                                lastSector = 3;
+                            } else if (sl_cont == 0) {
+                                lastSector = 4;
+                            }
+                        }
+                        break;
+                    // Type-13 cells set a surface offset from slope plus grade. A probe result
+                    // that is positive replaces it with a negative lift capped at the grade.
+                    case 13: {
+                        sl_aux = scanDown(sl_x, sl_y);
+                        int sl_grade = scanUp(sl_x, sl_y);
+                        sl_temp = sl_grade + sl_aux;
+                        if (17 == cellAt(sl_ssx, sl_ssy)) {
+                            if ((sl_aux = probeDepth(sl_ssx, sl_ssy, sl_grade)) > 0) {
+                                sl_temp = -min(sl_aux, sl_grade);
+                            } else if (17 != cellAt(sl_x, sl_y + sl_grade)
+                                    && (sl_aux = probeDepth(sl_ssx, sl_ssy, 40960)) > 0) {
+                                sl_temp = -min(sl_aux, sl_grade);
+                            }
+                        } else if ((sl_aux = probeDepth(sl_ssx, sl_ssy, sl_grade)) > 0) {
+                            sl_temp = -min(sl_aux, sl_grade);
+                        }
+
+                        // A negative offset pushes type-2 movers back. Others are lifted, then
+                        // stepped down 8 units at a time until they leave 13/14 cells.
+                        if (sl_temp < 0) {
+                            if (isMovingType2(sl_state)) {
+                                snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                                sl_x = sl_ssx;
+                                sl_y = sl_ssy;
+                                sl_vx = hitX;
+                                sl_vy = edgeY;
+                                sl_spd = approxHypot(sl_vx, sl_vy);
+                                break;
+                            } else {
+                                sl_y -= sl_temp;
+                                sl_air -= sl_temp;
+
+                                int sl_onCont = cellAt(sl_x, sl_y);
+                                while (13 == sl_onCont || 14 == sl_onCont) {
+                                    sl_y += 8;
+                                    sl_air += 8;
+                                    sl_onCont = cellAt(sl_x, sl_y);
+                                }
+
+                                if (sl_state == 1) {
+                                    collided = true;
+                                    if (tryEscape(false, 0)) {
+                                        sl_state4 = cellTypes[current + 17];
+                                    }
+                                }
+                                break;
+                            }
+                        } else if (sl_air > sl_temp) {
+                            sl_y -= sl_temp;
+                            sl_air -= sl_temp;
+                        } else {
+                            snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                            sl_x = sl_ssx;
+                            sl_y = sl_ssy;
+                            sl_vx = hitX;
+                            sl_vy = edgeY;
+                            sl_spd = approxHypot(sl_vx, sl_vy);
+                            if (sl_state == 1 && tryEscape(false, sl_temp)) {
+                                sl_state4 = cellTypes[current + 17];
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 14: {
+                        // Type-14 cells are passed through downward 256 units at a time. Reaching
+                        // cell -1 calls onFallOut.
+                        do {
+                            sl_y += 256;
+                            sl_cont = cellAt(sl_x, sl_y);
+                        } while (14 == sl_cont);
+
+                        if (-1 == sl_cont) {
+                            onFallOut();
+                        }
+                        break;
+                    }
+                    case 15:
+                        if (isMovingType2(sl_state)) {
+                            snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                            sl_x = sl_ssx;
+                            sl_y = sl_ssy;
+                            sl_vx = hitX;
+                            sl_vy = edgeY;
+                            sl_spd = approxHypot(sl_vx, sl_vy);
+                        }
+                        break;
+                    case 17:
+                        if (sl_sscont <= 4) {
+                            if ((sl_temp = probeDepth(sl_x, sl_y, 40960)) > 0 && sl_air > sl_temp) {
+                                sl_y -= sl_temp;
+                                sl_air -= sl_temp;
+                            } else {
+                                snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                                sl_x = sl_ssx;
+                                sl_y = sl_ssy;
+                                sl_vx = hitX;
+                                sl_vy = edgeY;
+                                // Being blocked while entering type 17 from a flat cell also caps
+                                // the speed at 256.
+                                sl_spd = min(256, approxHypot(sl_vx, sl_vy));
+                                break;
+                            }
+                        }
+
+                        if (sl_state == 1 && sl_air == 0) {
+                            skidStartX = sl_x;
+                            questStep = sl_y;
+                        }
+                        break;
+                    case 18:
+                        // Type-18 cells call checkHits once for a grounded type-1 entity. The
+                        // cell position is the fixed-point position divided by 4096. bossActive
+                        // blocks repeats until the entity leaves type 18, where the line after the
+                        // loop clears it.
+                        if (1 == sl_state && sl_air == 0 && !bossActive) {
+                            checkHits(sl_x / 4096, sl_y / 4096);
+                            bossActive = true;
+                        }
+                }
+            }
+        } while (0 != sl_steps);
+
+        if (1 == sl_state && sl_cont != 18) {
+            bossActive = false;
+        }
+
+        int sl_temp;
+        int sl_aux;
+
+        if (hasFlag(current, 32)) {
+            int sl_tail = cellAt(sl_x, sl_y);
+            if (sl_state == 1 && sl_air == 0 && sl_tail != sl_startCont) {
+                // The diagonal test needs a summed component above about 0.52 of the speed, which
+                // is 132/256. For example, a speed of 512 gives a limit of 264.
+                int sl_limit = sl_spd * 132 >> 8;
+                boolean sl_down = sl_vy > 0;
+                boolean sl_up = sl_vy < 0;
+                boolean sl_right = sl_vx > 0;
+                boolean sl_left = sl_vx < 0;
+                boolean sl_dr = sl_vx + sl_vy > sl_limit;
+                boolean sl_dl = -sl_vx + sl_vy > sl_limit;
+                boolean sl_ul = -sl_vx - sl_vy > sl_limit;
+                boolean sl_ur = sl_vx - sl_vy > sl_limit;
+                boolean sl_flat = sl_tail < 5 || sl_tail == 15 || sl_tail == 16 || sl_tail == 17;
+                boolean sl_hit = false;
+                if (sl_startCont < 5) {
+                    if (sl_tail == 5 && sl_down || sl_tail == 9 && sl_up
+                            || sl_tail == 7 && sl_left || sl_tail == 11 && sl_right
+                            || sl_tail == 6 && sl_dl || sl_tail == 12 && sl_dr
+                            || sl_tail == 8 && sl_ul || sl_tail == 10 && sl_ur) {
+                        sl_hit = true;
+                    }
+                } else if (sl_startCont == 5) {
+                    if (sl_flat && sl_up || sl_tail == 9 && sl_up
+                            || sl_tail == 6 && sl_left || sl_tail == 12 && sl_right) {
+                        sl_hit = true;
+                    }
+                } else if (sl_startCont == 6) {
+                    if (sl_flat && sl_ur || sl_tail == 5 && sl_dr
+                            || sl_tail == 10 && sl_ur || sl_tail == 7 && sl_ul) {
+                        sl_hit = true;
+                    }
+                } else if (sl_startCont == 7) {
+                    if (sl_flat && sl_right || sl_tail == 6 && sl_down
+                            || sl_tail == 8 && sl_up || sl_tail == 11 && sl_right) {
+                        sl_hit = true;
+                    }
+                } else if (sl_startCont == 8) {
+                    if (sl_flat && sl_dr || sl_tail == 9 && sl_ur
+                            || sl_tail == 12 && sl_dr || sl_tail == 7 && sl_dl) {
+                        sl_hit = true;
+                    }
+                } else if (sl_startCont == 9) {
+                    if (sl_flat && sl_down || sl_tail == 5 && sl_down
+                            || sl_tail == 8 && sl_left || sl_tail == 10 && sl_right) {
+                        sl_hit = true;
+                    }
+                } else if (sl_startCont == 10) {
+                    if (sl_flat && sl_dl || sl_tail == 9 && sl_ul
+                            || sl_tail == 6 && sl_dl || sl_tail == 7 && sl_dl) {
+                        sl_hit = true;
+                    }
+                } else if (sl_startCont == 11) {
+                    if (sl_flat && sl_left || sl_tail == 12 && sl_down
+                            || sl_tail == 10 && sl_up || sl_tail == 7 && sl_left) {
+                        sl_hit = true;
+                    }
+                } else if (sl_startCont == 12) {
+                    if (sl_flat && sl_ul || sl_tail == 5 && sl_dl
+                            || sl_tail == 8 && sl_ul || sl_tail == 11 && sl_ur) {
+                        sl_hit = true;
+                    }
+                }
+
+                // Moving onto a slope against its direction, depending on the start and end cell,
+                // adds upward vertical speed scaled by cameraZoom.
+                if (sl_hit) {
+                    sl_state4 += sl_spd * cameraZoom >> 8;
+                }
+            }
+
+            if (sl_tail == 15 || sl_tail == 16) {
+                if (sl_state == 1) {
+                    if (sl_air == 0 && sl_state4 == 0) {
+                        if (sl_startCont != sl_tail && tryEscape(true, 0)) {
+                            sl_state4 = cellTypes[current + 17];
+                        } else if (sl_tail == 15) {
+                            // On type-15 cells, a speed above 2346 is scaled back to about 2346
+                            // (600576/256) before the state changes to 11.
+                            if (sl_spd > 2346) {
+                                sl_temp = 600576 / sl_spd;
+                                sl_vx = sl_vx * sl_temp >> 8;
+                                sl_vy = sl_vy * sl_temp >> 8;
+                                sl_spd = approxHypot(sl_vx, sl_vy);
+                            }
+                            setState(11);
+                        } else if (heading >= 21845) {
+                            setState(17);
+                        }
+                    }
+                } else if (sl_state == 40) {
+                    applyStateE(14);
+                } else if (sl_state == 3) {
+                    applyStateD(14);
+                } else if (sl_state == 21) {
+                    applyStateB(14);
+                } else if (sl_state == 27) {
+                    applyStateC(14);
+                }
+            }
+
+            if (sl_state == 1) {
+                lastTile = sl_tail;
+            }
+        }
+
+        // Adds vertical speed to height. Reaching the ground clears both. With flag 1 set, a
+        // gravity step is taken, smaller for type 1 when heading is above 43690.
+        if (sl_air != 0 || sl_state4 != 0) {
+            sl_air += sl_state4;
+            if (sl_air < 0) {
+                sl_state4 = 0;
+                sl_air = 0;
+            } else if (hasFlag(current, 1)) {
+                sl_state4 -= sl_state == 1 && 43690 < heading ? 433 : 1735;
+            }
+        }
+
+        switch (sl_state) {
+            case 3:
+                sl_temp = 256;
+                break;
+            case 21:
+                sl_temp = 256;
+                break;
+            case 27:
+                sl_temp = 256;
+                break;
+            case 30:
+            case 45:
+            case 46:
+                sl_temp = 256;
+                break;
+            case 1:
+                if (heading < 21845) {
+                    sl_temp = 1024;
+                } else {
+                    sl_temp = 43690 < heading ? 768 : 768;
+                }
+                break;
+            case 40:
+                sl_temp = 256;
+                break;
+            default:
+                sl_temp = 256;
+        }
+
+        // sl_smax divides the acceleration, so a larger value gives a slower response. Every
+        // branch gives at least 256, so the division cannot be by zero.
+        int sl_smax = sl_temp;
+        int sl_smin = pickFrameRate(sl_state);
+        int sl_mult = sl_extra * cosine(sl_heading) >> 8;
+        sl_temp = -sl_extra * sine(sl_heading) >> 8;
+
+        int sl_ax;
+        int sl_ay;
+        if (!hasFlag(current, 16)) {
+            sl_ax = sl_mult;
+            sl_ay = sl_temp;
+        } else if (sl_mult * sl_vx + sl_temp * sl_vy > 0) {
+            if (sl_spd + ((sl_extra << 8) / sl_smax) > sl_smin) {
+                if (sl_spd >= sl_smin) {
+                    sl_ax = 0;
+                    sl_ay = 0;
+                } else {
+                    sl_aux = (sl_smin - sl_spd) * sl_smax >> 8;
+                    // This divides by sl_extra. This branch is reached only when sl_mult or
+                    // sl_temp is non-zero, so sl_extra is non-zero here.
+                    sl_aux = (sl_aux << 8) / sl_extra;
+                    sl_ax = sl_mult * sl_aux >> 8;
+                    sl_ay = sl_temp * sl_aux >> 8;
+                }
+            } else {
+                sl_ax = sl_mult;
+                sl_ay = sl_temp;
+            }
+        } else {
+            sl_ax = sl_mult;
+            sl_ay = sl_temp;
+        }
+        sl_vx += (sl_ax + sl_extx << 8) / sl_smax;
+        sl_vy += (sl_ay + sl_exty << 8) / sl_smax;
+        if (hasFlag(current, 2)) {
+            sl_vx += sl_sx;
+            sl_vy += sl_sy;
+        }
+        sl_spd = approxHypot(sl_vx, sl_vy);
+        // Grounded entities with flag 8 lose cameraScaleY/sl_smax of speed as friction. When the
+        // speed is at or below that, they stop dead.
+        if (sl_air == 0 && hasFlag(current, 8)) {
+            int sl_maxV = (cameraScaleY << 8) / sl_smax;
+            if (sl_spd > sl_maxV) {
+                sl_aux = (sl_spd - sl_maxV << 8) / sl_spd;
+                sl_vx = sl_vx * sl_aux >> 8;
+                sl_vy = sl_vy * sl_aux >> 8;
+                sl_spd = approxHypot(sl_vx, sl_vy);
+            } else {
+                sl_vx = 0;
+                sl_vy = 0;
+                sl_spd = 0;
+            }
+        }
+        // Hard cap: a speed above 19114 is scaled to about 19114 (4893184/256).
+        if (sl_spd > 19114) {
+            sl_temp = 4893184 / sl_spd;
+            sl_vx = sl_vx * sl_temp >> 8;
+            sl_vy = sl_vy * sl_temp >> 8;
+            sl_spd = approxHypot(sl_vx, sl_vy);
+        }
+
+        cellTypes[current + 3] = sl_x;
+        cellTypes[current + 4] = sl_y;
+        cellTypes[current + 5] = sl_air;
+        cellTypes[current + 13] = sl_vx;
+        cellTypes[current + 14] = sl_vy;
+        cellTypes[current + 15] = sl_spd;
+        cellTypes[current + 17] = sl_state4;
+        // The per-frame input slots 18 to 20 are cleared, so the thrust and extra force must be
+        // set again each frame.
+        cellTypes[current + 18] = 0;
+        cellTypes[current + 19] = 0;
+        cellTypes[current + 20] = 0;
+    }
+
+    // The current entity dropped out of the bottom of the map: the player falls as into a hole and
+    // comes back at its last ground position, any other mover goes to its own state 14.
+    private final void onFallOut() {
+        if (cellTypes[current] == 1) {
+            setState(11);
+        } else {
+            dispatch(current, 14);
+        }
+    }
+
+    /**
+     * Runs one tick for the entity whose record starts at index entity in cellTypes, then applies
+     * physics for moving types and advances its frame; records are 33 ints wide, so entity must be
+     * a record offset, not an index.
+     */
+    private final void updateEntity(int entity) {
+        // Helpers such as setState, setAnim and clearFlags act on this.current, so it must be set
+        // before any of them run; branches that switch it to another record switch it back to
+        // cursorRow afterwards.
+        this.current = entity;
+        int entityType = this.cellTypes[this.current];
+        int frameDelay;
+        // advance the animation frame once the delay has elapsed
+        if ((frameDelay = this.cellTypes[this.current + 28]) >= 0) {
+            int frameTick;
+            if ((frameTick = this.cellTypes[this.current + 29]) == frameDelay) {
+                // The frame count is the first byte of the animation block whose start is stored
+                // at +25, so +27 wraps to 0 after reaching count minus 1.
+                byte frameCount = this.frameData[this.cellTypes[this.current + 25]];
+                if (this.cellTypes[this.current + 27] == frameCount - 1) {
+                    this.cellTypes[this.current + 27] = 0;
+                } else {
+                    ++this.cellTypes[this.current + 27];
+                }
+                frameTick = 0;
+            } else {
+                ++frameTick;
+            }
+
+            this.cellTypes[this.current + 29] = frameTick;
+        }
+
+        update:
+        switch (entityType) {
+            case 1: {
+                if (0 != this.cellTypes[this.current + 22]) {
+                    --this.cellTypes[this.current + 22];
+                }
+
+                if (0 <= this.fireCooldown) {
+                    --this.fireCooldown;
+                }
+
+                if (0 == this.animTick) {
+                    if (this.hasFlag(this.cursorRow, 8192)) {
+                        this.clearFlags(8192);
+                        this.resumeMusic();
+                    }
+                } else {
+                    --this.animTick;
+                }
+
+                if (0 != this.comboTimer) {
+                    --this.comboTimer;
+                }
+
+                if (0 <= this.blinkFrame) {
+                    // The blink runs frames 0 to 5 and then parks at -1, which means off; setting
+                    // it to 0 restarts it.
+                    if (6 == this.blinkFrame + 1) {
+                        this.blinkFrame = -1;
+                    } else {
+                        ++this.blinkFrame;
+                    }
+                }
+
+                if (!this.cutsceneActive && !this.changed) {
+                    int targetHeading;
+                    // The heading spans 0 to 65535 in three equal bands split at 21845 and 43690;
+                    // the sector at lastSector picks which arrows are shown and the resting
+                    // heading that the camera drifts back to.
+                    switch (this.lastSector) {
+                        case 0:
+                            this.hasLeftArrow = true;
+                            this.hasRightArrow = this.heading < 21845;
+                            targetHeading = 0;
+                            break;
+                        case 1:
+                            this.hasLeftArrow = true;
+                            this.hasRightArrow = this.heading < 43690;
+                            if (this.heading < 21845) {
+                                targetHeading = 0;
+                                break;
+                            }
+                            targetHeading = 32767;
+                            break;
+                        case 2:
+                            this.hasLeftArrow = 21845 < this.heading;
+                            this.hasRightArrow = this.heading < 43690;
+                            targetHeading = 32767;
+                            break;
+                        case 3:
+                            this.hasLeftArrow = 21845 < this.heading;
+                            this.hasRightArrow = true;
+                            if (43690 < this.heading) {
+                                targetHeading = 65535;
+                                break;
+                            }
+                            targetHeading = 32767;
+                            break;
+                        default:
+                            this.hasLeftArrow = 43690 < this.heading;
+                            this.hasRightArrow = true;
+                            targetHeading = 65535;
+                            break;
+                    }
+
+                    // A left or right press jumps the heading a whole band at once; stage 1 locks
+                    // the heading, and a missing arrow blocks the jump.
+                    if (0 != (this.keysPressed & 1024)) {
+                        if (this.currentStage != 1 && this.hasLeftArrow) {
+                            if (this.heading < 43690) {
+                                this.heading = 0;
+                            } else {
+                                this.heading = 32767;
+                            }
+                        }
+                    } else if (0 != (this.keysPressed & 2048)) {
+                        if (this.currentStage != 1 && this.hasRightArrow) {
+                            if (this.heading < 21845) {
+                                this.heading = 32767;
+                            } else {
+                                this.heading = 65535;
+                            }
+                        }
+                    } else if (targetHeading < this.heading) {
+                        // With no press the heading eases toward the target by 125 per tick, so
+                        // crossing a full band of 21845 takes about 175 ticks.
+                        this.heading = max(targetHeading, this.heading - 125);
+                    } else {
+                        this.heading = min(targetHeading, this.heading + 125);
+                    }
+
+                    int sector;
+                    if (this.heading < 21845) {
+                        sector = 0;
+                    } else if (43690 < this.heading) {
+                        sector = 2;
+                    } else {
+                        sector = 1;
+                    }
+
+                    // The band index is compared with +31, and enterState runs only when the band
+                    // changes, which also restarts the blink.
+                    if (sector != this.cellTypes[this.current + 31]) {
+                        this.enterState(sector);
+                        byte frame = this.frameData[this.cellTypes[this.cursorRow + 26] + this.cellTypes[this.cursorRow + 27] + 1];
+                        Image image = this.spriteFrames[this.cellTypes[this.cursorRow + 31]][frame];
+                        // These size queries leave their results unused; removing them changes
+                        // nothing in the state kept here.
+                        image.getWidth();
+                        image.getHeight();
+                        this.blinkFrame = 0;
+                    }
+
+                    this.setTimer(3015);
+                    // Each mask gathers several key codes for one direction; the facing at +11 is
+                    // a 0-255 angle in steps of 32, so up with right gives 32 and down with left
+                    // gives 160.
+                    if (0 != (this.keysDown & 4110)) {
+                        if (0 != (this.keysDown & 8338)) {
+                            this.cellTypes[this.current + 11] = 96;
+                        } else if (0 != (this.keysDown & 16968)) {
+                            this.cellTypes[this.current + 11] = 32;
+                        } else {
+                            this.cellTypes[this.current + 11] = 64;
+                        }
+                    } else if (0 != (this.keysDown & 33664)) {
+                        if (0 != (this.keysDown & 8338)) {
+                            this.cellTypes[this.current + 11] = 160;
+                        } else if (0 != (this.keysDown & 16968)) {
+                            this.cellTypes[this.current + 11] = 224;
+                        } else {
+                            this.cellTypes[this.current + 11] = 192;
+                        }
+                    } else if (0 != (this.keysDown & 8338)) {
+                        this.cellTypes[this.current + 11] = 128;
+                    } else if (0 != (this.keysDown & 16968)) {
+                        this.cellTypes[this.current + 11] = 0;
+                    } else {
+                        // With no direction held the timer drops back to 0, which stops the walk
+                        // that setTimer(3015) began just above.
+                        this.setTimer(0);
+                    }
+                }
+
+                if (this.hasFlag(this.current, 512)) {
+                    // Flag 1024 is cleared while the player stands on tile 15, or on tile 16 at
+                    // height +5 equal to 0; on any other tile it is set.
+                    if (this.lastTile == 15 || this.lastTile == 16 && this.cellTypes[this.current + 5] == 0) {
+                        this.clearFlags(1024);
+                    } else {
+                        this.addFlags(1024);
+                    }
+                }
+
+                switch (this.cellTypes[this.current + 1]) {
+                    case 0:
+                        // Fire acts only on the ground, where height +5 is 0; the comboTimer check
+                        // on the state 4 branch blocks a new swing until the previous combo has
+                        // ended.
+                        if (!this.changed && 0 != (this.keysPressed & 65568) && this.cellTypes[this.current + 5] == 0) {
+                            if (this.cellTypes[this.current + 31] == 1) {
+                                this.setState(2);
+                            } else if (this.comboTimer == 0) {
+                                this.setState(4);
+                            }
+                        }
+                        break update;
+                    case 2:
+                        if (this.cellTypes[this.current + 31] == 1) {
+                            // The scan walks the linked entity list: the slot at enemyTypes[2*i+1]
+                            // holds the next index, and -1 ends the list.
+                            int other = this.currentEntity;
+                            // Only targets closer than 16384 count, and each hit narrows the
+                            // limit, so the nearest valid one ends up locked.
+                            int nearest = 16384;
+                            // lock onto the nearest visible target below the player
+                            do {
+                                int offset = other * 33;
+                                int distance;
+                                // A candidate must be a different moving entity with flag 192,
+                                // lower than the player, and reachable in a clear straight line.
+                                if (other != this.playerEntity && isMovingType1(this.cellTypes[offset]) && this.hasFlag(offset, 192)
+                                        && this.cellTypes[this.current + 5] > this.cellTypes[offset + 5]
+                                        && (distance = approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[offset + 3],
+                                        this.cellTypes[this.cursorRow + 4] - this.cellTypes[offset + 4])) < nearest
+                                        && this.hasClearPath(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4],
+                                        this.cellTypes[offset + 3], this.cellTypes[offset + 4])) {
+                                    nearest = distance;
+                                    this.dirty = true;
+                                    this.selectedIndex = other;
+                                }
+                            } while ((other = this.enemyTypes[(other << 1) + 1]) != -1);
+                            // dirty is set here but never cleared in this method, so a lock from
+                            // an earlier tick still lets fire begin an attack.
+                            if (this.dirty && 0 != (this.keysPressed & 65568)) {
+                                this.setState(4);
+                                break update;
+                            }
+                        } else if (this.cellTypes[this.cursorRow + 31] == 2 && (this.keysPressed & 65568) != 0
+                                && this.cellTypes[this.current + 17] < -1365) {
+                            this.setAnim(1, -1);
+                            this.cellTypes[this.current + 17] = 1024;
+                            break update;
+                        }
+
+                        if (this.cellTypes[this.current + 17] <= 0) {
+                            this.setAnim(0, -1);
+                        }
+
+                        // The entity drops back to idle at the end only after it has landed and is
+                        // no longer rising; otherwise it stays in this state.
+                        if (this.cellTypes[this.current + 5] == 0 && this.cellTypes[this.current + 17] <= 0) {
+                            break;
+                        }
+                        break update;
+                    case 4:
+                        switch (this.cellTypes[this.current + 31]) {
+                            case 0:
+                                if (0 != (this.keysPressed & 65568)) {
+                                    this.comboTimer = 1;
+                                    this.setState(0);
+                                    break;
+                                }
+                                ++this.idleTicks;
+                                // If no fire press arrives within 24 ticks of state 4 in band 0,
+                                // the entity moves to state 13.
+                                if (this.idleTicks == 24) {
+                                    this.setState(13);
+                                }
+                                break;
+                            case 1:
+                                if (this.cellTypes[this.current + 5] == 0) {
+                                    int speed = this.cellTypes[this.current + 15];
+                                    // On landing the speed is capped at the frame rate for the
+                                    // entity's type, so landing never keeps extra speed.
+                                    int maxSpeed = this.pickFrameRate(this.cellTypes[this.current]);
+                                    if (speed > maxSpeed) {
+                                        this.setSpeed(maxSpeed);
+                                    }
+                                    this.setState(0);
+                                }
+                                break;
+                            case 2: {
+                                ++this.idleTicks;
+                                if (this.idleTicks == 10) {
+                                    this.comboTimer = 1;
+                                    this.setState(0);
+                                    break;
+                                }
+                                int dirX = this.cosine(this.cellTypes[this.current + 10]);
+                                int dirY = -this.sine(this.cellTypes[this.current + 10]);
+                                // The threshold is the direction's length times cos(32), shifted
+                                // right 8; dot(d, dir) >= |d| * threshold admits targets within
+                                // about 32 angle units of the facing.
+                                int threshold = approxHypot(dirX, dirY) * this.cosine(32) >> 8;
+                                int other = this.currentEntity;
+                                // hit everything within range inside the swing cone
+                                do {
+                                    int offset = other * 33;
+                                    // Only entities with flag 192 and height under 4096 can be
+                                    // hit: moving ones take event 12, and type 29 is switched to
+                                    // frame 1.
+                                    if (other != this.playerEntity && this.hasFlag(offset, 192) && this.cellTypes[offset + 5] < 4096
+                                            && (isMovingType1(this.cellTypes[offset]) || this.cellTypes[offset] == 29)) {
+                                        int dx = this.cellTypes[offset + 3] - this.cellTypes[this.cursorRow + 3];
+                                        int dy = this.cellTypes[offset + 4] - this.cellTypes[this.cursorRow + 4];
+                                        int distance;
+                                        if ((distance = approxHypot(dx, dy)) < 16384 && dx * dirX + dy * dirY >= distance * threshold) {
+                                            if (isMovingType1(this.cellTypes[offset])) {
+                                                this.dispatch(offset, 12);
+                                            } else {
+                                                // setAnim acts on this.current, so the target record
+                                                // is selected for the call and cursorRow is restored
+                                                // right after.
+                                                this.current = offset;
+                                                if (this.cellTypes[this.current + 24] != 1) {
+                                                    this.setAnim(1, 1);
+                                                }
+                                                this.current = this.cursorRow;
+                                            }
+                                        }
+                                    }
+                                } while ((other = this.enemyTypes[(other << 1) + 1]) != -1);
+                                this.current = this.cursorRow;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break update;
+                    case 9:
+                        if (this.cellTypes[this.current + 22] == 0) {
+                            // When the counter at +22 runs out, animTick is loaded with 12; that
+                            // later lets flag 8192 clear and the music resume.
+                            this.animTick = 12;
+                            break;
+                        }
+                        break update;
+                    case 11:
+                        if (this.isLastFrame()) {
+                            if (this.cutsceneActive) {
+                                if (!this.falling) {
+                                    this.clearFlags(1792);
+                                    // On stage 0, mapWidth wraps to (stage+1) mod 18; since the
+                                    // stage is 0 here, this always gives 1.
+                                    if (this.currentStage == 0) {
+                                        this.mapWidth = (this.currentStage + 1) % 18;
+                                        this.nextState = 5;
+                                    } else {
+                                        this.falling = true;
+                                        this.playMidi(3, false);
+                                        if (17 != this.currentStage) {
+                                            // Per-stage best counts are kept as the maximum in
+                                            // their save slot; stage 17 never writes them.
+                                            int slot = slotOffset(this.currentStage);
+                                            this.saveData[slot + 1] = (byte) max(this.saveData[slot + 1], this.countA);
+                                            this.saveData[slot + 2] = (byte) max(this.saveData[slot + 2], this.countB);
+                                        }
+                                    }
+
+                                    if (17 != this.currentStage) {
+                                        // saveData[2] keeps the highest stage reached plus one and
+                                        // never goes down.
+                                        this.saveData[2] = (byte) max(this.saveData[2], this.currentStage + 1);
+                                        this.saveGame();
+                                    }
+                                }
+                                break update;
+                            }
+                            this.reset();
+                            break update;
+                        }
+                        if (!this.cutsceneActive && 1 == this.cellTypes[this.current + 27]) {
+                            int effect = 5;
+                            this.vibrate(effect, false);
+                        }
+                        break update;
+                    case 13:
+                        if (this.cellTypes[this.current + 22] != 0) {
+                            if ((this.cellTypes[this.current + 22] & 1) != 0) {
+                                // While the counter at +22 runs, odd ticks turn the facing 32
+                                // units past +10, mod 256, and this makes the hit flicker.
+                                this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                            }
+                            break update;
+                        }
+                        break;
+                    case 14:
+                        if (this.isLastFrame()) {
+                            // Clearing all flags with 65535 removes the entity, and setting
+                            // actionPending ends play.
+                            this.clearFlags(65535);
+                            this.actionPending = true;
+                            this.fadeFinished = true;
+                        }
+                        break update;
+                    case 15: {
+                        this.aimAt(this.cellTypes[this.current + 8], this.cellTypes[this.current + 9], true);
+                        this.setSpeed(9216);
+                        int distance;
+                        // The entity moves toward (+8, +9) at speed 9216; once within one step it
+                        // snaps onto the point and stops, so it never overshoots.
+                        if ((distance = approxHypot(this.cellTypes[this.current + 8] - this.cellTypes[this.current + 3],
+                                this.cellTypes[this.current + 9] - this.cellTypes[this.current + 4])) <= 9216) {
+                            this.clearTargets();
+                            this.setSpeed(0);
+                            this.cellTypes[this.current + 3] = this.cellTypes[this.current + 8];
+                            this.cellTypes[this.current + 4] = this.cellTypes[this.current + 9];
+                            this.cellTypes[this.current + 5] = 0;
+                            this.cellTypes[this.current + 17] = 0;
+                            break;
+                        }
+                        break update;
+                    }
+                    case 17:
+                        if (this.isLastFrame()) {
+                            this.reset();
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+
+                this.setState(0);
+                break;
+            }
+            case 3: {
+                switch (this.cellTypes[this.current + 1]) {
+                    case 0:
+                        // The enemy reacts only when the player is within 24576 and in clear line
+                        // of sight; canAct must be false.
+                        if (!this.canAct() && approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3],
+                                this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4]) < 24576
+                                && this.hasClearPath(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4],
+                                this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4])) {
+                            this.applyStateD(3);
+                        }
+                        break update;
+                    case 1:
+                        if (!this.canAct() && approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3],
+                                this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4]) < 24576
+                                && this.hasClearPath(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4],
+                                this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4])) {
+                            this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
+                            this.setTimer(2133);
+                            break update;
+                        }
+                        this.applyStateD(5);
+                        break update;
+                    case 3:
+                        if (this.isLastFrame()) {
+                            this.applyStateD(1);
+                        }
+                        break update;
+                    case 5:
+                        if (this.isLastFrame()) {
+                            break;
+                        }
+                        break update;
+                    case 12:
+                    case 14:
+                        if (this.isLastFrame()) {
+                            this.clearFlags(65535);
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+
+                this.applyStateD(0);
+                break;
+            }
+            case 9: {
+                if (this.isAtFrame(0)) {
+                    this.resetFrame(-1);
+                }
+                break;
+            }
+            case 10:
+            case 35: {
+                switch (this.cellTypes[this.current + 1]) {
+                    case 0:
+                        if (approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3],
+                                this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4]) <= 28672) {
+                            // A player within 28672 sets the mode to 16 and restarts the frame;
+                            // the mode goes back to 0 after the last frame.
+                            this.cellTypes[this.current + 1] = 16;
+                            this.resetFrame(1);
+                        }
+                        break;
+                    case 16:
+                        if (this.isLastFrame()) {
+                            this.resetFrame(-1);
+                        }
+                        break;
+                    default:
+                        this.cellTypes[this.current + 1] = 0;
+                        break;
+                }
+                break;
+            }
+            case 21: {
+                if (this.cellTypes[this.current + 22] > 0) {
+                    --this.cellTypes[this.current + 22];
+                }
+
+                switch (this.cellTypes[this.current + 1]) {
+                    case 0:
+                    case 1: {
+                        int target;
+                        // findTarget gives a negative value for no target, and in that case the
+                        // state stays as it is.
+                        if ((target = this.findTarget(20480, 12288, 32)) >= 0) {
+                            this.applyStateB(target);
+                            if (target == 1) {
+                                if (this.isAtFrame(0)) {
+                                    this.resetFrame(2);
+                                    this.setSpeed(0);
+                                } else if (this.isAtFrame(1)) {
+                                    this.resetFrame(4);
+                                    this.setSpeed(1152);
+                                    this.cellTypes[this.current + 17] = 2304;
+                                }
+                            }
+                        }
+                        break update;
+                    }
+                    case 3:
+                        if (this.steerToward(1, 1536)) {
+                            this.applyStateB(4);
+                        }
+                        break update;
+                    case 4: {
+                        int posX = this.cellTypes[this.current + 3];
+                        int posY = this.cellTypes[this.current + 4];
+                        int prevX = this.cellTypes[this.current + 6];
+                        int prevY = this.cellTypes[this.current + 7];
+                        int velX = this.cellTypes[this.current + 13];
+                        int velY = this.cellTypes[this.current + 14];
+                        int speed = this.cellTypes[this.current + 15];
+                        int toTargetX = this.cellTypes[this.current + 8] - this.cellTypes[this.current + 3];
+                        int toTargetY = this.cellTypes[this.current + 9] - this.cellTypes[this.current + 4];
+                        // Movement continues while the entity has speed, has moved since the last
+                        // tick, and still heads toward its target, which shows as a positive dot
+                        // product; otherwise it enters state 5.
+                        if (speed != 0 && (posX != prevX || posY != prevY) && velX * toTargetX + velY * toTargetY > 0) {
+                            break update;
+                        }
+                        this.applyStateB(5);
+                        break update;
+                    }
+                    case 5:
+                        if (this.isAtFrame(0)) {
+                            break;
+                        }
+                        break update;
+                    case 9:
+                        if (this.isAtFrame(0)) {
+                            if (this.cellTypes[this.current + 2] == 0) {
+                                this.applyStateB(14);
+                            } else {
+                                this.applyStateB(0);
+                            }
+                        }
+                        break update;
+                    case 12:
+                        // The hit state ends on its last frame unless the player is in band 2 at
+                        // state 4 or 7; health +2 at 0 means death (14), otherwise recovery (13).
+                        if (this.isLastFrame() && (this.cellTypes[this.cursorRow + 31] != 2
+                                || this.cellTypes[this.cursorRow + 1] != 4 && this.cellTypes[this.cursorRow + 1] != 7)) {
+                            if (this.cellTypes[this.current + 2] == 0) {
+                                this.applyStateB(14);
+                            } else {
+                                this.applyStateB(13);
+                            }
+                        }
+                        break update;
+                    case 13:
+                        if (this.cellTypes[this.current + 22] != 0) {
+                            if ((this.cellTypes[this.current + 22] & 1) != 0) {
+                                this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                            }
+                            break update;
+                        }
+                        break;
+                    case 14:
+                        if (this.isLastFrame()) {
+                            this.clearFlags(65535);
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+
+                this.applyStateB(0);
+                break;
+            }
+            case 22: {
+                switch (this.cellTypes[this.current + 24]) {
+                    case 0:
+                        if (this.cellTypes[this.current + 28] == -1) {
+                            if (this.cellAt(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4]) == 15) {
+                                this.clearFlags(1024);
+                            }
+                            this.resetFrame(1);
+                        }
+                        break;
+                    case 1:
+                        if (this.isAtFrame(0)) {
+                            this.clearFlags(65535);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 23:
+            case 24:
+            case 26:
+            case 28: {
+                if (this.cellTypes[this.current + 22] > 0) {
+                    --this.cellTypes[this.current + 22];
+                    // As the counter at +22 falls from 10 to 0, the frame becomes (10-n)/2 mod 10:
+                    // with n=4 that is 3, and with n=0 it is 5.
+                    this.cellTypes[this.current + 27] = (10 - this.cellTypes[this.current + 22] >> 1) % 10;
+                    break;
+                }
+                // Once the counter is spent, an entity with flag 16384 removes itself.
+                if (this.hasFlag(this.current, 16384)) {
+                    this.clearFlags(65535);
+                }
+                break;
+            }
+            case 25: {
+                if (this.animFrame2 == this.current) {
+                    if (this.cellTypes[this.current + 10] == this.cellTypes[this.current + 11]) {
+                        byte choices;
+                        // In the menu, a list of one choice or a fire press confirms; otherwise
+                        // left and right wrap attackerSlot through 0 to choices-1.
+                        if ((choices = this.animFrames[this.activeIndex]) != 1 && (this.keysPressed & 65568) == 0) {
+                            // attackRadius is used as the modulus here, so it must not be 0.
+                            this.cellTypes[this.current + 22] = (this.cellTypes[this.current + 22] + 1) % this.attackRadius;
+                            if ((this.keysPressed & 25306) != 0) {
+                                if ((this.keysPressed & 16968) != 0) {
+                                    --this.attackerSlot;
+                                    if (this.attackerSlot < 0) {
+                                        this.attackerSlot = choices - 1;
+                                    }
+                                    this.cellTypes[this.current + 12] = 0;
+                                } else if ((this.keysPressed & 8338) != 0) {
+                                    this.attackerSlot = (this.attackerSlot + 1) % choices;
+                                    this.cellTypes[this.current + 12] = 1;
+                                }
+                                this.placeAtSpawn();
+                            }
+                            break;
+                        }
+                        // setState must act on the player record, so this.current is switched to
+                        // it and then to the menu entity before animFrame2 is reset to -1.
+                        this.current = this.cursorRow;
+                        this.setState(15);
+                        this.current = this.animFrame2;
+                        this.animSpeed = this.animFrame2;
+                        this.animFrame2 = -1;
+                        break;
+                    }
+                    this.stepTowardTarget(false);
+                }
+                break;
+            }
+            case 27: {
+                if (this.cellTypes[this.current + 22] > 0) {
+                    --this.cellTypes[this.current + 22];
+                }
+
+                switch (this.cellTypes[this.current + 1]) {
+                    case 0:
+                    case 1: {
+                        int target;
+                        if ((target = this.findTarget(28672, 12288, 32)) >= 0) {
+                            this.applyStateC(target);
+                            if (target == 1) {
+                                this.setTimer(3015);
+                            }
+                        }
+                        break update;
+                    }
+                    case 3:
+                        this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
+                        if (this.steerToward(0, 1536)) {
+                            this.applyStateC(4);
+                        }
+                        break update;
+                    case 4:
+                        if (!this.canAct() && this.cellTypes[this.current + 22] != 0) {
+                            this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
+                            int distance;
+                            // The chase gives up only on the last frame with the target more than
+                            // 28672 away.
+                            if (this.isLastFrame() && (distance = approxHypot(this.cellTypes[this.current + 8] - this.cellTypes[this.current + 3],
+                                    this.cellTypes[this.current + 9] - this.cellTypes[this.current + 4])) > 28672) {
+                                break;
+                            }
+                            this.setTimer(3015);
+                            break update;
+                        }
+                        this.applyStateC(0);
+                        break update;
+                    case 9:
+                        if (this.cellTypes[this.current + 22] == 0) {
+                            if (this.cellTypes[this.current + 2] == 0) {
+                                this.applyStateC(14);
+                            } else {
+                                this.applyStateC(0);
+                            }
+                        }
+                        break update;
+                    case 12:
+                        if (this.isLastFrame() && (this.cellTypes[this.cursorRow + 31] != 2
+                                || this.cellTypes[this.cursorRow + 1] != 4 && this.cellTypes[this.cursorRow + 1] != 7)) {
+                            if (this.cellTypes[this.current + 2] == 0) {
+                                this.applyStateC(14);
+                            } else {
+                                this.applyStateC(13);
+                            }
+                        }
+                        break update;
+                    case 13:
+                        if (this.cellTypes[this.current + 22] != 0) {
+                            if ((this.cellTypes[this.current + 22] & 1) != 0) {
+                                this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                            }
+                            break update;
+                        }
+                        break;
+                    case 14:
+                        if (this.isLastFrame()) {
+                            this.clearFlags(65535);
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+
+                this.applyStateC(0);
+                break;
+            }
+            case 29: {
+                switch (this.cellTypes[this.current + 24]) {
+                    case 1:
+                        if (this.isAtFrame(0)) {
+                            this.clearFlags(34815);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 30:
+            case 45:
+            case 46: {
+                if (this.cellTypes[this.current + 22] > 0) {
+                    --this.cellTypes[this.current + 22];
+                }
+
+                switch (this.cellTypes[this.current + 1]) {
+                    case 0:
+                        if (this.hasInput(32) && this.cellTypes[this.current + 22] == 0) {
+                            if ((this.inputMask & 2) != 0) {
+                                int distance;
+                                if ((distance = this.distanceToTarget()) <= this.distanceNear) {
+                                    this.applyStateA(1);
+                                }
+                            } else if ((this.inputMask & 4) != 0) {
+                                this.applyStateA(1);
+                            }
+                        }
+                        break update;
+                    case 1: {
+                        int posX = this.cellTypes[this.current + 3];
+                        int posY = this.cellTypes[this.current + 4];
+                        int prevX = this.cellTypes[this.current + 6];
+                        int prevY = this.cellTypes[this.current + 7];
+                        int speed = this.cellTypes[this.current + 15];
+                        if (!this.canAct() && (!this.isLastFrame() || speed != 0 && (posX != prevX || posY != prevY))) {
+                            if ((this.inputMask & 2) != 0) {
+                                this.hasInput(32);
+                                if (this.cellTypes[this.current + 22] == 0 && this.isLastFrame()) {
+                                    int distance;
+                                    if ((distance = this.distanceToTarget()) <= this.distanceMid) {
+                                        this.applyStateA(3);
+                                    } else if (distance > this.distanceNear) {
+                                        this.applyStateA(0);
+                                    }
+                                }
+                            } else if ((this.inputMask & 4) != 0 && this.canAttack()) {
+                                // Each attack tick fires one shot while menuX is at most 4; the
+                                // fifth ends the volley and moves to state 3.
+                                ++this.menuX;
+                                if (this.menuX <= 4) {
+                                    this.setSpeed(0);
+                                    this.aimAtTarget();
+                                } else {
+                                    this.menuX = 0;
+                                    this.applyStateA(3);
+                                }
+                            }
+
+                            this.setTimer(3015);
+                            if ((this.inputMask & 8) != 0) {
+                                // Odd and even volley counts set the vertical speed to +682 or
+                                // -682 in turn.
+                                if ((this.menuX & 1) != 0) {
+                                    this.cellTypes[this.current + 17] = 682;
+                                } else {
+                                    this.cellTypes[this.current + 17] = -682;
+                                }
+                            }
+                            break update;
+                        }
+                        this.applyStateA(0);
+                        break update;
+                    }
+                    case 3:
+                        if ((this.inputMask & 64) != 0) {
+                            this.applyStateA(4);
+                            break update;
+                        }
+                        if ((this.inputMask & 16) != 0) {
+                            this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
+                        } else if ((this.inputMask & 32) != 0) {
+                            this.aimAtTarget();
+                        }
+                        if (this.steerToward(0, 1536)) {
+                            this.applyStateA(4);
+                        }
+                        break update;
+                    case 4:
+                        if (!this.canAct()) {
+                            int posX = this.cellTypes[this.current + 3];
+                            int posY = this.cellTypes[this.current + 4];
+                            int prevX = this.cellTypes[this.current + 6];
+                            int prevY = this.cellTypes[this.current + 7];
+                            int speed = this.cellTypes[this.current + 15];
+                            if ((this.inputMask & 16) != 0) {
+                                if (this.isLastFrame() && (speed == 0 || posX == prevX && posY == prevY)) {
+                                    this.applyStateA(0);
+                                    break update;
+                                }
+                                this.hasInput(32);
+                                int distance;
+                                if (this.cellTypes[this.current + 22] == 0 && this.isLastFrame()
+                                        && (distance = this.distanceToTarget()) > this.distanceMid) {
+                                    this.applyStateA(0);
+                                }
+                                this.setTimer(3015);
+                                break update;
+                            }
+                            if ((this.inputMask & 32) != 0) {
+                                if (this.isLastFrame() && (speed == 0 || posX == prevX && posY == prevY)) {
+                                    this.applyStateA(0);
+                                    break update;
+                                }
+                                if (this.canAttack()) {
+                                    if (this.menuX < 4) {
+                                        this.applyStateA(3);
+                                    } else {
+                                        this.applyStateA(0);
+                                    }
+                                }
+                                this.setTimer(3015);
+                                break update;
+                            }
+                            if ((this.inputMask & 64) != 0) {
+                                if (this.cellTypes[this.current + 22] == 0 && this.isLastFrame()) {
+                                    break;
+                                }
+                                int distance;
+                                // Within 14336 on the ground, the player is grabbed and put into
+                                // state 9.
+                                if (this.cellTypes[this.current + 5] == 0 && (distance = this.distanceToTarget()) < 14336) {
+                                    this.startMove(this.cursorRow, posX, posY, true);
+                                    this.current = this.cursorRow;
+                                    this.setState(9);
+                                }
+                            }
+                            break update;
+                        }
+                        break;
+                    case 9:
+                        if (this.cellTypes[this.current + 22] == 0) {
+                            if (this.cellTypes[this.current + 2] == 0) {
+                                this.applyStateA(14);
+                            } else if (this.attemptCount >= 3) {
+                                this.finishLevel();
+                            } else {
+                                this.applyStateA(0);
+                            }
+                        }
+                        break update;
+                    case 12:
+                        if (this.isLastFrame() && (this.cellTypes[this.cursorRow + 31] != 2
+                                || this.cellTypes[this.cursorRow + 1] != 4 && this.cellTypes[this.cursorRow + 1] != 7)) {
+                            if (this.cellTypes[this.current + 2] == 0) {
+                                this.applyStateA(14);
+                            } else if (this.attemptCount >= 3) {
+                                this.finishLevel();
+                            } else {
+                                this.applyStateA(0);
+                            }
+                        }
+                        break update;
+                    case 13:
+                        if (this.cellTypes[this.current + 22] == 0) {
+                            if (this.attemptCount >= 3) {
+                                this.finishLevel();
+                                break update;
+                            }
+                            this.applyStateA(0);
+                            break update;
+                        }
+                        if ((this.cellTypes[this.current + 22] & 1) != 0) {
+                            this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                        }
+                        break update;
+                    case 14:
+                        if (this.isLastFrame()) {
+                            // A kill taken at full health (+2 equal to twice facingStep) sets bit
+                            // (stage-5)/4 in saveData[3]; for stage 9 that is bit 1.
+                            if (this.cellTypes[this.cursorRow + 2] == this.facingStep << 1) {
+                                this.saveData[3] |= 1 << (this.currentStage - 5) / 4;
+                            }
+                            this.saveData[2] = (byte) max(this.saveData[2], this.currentStage + 1);
+                            this.saveGame();
+                            // On stage 17 the first pass sets changed and plays music; a later
+                            // pass waits for animTick 0 and an idle player, then loads the next
+                            // level.
+                            if (17 == this.currentStage) {
+                                this.clearFlags(1792);
+                                if (this.changed) {
+                                    if (0 == this.animTick && 0 == this.cellTypes[this.cursorRow + 1]) {
+                                        this.changed = false;
+                                        this.cameraX3 = 15;
+                                        this.cameraY3 = 46;
+                                        this.cameraZoom2 = 64;
+                                        this.selectSlot(1);
+                                    }
+                                } else {
+                                    this.changed = true;
+                                    this.playMidi(2, true);
+                                }
+                            } else {
+                                this.clearFlags(65535);
+                                this.cutsceneActive = true;
+                                this.falling = true;
+                                this.changed = true;
+                                this.playMidi(3, false);
+                            }
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+
+                this.applyStateA(0);
+                break;
+            }
+            case 40: {
+                if (this.cellTypes[this.current + 22] > 0) {
+                    --this.cellTypes[this.current + 22];
+                }
+
+                switch (this.cellTypes[this.current + 1]) {
+                    case 0:
+                        this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
+                        if (!this.canAct() && approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3],
+                                this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4]) < 24576
+                                && withinArc(this.cellTypes[this.current + 11] - this.cellTypes[this.current + 10] & 255, 32)
+                                && this.hasClearPath(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4],
+                                this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4])) {
+                            this.applyStateE(1);
+                        }
+                        break update;
+                    case 1: {
+                        int posX = this.cellTypes[this.current + 3];
+                        int posY = this.cellTypes[this.current + 4];
+                        int prevX = this.cellTypes[this.current + 6];
+                        int prevY = this.cellTypes[this.current + 7];
+                        int velX = this.cellTypes[this.current + 13];
+                        int velY = this.cellTypes[this.current + 14];
+                        int speed = this.cellTypes[this.current + 15];
+                        int toPlayerX = this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3];
+                        int toPlayerY = this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4];
+                        // A charge ends when the entity stops, does not move, or is no longer
+                        // heading toward the player.
+                        if (speed == 0 || posX == prevX && posY == prevY || velX * toPlayerX + velY * toPlayerY <= 0) {
+                            this.applyStateE(0);
+                        }
+                        this.setTimer(2133);
+                        break update;
+                    }
+                    case 9:
+                        if (this.cellTypes[this.current + 22] == 0) {
+                            if (this.cellTypes[this.current + 2] == 0) {
+                                this.applyStateE(14);
+                            } else {
+                                this.applyStateE(0);
+                            }
+                        }
+                        break update;
+                    case 12:
+                        if (this.isLastFrame() && (this.cellTypes[this.cursorRow + 31] != 2
+                                || this.cellTypes[this.cursorRow + 1] != 4 && this.cellTypes[this.cursorRow + 1] != 7)) {
+                            if (this.cellTypes[this.current + 2] == 0) {
+                                this.applyStateE(14);
+                            } else {
+                                this.applyStateE(13);
+                            }
+                        }
+                        break update;
+                    case 13:
+                        if (this.cellTypes[this.current + 22] != 0) {
+                            if ((this.cellTypes[this.current + 22] & 1) != 0) {
+                                this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                            }
+                            break update;
+                        }
+                        break;
+                    case 14:
+                        if (this.isLastFrame()) {
+                            this.clearFlags(65535);
+                        }
+                        break update;
+                    default:
+                        break;
+                }
+
+                this.applyStateE(0);
+                break;
+            }
+            case 42: {
+                switch (this.cellTypes[this.current + 24]) {
+                    case 1:
+                        if (this.isAtFrame(0)) {
+                            this.clearFlags(34815);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Physics runs only for moving types with any low flag set, after the state logic has set
+        // speed and facing.
+        if (isMovingType1(entityType) && this.hasFlag(this.current, 255)) {
+            this.updatePhysics();
+        }
+
+        this.pickDirectionFrame();
+    }
+
+	private final void  linkSprite(int sprite)
+	{
+		boolean visible;
+		{
+			// check if sprite in the play field or not
+			int sx = cellTypes[current + 3];
+			int sy = cellTypes[current + 4];
+			int sh = cellTypes[current + 5];
+			// below the bottom edge but raised: use the raised position
+			if (sy > dirty2 && sh > 0)
+			{
+				sy -= sh;
+			}
+			visible = hasFlag(current, 16640) &&
+									sx >= minX && sx <= lapTime && sy >= bestTime && sy <= dirty2;
+		}
+
+		// if sprite off-screen then unlink it
+		if (!visible)
+		{
+			// get neighbours
+			int prev = enemyTypes[sprite * 2];
+			int next = enemyTypes[sprite * 2 + 1];
+			// if linked then unlink
+			if (prev != -1 || next != -1)
+			{
+				// previous sprite
+				if (prev != -1)
+				{
+					enemyTypes[prev * 2 + 1] = next;
+				}
+				else if (next != -1)
+				{
+					currentEntity = next;
+				}
+				// next sprite
+				if (next != -1)
+				{
+					enemyTypes[next * 2] = prev;
+				}
+				// no links
+				enemyTypes[sprite * 2] = -1;
+				enemyTypes[sprite * 2 + 1] = -1;
+			}
+			return;
+		}
+
+		// special case for statics
+		if (isStaticType(sprite))
+		{
+			// if not already first and not linked then insert at front
+			if (!isStaticType(currentEntity) || currentEntity != sprite)
+			{
+				if (enemyTypes[sprite * 2] == -1 && enemyTypes[sprite * 2 + 1] == -1)
+				{
+					enemyTypes[currentEntity * 2] = sprite;
+					enemyTypes[sprite * 2 + 1] = currentEntity;
+					enemyTypes[sprite * 2] = -1;
+					currentEntity = sprite;
+				}
+			}
+			return;
+		}
+		// scan vertically for place to insert
+		// sprite into linked list
+		{
+			int sy = cellTypes[current + 4];
+			int link = currentEntity;
+			int i, next, p;
+			for (p = -1, i = 0; i < frameCount; i++)
+			{
+				if (link == sprite)
+				{
+					break;
+				}
+				// is the linked sprite further down screen?
+				// if so then we've found the right place to insert
+				// our sprite
+				if (sy < cellTypes[link * 33 + 4])
+				{
+					// statics are skipped
+					if (!isStaticType(link))
+					{
+						// unlink sprite from current position
+						// get neighbours
+						int ou = enemyTypes[sprite * 2];
+						int ov = enemyTypes[sprite * 2 + 1];
+						// previous sprite
+						if (p != -1)
+						{
+							enemyTypes[p * 2 + 1] = sprite;
+						}
+						else
+						{
+							currentEntity = sprite;
+						}
+						// insert sprite
+						enemyTypes[link * 2] = sprite;
+						enemyTypes[sprite * 2] = p;
+						enemyTypes[sprite * 2 + 1] = link;
+						// join old neighbours
+						if (ou != -1)
+						{
+							enemyTypes[ou * 2 + 1] = ov;
+						}
+						if (ov != -1)
+						{
+							enemyTypes[ov * 2] = ou;
+						}
+						return;
+					}
+				}
+				// get next sprite in list
+				if ((next = enemyTypes[link * 2 + 1]) == -1)
+				{
+					// reached the end of the list, insert sprite here
+					enemyTypes[link * 2 + 1] = sprite;
+					enemyTypes[sprite * 2] = link;
+					enemyTypes[sprite * 2 + 1] = -1;
+					return;
+				}
+				p = link;
+				link = next;
+			}
+		}
+	}
+
+	// pick the direction entry of the current animation that covers the facing angle
+	private final void  pickDirectionFrame()
+	{
+		int facing = cellTypes[current + 10];
+		int anim = cellTypes[current + 25];
+		byte directions = frameData[anim + 1];
+		int stride = frameData[anim] + 1;
+		int entry = anim + frameData[anim + 2];
+		// flip the facing when it lies outside the covered range
+		if (facing < 16 * (frameData[entry] & 0xf) && facing >= 16 * (frameData[entry + stride * (directions - 1)] >> 4 & 0xf))
+		{
+			cellTypes[current + 30] = 1;
+			facing = 128 - facing & 0xff;
+		}
+		else
+		{
+			cellTypes[current + 30] = 0;
+		}
+		for (int d = 0; d < directions; d++)
+		{
+			byte range = frameData[entry];
+			int start = 16 * (range & 0xf);
+			int end = 16 * (range >> 4 & 0xf);
+			if (!(start != end && (facing < start || facing >= end) && (start <= end || facing >= end && facing < start)))
+			{
+				cellTypes[current + 26] = entry;
+				return;
+			}
+			entry += stride;
+		}
+	}
+
+	// switch animation mode (always restarts in state 9)
+	private final void  setAnim(int mode, int frameSkip)
+	{
+		if (mode != cellTypes[current + 24] || cellTypes[current + 1] == 9)
+		{
+			int animFrame = cellTypes[current + 23] + 5 + mode * 3;
+			// set parameters
+			cellTypes[current + 24] = mode;
+			cellTypes[current + 25] = animFrame;
+			cellTypes[current + 26] = animFrame + frameData[animFrame + 2];
+			cellTypes[current + 27] = 0;
+			resetFrame(frameSkip);
+		}
+	}
+
+	// playfield type static / dynamic
+	private final boolean  isStaticType(int sprite2)
+	{
+		int type = cellTypes[sprite2 * 33];
+
+		return type == 33 || type == 37
+				|| type == 4 || type == 39 || type == 31 || type == 32
+				|| type == 11 || type == 38
+				|| type == 44 || type == 36;
+	}
+
+	// playfield moving sprite type
+	private static boolean isMovingType1(int type1)
+	{
+		return 1 == type1
+				|| 21 == type1 || 27 == type1
+				|| 3 == type1 || 40 == type1
+				|| 30 == type1 || 45 == type1 || 46 == type1;
+	}
+
+	// playfield moving sprite type
+	private static boolean isMovingType2(int type1)
+	{
+		return 30 == type1 || 45 == type1 || 46 == type1;
+	}
+
+	// set speed (facing angle must be set first)
+	private final void  setSpeed(int speed)
+	{
+		if (speed == 0)
+		{
+			// stop
+			cellTypes[current + 13] = 0;
+			cellTypes[current + 14] = 0;
+			cellTypes[current + 15] = 0;
+		}
+		else
+		{
+			int cos = cosine(cellTypes[current + 11]);
+			int sin = sine(cellTypes[current + 11]);
+			int vx = speed * cos >> 8;
+			int vy = -speed * sin >> 8;
+			int vel = approxHypot(vx, vy);
+			cellTypes[current + 13] = vx;
+			cellTypes[current + 14] = vy;
+			cellTypes[current + 15] = vel;
+		}
+	}
+
+	// set turn rate
+	private final void  setTurn(int turn)
+	{
+		cellTypes[current + 16] = turn;
+	}
+
+	// turn rate: fixed values for mode 1, else the stored turn rate
+	private int  pickFrameRate(int rising)
+	{
+		if (rising == 1)
+		{
+			if (heading < 21845)
+			{
+				return 2453;
+			}
+			else if (43690 < heading)
+			{
+				return 2346;
+			}
+			else
+			{
+				return 2346;
+			}
+		}
+		else
+		{
+			return cellTypes[current + 16];
+		}
+	}
+
+	private final void  setTimer(int ticks)
+	{
+		cellTypes[current + 18] = ticks;
+	}
+
+	private final void  addOffset(int x, int y)
+	{
+		cellTypes[current + 19] += x;
+		cellTypes[current + 20] += y;
+	}
+
+	private final void  setFlags(int f)
+	{
+		int p = current + 21;
+		cellTypes[p] = f;
+	}
+
+	private final void  addFlags(int f)
+	{
+		int p = current + 21;
+		cellTypes[p] |= f;
+	}
+
+	private final void  clearFlags(int f)
+	{
+		int p = current + 21;
+		cellTypes[p] &= ~f;
+	}
+
+	private final boolean  hasFlag(int sprite, int f)
+	{
+		int p = sprite + 21;
+		if ((cellTypes[p] & f) != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private final boolean  collides(int sprite1, int sprite2)
+	{
+		boolean collision;
+		{
+			// get block frames
+			int blockFrame1 = cellTypes[sprite1 + 23];
+			int blockFrame2 = cellTypes[sprite2 + 23];
+
+			int x1 = (cellTypes[sprite1 + 3] >> 8) - frameData[blockFrame1];
+			int x2 = (cellTypes[sprite2 + 3] >> 8) - frameData[blockFrame2];
+			// check x
+			collision = x1 < x2 + frameData[blockFrame2 + 2] && x2 < x1 + frameData[blockFrame1 + 2];
+			if (collision)
+			{
+				int y1 = (cellTypes[sprite1 + 4] >> 8) - frameData[blockFrame1 + 1];
+				int y2 = (cellTypes[sprite2 + 4] >> 8) - frameData[blockFrame2 + 1];
+				// check y
+				collision = y1 < y2 + frameData[blockFrame2 + 3] && y2 < y1 + frameData[blockFrame1 + 3];
+				if (collision)
+				{
+					// check height
+					collision = (cellTypes[sprite1 + 5] >> 8) < radiusOf(sprite2) && (cellTypes[sprite2 + 5] >> 8) < radiusOf(sprite1);
+					if (collision)
+					{
+						// state 15 always collides, else both must be on the same side of sector 17
+						collision = 15 == cellTypes[sprite1 + 1]
+								|| (17 == cellAt(cellTypes[sprite1 + 3], cellTypes[sprite1 + 4])) == (
+										17 == cellAt(cellTypes[sprite2 + 3], cellTypes[sprite2 + 4]));
+					}
+				}
+			}
+		}
+		return collision;
+	}
+
+	private final void moveSprite(int s, int enemy)
+	{
+		{
+			int vx = cellTypes[s + 13];
+			int vy = cellTypes[s + 14];
+			int sx = cellTypes[s + 6];
+			int sy = cellTypes[s + 7];
+			// try moving in x axis
+			// if clear then we are done else try in y axis
+			if (0 != vx)
+			{
+				cellTypes[s + 3] = sx + vx;
+				cellTypes[s + 4] = sy;
+				if (!collides(s, enemy))
+				{
+					cellTypes[s + 3] = sx;
+					cellTypes[s + 4] = sy;
+					cellTypes[s + 13] = vx;
+					cellTypes[s + 14] = 0;
+					cellTypes[s + 15] = vx;
+					return;
+				}
+			}
+			if (0 != vy)
+			{
+				cellTypes[s + 3] = sx;
+				cellTypes[s + 4] = sy + vy;
+				if (!collides(s, enemy))
+				{
+					cellTypes[s + 3] = sx;
+					cellTypes[s + 4] = sy;
+					cellTypes[s + 13] = 0;
+					cellTypes[s + 14] = vy;
+					cellTypes[s + 15] = vy;
+					return;
+				}
+			}
+			// can't move, stop moving
+			cellTypes[s + 3] = sx;
+			cellTypes[s + 4] = sy;
+			cellTypes[s + 13] = 0;
+			cellTypes[s + 14] = 0;
+			cellTypes[s + 15] = 0;
+			// still overlapping at the old position
+			if (collides(s, enemy))
+			{
+				setState(11);
+			}
+		}
+	}
+
+	private final void  resetFrame(int skipRate)
+	{
+		cellTypes[current + 28] = skipRate;
+		cellTypes[current + 29] = 0;
+	}
+
+	private final boolean  isAtFrame(int frameRate)
+	{
+		boolean atFrameRate = cellTypes[current + 27] == frameRate && cellTypes[current + 28] >= 0 && cellTypes[current + 29] == 0;
+
+		return atFrameRate;
+	}
+
+	private final boolean  isLastFrame()
+	{
+		int nf = frameData[cellTypes[current + 25]];
+		return (cellTypes[current + 27] == nf - 1 && cellTypes[current + 29] == cellTypes[current + 28]);
+	}
+
+	private final void  initCounters()
+	{
+		counters = new byte[7];
+		for (int i = 0; i < facingStep; i++)
+		{
+			counters[i] = 2;
+		}
+	}
+
+	private final void  releaseSelection()
+	{
+		if (selectedIndex * 33 == current)
+		{
+			dirty = false;
+			selectedIndex = -1;
+		}
+	}
+
+	// true unless the cursor sprite has flags 192 and no cutscene runs
+	private final boolean  canAct()
+	{
+		if (hasFlag(cursorRow, 192) && !cutsceneActive)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	private final void  enterState(int state)
+	{
+		comboTimer = 0;
+		cellTypes[current + 23] = animFrames2[state];
+		cellTypes[current + 31] = state;
+		cellTypes[current + 32] = state;
+		setState(0);
+	}
+
+	private final void  setState(int state)
+	{
+		// unchanged?
+		if (state == cellTypes[current + 1])
+		{
+			return;
+		}
+		// initialise
+		cellTypes[current + 22] = 0;
+		changed = falling;
+		int flags = cellTypes[current + 21] & 0x2000;
+		setFlags(0x87ff | flags);
+
+		switch (state)
+		{
+			case 0:
+			{
+				// deselect
+				dirty = false;
+				selectedIndex = -1;
+				setAnim(0, -1);
+				break;
+			}
+
+			case 2:
+			{
+				setAnim(1, -1);
+				cellTypes[current + 17] = 43690 < heading ? 2730 : 5376;
+				break;
+			}
+
+			case 4:
+			{
+				if (cellTypes[current + 31] == 1)
+				{
+					int ax = selectedIndex * 33;
+					int npc_sx = cellTypes[ax + 3];
+					int npc_sy = cellTypes[ax + 4];
+					int dist = approxHypot(cellTypes[current + 3] - npc_sx, cellTypes[current + 4] - npc_sy);
+					int jump = cellTypes[current + 5] - (radiusOf(ax) << 7);
+					// turn to face the selected sprite and head for it
+					cellTypes[current + 11] = atan2Approx(npc_sx - cellTypes[current + 3], npc_sy - cellTypes[current + 4]);
+					cellTypes[current + 10] = cellTypes[current + 11];
+					if (dist < 6144)
+					{
+						setSpeed(dist);
+						cellTypes[current + 17] = -jump;
+					}
+					else
+					{
+						setSpeed(6144);
+						cellTypes[current + 17] = -jump / (dist / 6144);
+					}
+					dirty = false;
+					changed = true;
+					setAnim(2, -1);
+					break;
+				}
+				idleTicks = 0;
+				setAnim(2, 0);
+				if (2 == cellTypes[current + 31])
+				{
+					vibrate(2, false);
+					setSpeed(0);
+					changed = true;
+					break;
+				}
+				vibrate(0, false);
+				break;
+			}
+
+			case 9:
+			{
+				int health = --cellTypes[current + 2];
+				counters[health >> 1]--;
+				if (health == 0)
+				{
+					setState(14);
+					vibrate(6, false);
+					return;
+				}
+				vibrate(6, false);
+				setSpeed(-3072);
+				changed = true;
+				cellTypes[current + 22] = 3;
+				setAnim(4, -1);
+				break;
+			}
+
+			case 11:
+			{
+				changed = true;
+				setSpeed(0);
+				clearFlags(0x4e0 | flags);
+				addFlags(2048);
+				setAnim(5, 2);
+				break;
+			}
+
+			case 13:
+			{
+				changed = true;
+				cellTypes[current + 22] = 18;
+				setAnim(0, -1);
+				break;
+			}
+
+			case 14:
+			{
+				vibrate(4, false);
+				setSpeed(0);
+				// falls through
+			}
+			case 17:
+			{
+				changed = true;
+				clearFlags(0x4e0 | flags);
+				setAnim(6, 1);
+				break;
+			}
+
+			case 15:
+			{
+				vibrate(7, false);
+				setFlags(0x180 | flags);
+				// start in front of the launching sprite
+				cellTypes[current + 3] = cellTypes[animFrame2 + 3] + (cosine(cellTypes[animFrame2 + 10]) * 3072 >> 8);
+				cellTypes[current + 4] = cellTypes[animFrame2 + 4] + (-sine(cellTypes[animFrame2 + 10]) * 3072 >> 8);
+				aimAt(cellTypes[animFrame2 + 8], cellTypes[animFrame2 + 9], true);
+				cellTypes[current + 10] = cellTypes[current + 11];
+				setSpeed(9216);
+				setAnim(2, -1);
+				changed = true;
+				pickDirectionFrame();
+				break;
+			}
+
+			default:
+			{
+				break;
+			}
+		}
+		cellTypes[current + 1] = state;
+		// flag 0x2000 was set and has been cleared
+		if (0 != (flags & 0x2000) && 0 == (cellTypes[current + 21] & 0x2000))
+		{
+			resumeMusic();
+		}
+	}
+
+	// put the current sprite back at its start position
+	private final void  reset()
+	{
+		cellTypes[current + 3] = skidStartX;
+		cellTypes[current + 4] = questStep;
+		cellTypes[current + 5] = 0;
+		cellTypes[current + 17] = 0;
+		setSpeed(0);
+
+		cursorIndex = -12;
+		clockTick = -14;
+
+		animTick = 12;
+		setState(0);
+	}
+
+	// switch to state 2 when the timer runs, the sprite is on the ground,
+	// it moves fast enough (or vulnerable is set) and dist is at most 8192
+	private final boolean  tryEscape(boolean vulnerable, int dist)
+	{
+		if (cellTypes[current + 18] != 0 && cellTypes[current + 5] == 0 && (vulnerable || cellTypes[current + 15] > 1280) && dist <= 8192)
+		{
+			vibrate(7, false);
+			setState(2);
+			return true;
+		}
+		return false;
+	}
+
+	// per-type state changes
+	private final void  dispatch(int sprite, int sprite2)
+	{
+		current = sprite;
+		switch (cellTypes[current])
+		{
+			case 3:
+			{
+				applyStateD(sprite2);
+				return;
+			}
+			case 21:
+			{
+				applyStateB(sprite2);
+				return;
+			}
+			case 27:
+			{
+				applyStateC(sprite2);
+				return;
+			}
+			case 30:
+			case 45:
+			case 46:
+			{
+				applyStateA(sprite2);
+				break;
+			}
+			case 40:
+			{
+				applyStateE(sprite2);
+				return;
+			}
+			default:
+			{
+				break;
+			}
+		}
+	}
+
+	// shift the sprite's counter down; when it runs out clear flags 192
+	private final void  consume(int ticksLeft)
+	{
+		cellTypes[current + 2] >>>= ticksLeft;
+		if (cellTypes[current + 2] == 0)
+		{
+			clearFlags(192);
+		}
+		addFlags(4096);
+	}
+
+	// look for the cursor sprite
+	// return -1 if unable to act, 3 if close, 1 if in range and in sight, else 0
+	private final int  findTarget(int arrowRange, int skidRange, int runRange)
+	{
+		if (canAct())
+		{
+			return -1;
+		}
+		int sx;
+		int sy;
+		int tx;
+		int ty;
+		tx = cellTypes[cursorRow + 3];
+		ty = cellTypes[cursorRow + 4];
+		// aim at target
+		aimAt(tx, ty, true);
+		sx = cellTypes[current + 3];
+		sy = cellTypes[current + 4];
+		int	dist = approxHypot(tx - sx, ty - sy);
+		// in range, facing target and clear line?
+		if (dist < arrowRange && withinArc(cellTypes[current + 11] - cellTypes[current + 10] & 255, 32) && hasClearPath(sx, sy, tx, ty))
+		{
+			if (dist < 12288)
+			{
+				return 3;
+			}
+			return 1;
+		}
+		return 0;
+	}
+
+	// distance to the cursor sprite
+	private final int  distanceToTarget()
+	{
+		int tx = cellTypes[cursorRow + 3];
+		int ty = cellTypes[cursorRow + 4];
+		return approxHypot(tx - cellTypes[current + 3], ty - cellTypes[current + 4]);
+	}
+
+	// sway sideways to the facing until the given frame is reached
+	// return true if arrived at target frame
+	private final boolean  steerToward(int targetFrame, int correctionPower)
+	{
+		int turnFrame;
+		int frameStep;
+		if (isAtFrame(targetFrame))
+		{
+			return true;
+		}
+		else
+		{
+			turnFrame = cellTypes[current + 29];
+			if ((turnFrame & 1) != 0)
+			{
+				frameStep = 1536;
+			}
+			else
+			{
+				frameStep = -1536;
+			}
+			if (turnFrame == 0 || turnFrame == cellTypes[current + 28])
+			{
+				frameStep >>= 1;
+			}
+			int cos = cosine(cellTypes[current + 10]);
+			int sin = sine(cellTypes[current + 10]);
+			int	vx = -sin * frameStep >> 8;
+			int		vy = cos * frameStep >> 8;
+			int		vel = approxHypot(vx, vy);
+			cellTypes[current + 13] = vx;
+			cellTypes[current + 14] = vy;
+			cellTypes[current + 15] = vel;
+			// not there yet
+			return false;
+		}
+	}
+
+	private final void  applyStateB(int machineType)
+	{
+		// states 9 and 13 may be entered again
+		if (machineType == cellTypes[current + 1] && cellTypes[current + 1] != 9 && cellTypes[current + 1] != 13)
+		{
+			return;
+		}
+		cellTypes[current + 22] = 0;
+		setFlags(34815);
+		clearFlags(4096);
+		switch (machineType)
+		{
+			case 0:
+			{
+				setAnim(0, -1);
+				setSpeed(0);
+				break;
+			}
+			case 1:
+			{
+				setAnim(1, 2);
+				setSpeed(0);
+				break;
+			}
+			case 3:
+			{
+				setAnim(2, 8);
+				int angle = cellTypes[current + 11];
+				cellTypes[current + 10] = angle;
+				setSpeed(0);
+				int targetX = cellTypes[current + 3] + (cosine(angle) * 28672 >> 8);
+				int targetY = cellTypes[current + 4] - (sine(angle) * 28672 >> 8);
+				aimAt(targetX, targetY, false);
+				clearFlags(8);
+				break;
+			}
+
+			case 4:
+			{
+				vibrate(9, false);
+				resetFrame(-1);
+				setSpeed(6144);
+				clearFlags(32776);
+				break;
+			}
+
+			case 5:
+			{
+				resetFrame(4);
+				cellTypes[current + 27]++;
+				cellTypes[current + 17] = 2304;
+				setSpeed(-1536);
+				break;
+			}
+
+			case 9:
+			{
+				if (hasFlag(cursorRow, 8192))
+				{
+					consume(8);
+				}
+				else
+				{
+					consume(2);
+				}
+				setSpeed(-3840);
+				setAnim(3, 1);
+				break;
+			}
+
+			case 12:
+			{
+				consume(2);
+				setSpeed(0);
+				addFlags(4096);
+				setAnim(4, 1);
+				break;
+			}
+
+			case 13:
+			{
+				setSpeed(0);
+				cellTypes[current + 22] = 18;
+				setAnim(0, -1);
+				break;
+			}
+
+			case 14:
+			{
+				vibrate(12, false);
+				releaseSelection();
+				clearFlags(192);
+				setSpeed(0);
+				setAnim(5, 2);
+				break;
+			}
+
+			default:
+			{
+				break;
+			}
+		}
+		cellTypes[current + 1] = machineType;
+	}
+
+	private final void  applyStateC(int machineType)
+	{
+		// states 9 and 13 may be entered again
+		if (machineType == cellTypes[current + 1] && cellTypes[current + 1] != 9 && cellTypes[current + 1] != 13)
+		{
+			return;
+		}
+		cellTypes[current + 22] = 0;
+		setFlags(34815);
+		clearFlags(4096);
+		switch (machineType)
+		{
+			case 0:
+			{
+				setAnim(0, -1);
+				setSpeed(0);
+				break;
+			}
+			case 1:
+			{
+				setAnim(1, 2);
+				setTurn(1536);
+				break;
+			}
+			case 3:
+			{
+				setSpeed(0);
+				// force the animation to restart
+				cellTypes[current + 24] = -1;
+				setAnim(0, 5);
+				clearFlags(31);
+				break;
+			}
+
+			case 4:
+			{
+				vibrate(10, false);
+				clearFlags(32768);
+				cellTypes[current + 22] = 12;
+				setTurn(768);
+				setAnim(2, 0);
+				break;
+			}
+
+			case 9:
+			{
+				if (cellTypes[current] == 27)
+				{
+					if (hasFlag(cursorRow, 8192))
+					{
+						consume(8);
+					}
+					else
+					{
+						consume(2);
+					}
+				}
+				else
+				{
+					tickTimer();
+				}
+				setSpeed(-3840);
+				cellTypes[current + 22] = 6;
+				setAnim(3, -1);
+				break;
+			}
+
+			case 12:
+			{
+				setSpeed(0);
+				setAnim(4, 1);
+				break;
+			}
+
+			case 13:
+			{
+				setSpeed(0);
+				cellTypes[current + 22] = 18;
+				setAnim(0, -1);
+				break;
+			}
+
+			case 14:
+			{
+				vibrate(12, false);
+				releaseSelection();
+				setSpeed(0);
+				clearFlags(704);
+				setAnim(5, 1);
+				break;
+			}
+
+			default:
+			{
+				break;
+			}
+		}
+		cellTypes[current + 1] = machineType;
+	}
+
+	private final void  applyStateD(int machineType)
+	{
+		// check and update state
+		if (machineType == cellTypes[current + 1])
+		{
+			return;
+		}
+		cellTypes[current + 22] = 0;
+		setFlags(34815);
+		clearFlags(4096);
+		switch (machineType)
+		{
+			case 0:
+			{
+				setFlags(1);
+				setAnim(1, -1);
+				break;
+			}
+
+			case 1:
+			{
+				aimAt(cellTypes[cursorRow + 3], cellTypes[cursorRow + 4], true);
+				setSpeed(1536);
+				setAnim(0, 0);
+				break;
+			}
+
+			case 3:
+			{
+				setFlags(257);
+				resetFrame(1);
+				break;
+			}
+
+			case 5:
+			{
+				setSpeed(0);
+				setFlags(257);
+				setAnim(2, 1);
+				break;
+			}
+
+			case 9:
+			{
+				applyStateD(14);
+				return;
+			}
+
+			case 12:
+			{
+				setSpeed(0);
+				clearFlags(704);
+				setAnim(3, 1);
+				break;
+			}
+
+			case 14:
+			{
+				setSpeed(0);
+				clearFlags(704);
+				setAnim(4, 1);
+				break;
+			}
+
+			default:
+			{
+				break;
+			}
+		}
+		cellTypes[current + 1] = machineType;
+	}
+
+	private final void  applyStateE(int machineType)
+	{
+		// states 9 and 13 may be entered again
+		if (machineType == cellTypes[current + 1] && cellTypes[current + 1] != 9 && cellTypes[current + 1] != 13)
+		{
+			return;
+		}
+		cellTypes[current + 22] = 0;
+		setFlags(34815);
+		clearFlags(4096);
+		switch (machineType)
+		{
+			case 0:
+			{
+				setAnim(0, -1);
+				break;
+			}
+			case 1:
+			{
+				vibrate(8, false);
+				// aim at the cursor sprite
+				aimAt(cellTypes[cursorRow + 3], cellTypes[cursorRow + 4], true);
+				setSpeed(3840);
+				setAnim(1, 1);
+				break;
+			}
+
+			case 9:
+			{
+				if (hasFlag(cursorRow, 8192))
+				{
+					consume(8);
+				}
+				else
+				{
+					consume(1);
+				}
+				setSpeed(-3840);
+				cellTypes[current + 22] = 6;
+				setAnim(2, -1);
+				break;
+			}
+
+			case 12:
+			{
+				setSpeed(0);
+				setAnim(3, 1);
+				break;
+			}
+
+			case 13:
+			{
+				setSpeed(0);
+				cellTypes[current + 22] = 18;
+				setAnim(0, -1);
+				break;
+			}
+
+			case 14:
+			{
+				vibrate(12, false);
+				releaseSelection();
+				setSpeed(0);
+				clearFlags(704);
+				setAnim(4, 2);
+				break;
+			}
+
+			default:
+			{
+				break;
+			}
+		}
+		cellTypes[current + 1] = machineType;
+	}
+
+  private final void applyStateA( int state ) {
+
+    // States 9 and 13 may be re-entered while already active, so their attempt counters advance on
+    // every call; any other state is applied only on a change.
+    if ( state != cellTypes[ current + 1 ]
+
+       || state == 9 || state == 13 ) {
+
+      // Entering a state (or re-entering 9 or 13) resets slot 22 to 0 first, so each case below
+      // only sets it when it needs a nonzero value.
+      cellTypes[ current + 22 ] = 0;
+
+      setFlags( 34815 );
+
+      clearFlags( 4096 );
+
+      switch ( state ) { 
+        case 0:
+          setAnim( 0, -1 );
+          setSpeed( 0 );
+          cellTypes[ current + 22 ] = dialogX;
+					menuX = 0;
+          break;
+        case 1:
+          setAnim( 1, 2 );
+          setSpeed( 3015 );
+          setTurn( platformX );
+					attemptCount = 0;
+          if ( ( inputMask & 1 << 9 ) == 0 ) {
+						clearFlags( 32768 );
+          }
+          if ( ( inputMask & 1 << 1 ) != 0 ) {
+            cellTypes[ current + 22 ] = 6;
+          } else
+          if ( ( inputMask & 1 << 2 ) != 0 ) {
+						menuX++;
+            aimAtTarget( );
+          }
+          break;
+        case 3:
+          setSpeed( 0 );
+          cellTypes[ current + 24 ] = -1;
+          setAnim( 0, dialogY );
+          clearFlags( ( 1 << 5 ) - 1 );
+          cellTypes[ current + 22 ] = dialogY;
+          break;
+        case 4:
+          vibrate( 10, false );
+          clearFlags( 32768 );
+					attemptCount = 0;
+          if ( ( inputMask & 1 << 4 ) != 0 ) {
+            cellTypes[ current + 22 ] = 6;
+            setSpeed( 3015 );
+            setTurn( itemX );
+          } else
+          if ( ( inputMask & 1 << 5 ) != 0 ) {
+            menuX++;
+            setSpeed( 3015 );
+            setTurn( itemX );
+          } else
+          if ( ( inputMask & 1 << 6 ) != 0 ) {
+            cellTypes[ current + 22 ] = 6;
+            setSpeed( 0 );
+            setTurn( 0 );
+          }
+          setAnim( 2, 0 );
+          break;
+        case 9:
+          attemptCount++;
+          if ( attemptCount <= 3 ) {
+            tickTimer( );
+            setSpeed( -3840 );
+            cellTypes[ current + 22 ] = 6;
+            setAnim( 3, -1 );
+          }
+          else { finishLevel();
+                 return;
+          }
+          break;
+        case 12:
+          setSpeed( 0 );
+          setAnim( 4, 1 );
+					attemptCount++;
+					// Same limit as state 9: a fourth entry leaves this state through finishLevel
+					// instead of recording it.
+					if ( attemptCount > 3 ) {
+						finishLevel();
+						return;
+					}
+          break;
+        case 13:
+          cellTypes[ current + 22 ] = 18;
+          setSpeed( 0 );
+          setAnim( 0, -1 );
+					attemptCount++;
+					if ( attemptCount > 3 ) {
+						finishLevel();
+						return;
+					}
+          break;
+        case 14:
+          vibrate( 12, false );
+          releaseSelection( );
+          setSpeed( 0 );
+          clearFlags( 1 << 9 | 1 << 6 | 1 << 7 );
+          setAnim( 5, 1 );
+          break;
+      } // switch
+
+      // The new state is stored only after the switch, so code inside the cases still sees the
+      // previous state in slot 1.
+      cellTypes[ current + 1 ] = state;
+
+    }
+  }
+  private final void tickTimer( ) {
+
+    // Slot 2 counts down but never goes below zero, so the flag clear below repeats on every tick
+    // once it reaches zero.
+    if ( cellTypes[ current + 2 ] > 0 )
+      cellTypes[ current + 2 ]--;
+
+    if ( cellTypes[ current + 2 ] == 0 ) {
+
+      clearFlags( 1 <<  6 | 1 <<  7 );
+    }
+  }
+  private final boolean hasInput( int target ) {
+
+    // An entity that canAct returns true for never reaches the player, and the line-of-sight test
+    // is skipped.
+    if ( canAct( ) ) {
+      return false;
+    }
+
+    int targetX = cellTypes[ cursorRow + 3 ];
+    int targetYPos = cellTypes[ cursorRow + 4 ];
+
+    // aimAt is called before the angle test, so slot 11 already holds the heading toward the
+    // player when it is read.
+    aimAt( targetX, targetYPos, true );
+
+    int selfX = cellTypes[ current + 3 ];
+    int selfY = cellTypes[ current + 4 ];
+
+    // The difference between slot 11 and slot 10 is masked to 0..255, so angles wrap on a 256-step
+    // circle, for example 250 - 10 gives 240.
+    int targetAngle = ( cellTypes[ current + 11 ] - cellTypes[ current + 10 ] )
+                      & 0xFF;
+
+    if ( withinArc( targetAngle, 32 )
+
+         && hasClearPath( selfX, selfY, targetX, targetYPos ) ) {
+
+      return true;
+    }
+
+    return false;
+  }
+  private final void aimAtTarget( ) {
+
+    int dx = cellTypes[ cursorRow + 3 ] - cellTypes[ current + 3 ];
+    int dy = cellTypes[ cursorRow + 4 ] - cellTypes[ current + 4 ];
+
+    int dist = approxHypot( dx, dy );
+
+    // A zero distance would divide by zero, so the entity then aims straight at the player's
+    // position.
+    if ( dist != 0 ) {
+
+      // The scale is 1536 << 12 divided by the distance, so moving dx * scale >> 8 units yields a
+      // point about 1536 << 4 units away along the direction to the player; for example, a
+      // distance of 1536 gives scale 4096, and dx * 4096 >> 8 is 16 * dx.
+      int scale = (1536 << 12) / dist;
+
+      aimAt( cellTypes[ current + 3 ] + ( dx * scale >> 8 ),
+              cellTypes[ current + 4 ] + ( dy * scale >> 8 ), true );
+    }
+    else {
+      aimAt( cellTypes[ cursorRow + 3 ], cellTypes[ cursorRow + 4 ], true );
+    }
+  }
+  private final boolean canAttack( ) {
+
+    int px = cellTypes[ current + 3 ];
+    int py = cellTypes[ current + 4 ];
+
+    int nx = cellTypes[ current + 13 ];
+    int ny = cellTypes[ current + 14 ];
+
+    // Dot product: positive = in front, negative = behind
+
+    if ( nx * ( cellTypes[ current + 8 ] - px )
+       + ny * ( cellTypes[ current + 9 ] - py ) < 0 ) {
+
+      return true;
+    }
+    return false;
+  }
+  private final void finishLevel( ) {
+
+    attemptCount = 0;
+
+    // Mask bit 7 takes priority over bit 8; with neither set, the state is left unchanged and only
+    // the counter is reset.
+    if ( ( inputMask & 1 << 7 ) != 0 ) {
+      applyStateA( 4 );
+    } else
+    if ( ( inputMask & 1 << 8 ) != 0 ) {
+      applyStateA( 1 );
+    }
+  }
+  private final void placeAtSpawn( ) {
+
+    int spawn = activeIndex
+              + ( attackerSlot << 1 ) + 1;
+    byte[] animData = animFrames;
+    
+    // Byte coordinates are shifted by 12 and offset by 2048, so each spawn lands at the centre of
+    // a 4096-unit cell; byte 3 gives 14336.
+    int spawnX = ( ( animData[ spawn ++ ] & 255 ) << 12 ) + 2048;
+    int spawnY = ( ( animData[ spawn ++ ] & 255 ) << 12 ) + 2048;
+
+    aimAt( spawnX, spawnY, true );
+
+    cellTypes[ current + 22 ] = 0;
+
+    computeRaySteps( );  
+  }
+  private final void computeRaySteps( ) {
+
+    int startX = cellTypes[ current + 8 ];
+    int startY = cellTypes[ current + 9 ];
+
+    int dirX = cosine( ( cellTypes[ ( current ) + 11 ] ) );
+    int dirY = -sine( ( cellTypes[ ( current ) + 11 ] ) );
+
+    int px = cellTypes[ current + 3 ] + ( dirX * 6144 >> 8 );
+    int py = cellTypes[ current + 4 ] + ( dirY * 6144 >> 8 );
+
+    int stepX = dirX * 3072 >> 8;
+    int stepY = dirY * 3072 >> 8;
+
+    int spare1 = 0;
+    int spare2 = 0;
+    int steps = 0;
+
+    // Marching stops once the sample point passes the target in slots 8/9, measured along the
+    // heading through the dot product.
+    while ( ( px - startX ) * dirX
+          + ( py - startY ) * dirY <= 0 ) {
+
+      int sx = ( px >> 8 ) - cameraX2 - 2;
+      int sy = ( py >> 8 ) - cameraY2 - 2;
+
+      px += stepX;
+      py += stepY;
+
+      steps ++;
+
+      // At most 13 steps are taken, and the march also ends once the point leaves a visible window
+      // around the camera; attackRadius receives the count reached.
+      if ( steps < 14
+
+         && sx > -5 && sx <= 176
+
+         && sy > -5 && sy <= 204 ) ;
+      else {
+        break;
+      }
+    }
+    attackRadius = steps;
+  }
+  private final void clearTargets( ) {
+
+    animSpeed = ( animFrame2 = -1 );
+  }
+  private final void checkHits( int px, int py ) {
+
+    int index = scanStart;
+
+    for ( int sector = 0; sector != layerCount; sector ++ ) {
+
+      // Each sector holds a count followed by records of four bounds and a type; the type decides
+      // how many extra bytes follow, so skipped records must advance index by exactly that many.
+      for ( int count = animFrames[ index++ ]; 0 != count; count-- ) {
+
+        int minX = animFrames[ index++ ];
+        int maxX = animFrames[ index++ ];
+    
+        int minY = animFrames[ index++ ];
+        int maxY = animFrames[ index++ ];
+    
+        // Only records in the cursor's current sector can register a hit, but every sector is
+        // still walked to keep index aligned.
+        boolean hit = ( sector == cursorX && ( ( minX
+                      <= px && px <= maxX )
+
+                      && ( minY <= py && py <= maxY ) ) );
+        int type = animFrames[ index++ ];
+    
+        switch ( type ) {
+    
+          case 0:
+    
+            if ( hit ) {
+
+              if ( demoMode ) {
+                setPhase( 30 );
+              }
+              else {
+                setPhase( 32 );
+              }
+              return;
+            }
+            break;
+    
+          case 1:
+    
+            if ( hit ) {
+              vibrate( 13, false );
+              cameraX3 = animFrames[ index++ ];
+              cameraY3 = animFrames[ index++ ];
+              cameraZoom2 = cellTypes[ cursorRow + 10 ];
+    
+              selectSlot( animFrames[ index ] );
+              return;
+            } else
+              index += 3;
+            break;
+    
+          case 2:
+    
+            if ( hit ) {
+
+              boolean cond = 1 == currentStage && 0 == cursorX;
+
+              if ( cond && demoMode ) {
+                battleAction = 3;
+                return;
+              } else
+              if ( cond && saveData[ 2 ] <= 2 ) {
+                mapWidth = 2;
+                nextState = 5;
+                return;
+              }
+              vibrate( 13, false );
+              cameraX3 = animFrames[ index ++ ];
+              cameraY3 = animFrames[ index ++ ];
+              cameraZoom2 = animFrames[ index ++ ] & 255;
+    
+              selectSlot( animFrames[ index ] );
+              return;
+            } else
+              index += 4;
+            break;
+    
+          case 3:
+    
+            if ( hit ) {
+              vibrate( 13, false );
+              cameraX3 = animFrames[ index ++ ];
+              cameraY3 = animFrames[ index ];
+              cameraZoom2 = cellTypes[ cursorRow + 10 ];
+    
+              selectSlot( cursorX );
+              return;
+            } else
+              index += 2;
+            break;
+    
+          case 4:
+    
+            if ( hit ) {
+              vibrate( 13, false );
+              cameraX3 = animFrames[index++];
+              cameraY3 = animFrames[index++];
+              cameraZoom2 = ( animFrames[index] & 255 );
+              selectSlot( cursorX );
+              return;
+            } else
+              index += 3;
+            break;
+    
+          case 5:
+    
+            if ( hit ) {
+            
+              setPhase( 82 );
+              return;
+            }
+            break;
+    
+          case 6:
+
+            if ( hit ) {
+              setPhase( animFrames[ index ] );
+              return;
+            } else
+              index ++;
+            break;
+        } // switch
+      }
+    }
+    // scanEnd is written only when no record hits; every hit returns early and leaves it
+    // unchanged.
+    scanEnd = index;
+  }
+  private final void selectSlot( int slotY ) {
+
+    cursorY2 = slotY;
+
+    flagC2 = true;
+    bossActive = false;
+
+    // A zero timer restarts at 14; a timer below 8 is mirrored to 15 - value (3 becomes 12), and
+    // values 8 and above are left alone.
+    if ( 0 == dialogTimer ) {
+      dialogTimer = 14;
+    }
+    else if ( dialogTimer < 8 ) {
+      dialogTimer = 15 - dialogTimer;
+    }
+  }
+  private final void reloadLevel( ) {
+  
+    if ( actionPending ) {
+  
+      // On a fresh load every entity respawns; otherwise only types that move, plus the listed
+      // fixed types, are respawned.
+      if ( !fadeFinished ) {
+        loadSave();
+        countA
+      = countB
+      = 0;
+      }
+
+      int index = flashTimer
+                + layerCount;
+      int count = cellTypes.length / 33;
+      int type;
+      int x, y;
+    
+      current = 0;
+      for ( int n = 0; n < count; n ++ ) {
+
+        // Each entity record in the level data has one skipped byte, then big-endian 16-bit x and
+        // y, each shifted left by 4.
+        index ++;
+        
+        x = ( animFrames[ index ++ ] & 255 ) << 8 | animFrames[ index ++ ] & 255;
+        x <<= 4;
+        y = ( animFrames[ index ++ ] & 255 ) << 8 | animFrames[ index ++ ] & 255;
+        y <<= 4;
+
+        type = cellTypes[ current ];
+    
+        if ( !fadeFinished || isMovingType1( type )
+           || type == 10 || type == 35 || type == 29 || type == 42
+
+             || type == 26 ) {
+
+          spawnEntity( type, x, y );
+        }
+        current += 33;
+      }
+      initCounters( );
+      actionPending = false;
+      fadeFinished = false;
+    }
+  
+    animFrame2 = -1;
+    animSpeed = -1;
+    introStep = 0;
+    cursorIndex = -12;
+    clockTick = -14;
+    cursorX = cursorY2;
+    mapBaseOffset = entityTypes[ cursorY2 ];
+  
+    // Per-sector settings are three bytes stored backwards from entityTypes[0], with the last
+    // sector nearest to it; for example, sector 0 with 4 sectors starts 12 bytes before it.
+    int first = entityTypes[ 0 ]
+                            - ( layerCount
+                                  - cursorX )
+                            * 3;
+    flipFlag = animFrames[ first ] & 255;
+    elapsedTicks = flipFlag << 4;
+  
+    ammo = animFrames[ first + 1 ] & 255;
+    bonusTimer = ammo << 4;
+
+    bossHealth = animFrames[ first + 2 ];
+
+    enemyCount = mapBaseOffset
+                          + ( energy * 3 );
+    cameraOffsetX = 0;
+  
+    if ( paused ) {
+      cameraOffsetY = 0;
+    }
+    else {
+      scrollX = 0;
+      hitCount = 78848;
+    
+      currentPos = ( cellTypes[ cursorRow + 3 ] );
+      currentCount = ( cellTypes[ cursorRow + 4 ] );
+    
+      scrollStepX = ( currentPos
+                         - scrollX ) / 48;
+      scrollStepY = ( currentCount - hitCount ) / 48;
+    
+      cameraOffsetY = -32;
+    }
+    int index = flashTimer;
+    bgOffset =
+    bgSpeed = 0;
+  
+    // This walks the frame counts up to and including the target sector, so bgOffset ends as the
+    // sum of the counts before that sector.
+    for ( int sector = 0; sector < cursorY2 + 1; sector ++ ) {
+  
+      bgOffset = bgSpeed;
+      frameCount = animFrames[ index ++ ] & 255;
+      bgSpeed += frameCount;
+    } // for sector
+  
+    if ( 0 != cameraX3 ) {
+  
+      // Tile coordinates are shifted by 4 and then by 8 to convert to fixed-point world units.
+      cellTypes[ cursorRow + 3 ] = ( cameraX3 << 4 ) << 8;
+      cellTypes[ cursorRow + 4 ] = ( cameraY3 << 4 ) << 8;
+      cellTypes[ cursorRow + 10 ] = cameraZoom2;
+      cellTypes[ cursorRow + 11 ] = cameraZoom2;
+      current = cursorRow;
+  
+      updatePhysics( );
+      cameraX3 = 0;
+    }
+    cellTypes[ cursorRow + 13 ] = 0;
+    cellTypes[ cursorRow + 14 ] = 0;
+    cellTypes[ cursorRow + 15 ] = 0;
+    cellTypes[ cursorRow + 17 ] = 0;
+    cellTypes[ cursorRow + 18 ] = 0;
+    cellTypes[ cursorRow + 19 ] = 0;
+    cellTypes[ cursorRow + 20 ] = 0;
+  
+    current = cursorRow;
+
+    addFlags( 1 << 0 | 1 << 1 | 1 << 2 | 1 << 3 | 1 << 4 );
+
+    if ( 0 != cursorX )
+      frameCount ++;
+  
+    currentEntity = playerEntity;
+    // enemyTypes needs two slots per 33-int entity record.
+    int count = ( cellTypes.length / 33 ) << 1;
+  
+    for ( int i = 0; i < count; i ++ )
+      enemyTypes[ i ] = -1;
+  }
+private static int clampBucket( int value, int limit ) {
+
+    // Any limit above 163840 maps to bucket 0; otherwise the value is rounded into 22528-wide
+    // buckets offset by 19456.
+    if ( 163840 < limit ) {
+      return 0;
+    } else {
+      return ( value + 19456 ) / 22528;
+    }
+  }
+  private final void spawnEntity( int type, int spawnX, int spawnY ) {
+
+    int value;
+  
+    // Every spawn starts with the full flag set in slot 21; the cases below clear it to 0 when the
+    // entity should not be present.
+    cellTypes[ current + 21 ] = 34815;
+    cellTypes[ current + 24 ] = -1;
+  
+    switch ( type ) {
+      case 1:
+
+        heading = 32767;
+        lastSector = 2;
+        
+        blinkFrame = -1;
+        comboTimer = 0;
+        animTick = 0;
+        dirty = false;
+        
+        this.skidStartX = spawnX;
+        this.questStep = spawnY;
+        cellTypes[ current + 23 ] = animFrames2[ 1 ];
+        
+        cellTypes[ current + 31 ] = 1;
+        cellTypes[ current + 32 ] = 1;
+        cellTypes[ current + 2 ] = ( facingStep << 1 );
+        cellTypes[ current + 16 ] = 0;
+        
+        setAnim( 0, -1 );
+        break;
+      case 3:
+        cellTypes[current + 2] = 255;
+        cellTypes[current + 16] = 1536;
+        setAnim(0, -1);
+        break;
+      case 12:
+        value = clampBucket(spawnX, spawnY);
+        if (saveData[2] < value) {
+          cellTypes[current + 21] = 0;
+        } 
+        setAnim(0, 1);
+        break;
+      case 17:
+          if ( !hasExtraSlot ) {
+            cellTypes[ current + 21 ] = 0;
+          }
+          setAnim(0, 1);
+        break;
+      case 18:
+        setAnim(0, 1);
+        break;
+      case 19:
+          if ( !demoMode ) {
+            cellTypes[ current + 21 ] = 0;
+          }
+          setAnim(0, -1);
+        break;
+      case 20:
+        setAnim(0, -1);
+        cellTypes[current + 27] = languageIndex;
+        break;
+      case 21:
+        cellTypes[current + 2] = 255;
+        cellTypes[current + 16] = 1152;
+        setAnim(0, -1);
+        break;
+      case 27:
+        cellTypes[current + 2] = 255;
+        cellTypes[current + 16] = 1536;
+        setAnim(0, -1);
+        break;
+      case 28:
+        if (0 != (1 & saveData[slotOffset(currentStage)])) {
+          cellTypes[current + 21] = 0;
+        }
+        setAnim(0, -1);
+        break;
+      case 29:
+        setAnim(0, 1);
+        addFlags( 34815 );
+        break;
+      case 30:
+      case 45:
+      case 46:
+		  	// Stage groups of four select the tuning for this entity; group 0 and groups above 3
+		  	// fall to the default.
+		  	switch (currentStage >> 2) {
+					case 1:
+						barMax = 10;
+						inputMask = 1682;
+						dialogX = 6;
+						dialogY = 0;
+						platformX = 2133;
+						distanceNear = 28672;
+						itemX = 1066;
+						distanceMid = 12288;
+						break;
+					case 2:
+						barMax = 10;
+						inputMask = 1682;
+						dialogX = 6;
+						dialogY = 3;
+						platformX = 2133;
+						distanceNear = 28672;
+						itemX = 1706;
+						distanceMid = 16384;
+						break;
+					case 3:
+						barMax = 15;
+						inputMask = 1698;
+						dialogX = 12;
+						dialogY = 3;
+						platformX = 2560;
+						distanceNear = 40960;
+						itemX = 2560;
+						distanceMid = 16384;
+						break;
+          default:
+        	barMax = 20;
+        	inputMask = 332;
+        	dialogX = 12;
+        	dialogY = 0;
+        	platformX = 2133;
+        	distanceNear = 0;
+        	itemX = 1280;
+        	distanceMid = 40960;
+        	break;
+		  	}
+				attemptCount = 0;
+        menuX = 0;
+        barIndex = current;
+				cellTypes[current + 2] = barMax;
+        cellTypes[current + 16] = 0;
+        setAnim( 0, -1 );
+				break;
+			case 36:
+			case 44:
+        setAnim( 0, 2 );
+				break;
+      case 40:
+        cellTypes[current + 2] = 255;
+        cellTypes[current + 16] = 3840;
+        setAnim(0, -1);
+        break;
+      case 42:
+        setAnim(0, -1);
+        addFlags( 34815 );
+        break;
+      default:
+        setAnim( 0, -1 );
+        break;
+      } // switch(type)
+    // Slot 1 is set to -1 so that the first applyStateA call always counts as a change.
+    cellTypes[ current + 1 ] = -1;
+    cellTypes[ current + 3 ] = spawnX;
+    cellTypes[ current + 4 ] = spawnY;
+    cellTypes[ current + 5 ] = 0;
+    cellTypes[ current + 6 ] = spawnX;
+    cellTypes[ current + 7 ] = spawnY;
+    cellTypes[ current + 8 ] = spawnX;
+    cellTypes[ current + 9 ] = spawnY;
+    cellTypes[ current + 10 ] = 192;
+    cellTypes[ current + 11 ] = 192;
+    cellTypes[ current + 12 ] = 0;
+    cellTypes[ current + 13 ] = 0;
+    cellTypes[ current + 14 ] = 0;
+    cellTypes[ current + 15 ] = 0;
+    cellTypes[ current + 17 ] = 0;
+    cellTypes[ current + 18 ] = 0;
+    cellTypes[ current + 19 ] = 0;
+    cellTypes[ current + 20 ] = 0;
+    cellTypes[ current + 22 ] = 0;
+  }
+  private final byte[] buildHeader( int first, int second, int length ) {
+
+    // The output holds 40 bytes of framing around the payload; the length field stores 11 more
+    // than the payload.
+    byte[] data = new byte[ length + 40 ];
+
+    System.arraycopy( buffer, 16, data, 0, 13 );
+
+    data[ 0 ] = ( byte ) ( first >>> 24 );
+    data[ 1 ] = ( byte ) ( first >> 16 );
+    data[ 2 ] = ( byte ) ( first >> 8 );
+    data[ 3 ] = ( byte ) first;
+    data[ 4 ] = ( byte ) ( second >>> 24 );
+    data[ 5 ] = ( byte ) ( second >> 16 );
+    data[ 6 ] = ( byte ) ( second >> 8 );
+    data[ 7 ] = ( byte ) second;
+
+    writeCrc( data, 12, 4, 0, 13 );
+
+    System.arraycopy( buffer, 57, data, 17, 15 );
+
+    data[ 28 ] = ( byte ) length;
+    data[ 29 ] = ( byte ) ( length >> 8 );
+    data[ 30 ] = ( byte ) ~ data[ 28 ];
+    data[ 31 ] = ( byte ) ~ data[ 29 ];
+
+    length += 11;
+
+    writeZlibStream( data, 32, length, first, second );
+
+    data[ 17 ] = ( byte ) ( length >>> 24 );
+    data[ 18 ] = ( byte ) ( length >> 16 );
+    data[ 19 ] = ( byte ) ( length >> 8 );
+    data[ 20 ] = ( byte ) length;
+
+    return data;
+  }
+  private final Image buildImage( byte[] header, int index, byte[] body ) {
+
+    int tailLength = body.length
+                                - 17;
+
+    // The image bytes are assembled from fixed pieces of buffer around the header slice and the
+    // body.
+    byte[] data = new byte[ 101 + body.length ];
+
+    System.arraycopy( buffer, 0, data, 0, 44 );
+
+    System.arraycopy( body, 0, data, 16, 17 );
+
+    int unused;
+    unused = 0; // Unused
+
+    System.arraycopy( header, index * 49, data, 44, 49 );
+
+    System.arraycopy( buffer, 44, data, 93, 13 );
+
+    System.arraycopy( body, 17, data, 106, tailLength );
+
+    System.arraycopy( buffer, 72, data, tailLength + 106, 12 );
+
+    Image image = null;
+
+    try {
+      image = Image.createImage( data, 0, data.length );
+    } catch ( Throwable e ) {
+      // Silently ignore
+    } return image;
+  }
+  private void loadShadows( ) {
+
+    if ( compressedLevel == null ) {
+      
+      byte[] buffer = new byte[ 49 ];
+
+      openResource( "/shadow.dat" );
+
+      readInto( buffer, 0, 0, 45 );
+      writeCrc( buffer, 37, 7, 0, 45 );
+
+      int count = readByte( ) & 255;
+      
+      compressedLevel = new byte[ count << 1 ];
+      spriteImages = new Image[ count ];
+
+      for ( int i = 0; i < count; i ++ ) {
+
+        compressedLevel[ i << 1 ] = readByte( );
+        compressedLevel[ ( i << 1 ) + 1 ] = readByte( );
+
+        int width = readByte( ) & 255;
+        int height = readByte( ) & 255;
+
+        spriteImages[ i ] = buildImage( buffer, 0, buildHeader( width, height,
+                                     ( width + 1 >> 1 ) * height + height ) );
+      } // for i
+    }
+  }
+  private void loadPalettes( ) {
+
+    int offsetA = 0;
+    int offsetB = 0;
+    
+    filteredPixels = new byte[ 6664 ];
+    
+    openResource( "/palette.dat" );
+
+    // 136 records of 45 bytes are read into 49-byte slots, leaving room for the 4 bytes written by
+    // writeCrc.
+    for ( int i = 0; i < 136; i++ ) {
+
+      readInto( filteredPixels, offsetA, offsetB, 45 );
+      writeCrc( filteredPixels, 37, 7, offsetA, 45 );
+
+      offsetB += 45;
+      offsetA += 45 + 4;
+    } // for i
+
+    closeResource( );
+  }
+  private void setLanguage(int lang) {
+	languageIndex = lang;
+    loadResource("/text-" + lang + ".dat", textData, 563, altTable[lang]);
+    if (1 == currentStage) {
+      // This loop leaves current at the end of cellTypes, so a later caller must reset it before
+      // using it.
+      for (current = 0; cellTypes.length != current; current += 33) {
+        if (20 == cellTypes[current]) {
+          cellTypes[ current + 27 ] = languageIndex;
+        }
+      }
+      if (6 <= introStep && introStep < 12) {
+        introStep = 6 + lang;
+      }
+    }
+  }
+  private boolean loadTiles() {
+	int index = this.tileBase + (this.itemCount << 1);
+	
+	int length;
+	// About one eighth of the tiles are built per call, so loading spreads across frames; the
+	// method returns true once every tile is built.
+	int perPass = ( ( ( length = this.tileImages.length ) ) / 8 ) + 1;
+	int pass = 0;
+
+    while ( pass < perPass && this.itemCount < length ) {
+      int palette = this.animFrames[ ( ( this.animFrames[ index ] & 0xf0 ) >> 4 ) + 1 ] & 255;
+      System.arraycopy( this.filteredPixels, palette * 49, this.pngTemplate, 44, 49 );
+
+      int tick;
+      // The stream is skipped and re-decoded only when the 12-bit tick changes, so consecutive
+      // tiles with the same tick reuse pngTemplate.
+      if ( ( tick = ( ( this.animFrames[ index++ ] & 15 ) << 8 ) | ( this.animFrames[ index++ ] & 255 ) ) != this.animTicks ) {
+        this.animTicks = tick;
+        this.skipBytes( 128 * this.animTicks );
+        this.writeZlibStream( this.pngTemplate, 121, 155, 16, 16 );
+      }
+      
+      try {
+        this.tileImages[this.itemCount] = Image.createImage( this.pngTemplate, 0, 285 );
+      } catch ( Throwable e ) {
+      }
+      pass ++; this.itemCount ++;
+    }
+
+    if ( this.itemCount == length ) {
+      this.closeResource();
+      this.dataPosition = index;
+      return true;
+    }
+    return false;
+  }
+
+    private final void loadSprites() {
+        int paletteBase = dataPosition + 1;
+        int position = paletteBase + (animFrames[dataPosition] & 0xFF);
+        // At most 25 distinct sprite sets can be stored; lastPosIn beyond 24 would overflow this
+        // array.
+        byte[][] aniList = new byte[24 + 1][];
+        int count0 = 0xFF & animFrames[position++];
+        spriteSetInfo = new int[count0 * 2];
+        spriteFrames = new Image[count0][];
+        if (count0 != 0) {
+            int lastPos = -1;
+            int lastPosIn = -1;
+
+            openResource("/spritef.dat");
+            int posCount = readByte();
+            int[] posAll = new int[posCount];
+            for (int i = 0; i < posCount; i++) {
+                posAll[i] = readByte();
+            }
+            closeResource();
+
+            openResource("/spriteo.dat");
+            int posInAni1 = readByte();
+            byte[] pos2a = new byte[posInAni1 << 2];
+            readInto(pos2a, 0, dataPosition, pos2a.length);
+            closeResource();
+
+            int aniIdx = -1;
+            byte[][] posInAni = null;
+            int pos;
+            for (int i = 0; i < count0; i++) {
+                int j = i * 2;
+                // The high nibble of the sprite-set byte indexes the palette table that starts
+                // right after the length byte at dataPosition.
+                int palette = animFrames[paletteBase + ((animFrames[position++] >> 4) & 15)] & 0xff;
+                pos = animFrames[position++] & 0xff;
+                spriteSetInfo[j] = pos;
+                // Picks the first sprite file whose upper bound exceeds pos; if none does, fIdx
+                // equals posCount and that file number is opened.
+                int fIdx = posCount;
+                for (int k = 0; k < posCount; k++) {
+                    if (pos < posAll[k]) {
+                        fIdx = k;
+                        break;
+                    }
+                }
+                // Consecutive sets that share a file keep the stream open and continue reading
+                // forward, so sprite sets must be stored in ascending file order.
+                if (fIdx != aniIdx) {
+                    if (aniIdx >= 0) {
+                        closeResource();
+                    }
+                    openResource("/sprite" + fIdx + ".dat");
+                }
+                int cnt;
+                // A repeated pos reuses the decoded pixel arrays and frame offsets of the previous
+                // set, so identical sets must be adjacent to share data.
+                if (lastPos != pos) {
+                    lastPosIn++;
+                    // The 32-bit offset is read big-endian from four bytes per sprite set; the
+                    // first byte is shifted by 32, which Java reduces to a shift of 0 for int, so
+                    // it is ORed into the low bits.
+                    skipBytes(
+                            ((pos2a[pos << 2] & 0xff) << 32)
+                            | ((pos2a[(pos << 2) + 1] & 0xff) << 16)
+                            | ((pos2a[(pos << 2) + 2] & 0xff) << 8)
+                            | (pos2a[(pos << 2) + 3] & 0xff));
+                    posInAni = new byte[cnt = (readByte() & 0xff)][];
+                    aniList[lastPosIn] = new byte[cnt << 1];
+                } else {
+                    cnt = posInAni.length;
+                }
+                spriteSetInfo[j + 1] = lastPosIn;
+                spriteFrames[i] = new Image[cnt];
+                Image[] imgs = spriteFrames[i];
+                byte[] aps = aniList[lastPosIn];
+                for (j = 0; j < cnt; j++) {
+                    if (lastPos != pos) {
+                        aps[j << 1] = readByte();
+                        aps[(j << 1) + 1] = readByte();
+                        // For sets 10 and 35 frame 0 takes the offsets of frame 1.
+                        if ((pos == 10 || pos == 35) && j == 1) {
+                            aps[(j - 1) << 1] = aps[j << 1];
+                            aps[((j - 1) << 1) + 1] = aps[(j << 1) + 1];
+                        }
+                        int w = readByte() & 0xff;
+                        int h = readByte() & 0xff;
+                        posInAni[j] = buildHeader(w, h, h * ((w + 3) >> 1));
+                    }
+                    // Stage 1 skips building images for sets 0 and 2, leaving their frames null.
+                    if (currentStage == 1 && (pos == 0 || pos == 2)) {
+                        continue;
+                    }
+                    // These frame ranges reuse earlier frames of the same set, e.g. set 0 frame 14
+                    // reuses frame 2.
+                    if (i == 0 && j >= 12 && j <= 16) {
+                        imgs[j] = imgs[j - 12];
+                    } else if (i == 1 && j >= 15 && j <= 19) {
+                        imgs[j] = imgs[j - 15];
+                    } else if (i == 2 && j >= 10 && j <= 14) {
+                        imgs[j] = imgs[j - 10];
+                    } else if (pos == 40 && j == 10) {
+                        imgs[j] = imgs[1];
+                    } else if (pos == 40 && j == 11) {
+                        imgs[j] = imgs[3];
+                    } else {
+                        imgs[j] = buildImage(filteredPixels, palette, posInAni[j]);
+                        if ((pos == 10 || pos == 35) && j == 1) {
+                            imgs[j - 1] = imgs[j];
+                        }
+                        // A failed image build aborts the load instead of leaving a null frame to
+                        // fail later at draw time.
+                        if (imgs[j] == null) {
+                            throw new NullPointerException();
+                        }
+                    }
+                }
+                aniIdx = fIdx;
+                lastPos = pos;
+            }
+            closeResource();
+            // Trims the offset list to the number of distinct sets actually read; aniList has room
+            // for at most 25.
+            frameOffsets = new byte[lastPosIn + 1][];
+            for (int i = 0; i <= lastPosIn; i++) {
+                frameOffsets[i] = aniList[i];
+            }
+        }
+        dataPosition = position;
+    }
+
+    private final void loadEntities() {
+        layerCount = animFrames[dataPosition++];
+        flashTimer = dataPosition;
+        int total = 0;
+        for (int i = 0; i < layerCount; i++) {
+            total += animFrames[dataPosition++] & 0xff;
+        }
+        // Two state ints per entity.
+        enemyTypes = new int[total << 1];
+        // each entity record takes 33 ints
+        cellTypes = new int[total * 33];
+        current = 0;
+        for (int i = 0; i < total; i++) {
+            int spriteSet = animFrames[dataPosition++] & 0xff;
+            int type = spriteSetInfo[spriteSet << 1];
+            // Coordinates are 16-bit big-endian values scaled by 16 into fixed point, e.g. 0x0102
+            // becomes 4128.
+            int x = ((animFrames[dataPosition++] & 0xff) << 8 | animFrames[dataPosition++] & 0xff) << 4;
+            int y = ((animFrames[dataPosition++] & 0xff) << 8 | animFrames[dataPosition++] & 0xff) << 4;
+            // The last type-1 entity read becomes the player.
+            if (type == 1) {
+                playerEntity = i;
+                cursorRow = current;
+            }
+            cellTypes[current] = type;
+            // Must run before animationTable is released below; loadAnimations has to precede this
+            // step.
+            cellTypes[current + 23] = animationTable[type];
+            cellTypes[current + 31] = spriteSet;
+            cellTypes[current + 32] = spriteSetInfo[(spriteSet << 1) + 1];
+            spawnEntity(type, x, y);
+            current += 33;
+        }
+        // Both tables are only needed while spawning, so they are dropped to free memory.
+        animationTable = null;
+        spriteSetInfo = null;
+    }
+
+    private final void loadLayers() {
+        entityTypes = new int[layerCount];
+        // Each layer header is three bytes (width, height, one skipped byte), so layer data begins
+        // after all headers.
+        int base = dataPosition + layerCount * 3;
+        for (int i = 0; i < layerCount; i++) {
+            entityTypes[i] = base + energy;
+            // Each cell takes two bytes, e.g. a 10x8 layer adds 160 bytes.
+            energy += (animFrames[dataPosition++] & 0xff) * (animFrames[dataPosition++] & 0xff) << 1;
+            dataPosition++;
+        }
+        // energy is multiplied by 4 here although offsets above advance by it once; object
+        // data start depends on that.
+        scanStart = base + (energy << 2);
+        bonusTimer = layerCount;
+        checkHits(-1, -1);
+    }
+
+    private final void loadAnimations() {
+        openResource("/anim.dat");
+        byte temp = readByte();
+        animationTable = new int[temp];
+        for (int i = 0; i < temp; i++) {
+            animationTable[i] = ((readByte() & 0xff) << 8)
+                    | (readByte() & 0xff);
+        }
+
+        if (frameData == null) {
+            for (int j = 0; j < 3; j++) {
+                animFrames2[j] = animationTable[j];
+            }
+            // The frame data and first three animation entries are loaded once and kept across
+            // stages.
+            frameData = readBytes(dataPosition, 1171 - dataPosition);
+        }
+
+        closeResource();
+    }
+
+    private void runLoadStep() {
+        // Loading pauses while the canvas is hidden and resumes on the next call.
+        if (!isShown()) {
+            return;
+        }
+        boolean incPhase = true;
+        // Once all ten load slots are filled the loader hands over to state 6.
+        if (loadSlotsDone == 10) {
+            nextState = 6;
+            return;
+        }
+        switch (loadPhase) {
+            case 0: {
+                introStep = 0;
+                currentStage = mapWidth;
+                loadSave();
+                // Records the highest stage reached before the stage loads, so it is saved even if
+                // loading stops.
+                saveData[2] = (byte) max(saveData[2], currentStage);
+                saveGame();
+                openResource("/stage-" + currentStage + ".dat");
+                int size = frameCodes[currentStage];
+                animFrames = readBytes(0, size);
+                closeResource();
+                // the last bytes of the stage hold scaled tuning values and the music track
+                int gravityValue = 216 + (animFrames[size - 5] & 0xff) * 658 / 255;
+                int runValue = 8800 + (animFrames[size - 4] & 0xff) * 5600 / 255;
+                int jumpValue = 4480 + (animFrames[size - 3] & 0xff) * 1344 / 255;
+                int bounceValue = 128 + (animFrames[size - 2] & 0xff) * 92 / 255;
+                // Gravity keeps 8 extra fraction bits; all speeds are scaled by 16/144.
+                bossPhase = (gravityValue << 4 << 8) / 144;
+                cameraScaleY = (runValue << 4) / 144;
+                cameraScaleZ = (jumpValue << 4) / 144;
+                cameraZoom = bounceValue;
+                if (paused) {
+                    playMidi(animFrames[size - 1], true);
+                }
+                break;
+            }
+            case 1:
+                try {
+                    if (pauseImage == null) {
+                        pauseImage = Image.createImage("/pause.png");
+                        boxTextImage = Image.createImage("/box-text.png");
+                        letterImage = Image.createImage("/lock.png");
+                        hitSprite = Image.createImage("/spitting-indicator.png");
+                        enemyLifebarImage = Image.createImage("/enemy-lifebar.png");
+                        cursorImage = Image.createImage("/counter-eau.png");
+                        gemCounterImage = Image.createImage("/counter-gem.png");
+                        digitImage = Image.createImage("/numbers.png");
+                    }
+
+                    // Stage 1 does not use these HUD images, so they are released to save memory.
+                    if (currentStage != 1) {
+                        if (thermometerImage == null) {
+                            thermometerImage = Image.createImage("/thermometer.png");
+                            stateIconImage = Image.createImage("/icon-state.png");
+                            starButtonImage = Image.createImage("/button-star.png");
+                            hashButtonImage = Image.createImage("/button-hash.png");
+                        }
+                    } else {
+                        thermometerImage = (stateIconImage = (starButtonImage = hashButtonImage = null));
+                    }
+                    if (currentStage != 1) {
+                        if (floatImage == null) {
+                            floatImage = Image.createImage("/float.png");
+                        }
+                        if (thunderImage == null) {
+                            thunderImage = Image.createImage("/thunder.png");
+                        }
+                        if (starlightImage == null) {
+                            starlightImage = Image.createImage("/starlight.png");
+                        }
+                    } else {
+                        floatImage = (thunderImage = (starlightImage = null));
+                    }
+                    // The boss box is loaded on stages 1, 5, 9, 13 and 17.
+                    if ((currentStage & 0x3) == 1) {
+                        bossBoxImage = Image.createImage("/box-boss.png");
+                    }
+                } catch (Throwable e) {
+                }
+                break;
+            case 2:
+                openResource("/chunk.dat");
+                buffer = readBytes(0, 84);
+                closeResource();
+                break;
+            case 3:
+                loadShadows();
+                break;
+            case 4:
+                loadAnimations();
+                break;
+            case 5:
+                loadPalettes();
+                break;
+            case 6: {
+                tileBase = (animFrames[0] & 0xFF) + 1;
+
+                itemCount = 0;
+                animTicks = -1;
+
+                // The tile count is a 16-bit big-endian value after the header whose length is in
+                // animFrames[0].
+                int k = (animFrames[tileBase++] & 0xFF) << 8 | (animFrames[tileBase++] & 0xFF);
+                pngTemplate = new byte[285];
+                tileImages = new Image[k];
+                // Builds a 285-byte PNG skeleton from the chunk data; tile pixels are filled into
+                // the gaps between these copies.
+                System.arraycopy(buffer, 0, pngTemplate, 0, 44);
+                System.arraycopy(buffer, 44, pngTemplate, 93, 28);
+                System.arraycopy(buffer, 72, pngTemplate, 273, 12);
+                openResource("/tile.dat");
+                break;
+            }
+            case 7:
+                // Phase 7 repeats until all tiles are decoded, holding loadPhase in place.
+                incPhase = loadTiles();
+                break;
+            case 8:
+                loadSprites();
+                break;
+            case 9:
+                loadEntities();
+                break;
+            case 10:
+                loadLayers();
+                break;
+            case 11:
+                loadedCount = 0;
+                cursorY2 = 0;
+                reloadLevel();
+                // Decoding buffers are no longer needed once the level is built.
+                pngTemplate = null;
+                buffer = null;
+                filteredPixels = null;
+                System.gc();
+                clearKeys();
+                break;
+            default:
+                break;
+        }
+        if (incPhase) {
+            loadPhase++;
+        }
+        // A slot marked 1 advances to 2 and counts as done; then a fresh empty slot is chosen at
+        // random for the next step.
+        if (counters[loadSlot] == 1) {
+            counters[loadSlot]++;
+            loadSlotsDone++;
+        } else if ((counters[loadSlot] & 1) == 0) {
+            do {
+                loadSlot = nextRandom(10);
+            } while (counters[loadSlot] != 0);
+            counters[loadSlot] = 1;
+        }
+    }
+
+    private final void drawTextBox(int y, int size) {
+        screenGraphics.setColor(16777215);
+        // Three nested outlines and four corner pieces frame the box; the fill spans size plus 4
+        // pixels of padding.
+        screenGraphics.drawRect(9, y - 2 - 4, 157, size + 2 + 2 + 7);
+
+        screenGraphics.drawRect(12, y - 2 - 1, 151, size + 2 + 2 + 1);
+        screenGraphics.setColor(2068437);
+        screenGraphics.drawRect(10, y - 2 - 3, 155, size + 2 + 2 + 5);
+        screenGraphics.drawRect(11, y - 2 - 2, 153, size + 2 + 2 + 3);
+        // main bg
+        screenGraphics.setColor(13822451);
+        screenGraphics.fillRect(13, y - 2, 150, size + 2 + 2);
+        screenGraphics.drawImage(boxTextImage, 2, y - 2 - 4 - 3, 20);
+        // The same corner image is drawn with transforms 2, 1 and 3 to mirror it into the other
+        // corners.
+        screenGraphics.drawRegion(boxTextImage, 0, 0, 11, 9, 2, 163, y - 2 - 4 - 3, 20);
+        screenGraphics.drawRegion(boxTextImage, 0, 0, 11, 9, 1, 2, ((y + size + 2 + 4) + 3) - 9, 20);
+        screenGraphics.drawRegion(boxTextImage, 0, 0, 11, 9, 3, 163, ((y + size + 2 + 4) + 3) - 9, 20);
+    }
+
+    private final void drawMessage(int id, int frame, boolean flag) {
+        int h = textHeightOf(id);
+        drawTextBox(50, h);
+        drawText(id, 15, 50, 20);
+        if (flag) {
+            // The tabs span the text height plus 8 pixels of box padding.
+            drawSideTabs(46, h + 2 + 2 + 2 + 2);
+        }
+    }
+
+    private final void drawTitledBox(int id, int y) {
+        drawTextBox(y, textHeightOf(id));
+        drawText(id, 88, y, 17);
+    }
+
+    private final void useFont(boolean flag) {
+        if (flag) {
+            currentFontImage = activeFont;
+            // Both fonts share one metrics table, since the alias points at the same array.
+            currentFontData = fontDataAlias;
+            lineHeight = 18;
+            charSpacing = 3;
+        } else {
+            currentFontImage = fontDark;
+            currentFontData = fontData;
+            lineHeight = 15;
+            charSpacing = 2;
+        }
+    }
+
+    private final void drawSideTabs(int y, int h) {
+        screenGraphics.setClip(83, y - 7, 10, h + 7 + 7);
+        screenGraphics.drawImage(arrowIcon, 83, y - 7 - 6, 20);
+        screenGraphics.drawImage(arrowIcon, 83, y + h, 20);
+        screenGraphics.setClip(0, 0, 176, 204);
+    }
+
+    private final void drawBackdrop(int y, int height, boolean important) {
+        screenGraphics.setClip(0, 0, 176, 204);
+        screenGraphics.setColor(5920589);
+        screenGraphics.fillRect(0, y + 1 + height - 1, 176, 1);
+
+        // The important flag switches to a blue palette; otherwise a grey palette.
+        screenGraphics.setColor(important ? 220575 : 10063983);
+        screenGraphics.fillRect(0, y + 1, 176, 1);
+        screenGraphics.fillRect(0, y + 1 + height - 2, 176, 1);
+
+        screenGraphics.setColor(important ? 5552383 : 12760983);
+        screenGraphics.fillRect(0, y + 1 + 1, 176, 2);
+        screenGraphics.fillRect(0, y + 1 + height - 4, 176, 2);
+
+        screenGraphics.setColor(important ? 13564927 : 14535875);
+        // The inner area below the 3-pixel top border is split into two bands of roughly equal
+        // height.
+        int h = (height - 7 >> 1);
+        screenGraphics.fillRect(0, y + 1 + 3, 176, h);
+
+        screenGraphics.setColor(important ? 9631743 : 14535875);
+        screenGraphics.fillRect(0, y + 1 + h + 3, 176, height - 7 - h);
+    }
+
+    private final void drawSideButtons(boolean rightButton, boolean leftButton) {
+        if (rightButton) {
+            screenGraphics.drawImage(cancelImage, 152, 180, 20);
+        }
+        if (leftButton) {
+            screenGraphics.drawImage(leftTabImage, 3, 180, 20);
+        }
+    }
+
+    private final void drawText(int id, int startX, int startY, int flags) {
+        int offset = textOffset(id);
+        textX = startX;
+        textY = startY;
+        int end = (textData[offset] & 0xff) + offset + 1;
+
+        // Flag 8 right-aligns and 1 centres each line; 32 bottom-aligns and 2 centres vertically.
+        if ((flags & 0x8) != 0) {
+            textX -= textWidth(offset);
+        } else if ((flags & 0x1) != 0) {
+            textX -= measureLine(offset + 1, end) >> 1;
+        }
+        if ((flags & 0x20) != 0) {
+            textY -= textHeight(offset);
+        } else if ((flags & 0x2) != 0) {
+            textY -= textHeight(offset) >> 1;
+        }
+        offset++;
+
+        while (offset != end) {
+            currentGlyph = textData[offset++] & 0xff;
+
+            // 255 is a space, 254 a line break
+            if (255 == currentGlyph) {
+                textX += charSpacing;
+                continue;
+            }
+
+            if (254 == currentGlyph) {
+                if ((flags & 0x8) != 0) {
+                    textX = startX - textWidth(offset);
+                } else if ((flags & 0x1) != 0) {
+                    textX = startX - (measureLine(offset, end) >> 1);
+                } else {
+                    textX = startX;
+                }
+                textY += lineHeight;
+                continue;
+            }
+
+            drawGlyph();
+        }
+
+        // Glyph drawing narrows the clip, so the full screen clip is restored afterwards.
+        screenGraphics.setClip(0, 0, 176, 204);
+    }
+
+    private final int textOffset(int id) {
+        int index = id << 1;
+        // Texts from id 18 on use a second index table 527 bytes further into the text data.
+        if (18 <= id) {
+            index += 527;
+        }
+        // The high byte keeps its sign, so offsets are limited to 32767.
+        return textData[index] << 8 | textData[index + 1] & 0xff;
+    }
+
+    private final int textHeight(int offset) {
+        int height = this.lineHeight;
+        int end = (textData[offset++] & 0xff) + offset;
+        while (offset != end) {
+            if (254 == (textData[offset++] & 0xff)) {
+                height += this.lineHeight;
+            }
+        }
+        return height;
+    }
+
+    private final int textWidth(int offset) {
+        int maxWidth = 0;
+        int width = 1;
+        int end = (textData[offset++] & 0xff) + offset;
+        while (offset != end) {
+            int glyph = textData[offset++] & 0xff;
+            if (255 == glyph) {
+                width += charSpacing;
+                continue;
+            }
+            if (254 == glyph) {
+                if (maxWidth < width) {
+                    maxWidth = width;
+                }
+                width = 1;
+                continue;
+            }
+            // Glyphs overlap by one pixel, so each adds its width minus one.
+            width += currentFontData[glyph * 5 + 1] - 1;
+        }
+        if (maxWidth < width) {
+            maxWidth = width;
+        }
+        return maxWidth;
+    }
+
+    private final int measureLine(int offset, int end) {
+        int width = 1;
+        while (offset != end) {
+            int glyph = textData[offset++] & 0xff;
+            if (255 == glyph) {
+                width += charSpacing;
+                continue;
+            }
+            if (254 == glyph) {
+                return width;
+            }
+            width += currentFontData[glyph * 5 + 1] - 1;
+        }
+        return width;
+    }
+
+    private final int textHeightOf(int id) {
+        return textHeight(textOffset(id));
+    }
+
+    private final int textWidthOf(int id) {
+        return textWidth(textOffset(id));
+    }
+
+    private final void drawGlyph() {
+        // Each glyph has five metric bytes: y offset, width, height and the x and y position in
+        // the font image.
+        int glyph = currentGlyph * 5;
+        int y = textY + currentFontData[glyph];
+        byte width = currentFontData[glyph + 1];
+        byte height = currentFontData[glyph + 2];
+        screenGraphics.setClip(textX, y, width, height);
+        screenGraphics.drawImage(currentFontImage, textX - (currentFontData[glyph + 3] & 0xff), y - (currentFontData[glyph + 4] & 0xff), 20);
+        textX += width - 1;
+    }
+
+    private final void drawNumber(int number, int x, int y) {
+        if (number >= 0xa) {
+            int factor;
+            // 100 is drawn as a 1 followed by two zeros; values above 100 are not otherwise
+            // handled here.
+            if (number == 100) {
+                screenGraphics.setClip(x, y, 7, 11);
+                screenGraphics.drawImage(digitImage, x - 7, y, 20);
+                x += 7;
+                factor = 0;
+            } else {
+                factor = (number / 0xa);
+            }
+            screenGraphics.setClip(x, y, 7, 11);
+            screenGraphics.drawImage(digitImage, x - (factor * 7), y, 20);
+            x += 7;
+        }
+        int factor = (number % 0xa);
+        screenGraphics.setClip(x, y, 7, 11);
+        screenGraphics.drawImage(digitImage, x - (factor * 7), y, 20);
+        screenGraphics.setClip(0, 0, 176, 204);
+    }
+
+    protected final void hideNotify() {
+        if (paused) {
+            // A pause is only queued when sound is on, during play in mode 6 and before the game
+            // has ended.
+            if (!(falling || 6 != currentMode)) {
+                flagT3 = true;
+                returnTarget = animFrame;
+                fadeX = 0;
+                menuPage = 0;
+                dialogTimer = 4;
+            }
+        }
+        clearKeys();
+        stopAudio();
+    }
+
+    private final void closeDialog() {
+        // Save data is reloaded before the MIDlet is destroyed.
+        reloadSave();
+        midlet.notifyDestroyed();
+    }
+
+    protected final void paint(Graphics p_graphics)
+    {
+        this.screenGraphics = p_graphics;
+        this.animFrame++;
+
+        this.invertedKeys = ~this.keysDown;
+        // On entry, keysPressed holds the keys that were up at the end of the last frame (it is
+        // set at the bottom of this method). ANDing it with the keys down now leaves only the keys
+        // newly pressed since that frame. keysReleased works the same way with the inverted mask.
+        this.keysPressed &= this.keysDown;
+        this.keysReleased &= this.invertedKeys;
+
+        // This runs before the mode switch, so every mode sees its assets already prepared for
+        // this frame.
+        this.loadScreenAssets();
+
+        // Mode handlers only set nextState; the actual switch of modes is expected to happen
+        // outside this switch, so currentMode stays fixed for the rest of this frame.
+        switch ( this.currentMode )
+        {
+            case 1:
+              // The music load and the save-byte decode run once, on the 24th frame of mode 1,
+              // with animFrame counting the frames painted so far.
+              if ( 24 == this.animFrame )
+              {
+                try
+                {
+                  InputStream in = this.getClass().getResourceAsStream("/sound.dat");
+                  // Reads 18 length-prefixed blocks in order, each a big-endian 16-bit length then
+                  // that many bytes; for example the bytes 0x01 0x2C give a block of 300 bytes.
+                  // The loop stops at 18, so the last of the 19 slots in frameData2 is never
+                  // filled here.
+                  for ( int track = 0; track != 18; track++ )
+                  {
+                    // read an unsigned 16-bit length, then that many bytes
+                    int length = in.read() << 8 | in.read();
+                    this.frameData2[track] = new byte[length];
+                    // A single read(byte[]) call is not guaranteed to fill the array, so a block
+                    // can end up shorter in content than its declared length.
+                    in.read(this.frameData2[track]);
+                  }
+                  in.close();
+                  // Only the first block is turned into a player at load time; the other blocks
+                  // stay as raw bytes in frameData2.
+                  this.midiPlayer = Manager.createPlayer(new ByteArrayInputStream(this.frameData2[0]), "audio/midi");
+                }
+                catch ( Throwable e )
+                {
+                  // ignore missing/corrupt music data
+                }
+
+                // Bit 3 of the second save byte holds notifyFlag, and its low three bits hold the
+                // language setting, where 0 means none has been chosen yet.
+                this.notifyFlag = 0 != (8 & this.saveData[1]);
+                this.langSetting = 7 & this.saveData[1];
+
+                if ( 0 == this.langSetting )
+                {
+                    // No language saved yet: preselect one from the platform's locale.
+                    this.nextState = 2;
+                    String locale = System.getProperty("microedition.locale");
+                    String language;
+                    if ( null != locale )
+                    {
+                      // Only the first two characters of the locale are compared. A locale string
+                      // shorter than two characters would make substring throw here.
+                      language = locale.substring(0, 2);
+                      // Languages that do not match keep the current languageIndex, which is the
+                      // preselected row on the language screen.
+                      if ( "fr".equals(language) )
+                        this.languageIndex = 1;
+                      else if ( "it".equals(language) )
+                        this.languageIndex = 2;
+                      else if ( "de".equals(language) || "ge".equals(language) )
+                        this.languageIndex = 3;
+                      else if ( "es".equals(language) || "sp".equals(language) )
+                        this.languageIndex = 4;
+                      else if ( "pt".equals(language) )
+                        this.languageIndex = 5;
+                    }
+                }
+                else
+                {
+                    // The stored setting is one-based because 0 means unset, so a stored 3 selects
+                    // language index 2.
+                    this.setLanguage(this.langSetting - 1);
+                    this.nextState = 3;
+                }
+              }
+              break;
+            case 2:
+              // The masks group key codes by role: 0x110020 confirms, 0x100e moves up or left,
+              // 0x8380 moves down or right, and 0xe0000 goes back.
+              if ( 0 != (this.keysPressed & 0x110020) )
+              {
+                // Confirm the highlighted language row
+                this.setLanguage(this.fadeX);
+                this.reloadSave();
+                this.nextState = 3;
+              }
+              else if ( 0 != (this.keysPressed & 0x100e) )
+              {
+                // Adding 6 before subtracting 1 keeps the value non-negative, so moving up from
+                // row 0 wraps to row 5.
+                this.fadeX = (this.fadeX + 6 - 1) % 6; // 6 languages to choose from
+              }
+              else if ( 0 != (this.keysPressed & 0x8380) )
+              {
+                this.fadeX = (this.fadeX + 1) % 6;
+              }
+              break;
+            case 3:
+              if ( 0 != (this.keysPressed & 0x110020) )
+              {
+                if ( 0 == this.fadeX )
+                {
+                  // When bit 4 of the second save byte is clear, the first row turns music on;
+                  // when it is set, the first row turns on sound effects and plays a test sound.
+                  if ( 0 == (this.saveData[1] & 16) )
+                  {
+                    this.enableMusic();
+                  }
+                  else
+                  {
+                    this.enableSfx();
+                    this.vibrate(14, false);
+                  }
+                }
+                this.reloadSave();
+                this.nextState = 4;
+              }
+              else if ( 0 != (this.keysPressed & 0x938e) )
+              {
+                this.fadeX = 1 - this.fadeX; // toggle between the two rows
+              }
+              else if ( 0 == this.langSetting && 0 != (this.keysPressed & 0xe0000) )
+              {
+                this.nextState = 2;
+              }
+              break;
+            case 4:
+              // The splash screen ends on frame 72 or on any newly pressed key.
+              if ( 72 == this.animFrame || 0 != this.keysPressed )
+              {
+                // A nonzero third save byte makes loading start from map 1 instead of the default.
+                if ( 0 != this.saveData[2] )
+                  this.mapWidth = 1;
+                this.nextState = 5;
+              }
+              break;
+            case 5:
+              this.runLoadStep();
+              break;
+            case 6:
+              switch ( this.battleAction )
+              {
+                case 7:
+                  if ( 0 != (this.keysPressed & 0xe0000) )
+                    this.closeDialog();
+                  break;
+                case 6:
+                  // Mask 0x150020 covers the confirm keys plus 0x40000; only a press that includes
+                  // 0x40000 takes the leave path, and the others call openDemoUrl.
+                  if ( 0 != (this.keysPressed & 0x150020) )
+                  {
+                    if ( 0 == (this.keysPressed & 0x40000) )
+                    {
+                      this.openDemoUrl();
+                    }
+                    else
+                    {
+                      int fireCode = 13;
+                      this.vibrate(fireCode, false);
+                      this.battleAction = 0;
+                      this.flagT3 = false;
+                      // Stage 1 re-runs the pending action in place, while the other stages reload
+                      // at map 1 through state 5.
+                      if ( 1 == this.currentStage )
+                      {
+                        this.introStep = 0;
+                        this.actionPending = true;
+                      }
+                      else
+                      {
+                        this.mapWidth = 1;
+                        this.nextState = 5;
+                      }
+                    }
+                  }
+                  else if ( 0 != (this.keysPressed & 0xa0000) )
+                  {
+                    this.closeDialog();
+                  }
+                  break;
+                case 5:
+                case 2:
+                case 1:
+                  if ( 0 != (this.keysPressed & 0xe0000) )
+                  {
+                    this.vibrate(13, false);
+                    this.battleAction = 0;
+                    this.flagT3 = false;
+                    if ( 1 == this.currentStage )
+                    {
+                      this.introStep = 0;
+                      this.actionPending = true;
+                    }
+                    else
+                    {
+                      this.mapWidth = 1;
+                      this.nextState = 5;
+                    }
+                  }
+                  break;
+                case 4:
+                  if ( 0 != (this.keysPressed & 0x110020) )
+                  {
+                    this.openDemoUrl();
+                  }
+                  else if ( 0 != (this.keysPressed & 0xe0000) )
+                  {
+                    this.vibrate(13, false);
+                    this.mapWidth = 1;
+                    this.nextState = 5;
+                  }
+                  break;
+                case 3:
+                  if ( 0 != (this.keysPressed & 0x110020) )
+                  {
+                    this.vibrate(13, false);
+                    this.mapWidth = 2;
+                    this.nextState = 5;
+                  }
+                  else if ( 0 != (this.keysPressed & 0xa0000) )
+                  {
+                    this.closeDialog();
+                  }
+                  else if ( 0 != (this.keysPressed & 0x40000) )
+                  {
+                    this.vibrate(13, false);
+                    this.battleAction = 0;
+                  }
+                  break;
+                default:
+                  // The board logic runs unless the in-game menu is open and dialogTimer equals 4;
+                  // in that case the menu handling below runs instead.
+                  if ( !this.flagT3 || 4 != this.dialogTimer )
+                  {
+                    int off;
+
+                    // Each row of the cell arrays takes 33 entries, so row bgOffset starts at
+                    // index bgOffset * 33; for example row 3 starts at index 99.
+                    off = this.bgOffset * 33;
+                    int v794_main = off;
+                    if (this.paused == true) {
+                        if (0 == this.introStep && 0 == this.dialogTimer) {
+                            if (0 == this.introStep) {
+                                if (this.falling && 0 != (this.keysPressed & 0x150020)) {
+                                    int off_dup_0 = 13;
+
+                                    this.vibrate(off_dup_0, false);
+                                    // In demo mode, finishing a stage opens a dialog, whose kind
+                                    // depends on whether demoUrl is set, rather than advancing.
+                                    if (this.demoMode) {
+                                        if (null == this.demoUrl) {
+                                            this.battleAction = 5;
+                                        } else {
+                                            this.battleAction = 4;
+                                        }
+                                        break;
+                                    }
+                                    // Stage 17 is the last one: finishing it moves to the ending
+                                    // state, starting at step 27.
+                                    if (17 == this.currentStage) {
+                                        this.nextState = 7;
+                                        this.introStep = 27;
+                                        break;
+                                    }
+                                    // The next map is currentStage + 1 taken modulo 18, so it
+                                    // stays within 0 to 17.
+                                    this.mapWidth = (this.currentStage + 1) % 18;
+                                    this.nextState = 5;
+                                    break;
+                                }
+
+                                // Mask 0x140000 opens the in-game menu. returnTarget records the
+                                // frame it opened on, and the audio stops while the menu is shown.
+                                if (0 != (this.keysPressed & 0x140000)) {
+                                    this.flagT3 = true;
+                                    this.returnTarget = this.animFrame;
+                                    this.fadeX = 0;
+                                    this.menuPage = 0;
+                                    this.stopAudio();
+                                }
+
+                                this.updateEntity(this.cursorRow);
+                                int cell = v794_main;
+                                // The player's row is updated first, on its own line above, and
+                                // then skipped in this loop so it is not updated twice in one
+                                // frame.
+                                for (int index = this.bgOffset; index != this.bgSpeed; index++) {
+                                    if (
+                                        (index != this.playerEntity) &&
+                                        this.hasFlag(cell, 0xFFFF)
+                                    ) {
+                                        this.updateEntity(cell);
+                                    }
+                                    // cell moves one row stride forward each time, keeping it
+                                    // equal to index * 33.
+                                    cell += 33;
+                                }
+                            }
+                        } else {
+                            if (0 != (this.keysPressed & 0x110020)) {
+                                if (82 == this.introStep) {
+                                    this.introStep = 83;
+                                    this.resetSave();
+                                    this.vibrate(4, false);
+                                } else if ((32 == this.introStep) || (30 == this.introStep)) {
+                                    this.closeDialog();
+                                } else if (87 == this.introStep) {
+                                    this.cameraX3 = 0x39;
+                                    this.cameraY3 = 0x39;
+                                    this.cameraZoom2 = 0x80;
+                                    this.mapWidth = 0;
+                                    this.nextState = 5;
+                                } else if ((89 <= this.introStep) && (this.introStep < 105)) {
+                                    // Steps 89 to 104 choose maps 2 to 17 directly; for example
+                                    // step 92 loads map 5.
+                                    this.mapWidth = (this.introStep - 87);
+                                    this.nextState = 5;
+                                } else if (0 != this.introStep) {
+                                    // Only step 83, which is reached right after a save reset,
+                                    // sets actionPending when its dialog is dismissed.
+                                    this.actionPending = (83 == this.introStep);
+                                    if ((125 == this.introStep) || ((6 <= this.introStep) && (this.introStep < 12))) {
+                                        this.reloadSave();
+                                    }
+                                    this.introStep = 0;
+                                    // delayUntil holds off further handling for 6 frames after a
+                                    // dialog closes.
+                                    this.delayUntil = this.animFrame + 6;
+                                    this.vibrate(13, false);
+                                }
+                            } else if (0 != (this.keysPressed & 0xe0000)) {
+                                if (82 == this.introStep) {
+                                    this.introStep = 0;
+                                    this.actionPending = true;
+                                    this.vibrate(13, false);
+                                } else if ((30 == this.introStep) || (32 == this.introStep)) {
+                                    this.introStep = 0;
+                                    this.actionPending = true;
+                                    this.vibrate(13, false);
+                                } else if ((87 <= this.introStep) && (this.introStep < 105)) {
+                                    this.introStep = 0;
+                                    this.delayUntil = (this.animFrame + 6);
+                                    this.vibrate(13, false);
+                                }
+                            } else if (125 == this.introStep) {
+                                if (0 != (this.keysPressed & 0x938e)) {
+                                    // nextStep is computed but not used; loadStep is set to 0.
+                                    int nextStep = this.loadStep + 1;
+                                    this.loadStep = 0;
+                                    this.vibrate(14, false);
+                                } else if (1 != this.loadStep) {
+                                    if (this.hasOptionA) {
+                                        if (0 != (this.keysPressed & 0x2092)) {
+                                            this.disableSfx();
+                                        } else if (0 != (this.keysPressed & 0x4248)) {
+                                            this.enableMusic();
+                                            this.resumeMusic();
+                                        }
+                                    } else if (this.hasOptionB) {
+                                        if (0 != (this.keysPressed & 0x2092)) {
+                                            this.enableSfx();
+                                            this.vibrate(14, true);
+                                        } else if (0 != (this.keysPressed & 0x4248)) {
+                                            this.disableMusic();
+                                        }
+                                    } else {
+                                        if (0 != (this.keysPressed & 0x2092)) {
+                                            this.enableMusic();
+                                            this.resumeMusic();
+                                        } else if (0 != (this.keysPressed & 0x4248)) {
+                                            this.enableSfx();
+                                            this.vibrate(14, true);
+                                        }
+                                    }
+                                }
+                            } else if ((46 <= this.introStep) && (this.introStep < 75)) {
+                                // 29 entries cycled, entry 23 is skipped
+                                if (0 != (this.keysPressed & 0x100e)) {
+                                    // With 29 entries starting at 46 and entry 23 skipped, step 69
+                                    // is never shown. Moving up from 70 goes to 68, and moving
+                                    // down from 68 goes to 70.
+                                    this.introStep = 46 + (this.introStep - 46 + 29 - 1) % 29;
+                                    if (this.introStep == 69) {
+                                        this.introStep -= 1;
+                                    }
+                                    this.vibrate(14, false);
+                                } else if (0 != (this.keysPressed & 0x8380)) {
+                                    this.introStep = 46 + (this.introStep - 46 + 1) % 29;
+                                    if (this.introStep == 69) {
+                                        this.introStep += 1;
+                                    }
+                                    this.vibrate(14, false);
+                                }
+                            } else if (
+                                (
+                                    (0x0E <= this.introStep) &&
+                                    (this.introStep < 0x12)
+                                ) ||
+                                (
+                                    (0x14 <= this.introStep) &&
+                                    (this.introStep < 0x19)
+                                )
+                            ) {
+                                if (0 != (this.keysPressed & 0x100e)) {
+                                    // These steps form one ring of nine entries, 14 to 17 followed
+                                    // by 20 to 24. Steps 18 and 19 are stepped over, and the ends
+                                    // wrap between 14 and 24.
+                                    if (0x0E == this.introStep) {
+                                        this.introStep = 0x18;
+                                    } else if (0x14 == this.introStep) {
+                                        this.introStep = 0x11;
+                                    } else {
+                                        this.introStep -= 1;
+                                    }
+                                    this.vibrate(14, false);
+                                } else if (0 != (this.keysPressed & 0x8380)) {
+                                    if (0x11 == this.introStep) {
+                                        this.introStep = 0x14;
+                                    } else if (0x18 == this.introStep) {
+                                        this.introStep = 0x0E;
+                                    } else {
+                                        this.introStep = (this.introStep + 1);
+                                    }
+                                    this.vibrate(14, false);
+                                }
+                            } else if (
+                                (0x06 <= this.introStep) &&
+                                (this.introStep < 0x0C)
+                            ) {
+                                if (0 != (this.keysPressed & 0x100e)) {
+                                    // Steps 6 to 11 map onto the six languages, and each change is
+                                    // applied at once so it can be previewed.
+                                    this.introStep = 6 + (this.introStep - 6 + 6 - 1) % 6;
+                                    this.setLanguage(this.introStep - 0x06);
+                                    this.vibrate(14, false);
+                                } else if (0 != (this.keysPressed & 0x8380)) {
+                                    this.introStep = 6 + (this.introStep - 6 + 1) % 6;
+                                    this.setLanguage(this.introStep - 0x06);
+                                    this.vibrate(14, false);
+                                }
+                            }
+
+                            // end is the start index of row bgSpeed, so this loop covers the same
+                            // rows as the index loop above.
+                            int end = v794_main + ((this.bgSpeed - this.bgOffset) * 33);
+                            for (int cell = v794_main; end != cell; cell += 33) {
+                                if (
+                                    !isMovingType1(this.cellTypes[cell]) &&
+                                    this.hasFlag(cell, 0xFFFF)
+                                ) {
+                                    this.updateEntity(cell);
+                                }
+                            }
+
+                            if (
+                                this.hasPendingInput &&
+                                (
+                                    (this.introStep < 87) ||
+                                    (104 < this.introStep)
+                                )
+                            ) {
+                                this.current = this.cursorRow;
+                                this.updatePhysics();
+                            }
+                        }
+                    } else {
+                        if (0x0 != this.keysPressed) {
+                            // When hitCount has caught up with currentCount, the intro images are
+                            // released and play begins. Setting those fields to null lets the
+                            // images be garbage collected before the board is used.
+                            if (this.hitCount == this.currentCount) {
+                                this.backgroundImage2 = null;
+                                this.backImage = null;
+                                this.bgImage = null;
+                                this.borderData = null;
+                                this.backgroundImage = null;
+                                this.bufferGraphics2 = null;
+                                this.paused = true;
+
+                                if (0x0 == this.currentStage) {
+                                    // Stage 0 starts in phase 0x6D when the intro ends.
+                                    this.setPhase(0x6D);
+                                }
+                            } else {
+                                this.scrollX = this.currentPos;
+                                this.hitCount = this.currentCount;
+                            }
+                        }
+                    }
+
+                    this.updateCamera();
+
+                    // linkSprite reads current, so it has to point at the player's row before that
+                    // call and then step through each row in turn.
+                    this.current = (this.cursorRow);
+                    this.linkSprite(this.playerEntity);
+                    this.current = v794_main;
+
+                    int i_220_2 = this.bgOffset;
+                    while (i_220_2 != (this.bgSpeed)) {
+                        if (i_220_2 != (this.playerEntity)) {
+                            this.linkSprite(i_220_2);
+                        }
+                        // current advances 33 per row even when the player's row is skipped, so it
+                        // stays in step with the row index.
+                        this.current += 33;
+                        i_220_2 += 1;
+                    }
+                  }
+                  else
+                  {
+                    // In-game menu
+                    switch ( this.menuPage )
+                    {
+                      case 0:
+                        if ( 0 != (this.keysPressed & 0xe0000) )
+                        {
+                          this.closeMenu();
+                        }
+                        else if ( 0 != (this.keysPressed & 0x110020) )
+                        {
+                          switch ( this.fadeX )
+                          {
+                            case 0:
+                              this.closeMenu();
+                              break;
+                            case 1:
+                              // Restarting on stage 0 or 1 re-runs the action directly; later
+                              // stages ask for confirmation on page 3 first.
+                              if ( this.currentStage < 2 )
+                              {
+                                this.closeMenu();
+                                this.actionPending = true;
+                              }
+                              else
+                              {
+                                this.menuPage = 3;
+                              }
+                              break;
+                            case 2:
+                              this.menuPage = 1;
+                              this.fadeX = 0;
+                              break;
+                            case 3:
+                              this.menuPage = 2;
+                              this.fadeX = 0;
+                              break;
+                            case 4:
+                              if ( 0 == this.currentStage )
+                              {
+                                this.vibrate(13, false);
+                                this.mapWidth = 1;
+                                this.nextState = 5;
+                              }
+                              else if ( 1 == this.currentStage )
+                              {
+                                this.closeMenu();
+                                this.actionPending = true;
+                              }
+                              else
+                              {
+                                this.menuPage = 4;
+                              }
+                              break;
+                            default:
+                              this.menuPage = 7;
+                              break;
+                          }
+                        }
+                        else if ( 0 != (this.keysPressed & 0x100e) )
+                        {
+                          this.fadeX = (this.fadeX + 6 - 1) % 6;
+                        }
+                        else if ( 0 != (this.keysPressed & 0x8380) )
+                        {
+                          this.fadeX = (this.fadeX + 1) % 6;
+                        }
+                        break;
+                      case 1:
+                        if ( 0 != (this.keysPressed & 0xe0000) )
+                        {
+                          this.menuPage = 0;
+                          this.fadeX = 2;
+                        }
+                        else if ( 0 != (this.keysPressed & 0x100e) )
+                        {
+                          // 29 entries cycled, entry 23 is skipped
+                          this.fadeX = (this.fadeX + 29 - 1) % 29;
+                          // This is the same 29-entry list as the help steps, with entry 23
+                          // stepped over in both directions.
+                          if ( this.fadeX == 23 )
+                            this.fadeX--;
+                        }
+                        else if ( 0 != (this.keysPressed & 0x8380) )
+                        {
+                          this.fadeX = (this.fadeX + 1) % 29;
+                          if ( this.fadeX == 23 )
+                            this.fadeX++;
+                        }
+                        break;
+                      case 2:
+                        if ( 0 != (this.keysPressed & 0xe0000) )
+                        {
+                          this.menuPage = 0;
+                          this.fadeX = 3;
+                        }
+                        else if ( 0 != (this.keysPressed & 0x110020) )
+                        {
+                          if ( 0 == this.fadeX )
+                          {
+                            if ( this.hasOptionA )
+                            {
+                              this.enableMusic();
+                              this.playMidi(0, false);
+                            }
+                            else if ( this.hasOptionB )
+                            {
+                              this.disableMusic();
+                            }
+                            else
+                            {
+                              this.enableSfx();
+                              this.vibrate(14, false);
+                            }
+                          }
+                          else
+                          {
+                            // Each confirm on the language row moves to the next of the six
+                            // languages, wrapping from 5 back to 0.
+                            this.setLanguage((this.languageIndex + 1) % 6);
+                          }
+                        }
+                        else if ( 0 != (this.keysPressed & 0x100e) )
+                        {
+                          this.fadeX = (this.fadeX + 2 - 1) % 2;
+                        }
+                        else if ( 0 != (this.keysPressed & 0x8380) )
+                        {
+                          this.fadeX = (this.fadeX + 1) % 2;
+                        }
+                        break;
+                      case 3:
+                        if ( 0 != (this.keysPressed & 0xe0000) )
+                        {
+                          this.menuPage = 0;
+                        }
+                        else if ( 0 != (this.keysPressed & 0x110020) )
+                        {
+                          this.closeMenu();
+                          this.actionPending = true;
+                        }
+                        break;
+                      case 4:
+                        if ( 0 != (this.keysPressed & 0xe0000) )
+                        {
+                          this.menuPage = 0;
+                        }
+                        else if ( 0 != (this.keysPressed & 0x110020) )
+                        {
+                          this.vibrate(13, false);
+                          // Past stage 1 in demo mode, quitting shows a dialog instead of
+                          // reloading map 1.
+                          if ( this.demoMode && 1 < this.currentStage )
+                          {
+                            if ( null == this.demoUrl )
+                              this.battleAction = 5;
+                            else
+                              this.battleAction = 4;
+                          }
+                          else
+                          {
+                            this.mapWidth = 1;
+                            this.nextState = 5;
+                          }
+                        }
+                        break;
+                      case 7:
+                        if ( 0 != (this.keysPressed & 0xe0000) )
+                        {
+                          this.menuPage = 0;
+                        }
+                        else if ( 0 != (this.keysPressed & 0x110020) )
+                        {
+                          if ( this.demoMode && 1 < this.currentStage )
+                          {
+                            if ( null == this.demoUrl )
+                              this.battleAction = 7;
+                            else
+                              this.battleAction = 6;
+                          }
+                          else
+                          {
+                            this.closeDialog();
+                          }
+                        }
+                        break;
+                      default:
+                        break;
+                    }
+                  }
+
+                  // When flagC2 is set and dialogTimer equals 8, the options screen opens and the
+                  // pending action waits for a later frame.
+                  if (this.flagC2 && (8 == this.dialogTimer)) {
+                      this.reloadLevel();
+                  } else {
+                      if (this.actionPending && (
+                          (0 == this.dialogTimer) || (4 == this.dialogTimer)
+                      )) {
+                          this.selectSlot(0);
+                          // The last byte of animFrames gives the music track for the stage.
+                          this.playMidi(this.animFrames[this.animFrames.length - 1], true);
+                      }
+                  }
+                  break;
+              }
+              break;
+            case 7:
+                if (0 != (this.keysPressed & 0x150020)) {
+                    if (0 == this.introStep) {
+                        this.mapWidth = 1;
+                        this.nextState = 5;
+                    } else if (27 == this.introStep) {
+                        this.introStep = 28;
+                    } else {
+                        if (!this.endingUnlocked) {
+                            this.playMidi(2, true);
+                        }
+                        this.introStep = 0;
+                        // replay from start
+                        this.animFrame = 0;
+                    }
+                } else if (this.endingUnlocked && (0 == this.introStep)) {
+                    if (12 == this.animFrame) {
+                        this.playMidi(1, false);
+                    } else if (36 == this.animFrame) {
+                        this.playMidi(2, true);
+                    }
+                }
+                break;
+            default:
+              break;
+        }
+
+        this.paintScreen();
+        // What is stored here is the inverted key state, which the top of the next frame turns
+        // into a mask of new presses.
+        this.keysPressed = this.invertedKeys;
+        this.keysReleased = this.keysDown;
+        // Music that was requested during this frame starts only after the screen has been drawn.
+        if ( this.pendingMusic )
+        {
+          this.pendingMusic = false;
+          this.resumeDone = false;
+          this.playMidi(this.pendingTrack, this.pendingLoop);
+        }
+        try
+        {
+          // The 20 ms sleep followed by repaint() drives the game loop, so each paint call is one
+          // frame of the game.
+          Thread.sleep(20L);
+        }
+        catch ( Throwable e )
+        {
+        }
+
+        this.repaint();
+    }
+
+    protected final void showNotify()
+    {
+        // Resume the music when coming back to a screen that plays it.
+        if ( 5 == this.currentMode || 4 == this.currentMode || (!this.paused && 6 == this.currentMode) )
+        {
+          this.resumeMusic();
+        }
+        // Clearing the keys stops a key that was held while the screen was hidden from counting as
+        // a fresh press.
+        this.clearKeys();
+        this.repaint();
+    }
 	}
