@@ -1,7 +1,11 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -20,9 +24,29 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts the built suite (its JAD and jar) with the device set-up of MicroEmulator's windowless
- * org.microemu.app.Headless, and keeps every frame the canvas paints. One suite per JVM.
+ * org.microemu.app.Headless, keeps every frame the canvas paints and presses its keys. One suite
+ * per JVM.
  */
 final class Host implements EmulatorContext, DisplayRepaintListener {
+    // The key codes that GameCanvas.keyToBit reads.
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT1 = -21, SOFT2 = -22;
+    // Colours of the placeholder art and of the game's own drawing.
+    static final int FLOOR = 0xB0D890, TEXT_BOX = 0xD2E9F3, ROW_CHOSEN = 0xCEFBFF, ROW = 0xDDCCC3;
+
+    interface FramePredicate { boolean test(int[] frame) throws Exception; }
+    interface Condition { boolean test() throws Exception; }
+
+    final List<String> requests = new ArrayList<String>();
+    static volatile int vibrations;
+
+    /** MicroEmulator's phone, counting the times the game makes it vibrate. */
+    public static final class Phone extends J2SEDevice {
+        public boolean vibrate(int duration) {
+            ++vibrations;
+            return super.vibrate(duration);
+        }
+    }
+
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final InputMethod input = new J2SEInputMethod();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -31,12 +55,16 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
     private int frames;
 
     static Host start() {
+        return start(System.getProperty("suite.jad"));
+    }
+
+    static Host start(String jad) {
         Host host = new Host();
         host.display.addDisplayRepaintListener(host);
         Common common = new Common(host);
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", System.getProperty("suite.jad"))),
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
+                Phone.class);
         common.initMIDlet(true);
         return host;
     }
@@ -59,16 +87,120 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         return frame;
     }
 
+    /** Waits, frame by frame, until a painted frame shows what is named. */
+    int[] awaitFrame(FramePredicate shows, String what) throws Exception {
+        for (int n = 0; n != 1500; ++n) {
+            int[] painted = awaitFrames(1);
+            if (shows.test(painted))
+                return painted;
+        }
+        throw new AssertionError("never painted " + what);
+    }
+
+    /** Waits, frame by frame, until the game is in the named state. */
+    void await(Condition reached, String what) throws Exception {
+        for (int n = 0; n != 1500; ++n) {
+            awaitFrames(1);
+            if (reached.test())
+                return;
+        }
+        throw new AssertionError("never reached " + what);
+    }
+
     /** The RGB colour at (x, y) of the 176-pixel-wide screen in a frame. */
     static int rgb(int[] frame, int x, int y) {
         return frame[y * 176 + x] & 0xFFFFFF;
     }
 
-    void press(int keyCode) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    void press(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
         awaitFrames(2);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        display().keyReleased(keyCode);
         awaitFrames(2);
+    }
+
+    /** Holds a key down until the game reaches the named state. */
+    void hold(int keyCode, Condition until, String what) throws Exception {
+        display().keyPressed(keyCode);
+        try {
+            await(until, what);
+        } finally {
+            display().keyReleased(keyCode);
+        }
+        awaitFrames(2);
+    }
+
+    /** From the splash, with the keys a player presses, into play on the first stage. */
+    void intoPlay() throws Exception {
+        await(() -> 2 == get("currentMode"), "the language screen");
+        press(SELECT);
+        await(() -> 3 == get("currentMode"), "the sound screen");
+        press(SELECT);
+        await(() -> 6 == get("currentMode"), "the stage under the title");
+        press(SELECT);
+        press(SELECT);
+        await(() -> Boolean.TRUE.equals(value("paused")), "play");
+        press(SELECT);
+        await(() -> 0 == get("introStep"), "the first message closed");
+    }
+
+    /** Presses the key that ends the suite's MIDlet and waits until MicroEmulator's launcher has the screen. */
+    void quitWith(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        for (int n = 0; n != 200 && "GameMIDlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()); ++n)
+            Thread.sleep(100);
+        if ("GameMIDlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()))
+            throw new AssertionError("the MIDlet did not end");
+    }
+
+    Object canvas() {
+        return display().getCurrent();
+    }
+
+    Object value(String name) throws Exception {
+        Field field = canvas().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas());
+    }
+
+    int get(String name) throws Exception {
+        return ((Number) value(name)).intValue();
+    }
+
+    void set(String name, int value) throws Exception {
+        Field field = canvas().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(canvas(), value);
+    }
+
+    /** The field at offset of the player's 33-int record. */
+    int player(int offset) throws Exception {
+        return ((int[]) value("cellTypes"))[get("cursorRow") + offset];
+    }
+
+    /** Calls one of the canvas's own methods on the thread that paints it, between two frames. */
+    synchronized void call(final String name, final Object... args) throws Exception {
+        for (final Method method : canvas().getClass().getDeclaredMethods())
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                final Object target = canvas();
+                display().getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        try {
+                            method.invoke(target, args);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                });
+                awaitFrames(2);
+                return;
+            }
+        throw new AssertionError("no method " + name);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     public DisplayComponent getDisplayComponent() { return display; }
@@ -76,5 +208,11 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
     public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
     public FontManager getDeviceFontManager() { return fonts; }
     public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
-    public boolean platformRequest(String url) { return false; }
+
+    public boolean platformRequest(String url) {
+        synchronized (requests) {
+            requests.add(url);
+        }
+        return false;
+    }
 }
