@@ -179,7 +179,16 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
     }
 
     /** Calls one of the canvas's own methods on the thread that paints it, between two frames. */
-    synchronized void call(final String name, final Object... args) throws Exception {
+    void call(String name, Object... args) throws Exception {
+        call(false, name, args);
+    }
+
+    /** Calls one of the canvas's methods that act on the current record, with the player's record current. */
+    void callOnPlayer(String name, Object... args) throws Exception {
+        call(true, name, args);
+    }
+
+    private synchronized void call(final boolean onPlayer, final String name, final Object... args) throws Exception {
         for (final Method method : canvas().getClass().getDeclaredMethods())
             if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                 method.setAccessible(true);
@@ -187,6 +196,8 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
                 display().getDisplay().callSerially(new Runnable() {
                     public void run() {
                         try {
+                            if (onPlayer)
+                                set("current", get("cursorRow"));
                             method.invoke(target, args);
                         } catch (Exception e) {
                             throw new RuntimeException(e);
