@@ -153,6 +153,19 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
             throw new AssertionError("the MIDlet did not end");
     }
 
+    /** Whether the game is in play on the given stage. */
+    boolean playing(int stage) throws Exception {
+        return 6 == get("currentMode") && stage == get("currentStage");
+    }
+
+    /** What the hub's entrances and the end of a stage do: name the stage, go to the loader, play it. */
+    void load(int stage) throws Exception {
+        set("mapWidth", stage);
+        set("nextState", 5);
+        await(() -> 5 == get("currentMode"), "the loader for stage " + stage);
+        await(() -> playing(stage) && 0 == get("dialogTimer"), "play on stage " + stage);
+    }
+
     Object canvas() {
         return display().getCurrent();
     }

@@ -10,8 +10,8 @@ public class MusicAndVibrationTest {
         // The sound screen's first row, on a fresh save, switches music on: the title played track 10.
         assertEquals(true, host.value("hasOptionB"));
         assertEquals(10, host.get("lastTrack"));
-        host.hold(Host.RIGHT, () -> 1 == host.get("currentStage") && 6 == host.get("currentMode"), "the hub after the tutorial");
-        host.hold(Host.DOWN, () -> 2 == host.get("currentStage") && 6 == host.get("currentMode"), "stage 2");
+        host.hold(Host.RIGHT, () -> host.playing(1), "the hub after the tutorial");
+        host.hold(Host.DOWN, () -> host.playing(2), "stage 2");
         assertEquals(4, host.get("lastTrack"));   // the track named by the stage's last byte
 
         // The menu's options page steps music off, then sound effects on, which vibrates the phone.

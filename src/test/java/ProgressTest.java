@@ -8,14 +8,14 @@ public class ProgressTest {
         Host host = Host.start();
         host.intoPlay();
         // The tutorial's exit leads to the hub, and the save records that it was reached.
-        host.hold(Host.RIGHT, () -> 1 == host.get("currentStage") && 6 == host.get("currentMode"), "the hub after the tutorial");
+        host.hold(Host.RIGHT, () -> host.playing(1), "the hub after the tutorial");
         assertEquals(1, ((byte[]) host.value("saveData"))[2]);
         // The hub's way out leads to stage 2 the first time; its exit shows the results, then stage 3.
-        host.hold(Host.DOWN, () -> 2 == host.get("currentStage") && 6 == host.get("currentMode"), "stage 2 from the hub");
+        host.hold(Host.DOWN, () -> host.playing(2), "stage 2 from the hub");
         host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 2");
         host.awaitFrame(f -> Host.TEXT_BOX == Host.rgb(f, 150, 130), "the stage's results");
         host.press(Host.SELECT);
-        host.await(() -> 3 == host.get("currentStage") && 6 == host.get("currentMode"), "stage 3 after stage 2");
+        host.await(() -> host.playing(3), "stage 3 after stage 2");
 
         // Back in the hub from the in-game menu, the entrance to stage 2 now stands, read from the save.
         host.press(Host.SOFT1);
@@ -23,11 +23,11 @@ public class ProgressTest {
             host.press(Host.DOWN);
         host.press(Host.SELECT);
         host.press(Host.SELECT);
-        host.await(() -> 1 == host.get("currentStage") && 6 == host.get("currentMode"), "the hub from the menu");
+        host.await(() -> host.playing(1), "the hub from the menu");
         assertEquals(3, ((byte[]) host.value("saveData"))[2]);
         host.hold(Host.UP, () -> 16 == host.player(4) >> 8, "the hub's top edge, where the entrances stand");
         host.hold(Host.RIGHT, () -> 89 == host.get("introStep"), "stage 2's entrance");
         host.press(Host.SELECT);
-        host.await(() -> 2 == host.get("currentStage") && 6 == host.get("currentMode"), "stage 2 from its entrance");
+        host.await(() -> host.playing(2), "stage 2 from its entrance");
     }
 }

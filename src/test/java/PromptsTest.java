@@ -18,7 +18,7 @@ public class PromptsTest {
         }
         Host host = Host.start(jad);
         host.intoPlay();
-        host.hold(Host.RIGHT, () -> 1 == host.get("currentStage") && 6 == host.get("currentMode"), "the hub after the tutorial");
+        host.hold(Host.RIGHT, () -> host.playing(1), "the hub after the tutorial");
 
         // The hub's up-sell stand shows its message; backing out puts the hero back at the start.
         host.hold(Host.RIGHT, () -> 1 == host.get("battleAction"), "the up-sell message");
@@ -28,7 +28,7 @@ public class PromptsTest {
         // The demo asks before its way out to stage 2, and at the end of that stage offers the buy link.
         host.hold(Host.DOWN, () -> 3 == host.get("battleAction"), "the demo's question");
         host.press(Host.SELECT);
-        host.await(() -> 2 == host.get("currentStage") && 6 == host.get("currentMode"), "stage 2 in the demo");
+        host.await(() -> host.playing(2), "stage 2 in the demo");
         host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 2");
         host.press(Host.SELECT);
         host.await(() -> 4 == host.get("battleAction"), "the offer to buy");

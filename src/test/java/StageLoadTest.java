@@ -8,12 +8,7 @@ public class StageLoadTest {
         Host host = Host.start();
         host.intoPlay();
         for (int stage = 0; stage != 18; ++stage) {
-            final int loaded = stage;
-            // What the stage select and the end of a stage do: name the stage, then go to the loader.
-            host.set("mapWidth", stage);
-            host.set("nextState", 5);
-            host.await(() -> 5 == host.get("currentMode"), "the loader for stage " + stage);
-            host.await(() -> 6 == host.get("currentMode") && loaded == host.get("currentStage"), "play on stage " + stage);
+            host.load(stage);
             int[] frame = host.awaitFrames(10);
             assertTrue("stage " + stage + " shows its floor", Host.FLOOR == Host.rgb(frame, 88, 120) || Host.FLOOR == Host.rgb(frame, 5, 100));
             assertTrue("stage " + stage + " has its player", 1 == ((int[]) host.value("cellTypes"))[host.get("cursorRow")]);
