@@ -53,6 +53,7 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
     private final FontManager fonts = new J2SEFontManager();
     private int[] frame;
     private int frames;
+    private Common common;
 
     static Host start() {
         return start(System.getProperty("suite.jad"));
@@ -61,12 +62,17 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
     static Host start(String jad) {
         Host host = new Host();
         host.display.addDisplayRepaintListener(host);
-        Common common = new Common(host);
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
+        host.common = new Common(host);
+        host.common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 Phone.class);
-        common.initMIDlet(true);
+        host.common.initMIDlet(true);
         return host;
+    }
+
+    /** Starts the suite again after its MIDlet ended, with the record store it left. */
+    void restart() {
+        common.initMIDlet(true);
     }
 
     public synchronized void repaintInvoked(MutableImage image) {

@@ -11,7 +11,7 @@ public class MusicAndVibrationTest {
         assertEquals(true, host.value("hasOptionB"));
         assertEquals(10, host.get("lastTrack"));
         host.hold(Host.RIGHT, () -> host.playing(1), "the hub after the tutorial");
-        host.hold(Host.DOWN, () -> host.playing(2), "stage 2");
+        host.hold(Host.UP, () -> host.playing(2), "stage 2");
         assertEquals(4, host.get("lastTrack"));   // the track named by the stage's last byte
 
         // The menu's options page steps music off, then sound effects on, which vibrates the phone.

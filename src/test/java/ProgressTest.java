@@ -11,7 +11,7 @@ public class ProgressTest {
         host.hold(Host.RIGHT, () -> host.playing(1), "the hub after the tutorial");
         assertEquals(1, ((byte[]) host.value("saveData"))[2]);
         // The hub's way out leads to stage 2 the first time; its exit shows the results, then stage 3.
-        host.hold(Host.DOWN, () -> host.playing(2), "stage 2 from the hub");
+        host.hold(Host.UP, () -> host.playing(2), "stage 2 from the hub");
         host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 2");
         host.awaitFrame(f -> Host.TEXT_BOX == Host.rgb(f, 150, 130), "the stage's results");
         host.press(Host.SELECT);
@@ -25,6 +25,7 @@ public class ProgressTest {
         host.press(Host.SELECT);
         host.await(() -> host.playing(1), "the hub from the menu");
         assertEquals(3, ((byte[]) host.value("saveData"))[2]);
+        host.hold(Host.RIGHT, () -> 90 <= host.player(3) >> 8, "a walk past the way out");
         host.hold(Host.UP, () -> 16 == host.player(4) >> 8, "the hub's top edge, where the entrances stand");
         host.hold(Host.RIGHT, () -> 89 == host.get("introStep"), "stage 2's entrance");
         host.press(Host.SELECT);

@@ -21,12 +21,13 @@ public class PromptsTest {
         host.hold(Host.RIGHT, () -> host.playing(1), "the hub after the tutorial");
 
         // The hub's up-sell stand shows its message; backing out puts the hero back at the start.
-        host.hold(Host.RIGHT, () -> 1 == host.get("battleAction"), "the up-sell message");
+        host.hold(Host.RIGHT, () -> 166 <= host.player(3) >> 8, "a walk below the up-sell stand");
+        host.hold(Host.UP, () -> 1 == host.get("battleAction"), "the up-sell message");
         host.press(Host.SOFT2);
         host.await(() -> 0 == host.get("battleAction") && 60 == host.player(3) >> 8, "the hub again");
 
         // The demo asks before its way out to stage 2, and at the end of that stage offers the buy link.
-        host.hold(Host.DOWN, () -> 3 == host.get("battleAction"), "the demo's question");
+        host.hold(Host.UP, () -> 3 == host.get("battleAction"), "the demo's question");
         host.press(Host.SELECT);
         host.await(() -> host.playing(2), "stage 2 in the demo");
         host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 2");
