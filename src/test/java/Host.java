@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -190,6 +192,17 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         Field field = canvas().getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.setInt(canvas(), value);
+    }
+
+    /** Holds a key until the hero's x (axis 3) or y (axis 4) in pixels passes the given value, toward it. */
+    void walk(int keyCode, int axis, int to) throws Exception {
+        boolean increasing = to > player(axis) >> 8;
+        hold(keyCode, () -> increasing == (to <= player(axis) >> 8), "the hero at " + to + " px");
+    }
+
+    /** The game's save record as the record store holds it (the store stays open, as the game keeps it). */
+    static byte[] record() throws Exception {
+        return RecordStore.openRecordStore(" ", false).getRecord(1);
     }
 
     /** The field at offset of the player's 33-int record. */

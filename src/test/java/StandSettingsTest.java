@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StandSettingsTest {
+    @Test
+    public void theSoundAndLanguageStandsAndTheSaveReset() throws Exception {
+        Host host = Host.start();
+        host.intoPlay();
+        host.hold(Host.RIGHT, () -> host.playing(1), "the hub after the tutorial");
+
+        // The sound stand below the start: left steps music, sound effects (with a vibration), nothing.
+        host.hold(Host.DOWN, () -> 125 == host.get("introStep"), "the sound stand");
+        int before = Host.vibrations;
+        host.press(Host.LEFT);
+        assertEquals(true, host.value("hasOptionA"));
+        assertEquals(before + 1, Host.vibrations);
+        host.press(Host.LEFT);
+        assertEquals(false, host.value("hasOptionA"));
+        assertEquals(false, host.value("hasOptionB"));
+        host.press(Host.LEFT);
+        assertEquals(true, host.value("hasOptionB"));
+        host.press(Host.SELECT);
+
+        // The language stand: down takes the next language at once, OK keeps it in the save.
+        host.walk(Host.RIGHT, 3, 106);
+        host.hold(Host.DOWN, () -> 6 <= host.get("introStep") && host.get("introStep") < 12, "the language stand");
+        int language = (host.get("languageIndex") + 1) % 6;
+        host.press(Host.DOWN);
+        assertEquals(language, host.get("languageIndex"));
+        assertEquals(6 + language, host.get("introStep"));
+        host.press(Host.SELECT);
+        assertEquals(1 + language, Host.record()[1] & 7);
+
+        // The save reset wipes the progress that reaching the hub saved.
+        assertEquals(1, Host.record()[2]);
+        host.walk(Host.RIGHT, 3, 350);
+        host.hold(Host.DOWN, () -> 82 == host.get("introStep"), "the save reset");
+        host.press(Host.SELECT);
+        assertEquals(83, host.get("introStep"));
+        assertEquals(0, Host.record()[2]);
+    }
+}
