@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 public class BossAndEndingTest {
@@ -12,9 +14,17 @@ public class BossAndEndingTest {
         host.await(() -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 5");
         host.press(Host.SELECT);
         host.await(() -> host.playing(6), "stage 6 after stage 5");
+        // Stage 13's boss is type 45.
+        host.load(13);
+        assertEquals(45, ((int[]) host.value("cellTypes"))[host.get("barIndex")]);
+        host.call("dispatch", host.get("barIndex"), 14);
+        host.await(() -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 13");
+        host.press(Host.SELECT);
+        host.await(() -> host.playing(14), "stage 14 after stage 13");
 
-        // The last boss opens the stage's second sector, whose exit leads to the ending.
+        // The last boss, type 46, opens the stage's second sector, whose exit leads to the ending.
         host.load(17);
+        assertEquals(46, ((int[]) host.value("cellTypes"))[host.get("barIndex")]);
         host.call("dispatch", host.get("barIndex"), 14);
         host.await(() -> 1 == host.get("cursorX") && 0 == host.get("dialogTimer"), "stage 17's second sector");
         host.hold(Host.UP, () -> Boolean.TRUE.equals(host.value("falling")), "stage 17's exit");

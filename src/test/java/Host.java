@@ -166,6 +166,19 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         return 6 == get("currentMode") && stage == get("currentStage");
     }
 
+    /** From play, the in-game menu's way back to the hub, then a walk to the top edge and stage 2's entrance. */
+    void toStage2sEntrance() throws Exception {
+        press(SOFT1);
+        for (int row = 0; row != 4; ++row)
+            press(DOWN);
+        press(SELECT);
+        press(SELECT);
+        await(() -> playing(1), "the hub from the menu");
+        walk(RIGHT, 3, 90);
+        hold(UP, () -> 16 == player(4) >> 8 || 89 == get("introStep"), "the hub's top edge, where the entrances stand");
+        hold(RIGHT, () -> 89 == get("introStep"), "stage 2's entrance");
+    }
+
     /** What the hub's entrances and the end of a stage do: name the stage, go to the loader, play it. */
     void load(int stage) throws Exception {
         set("mapWidth", stage);

@@ -18,16 +18,8 @@ public class ProgressTest {
         host.await(() -> host.playing(3), "stage 3 after stage 2");
 
         // Back in the hub from the in-game menu, the entrance to stage 2 now stands, read from the save.
-        host.press(Host.SOFT1);
-        for (int row = 0; row != 4; ++row)
-            host.press(Host.DOWN);
-        host.press(Host.SELECT);
-        host.press(Host.SELECT);
-        host.await(() -> host.playing(1), "the hub from the menu");
+        host.toStage2sEntrance();
         assertEquals(3, ((byte[]) host.value("saveData"))[2]);
-        host.hold(Host.RIGHT, () -> 90 <= host.player(3) >> 8, "a walk past the way out");
-        host.hold(Host.UP, () -> 16 == host.player(4) >> 8, "the hub's top edge, where the entrances stand");
-        host.hold(Host.RIGHT, () -> 89 == host.get("introStep"), "stage 2's entrance");
         host.press(Host.SELECT);
         host.await(() -> host.playing(2), "stage 2 from its entrance");
     }
