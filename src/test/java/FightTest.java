@@ -7,9 +7,7 @@ public class FightTest {
     private static void fight(Host host, int type, int key, int row, int x) throws Exception {
         host.load(2);
         int[] cells = (int[]) host.value("cellTypes");
-        int enemy = 0;
-        while (type != cells[enemy])
-            enemy += 33;
+        int enemy = host.entity(type);
         host.walk(key, 4, row);
         int life = host.player(2);
         host.walk(Host.RIGHT, 3, x);
@@ -33,9 +31,9 @@ public class FightTest {
     public void eachEnemyKindHurtsTheHeroAndDiesFromItsAttacks() throws Exception {
         Host host = Host.start();
         host.intoPlay();
-        fight(host, 27, Host.UP, 96, 600);
-        fight(host, 3, Host.DOWN, 246, 330);
-        fight(host, 40, Host.DOWN, 366, 600);
-        fight(host, 21, Host.DOWN, 486, 470);
+        fight(host, 27, Host.UP, 96, 610);
+        fight(host, 3, Host.DOWN, 256, 350);
+        fight(host, 40, Host.DOWN, 376, 610);
+        fight(host, 21, Host.DOWN, 496, 490);
     }
 }

@@ -31,7 +31,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Host implements EmulatorContext, DisplayRepaintListener {
     // The key codes that GameCanvas.keyToBit reads.
-    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT1 = -21, SOFT2 = -22;
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT1 = -21, SOFT2 = -22, STAR = '*', HASH = '#';
     // Colours of the placeholder art and of the game's own drawing.
     static final int FLOOR = 0xB0D890, TEXT_BOX = 0xD2E9F3, ROW_CHOSEN = 0xCEFBFF, ROW = 0xDDCCC3;
 
@@ -138,6 +138,20 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         awaitFrames(2);
     }
 
+    /** Holds one key and presses another again and again until the game reaches the named state. */
+    void holdAndPress(int held, int pressed, Condition until, String what) throws Exception {
+        display().keyPressed(held);
+        try {
+            for (int n = 0; n != 300 && !until.test(); ++n)
+                press(pressed);
+            if (!until.test())
+                throw new AssertionError("never reached " + what);
+        } finally {
+            display().keyReleased(held);
+        }
+        awaitFrames(2);
+    }
+
     /** From the splash, with the keys a player presses, into play on the first stage. */
     void intoPlay() throws Exception {
         await(() -> 2 == get("currentMode"), "the language screen");
@@ -174,7 +188,7 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         press(SELECT);
         press(SELECT);
         await(() -> playing(1), "the hub from the menu");
-        walk(RIGHT, 3, 90);
+        walk(RIGHT, 3, 100);
         hold(UP, () -> 16 == player(4) >> 8 || 89 == get("introStep"), "the hub's top edge, where the entrances stand");
         hold(RIGHT, () -> 89 == get("introStep"), "stage 2's entrance");
     }
@@ -207,15 +221,32 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         field.setInt(canvas(), value);
     }
 
-    /** Holds a key until the hero's x (axis 3) or y (axis 4) in pixels passes the given value, toward it. */
+    /**
+     * Walks the hero with a key until its x (axis 3) or y (axis 4) is within a few pixels of the
+     * given value: held while far, then pressed briefly, each press a step of about 12 pixels.
+     */
     void walk(int keyCode, int axis, int to) throws Exception {
-        boolean increasing = to > player(axis) >> 8;
-        hold(keyCode, () -> increasing == (to <= player(axis) >> 8), "the hero at " + to + " px");
+        int sign = to > player(axis) >> 8 ? 1 : -1;
+        hold(keyCode, () -> sign * (to - (player(axis) >> 8)) <= 40, "the hero near " + to + " px");
+        awaitFrames(6);
+        for (int step = 0; step != 10 && sign * (to - (player(axis) >> 8)) > 6; ++step) {
+            press(keyCode);
+            awaitFrames(6);
+        }
     }
 
     /** The game's save record as the record store holds it (the store stays open, as the game keeps it). */
     static byte[] record() throws Exception {
         return RecordStore.openRecordStore(" ", false).getRecord(1);
+    }
+
+    /** The offset of the first 33-int record of the given entity type in the current stage. */
+    int entity(int type) throws Exception {
+        int[] cells = (int[]) value("cellTypes");
+        int record = 0;
+        while (type != cells[record])
+            record += 33;
+        return record;
     }
 
     /** The field at offset of the player's 33-int record. */

@@ -14,7 +14,7 @@ public class PickupsTest {
         // The column below the start holds the stage's 8 drops.
         host.hold(Host.DOWN, () -> 8 == host.get("countB"), "the 8 drops");
         // Between the start and the exit: the life refill, the invincibility, the life container.
-        host.walk(Host.UP, 4, 150);
+        host.walk(Host.UP, 4, 128);
         host.hold(Host.RIGHT, () -> 4 == host.player(2), "the life refill");
         host.hold(Host.RIGHT, () -> 0 != (8192 & host.player(21)), "the invincibility");
         host.hold(Host.RIGHT, () -> 3 == host.get("facingStep"), "the life container");

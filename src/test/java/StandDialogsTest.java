@@ -21,7 +21,7 @@ public class StandDialogsTest {
 
         // The hub's guides open pages 46 to 74, which skip 69.
         host.hold(Host.RIGHT, () -> host.playing(1), "the hub after the tutorial");
-        host.walk(Host.RIGHT, 3, 186);
+        host.walk(Host.RIGHT, 3, 220);
         host.hold(Host.DOWN, () -> 46 == host.get("introStep"), "the guide");
         for (int page = 0; page != 5; ++page)
             host.press(Host.UP);
@@ -29,11 +29,11 @@ public class StandDialogsTest {
         host.press(Host.UP);
         assertEquals(68, host.get("introStep"));
         host.press(Host.SELECT);
-        host.walk(Host.RIGHT, 3, 266);
+        host.walk(Host.RIGHT, 3, 300);
         host.hold(Host.DOWN, () -> 46 == host.get("introStep"), "the second guide");
         host.press(Host.SELECT);
         // A text region shows its text.
-        host.walk(Host.RIGHT, 3, 750);
+        host.walk(Host.RIGHT, 3, 784);
         host.hold(Host.DOWN, () -> 110 == host.get("introStep"), "the text region");
     }
 }

@@ -23,7 +23,7 @@ public class StandSettingsTest {
         host.press(Host.SELECT);
 
         // The language stand: down takes the next language at once, OK keeps it in the save.
-        host.walk(Host.RIGHT, 3, 106);
+        host.walk(Host.RIGHT, 3, 140);
         host.hold(Host.DOWN, () -> 6 <= host.get("introStep") && host.get("introStep") < 12, "the language stand");
         int language = (host.get("languageIndex") + 1) % 6;
         host.press(Host.DOWN);
@@ -34,7 +34,7 @@ public class StandSettingsTest {
 
         // The save reset wipes the progress that reaching the hub saved.
         assertEquals(1, Host.record()[2]);
-        host.walk(Host.RIGHT, 3, 350);
+        host.walk(Host.RIGHT, 3, 384);
         host.hold(Host.DOWN, () -> 82 == host.get("introStep"), "the save reset");
         host.press(Host.SELECT);
         assertEquals(83, host.get("introStep"));
