@@ -3,32 +3,28 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class BossAndEndingTest {
+    private static void endsWithItsBoss(Host host, int stage, int type) throws Exception {
+        host.load(stage);
+        assertEquals(type, ((int[]) host.value("cellTypes"))[host.get("barIndex")]);
+        host.call("dispatch", host.get("barIndex"), 14);
+        host.await(() -> Boolean.TRUE.equals(host.value("falling")), "the end of stage " + stage);
+        host.press(Host.SELECT);
+        host.await(() -> host.playing(stage + 1), "the stage after stage " + stage);
+    }
+
     @Test
     public void bossesEndTheirStagesAndTheLastOneLeadsToTheEnding() throws Exception {
         Host host = Host.start();
         host.intoPlay();
 
         // A boss stage ends with its boss: the results, then the next stage.
-        host.load(5);
-        host.call("dispatch", host.get("barIndex"), 14);
-        host.await(() -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 5");
-        host.press(Host.SELECT);
-        host.await(() -> host.playing(6), "stage 6 after stage 5");
-        // Stage 13's boss is type 45.
-        host.load(13);
-        assertEquals(45, ((int[]) host.value("cellTypes"))[host.get("barIndex")]);
-        host.call("dispatch", host.get("barIndex"), 14);
-        host.await(() -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 13");
-        host.press(Host.SELECT);
-        host.await(() -> host.playing(14), "stage 14 after stage 13");
+        endsWithItsBoss(host, 5, 30);
+        endsWithItsBoss(host, 13, 45);
 
         // The last boss, type 46, opens the stage's second sector, whose exit leads to the ending.
         host.load(17);
         assertEquals(46, ((int[]) host.value("cellTypes"))[host.get("barIndex")]);
-        host.call("dispatch", host.get("barIndex"), 14);
-        host.await(() -> 1 == host.get("cursorX") && 0 == host.get("dialogTimer"), "stage 17's second sector");
-        host.hold(Host.UP, () -> Boolean.TRUE.equals(host.value("falling")), "stage 17's exit");
-        host.press(Host.SELECT);
+        host.stage17ToEnding();
         host.awaitFrame(f -> 0xEECC88 == Host.rgb(f, 5, 5), "the ending");
         host.press(Host.SELECT);
         host.press(Host.SELECT);

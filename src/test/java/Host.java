@@ -193,6 +193,14 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         hold(RIGHT, () -> 89 == get("introStep"), "stage 2's entrance");
     }
 
+    /** On stage 17: its boss ended, the second sector's exit, and the key that goes on to the ending. */
+    void stage17ToEnding() throws Exception {
+        call("dispatch", get("barIndex"), 14);
+        await(() -> 1 == get("cursorX") && 0 == get("dialogTimer"), "stage 17's second sector");
+        hold(UP, () -> Boolean.TRUE.equals(value("falling")), "stage 17's exit");
+        press(SELECT);
+    }
+
     /** What the hub's entrances and the end of a stage do: name the stage, go to the loader, play it. */
     void load(int stage) throws Exception {
         set("mapWidth", stage);

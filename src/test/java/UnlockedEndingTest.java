@@ -23,10 +23,7 @@ public class UnlockedEndingTest {
         host.call("writeSave");
 
         host.load(17);
-        host.call("dispatch", host.get("barIndex"), 14);
-        host.await(() -> 1 == host.get("cursorX") && 0 == host.get("dialogTimer"), "stage 17's second sector");
-        host.hold(Host.UP, () -> Boolean.TRUE.equals(host.value("falling")), "stage 17's exit");
-        host.press(Host.SELECT);
+        host.stage17ToEnding();
         host.await(() -> 7 == host.get("currentMode"), "the ending");
         assertEquals(true, host.value("endingUnlocked"));
         host.press(Host.SELECT);
