@@ -2884,19 +2884,19 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            // After the scan, a trigger fires once. It waits until animFrame passes delayUntil,
-            // and hasPendingInput blocks repeats until a tick with no trigger clears it.
-            if (0 == introStep) {
-                if (0 == loadedCount) {
-                    hasPendingInput = false;
+        }
+        // After the scan, a trigger fires once. It waits until animFrame passes delayUntil,
+        // and hasPendingInput blocks repeats until a tick with no trigger clears it.
+        if (0 == introStep) {
+            if (0 == loadedCount) {
+                hasPendingInput = false;
+            }
+            else if (!hasPendingInput && delayUntil < animFrame) {
+                setSpeed(-max(1173, cellTypes[cursorRow + 15]));
+                if (Integer.MAX_VALUE != loadedCount) {
+                    setPhase(loadedCount);
                 }
-                else if (!hasPendingInput && delayUntil < animFrame) {
-                    setSpeed(-max(1173, cellTypes[cursorRow + 15]));
-                    if (Integer.MAX_VALUE != loadedCount) {
-                        setPhase(loadedCount);
-                    }
-                    hasPendingInput = true;
-                }
+                hasPendingInput = true;
             }
         }
     }
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas
          }
       }
 
-      int top = row;
+      int top = row + 1;
       // The offset from y up to the top edge of the run of tile-13 cells, in fixed-point units of
       // 256 per cell.
       return y - (top << 8);
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas
 					cellTypes[s + 4] = sy;
 					cellTypes[s + 13] = vx;
 					cellTypes[s + 14] = 0;
-					cellTypes[s + 15] = vx;
+					cellTypes[s + 15] = abs(vx);
 					return;
 				}
 			}
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas
 					cellTypes[s + 4] = sy;
 					cellTypes[s + 13] = 0;
 					cellTypes[s + 14] = vy;
-					cellTypes[s + 15] = vy;
+					cellTypes[s + 15] = abs(vy);
 					return;
 				}
 			}

@@ -262,9 +262,9 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         return ((int[]) value("cellTypes"))[get("cursorRow") + offset];
     }
 
-    /** Calls one of the canvas's own methods on the thread that paints it, between two frames. */
-    void call(String name, Object... args) throws Exception {
-        call(false, name, args);
+    /** Calls one of the canvas's own methods on the thread that paints it, between two frames, and returns what it returns. */
+    Object call(String name, Object... args) throws Exception {
+        return call(false, name, args);
     }
 
     /** Calls one of the canvas's methods that act on the current record, with the player's record current. */
@@ -272,24 +272,25 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         call(true, name, args);
     }
 
-    private synchronized void call(final boolean onPlayer, final String name, final Object... args) throws Exception {
+    private synchronized Object call(final boolean onPlayer, final String name, final Object... args) throws Exception {
         for (final Method method : canvas().getClass().getDeclaredMethods())
             if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                 method.setAccessible(true);
                 final Object target = canvas();
+                final Object[] result = new Object[1];
                 display().getDisplay().callSerially(new Runnable() {
                     public void run() {
                         try {
                             if (onPlayer)
                                 set("current", get("cursorRow"));
-                            method.invoke(target, args);
+                            result[0] = method.invoke(target, args);
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
                     }
                 });
                 awaitFrames(2);
-                return;
+                return result[0];
             }
         throw new AssertionError("no method " + name);
     }

@@ -26,7 +26,19 @@ public class ObstaclesTest {
         host.hold(Host.RIGHT, () -> host.player(13) < 0, "a solid's bounce");
         assertTrue(host.player(3) >> 8 < 200);
 
-        // Stage 6: form 0's attack breaks the first block; form 2 breaks the second by touch and passes the third.
+        // Stage 6: held up and right against the first block's left side, the hero slides up it,
+        // with its speed a magnitude as elsewhere.
+        host.load(6);
+        int[] slide = {0};
+        host.walk(Host.DOWN, 4, 196);
+        host.walk(Host.RIGHT, 3, 180);
+        host.hold('3', () -> {
+            if (0 == host.player(13) && host.player(14) < 0)
+                slide[0] = host.player(15);
+            return 0 != slide[0];
+        }, "a slide up the block");
+        assertTrue(0 < slide[0]);
+        // Form 0's attack breaks the first block; form 2 breaks the second by touch and passes the third.
         host.load(6);
         int[] cells = (int[]) host.value("cellTypes");
         int first = host.entity(42), second = host.entity(29);

@@ -35,5 +35,15 @@ public class StandDialogsTest {
         // A text region shows its text.
         host.walk(Host.RIGHT, 3, 784);
         host.hold(Host.DOWN, () -> 110 == host.get("introStep"), "the text region");
+        host.press(Host.SELECT);
+        // A guide that the hero still stands on when its pages close does not open them again.
+        // Put there from afar, the hero comes after both stands in the entity list.
+        int[] cells = (int[]) host.value("cellTypes");
+        cells[host.get("cursorRow") + 3] = cells[host.entity(47) + 3];
+        cells[host.get("cursorRow") + 4] = cells[host.entity(47) + 4] + 256;
+        host.await(() -> 46 == host.get("introStep"), "the second guide under the hero");
+        host.press(Host.SELECT);
+        host.awaitFrames(20);
+        assertEquals(0, host.get("introStep"));
     }
 }

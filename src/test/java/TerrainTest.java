@@ -51,6 +51,8 @@ public class TerrainTest {
         host.walk(Host.LEFT, 3, 150);
         host.walk(Host.DOWN, 4, 280);
         assertTrue("the ledge stops the hero", stoppedBefore(host, Host.RIGHT, 192));
+        // The ledge's span, which a hero must be higher than to get onto it, is its 48 px.
+        assertEquals(48 << 8, host.call("probeDepth", 196 << 8, 244 << 8, 40960));
         host.walk(Host.LEFT, 3, 150);
         host.walk(Host.DOWN, 4, 352);
         assertTrue("the plateau stops the hero", stoppedBefore(host, Host.RIGHT, 192));
