@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -757,9 +758,8 @@ public final class GameCanvas extends Canvas
 		skipBytes(skip);
 		try
 			{
-			// A single read may fill fewer than byteCount bytes, but the position still advances
-			// by the full count.
-			resourceStream.read(out, offset, byteCount);
+			// readFully keeps reading until all byteCount bytes are in.
+			new DataInputStream(resourceStream).readFully(out, offset, byteCount);
 			}
 		catch (final Throwable ignore)
 			{
@@ -979,9 +979,7 @@ public final class GameCanvas extends Canvas
 			}
 		catch (final Throwable t)
 			{
-			// If creation failed before any player existed, midiPlayer is null here and this line
-			// throws.
-			if (400 != midiPlayer.getState())
+			if (null == midiPlayer || 400 != midiPlayer.getState())
 				{
 				pendingMusic = true;
 				pendingTrack = midi;
@@ -2398,7 +2396,7 @@ public final class GameCanvas extends Canvas
         // The active area is the view plus a 32 px margin on the left and 16 px above, clamped at
         // 0, then extended to 416 px wide (106496 >> 8) and 300 px tall (76800 >> 8). All values
         // are 8-bit fixed point.
-        if (cameraX2 < 16) {
+        if (cameraX2 < 32) {
             game.minX = 0;
         }
         else {
@@ -3803,7 +3801,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else if (sl_startCont == 10) {
                     if (sl_flat && sl_dl || sl_tail == 9 && sl_ul
-                            || sl_tail == 6 && sl_dl || sl_tail == 7 && sl_dl) {
+                            || sl_tail == 6 && sl_dl || sl_tail == 11 && sl_dr) {
                         sl_hit = true;
                     }
                 } else if (sl_startCont == 11) {
@@ -3995,8 +3993,8 @@ public final class GameCanvas extends Canvas
      */
     private final void updateEntity(int entity) {
         // Helpers such as setState, setAnim and clearFlags act on this.current, so it must be set
-        // before any of them run; branches that switch it to another record switch it back to
-        // cursorRow afterwards.
+        // before any of them run; branches that switch it to another record switch it back
+        // afterwards.
         this.current = entity;
         int entityType = this.cellTypes[this.current];
         int frameDelay;
@@ -4205,6 +4203,7 @@ public final class GameCanvas extends Canvas
                             // Only targets closer than 16384 count, and each hit narrows the
                             // limit, so the nearest valid one ends up locked.
                             int nearest = 16384;
+                            this.dirty = false;
                             // lock onto the nearest visible target below the player
                             do {
                                 int offset = other * 33;
@@ -4222,8 +4221,6 @@ public final class GameCanvas extends Canvas
                                     this.selectedIndex = other;
                                 }
                             } while ((other = this.enemyTypes[(other << 1) + 1]) != -1);
-                            // dirty is set here but never cleared in this method, so a lock from
-                            // an earlier tick still lets fire begin an attack.
                             if (this.dirty && 0 != (this.keysPressed & 65568)) {
                                 this.setState(4);
                                 break update;
@@ -4876,6 +4873,7 @@ public final class GameCanvas extends Canvas
                                     this.startMove(this.cursorRow, posX, posY, true);
                                     this.current = this.cursorRow;
                                     this.setState(9);
+                                    this.current = entity;
                                 }
                             }
                             break update;
@@ -7556,7 +7554,7 @@ private static int clampBucket( int value, int limit ) {
 
             if (254 == currentGlyph) {
                 if ((flags & 0x8) != 0) {
-                    textX = startX - textWidth(offset);
+                    textX = startX - textWidth(textOffset(id));
                 } else if ((flags & 0x1) != 0) {
                     textX = startX - (measureLine(offset, end) >> 1);
                 } else {
@@ -7728,7 +7726,7 @@ private static int clampBucket( int value, int limit ) {
               {
                 try
                 {
-                  InputStream in = this.getClass().getResourceAsStream("/sound.dat");
+                  DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/sound.dat"));
                   // Reads 18 length-prefixed blocks in order, each a big-endian 16-bit length then
                   // that many bytes; for example the bytes 0x01 0x2C give a block of 300 bytes.
                   // The loop stops at 18, so the last of the 19 slots in frameData2 is never
@@ -7738,9 +7736,7 @@ private static int clampBucket( int value, int limit ) {
                     // read an unsigned 16-bit length, then that many bytes
                     int length = in.read() << 8 | in.read();
                     this.frameData2[track] = new byte[length];
-                    // A single read(byte[]) call is not guaranteed to fill the array, so a block
-                    // can end up shorter in content than its declared length.
-                    in.read(this.frameData2[track]);
+                    in.readFully(this.frameData2[track]);
                   }
                   in.close();
                   // Only the first block is turned into a player at load time; the other blocks
