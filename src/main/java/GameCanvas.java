@@ -26,126 +26,126 @@ public final class GameCanvas extends Canvas
 
 	private static final int SAVE_DATA_LENGTH = 40;  // 4 header bytes and 12 slots of 3 bytes.
 
-	private static int[] frameCodes = new int[]{42994, 68150, 31922, 31084, 30716, 8897, 22170, 48826, 50190, 9425, 71647, 39492, 45767, 9424, 57609, 66116, 50448, 31592};
-	private static int[] altTable = new int[]{5918, 6851, 6803, 6833, 6493, 6261};
+	private static int[] stageLengths = new int[]{42994, 68150, 31922, 31084, 30716, 8897, 22170, 48826, 50190, 9425, 71647, 39492, 45767, 9424, 57609, 66116, 50448, 31592};
+	private static int[] textLengths = new int[]{5918, 6851, 6803, 6833, 6493, 6261};
 
 	private final short[] sine;
 
 	private final Image backBuffer;
 	private final Graphics bufferGraphics;
 
-	private String currentPath;
+	private String versionText;
 
-	private int cursorIndex;           // first visible tile column
-	private int clockTick;             // first visible tile row
+	private int tileWindowCol;           // first visible tile column
+	private int tileWindowRow;             // first visible tile row
 	private int cameraOffsetX;
 	private int cameraOffsetY;
-	private int cameraX2;
-	private int cameraY2;
+	private int cameraX;
+	private int cameraY;
 	private int scrollX;
 	private int scrollStepX;
-	private int currentPos;
-	private int hitCount;
+	private int scrollTargetX;
+	private int scrollY;
 	private int scrollStepY;
-	private int currentCount;
-	private boolean paused;            // camera follows the player when set
-	private boolean collided;
-	private int cameraX3;
-	private int cameraY3;
-	private int cameraZoom2;
-	// visible area: minX, lapTime (max x), bestTime (min y), dirty2 (max y)
-	private int minX;
-	private int lapTime;
-	private int bestTime;
-	private int dirty2;
+	private int scrollTargetY;
+	private boolean playStarted;            // camera follows the player when set
+	private boolean heightShifted;
+	private int entryTileX;
+	private int entryTileY;
+	private int entryHeading;
+	// visible area: activeMinX, activeMaxX (max x), activeMinY (min y), activeMaxY (max y)
+	private int activeMinX;
+	private int activeMaxX;
+	private int activeMinY;
+	private int activeMaxY;
 	private int tileBase;
-	private int energy;
-	private int bonusTimer;
-	private int ammo;
-	private int cursorX;
-	private int cursorY2;
-	private boolean flagC2;
+	private int layerStride;
+	private int mapPixelHeight;
+	private int mapRows;
+	private int currentSector;
+	private int targetSector;
+	private boolean sectorSelected;
 	private int mapBaseOffset;
-	private int enemyCount;
+	private int collisionPlaneOffset;
 	private int scanStart;
-	private boolean bossActive;
-	private int scanEnd;
-	private int activeIndex;
-	private int[] entityTypes;
-	private int elapsedTicks;
-	private int flipFlag;
-	private int layerCount;
-	private int frameCount;
-	private byte[] animFrames;
+	private boolean onTriggerCell;
+	private int nodeGraphStart;
+	private int nodeTargetsOffset;
+	private int[] sectorOffsets;
+	private int mapPixelWidth;
+	private int mapColumns;
+	private int sectorCount;
+	private int activeSpriteCount;
+	private byte[] stageData;
 	private int currentStage;
-	private int mapWidth;
-	private int countA;
-	private boolean actionPending;
-	private boolean fadeFinished;
+	private int nextStage;
+	private int gemCount;
+	private boolean restartPending;
+	private boolean restartAfterDeath;
 	private boolean cutsceneActive;
-	private boolean falling;
+	private boolean stageCleared;
 	private boolean endingUnlocked;
-	private int hitX;
-	private int bossPhase;
-	private int cameraScaleY;
-	private int cameraScaleZ;
-	private int cameraZoom;
+	private int slideX;
+	private int pushStrength;
+	private int groundFriction;
+	private int slopePush;
+	private int slopeKick;
 	private int bossHealth;
-	private int flashTimer;
-	private int edgeY;
+	private int sectorCountsOffset;
+	private int slideY;
 	private int[] spriteSetInfo;
 	// sprite records, 33 ints each
-	private int[] cellTypes;
-	private int bgOffset;
-	private int bgSpeed;
+	private int[] spriteRecords;
+	private int sectorSpriteStart;
+	private int sectorSpriteEnd;
 	// offset of the sprite record being worked on
 	private int current;
-	private int barIndex;
-	private int barMax;
-	private int attemptCount;
-	private int menuX;
-	private int inputMask;
-	private int dialogX;
-	private int dialogY;
-	private int platformX;
-	private int distanceNear;
-	private int itemX;
-	private int distanceMid;
-	private int animFrame2;
-	private int animSpeed;
-	private int attackerSlot;
-	private int attackRadius;
+	private int bossOffset;
+	private int bossMaxHealth;
+	private int bossHitCount;
+	private int bossShotCount;
+	private int bossFlags;
+	private int bossIdleDelay;
+	private int bossAimDelay;
+	private int bossChaseTurn;
+	private int bossChaseRange;
+	private int bossChargeTurn;
+	private int bossChargeRange;
+	private int activeCannon;
+	private int lastCannon;
+	private int cannonChoice;
+	private int aimDotCount;
 	private int playerEntity;
-	private int cursorRow;
-	private int heading;
+	private int playerOffset;
+	private int temperature;
 	private boolean hasLeftArrow;
 	private boolean hasRightArrow;
-	private int lastSector;
-	private final int[] animFrames2 = new int[3];
-	private int facingStep;
-	private int fireCooldown;
+	private int temperatureZone;
+	private final int[] formAnimations = new int[3];
+	private int lifeSlots;
+	private int pushCooldown;
 	private int idleTicks;
 	private int comboTimer;
-	private int animTick;
+	private int invulnerableTimer;
 	private int blinkFrame;
-	private boolean changed;
-	private boolean dirty;
+	private boolean controlLocked;
+	private boolean targetLocked;
 	private int selectedIndex;
-	private int bannerX;
-	private int bannerY;
-	private int bannerOffsetX;
-	private int bannerOffsetY;
-	private int skidStartX;
-	private int questStep;
+	private int targetBoxX;
+	private int targetBoxY;
+	private int targetBoxWidth;
+	private int targetBoxHeight;
+	private int respawnX;
+	private int respawnY;
 	private int lastTile;
 	// first sprite in draw order
-	private int currentEntity;
+	private int drawListHead;
 	// draw order links: previous and next sprite for each sprite
-	private int[] enemyTypes;
+	private int[] drawLinks;
 	private int[] animationTable;
 	private byte[] frameData;
 	private byte[][] frameOffsets;
-	private byte[] compressedLevel;
+	private byte[] shadowOffsets;
 
 	private MIDlet midlet;
 	private Graphics screenGraphics;
@@ -153,12 +153,12 @@ public final class GameCanvas extends Canvas
 	private int animFrame;
 	private int currentMode;
 	private int nextState;
-	private byte[] counters;
+	private byte[] lifeBarFill;
 	private int loadSlot;
 	private int loadSlotsDone;
 	private int loadPhase;
-	private int itemCount;
-	private int animTicks;
+	private int tilesBuilt;
+	private int lastTileBlock;
 
 	/* Keys and handler state */
 	private int keysDown;
@@ -170,47 +170,47 @@ public final class GameCanvas extends Canvas
 
 	/* Music blocks loaded from /sound.dat */
 	private Player midiPlayer;
-	private final byte[][] frameData2 = new byte[19][];
+	private final byte[][] soundBlocks = new byte[19][];
 	private int midiState = -1;
 	/* Sound options */
-	private boolean hasOptionA;
-	private boolean hasOptionB;
+	private boolean sfxEnabled;
+	private boolean musicEnabled;
 	/* Deferred music start */
 	private boolean pendingMusic;
 	private int pendingTrack;
 	private boolean pendingLoop;
 	private boolean resumeDone;
 	private boolean notifyFlag;
-	private byte[] buffer;
-	private byte[] filteredPixels;
-	private Image bgImage;
+	private byte[] pngChunks;
+	private byte[] paletteChunks;
+	private Image logoImage;
 	private Image backImage;
 	private byte[] borderData;
-	private Image backgroundImage;
-	private Graphics bufferGraphics2;
+	private Image borderImage;
+	private Graphics borderGraphics;
 	private int borderX;
 	private int borderY;
-	private int effectX;
-	private int effectY;
-	private Image backgroundImage2;
+	private int revealX;
+	private int revealY;
+	private Image rainbowImage;
 	private Image lifeBarImage;
 	private Image dropImage;
-	private Image cursorImage;
+	private Image waterCounterImage;
 	private Image gemCounterImage;
 	private Image digitImage;
-	private Image letterImage;
+	private Image lockCornerImage;
 	private Image enemyLifebarImage;
 	private Image floatImage;
 	private Image thunderImage;
 	private Image starlightImage;
-	private Image hitSprite;
+	private Image spitIndicatorImage;
 	private Image thermometerImage;
 	private Image stateIconImage;
 	private Image starButtonImage;
 	private Image hashButtonImage;
 	private byte[] pngTemplate;
 	private Image[] tileImages;
-	private Image[] spriteImages;
+	private Image[] shadowImages;
 	private Image[][] spriteFrames;
 	private Display display;
 	private final byte[] textData = new byte[7414];
@@ -221,31 +221,31 @@ public final class GameCanvas extends Canvas
 	private Image currentFontImage;
 	private byte[] currentFontData;
 	private int lineHeight;
-	private int charSpacing;
+	private int spaceWidth;
 	private int textX;
 	private int textY;
 	private int currentGlyph;
-	private boolean flagT3;
-	private int returnTarget;
-	private boolean hasPendingInput;
-	private int loadedCount;
-	private int loadStep;
+	private boolean menuOpen;
+	private int savedAnimFrame;
+	private boolean triggerLatched;
+	private int triggerMessageId;
+	private int soundOptionRow;
 	private int delayUntil;
-	private int introStep;
+	private int messageId;
 	private Image pauseImage;
-	private Image leftTabImage;
+	private Image okImage;
 	private Image arrowIcon;
 	private Image boxTextImage;
 	private Image bossBoxImage;
 	private Image cancelImage;
-	private Image flagImage;
+	private Image optionIconImage;
 	/* Language handling */
 	private int languageIndex;
 	private int langSetting;
-	/* Menu / dialog state: menuPage selects the page, fadeX the highlighted row */
-	private int fadeX;
+	/* Menu / dialog state: menuPage selects the page, menuSelection the highlighted row */
+	private int menuSelection;
 	private int menuPage;
-	private int dialogTimer;
+	private int transitionTimer;
 
 	private RecordStore saveStore;
 	/* Save data bytes */
@@ -338,8 +338,8 @@ public final class GameCanvas extends Canvas
 
 	private final void closeMenu()
 		{
-		flagT3 = false;
-		animFrame = returnTarget;
+		menuOpen = false;
+		animFrame = savedAnimFrame;
 		resumeMusic();
 		reloadSave();
 		vibrate(13, false);
@@ -372,14 +372,14 @@ public final class GameCanvas extends Canvas
 			resetSave();
 			}
 		// The count starts at 2 and rises by one for each 3-byte entry whose low bit is set.
-		facingStep = 2;
+		lifeSlots = 2;
 		// Entries start after the 4 header bytes, so the loop visits offsets 4, 7, ... 37 and ends
 		// exactly at SAVE_DATA_LENGTH; the length must stay 4 plus a multiple of 3 or the loop
 		// never stops.
 		for(index = 4; SAVE_DATA_LENGTH != index; index += 3)
 			{
 			if (0 != (1 & saveData[index]))
-				++facingStep;
+				++lifeSlots;
 			}
 		}
 
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas
 		saveData[1] = (byte) (1 + languageIndex);
 		if (notifyFlag)
 			saveData[1] |= 8;
-		if (hasOptionA)
+		if (sfxEnabled)
 			saveData[1] |= 16;
 		}
 
@@ -453,14 +453,14 @@ public final class GameCanvas extends Canvas
 			{
 			this.midlet = midlet;
 
-			currentPath = "Version " + midlet.getAppProperty("MIDlet-Version");
+			versionText = "Version " + midlet.getAppProperty("MIDlet-Version");
 
 			final String revision = midlet.getAppProperty("MIDlet-Revision");
 
 			if (null != revision)
 				{
-				currentPath += " build ";
-				currentPath += revision;
+				versionText += " build ";
+				versionText += revision;
 				}
 
 			demoMode = false;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas
 	private int[] crcTable;
 
 	/**
-	 * CRC-32 over a range of buffer followed by a range of out, stored big-endian right after the
+	 * CRC-32 over a range of pngChunks followed by a range of out, stored big-endian right after the
 	 * range of out.
 	 */
 	private final void writeCrc(final byte[] out, final int prefixOffset, final int prefixLength, final int dataOffset, final int dataLength)
@@ -801,9 +801,9 @@ public final class GameCanvas extends Canvas
 		int j;
 
 		end = prefixOffset + prefixLength;
-		// The prefix is read from the buffer field, not from out.
+		// The prefix is read from the pngChunks field, not from out.
 		for (crc = 0xFFFFFFFF, j = prefixOffset; j < end; ++j)
-			crc = crcTable[(crc ^ buffer[j]) & 0xFF] ^ (crc >>> 8);
+			crc = crcTable[(crc ^ pngChunks[j]) & 0xFF] ^ (crc >>> 8);
 
 		final int end2 = dataOffset + dataLength;
 
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas
 		data[dataOffset++] = (byte) (s1 >> 8);
 		data[dataOffset++] = (byte) (s1);
 
-		// The CRC covers the 4 bytes at buffer offset 61 followed by the crcOffset bytes that end
+		// The CRC covers the 4 bytes at pngChunks offset 61 followed by the crcOffset bytes that end
 		// at the current position.
 		writeCrc(data, 61, 4, dataOffset - crcOffset, crcOffset);
 		}
@@ -908,28 +908,28 @@ public final class GameCanvas extends Canvas
 	private final void disableSfx()
 		{
 		stopSfx();
-		hasOptionA = false;
+		sfxEnabled = false;
 		}
 
 	private final void enableSfx()
 		{
-		hasOptionA = true;
-		// Enabling this option turns the other one off, so at most one of hasOptionA and
-		// hasOptionB is ever set by these methods.
+		sfxEnabled = true;
+		// Enabling this option turns the other one off, so at most one of sfxEnabled and
+		// musicEnabled is ever set by these methods.
 		disableMusic();
 		}
 
 	private final void vibrate(final int event, final boolean forceVibration)
 		{
-		// Vibration needs hasOptionA. Event 6 always vibrates, and event 14 vibrates when menuPage is
+		// Vibration needs sfxEnabled. Event 6 always vibrates, and event 14 vibrates when menuPage is
 		// 2 or when forced.
-		if (((2 == menuPage || forceVibration) && 14 == event || 6 == event) && hasOptionA)
+		if (((2 == menuPage || forceVibration) && 14 == event || 6 == event) && sfxEnabled)
 			display.vibrate(400);
 		}
 
 	private final void stopSfx()
 		{
-		if (hasOptionA)
+		if (sfxEnabled)
 			{
 			try
 				{
@@ -944,12 +944,12 @@ public final class GameCanvas extends Canvas
 	private final void disableMusic()
 		{
 		stopMusic();
-		hasOptionB = false;
+		musicEnabled = false;
 		}
 
 	private final void enableMusic()
 		{
-		hasOptionB = true;
+		musicEnabled = true;
 		disableSfx();
 		}
 
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas
 		{
 		try
 			{
-			if (hasOptionB)
+			if (musicEnabled)
 				{
 				if (null != midiPlayer)
 					midiPlayer.close();
@@ -990,16 +990,16 @@ public final class GameCanvas extends Canvas
 
 	private final void resumeMusic()
 		{
-		if (hasOptionB)
+		if (musicEnabled)
 			{
 			final byte midi;
 
-			if (null == animFrames)
+			if (null == stageData)
 				midi = 10;
-			else if (17 == currentStage && 1 == cursorX)
+			else if (17 == currentStage && 1 == currentSector)
 				midi = 2;
 			else
-				midi = animFrames[animFrames.length - 1];
+				midi = stageData[stageData.length - 1];
 			playMidi(midi, 5 != midi);
 			}
 		}
@@ -1026,9 +1026,9 @@ public final class GameCanvas extends Canvas
 
 	private final void drawTitleIcons()
 		{
-		screenGraphics.drawImage(backgroundImage2, 85, 20, 0x4 | 0x10);
+		screenGraphics.drawImage(rainbowImage, 85, 20, 0x4 | 0x10);
 		screenGraphics.drawImage(backImage, 13, 34, 0x4 | 0x10);
-		screenGraphics.drawImage(bgImage, 22, 42, 0x4 | 0x10);
+		screenGraphics.drawImage(logoImage, 22, 42, 0x4 | 0x10);
 		}
 
 	private final void drawLifeBar(int xRight, final int yTop, final int slots)
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas
 					ofs = 12 * 3;
 				}
 			screenGraphics.drawImage(lifeBarImage, xRight - ofs, yTop, 0x4 | 0x10);
-			if (0 != (wick = counters[slot]))
+			if (0 != (wick = lifeBarFill[slot]))
 				{
 				xLeft = xRight - 1;
 				screenGraphics.setClip(xLeft, yTop + 14, 12, 13);
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas
 	private final void setPhase(final int state)
 		{
 		vibrate(15, false);
-		introStep = state;
+		messageId = state;
 		}
 
 	private final void loadScreenAssets()
@@ -1099,29 +1099,29 @@ public final class GameCanvas extends Canvas
 						activeFont = fontDark;
 						arrowIcon = Image.createImage("/arrow.png");
 						cancelImage = Image.createImage("/cancel.png");
-						leftTabImage = Image.createImage("/ok.png");
+						okImage = Image.createImage("/ok.png");
 						break;
 
 					case STATE_ID_TITLE:
-						flagImage = null;
+						optionIconImage = null;
 						animFrame = 0;
 						break;
 
 					case STATE_ID_GAME:
 						battleAction = 0;
-						entityTypes = null;
-						animFrames = null;
-						cellTypes = null;
+						sectorOffsets = null;
+						stageData = null;
+						spriteRecords = null;
 						frameOffsets = null;
 						spriteFrames = null;
 						tileImages = null;
-						enemyTypes = null;
-						cursorX = -1;
-						energy = 0;
-						countA = 0;
+						drawLinks = null;
+						currentSector = -1;
+						layerStride = 0;
+						gemCount = 0;
 						countB = 0;
 						cutsceneActive = false;
-						falling = false;
+						stageCleared = false;
 						if (1 == (3 & currentStage))
 							bossBoxImage = null;
 						break;
@@ -1137,51 +1137,51 @@ public final class GameCanvas extends Canvas
 				switch (currentMode)
 					{
 					case STATE_ID_KONAMI:
-						bgImage = Image.createImage("/konami-mask.png");
+						logoImage = Image.createImage("/konami-mask.png");
 						backImage = Image.createImage("/konami.png");
 						animFrame = 0;
 						break;
 
 					case STATE_ID_LANGUAGE:
-						fadeX = languageIndex;
-						flagImage = Image.createImage("/flag.png");
+						menuSelection = languageIndex;
+						optionIconImage = Image.createImage("/flag.png");
 						break;
 
 					case STATE_ID_AUDIO:
-						fadeX = 0;
-						flagImage = Image.createImage("/sound.png");
+						menuSelection = 0;
+						optionIconImage = Image.createImage("/sound.png");
 						break;
 
 					case STATE_ID_TITLE:
-						bgImage = Image.createImage("/title-text.png");
+						logoImage = Image.createImage("/title-text.png");
 						backImage = Image.createImage("/title-back.png");
-						backgroundImage2 = Image.createImage("/title-rainbow.png");
+						rainbowImage = Image.createImage("/title-rainbow.png");
 						lifeBarImage = Image.createImage("/lifebar.png");
 						dropImage = Image.createImage("/waterdrop.png");
 						openResource("/title-text-border.dat");
 						borderData = readBytes(0, 1602);
 						closeResource();
-						backgroundImage = Image.createImage(126, 41);
-						bufferGraphics2 = backgroundImage.getGraphics();
+						borderImage = Image.createImage(126, 41);
+						borderGraphics = borderImage.getGraphics();
 						animFrame = 0;
 						borderX = borderData[0];
-						effectX = borderX;
+						revealX = borderX;
 						borderY = borderData[1];
-						effectY = borderY;
+						revealY = borderY;
 						playMidi(10, true);
 						break;
 
 					case STATE_ID_MENU:
-						flagT3 = false;
-						dialogTimer = 0;
-						counters = new byte[10];
+						menuOpen = false;
+						transitionTimer = 0;
+						lifeBarFill = new byte[10];
 						loadPhase = 0;
 						loadSlotsDone = 0;
 						break;
 
 					case STATE_ID_GAME:
-						this.cameraX2 = 0;
-						cameraY2 = 0;
+						this.cameraX = 0;
+						cameraY = 0;
 						initCounters();
 						break;
 
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas
                 if(this.animFrame < 8) {
                     this.screenGraphics.setColor(255 - (102 * this.animFrame >> 3), 255 - (255 * this.animFrame >> 3), 255 - (235 * this.animFrame >> 3));
                     this.screenGraphics.fillRect(44, 91, 100, 21);
-                    this.screenGraphics.drawImage(this.bgImage, 44, 91, 20);
+                    this.screenGraphics.drawImage(this.logoImage, 44, 91, 20);
                     return;
                 }
 
@@ -1237,9 +1237,9 @@ public final class GameCanvas extends Canvas
                 int i = 36;
 
                 for(int row = 0; row != 6; ++row) {
-                    this.drawBackdrop(i, 20, row == this.fadeX);
+                    this.drawBackdrop(i, 20, row == this.menuSelection);
                     this.screenGraphics.setClip(41, i + 2, 25, 17);
-                    this.screenGraphics.drawImage(this.flagImage, 41, i + 2 - row * 17, 20);
+                    this.screenGraphics.drawImage(this.optionIconImage, 41, i + 2 - row * 17, 20);
                     this.drawText(row + 0, 74, i + 11, 6);
                     i += 22;
                 }
@@ -1251,13 +1251,13 @@ public final class GameCanvas extends Canvas
                 this.screenGraphics.setColor(16777215);
                 this.screenGraphics.fillRect(0, 0, 176, 204);
                 this.useFont(true);
-                this.drawBackdrop(60, 40, 0 == this.fadeX);
+                this.drawBackdrop(60, 40, 0 == this.menuSelection);
                 this.screenGraphics.setClip(37, 62, 40, 37);
-                this.screenGraphics.drawImage(this.flagImage, 37, 62, 20);
+                this.screenGraphics.drawImage(this.optionIconImage, 37, 62, 20);
                 this.drawText(122, 82, 81, 6);
-                this.drawBackdrop(102, 40, 1 == this.fadeX);
+                this.drawBackdrop(102, 40, 1 == this.menuSelection);
                 this.screenGraphics.setClip(37, 109, 40, 28);
-                this.screenGraphics.drawImage(this.flagImage, 37, 72, 20);
+                this.screenGraphics.drawImage(this.optionIconImage, 37, 72, 20);
                 this.drawText(121, 82, 123, 6);
                 this.drawSideTabs(60, 84);
                 this.drawSideButtons(0 == this.langSetting, true);
@@ -1277,11 +1277,11 @@ public final class GameCanvas extends Canvas
                     int end;
                     int step;
                     if(this.animFrame < 25) {
-                        this.bufferGraphics2.setColor(48127);
+                        this.borderGraphics.setColor(48127);
                         end = this.animFrame + 1 << 6;
 
                         for(step = this.animFrame << 6; step != end; ) {
-                            this.bufferGraphics2.fillRect(this.borderX, this.borderY, 1, 1);
+                            this.borderGraphics.fillRect(this.borderX, this.borderY, 1, 1);
                             step += 2;
                             this.borderX += this.borderData[step];
                             this.borderY += this.borderData[step + 1];
@@ -1292,23 +1292,23 @@ public final class GameCanvas extends Canvas
                         end = this.animFrame - 14 << 6;
 
                         for(step = this.animFrame - 15 << 6; step != end; ) {
-                            this.bufferGraphics2.setClip(this.effectX - 3, this.effectY - 3, 7, 7);
-                            this.bufferGraphics2.drawImage(this.bgImage, 0, 0, 20);
+                            this.borderGraphics.setClip(this.revealX - 3, this.revealY - 3, 7, 7);
+                            this.borderGraphics.drawImage(this.logoImage, 0, 0, 20);
                             step += 2;
-                            this.effectX += this.borderData[step];
-                            this.effectY += this.borderData[step + 1];
+                            this.revealX += this.borderData[step];
+                            this.revealY += this.borderData[step + 1];
                         }
 
-                        this.bufferGraphics2.setClip(0, 0, 126, 41);
+                        this.borderGraphics.setClip(0, 0, 126, 41);
                     }
 
-                    this.screenGraphics.drawImage(this.backgroundImage, 22, 42, 20);
+                    this.screenGraphics.drawImage(this.borderImage, 22, 42, 20);
                 } else {
                     if(this.animFrame < 48) {
                         int height = (this.animFrame - 40) * 52 >> 3;
                         this.screenGraphics.setClip(0, 60 - (height >> 1), 176, height);
                     } else {
-                        this.screenGraphics.drawImage(this.backgroundImage2, 85, 20, 20);
+                        this.screenGraphics.drawImage(this.rainbowImage, 85, 20, 20);
                         if(this.animFrame < 56) {
                             this.screenGraphics.fillArc(77, 20, 77, 77, 350 - (180 * (this.animFrame - 48) >> 3), 170);
                         }
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas
 
                     this.screenGraphics.drawImage(this.backImage, 13, 34, 20);
                     this.screenGraphics.setClip(0, 0, 176, 204);
-                    this.screenGraphics.drawImage(this.bgImage, 22, 42, 20);
+                    this.screenGraphics.drawImage(this.logoImage, 22, 42, 20);
                 }
 
                 this.drawPrompt(172, 24);
@@ -1326,10 +1326,10 @@ public final class GameCanvas extends Canvas
                 this.screenGraphics.setColor(22015);
                 this.screenGraphics.fillRect(0, 0, 176, 204);
                 int y;
-                if(this.paused) {
+                if(this.playStarted) {
                     y = 93;
                     this.useFont(true);
-                    this.drawText(87 + this.mapWidth, 88, 51, 3);
+                    this.drawText(87 + this.nextStage, 88, 51, 3);
                 } else {
                     y = 153;
                     this.drawTitleIcons();
@@ -1371,62 +1371,62 @@ public final class GameCanvas extends Canvas
                     }
                     default: {
                         // The back buffer wraps around, so it is drawn in four pieces
-                        int splitX = this.cameraX2 % 192;
+                        int splitX = this.cameraX % 192;
                         int restX = 192 - splitX;
-                        int splitY = this.cameraY2 % 224;
+                        int splitY = this.cameraY % 224;
                         int restY = 224 - splitY;
                         this.screenGraphics.drawRegion(this.backBuffer, splitX, splitY, restX, restY, 0, 0, 0, 20);
                         this.screenGraphics.drawRegion(this.backBuffer, 0, splitY, splitX, restY, 0, restX, 0, 20);
                         this.screenGraphics.drawRegion(this.backBuffer, 0, 0, splitX, splitY, 0, restX, restY, 20);
                         this.screenGraphics.drawRegion(this.backBuffer, splitX, 0, restX, splitY, 0, 0, restY, 20);
 
-                        int entity = this.currentEntity;
+                        int entity = this.drawListHead;
                         do {
-                            // On odd animTick values the player entity is skipped, which makes it
-                            // blink, unless bit 8192 is set in its record at cursorRow + 21.
-                            if(entity != this.playerEntity || (this.animTick & 1) == 0 || (this.cellTypes[this.cursorRow + 21] & 8192) != 0) {
-                                // Entity records take 33 ints each in cellTypes, so entity n
-                                // starts at n * 33. The list is walked through enemyTypes[n * 2 +
+                            // On odd invulnerableTimer values the player entity is skipped, which makes it
+                            // blink, unless bit 8192 is set in its record at playerOffset + 21.
+                            if(entity != this.playerEntity || (this.invulnerableTimer & 1) == 0 || (this.spriteRecords[this.playerOffset + 21] & 8192) != 0) {
+                                // Entity records take 33 ints each in spriteRecords, so entity n
+                                // starts at n * 33. The list is walked through drawLinks[n * 2 +
                                 // 1] until it reaches -1.
                                 int base = entity * 33;
                                 byte frame;
                                 // Only entities with both flag 512 and flag 1024 get this first
                                 // sprite layer. A frame value of -1 in frameData means there is
                                 // nothing to draw.
-                                if(this.hasFlag(base, 512) && this.hasFlag(base, 1024) && (frame = this.frameData[this.cellTypes[base + 23] + 4]) != -1) {
-                                    int screenX = (this.cellTypes[base + 3] >> 8) - this.cameraX2;
-                                    int screenY = (this.cellTypes[base + 4] >> 8) - this.cameraY2;
+                                if(this.hasFlag(base, 512) && this.hasFlag(base, 1024) && (frame = this.frameData[this.spriteRecords[base + 23] + 4]) != -1) {
+                                    int screenX = (this.spriteRecords[base + 3] >> 8) - this.cameraX;
+                                    int screenY = (this.spriteRecords[base + 4] >> 8) - this.cameraY;
                                     int index;
                                     // Field 5 lowers the frame index by one for every 3584 units,
                                     // and the index is clamped at 0. Example: field 5 = 7168 with
                                     // frame 3 gives index 1.
-                                    if((index = frame - this.cellTypes[base + 5] / 3584) < 0) {
+                                    if((index = frame - this.spriteRecords[base + 5] / 3584) < 0) {
                                         index = 0;
                                     }
 
-                                    Image image = this.spriteImages[index];
-                                    // compressedLevel holds an (x, y) anchor pair for each sprite
+                                    Image image = this.shadowImages[index];
+                                    // shadowOffsets holds an (x, y) anchor pair for each sprite
                                     // index, at 2 * index and 2 * index + 1.
-                                    int drawX = screenX - this.compressedLevel[index << 1];
-                                    int drawY = screenY - this.compressedLevel[(index << 1) + 1];
+                                    int drawX = screenX - this.shadowOffsets[index << 1];
+                                    int drawY = screenY - this.shadowOffsets[(index << 1) + 1];
                                     this.screenGraphics.drawImage(image, drawX, drawY, 20);
                                     this.drawTiles(drawX, drawY, image.getWidth(), image.getHeight());
                                 }
                             }
-                        } while((entity = this.enemyTypes[(entity << 1) + 1]) != -1);
+                        } while((entity = this.drawLinks[(entity << 1) + 1]) != -1);
 
                         // The inner test for 4 is always true when this block runs, so only the
                         // first branch is ever taken.
-                        if(this.cellTypes[this.cursorRow + 31] == 2 && this.cellTypes[this.cursorRow + 1] == 4) {
-                            int px = (this.cellTypes[this.cursorRow + 3] >> 8) - this.cameraX2;
-                            int py = (this.cellTypes[this.cursorRow + 4] >> 8) - this.cameraY2;
+                        if(this.spriteRecords[this.playerOffset + 31] == 2 && this.spriteRecords[this.playerOffset + 1] == 4) {
+                            int px = (this.spriteRecords[this.playerOffset + 3] >> 8) - this.cameraX;
+                            int py = (this.spriteRecords[this.playerOffset + 4] >> 8) - this.cameraY;
                             int direction;
                             int mode;
-                            if(this.cellTypes[this.cursorRow + 1] == 4) {
-                                direction = this.cellTypes[this.cursorRow + 10] >> 5;
+                            if(this.spriteRecords[this.playerOffset + 1] == 4) {
+                                direction = this.spriteRecords[this.playerOffset + 10] >> 5;
                                 mode = 0;
                             } else {
-                                py -= this.cellTypes[this.cursorRow + 5] >> 8;
+                                py -= this.spriteRecords[this.playerOffset + 5] >> 8;
                                 direction = 6;
                                 mode = 1;
                             }
@@ -1438,26 +1438,26 @@ public final class GameCanvas extends Canvas
                             this.drawSpriteGroup(direction - 1 & 7, px, py, mode);
                         }
 
-                        entity = this.currentEntity;
+                        entity = this.drawListHead;
                         do {
                             // Entities with flag 2048 are skipped here and drawn in the last pass,
                             // which puts them above the banner.
-                            if(!this.hasFlag(entity * 33, 2048) && (entity != this.playerEntity || (this.animTick & 1) == 0 || this.hasFlag(this.cursorRow, 8192))) {
+                            if(!this.hasFlag(entity * 33, 2048) && (entity != this.playerEntity || (this.invulnerableTimer & 1) == 0 || this.hasFlag(this.playerOffset, 8192))) {
                                 this.drawObject(entity);
                             }
-                        } while((entity = this.enemyTypes[(entity << 1) + 1]) != -1);
+                        } while((entity = this.drawLinks[(entity << 1) + 1]) != -1);
 
-                        if(this.dirty) {
+                        if(this.targetLocked) {
                             // The corner image is drawn four times with transforms 0 to 3. Each
                             // copy is anchored to a different corner of the banner rectangle, so
                             // the rectangle is framed without a separate image per corner.
-                            this.screenGraphics.drawImage(this.letterImage, this.bannerX, this.bannerY, 40);
-                            this.screenGraphics.drawRegion(this.letterImage, 0, 0, 7, 7, 1, this.bannerX, this.bannerY + this.bannerOffsetY, 24);
-                            this.screenGraphics.drawRegion(this.letterImage, 0, 0, 7, 7, 2, this.bannerX + this.bannerOffsetX, this.bannerY, 36);
-                            this.screenGraphics.drawRegion(this.letterImage, 0, 0, 7, 7, 3, this.bannerX + this.bannerOffsetX, this.bannerY + this.bannerOffsetY, 20);
+                            this.screenGraphics.drawImage(this.lockCornerImage, this.targetBoxX, this.targetBoxY, 40);
+                            this.screenGraphics.drawRegion(this.lockCornerImage, 0, 0, 7, 7, 1, this.targetBoxX, this.targetBoxY + this.targetBoxHeight, 24);
+                            this.screenGraphics.drawRegion(this.lockCornerImage, 0, 0, 7, 7, 2, this.targetBoxX + this.targetBoxWidth, this.targetBoxY, 36);
+                            this.screenGraphics.drawRegion(this.lockCornerImage, 0, 0, 7, 7, 3, this.targetBoxX + this.targetBoxWidth, this.targetBoxY + this.targetBoxHeight, 20);
                         }
 
-                        entity = this.currentEntity;
+                        entity = this.drawListHead;
                         do {
                             int base = entity * 33;
                             if(this.hasFlag(base, 2048)) {
@@ -1465,27 +1465,27 @@ public final class GameCanvas extends Canvas
                             }
 
                             if(this.hasFlag(base, 8192)) {
-                                int screenX = (this.cellTypes[base + 3] >> 8) - this.cameraX2;
+                                int screenX = (this.spriteRecords[base + 3] >> 8) - this.cameraX;
                                 // Field 5 is subtracted before the shift, so the effect rises with
                                 // the entity's height in the same fixed-point units.
-                                int screenY = (this.cellTypes[base + 4] - this.cellTypes[base + 5] >> 8) - this.cameraY2;
+                                int screenY = (this.spriteRecords[base + 4] - this.spriteRecords[base + 5] >> 8) - this.cameraY;
                                 int left = screenX - 21;
                                 int top = screenY - 24;
                                 this.screenGraphics.setClip(left, top, 19, 34);
                                 // The hit sprite is a strip of 19-pixel frames. The clip shows one
                                 // frame, which advances every 2 ticks and cycles through 4 frames.
-                                this.screenGraphics.drawImage(this.hitSprite, left - (this.animTick >> 1) % 4 * 19, top, 20);
+                                this.screenGraphics.drawImage(this.spitIndicatorImage, left - (this.invulnerableTimer >> 1) % 4 * 19, top, 20);
                                 this.screenGraphics.setClip(0, 0, 176, 204);
                             }
 
                             if(entity != this.playerEntity && this.hasFlag(base, 4096)) {
-                                byte frame = this.frameData[this.cellTypes[base + 26] + this.cellTypes[base + 27] + 1];
-                                int offsetSet = this.cellTypes[base + 32];
-                                int centerX = (this.cellTypes[base + 3] >> 8) - this.cameraX2 - this.frameOffsets[offsetSet][frame << 1];
-                                int centerY = (this.cellTypes[base + 4] - this.cellTypes[base + 5] >> 8) - this.cameraY2 - this.frameOffsets[offsetSet][(frame << 1) + 1];
+                                byte frame = this.frameData[this.spriteRecords[base + 26] + this.spriteRecords[base + 27] + 1];
+                                int offsetSet = this.spriteRecords[base + 32];
+                                int centerX = (this.spriteRecords[base + 3] >> 8) - this.cameraX - this.frameOffsets[offsetSet][frame << 1];
+                                int centerY = (this.spriteRecords[base + 4] - this.spriteRecords[base + 5] >> 8) - this.cameraY - this.frameOffsets[offsetSet][(frame << 1) + 1];
                                 int left = centerX - 6;
                                 int top = centerY - 6;
-                                int bits = this.cellTypes[base + 2];
+                                int bits = this.spriteRecords[base + 2];
                                 // Each quadrant of the life ring shows 0, 1 or 2 filled segments,
                                 // taken from two bits of field 2. Example: bits 7 and 6 both set
                                 // select row 12 of the image.
@@ -1496,31 +1496,31 @@ public final class GameCanvas extends Canvas
                                 this.screenGraphics.setColor(16777215);
                                 this.screenGraphics.fillRect(centerX - 1, centerY - 1, 2, 2);
                             }
-                        } while((entity = this.enemyTypes[(entity << 1) + 1]) != -1);
+                        } while((entity = this.drawLinks[(entity << 1) + 1]) != -1);
 
-                        if(this.animFrame2 != -1 && this.animFrames[this.activeIndex] != 1) {
-                            byte count = this.animFrames[this.activeIndex];
-                            int current = this.cellTypes[this.animFrame2 + 10];
-                            int target = this.cellTypes[this.animFrame2 + 11];
+                        if(this.activeCannon != -1 && this.stageData[this.nodeTargetsOffset] != 1) {
+                            byte count = this.stageData[this.nodeTargetsOffset];
+                            int current = this.spriteRecords[this.activeCannon + 10];
+                            int target = this.spriteRecords[this.activeCannon + 11];
 
                             for(int n = 0; n < count; ++n) {
-                                if(this.attackerSlot != n || current != target) {
+                                if(this.cannonChoice != n || current != target) {
                                     // Point coordinates are bytes in tile units. They are scaled
                                     // by 4096 and offset by 2048 to the tile centre, in the same
                                     // fixed-point units as entity positions. The & 255 keeps
                                     // values above 127 from turning negative.
-                                    this.drawAimDots(((this.animFrames[this.activeIndex + (n << 1) + 1] & 255) << 12) + 2048, ((this.animFrames[this.activeIndex + (n << 1) + 2] & 255) << 12) + 2048, 2, 3, 6144);
+                                    this.drawAimDots(((this.stageData[this.nodeTargetsOffset + (n << 1) + 1] & 255) << 12) + 2048, ((this.stageData[this.nodeTargetsOffset + (n << 1) + 2] & 255) << 12) + 2048, 2, 3, 6144);
                                 }
                             }
 
                             if(current == target) {
-                                this.drawAimDots(this.cellTypes[this.animFrame2 + 8], this.cellTypes[this.animFrame2 + 9], 1, this.attackRadius, 3072);
+                                this.drawAimDots(this.spriteRecords[this.activeCannon + 8], this.spriteRecords[this.activeCannon + 9], 1, this.aimDotCount, 3072);
                             }
 
                             this.screenGraphics.setClip(0, 0, 176, 204);
                         }
 
-                        if(this.falling) {
+                        if(this.stageCleared) {
                             this.useFont(true);
                             // Stages where (currentStage & 3) == 1 show only the message. Other
                             // stages also show the two counters.
@@ -1530,29 +1530,29 @@ public final class GameCanvas extends Canvas
                             } else {
                                 this.drawTextBox(127, 40);
                                 this.drawText(77, 88, 127, 17);
-                                this.screenGraphics.drawImage(this.cursorImage, 28, 147, 20);
+                                this.screenGraphics.drawImage(this.waterCounterImage, 28, 147, 20);
                                 this.drawScorePair(this.countB, 8, 48, 151);
                                 int gemX = 92;
                                 // The gem icon moves 3 pixels left for each extra digit, so
                                 // three-digit counts (exactly 100) still fit.
-                                if(this.countA >= 10) {
+                                if(this.gemCount >= 10) {
                                     gemX -= 3;
-                                    if(this.countA == 100) {
+                                    if(this.gemCount == 100) {
                                         gemX -= 3;
                                     }
                                 }
 
                                 this.screenGraphics.drawImage(this.gemCounterImage, gemX, 147, 20);
-                                this.drawScorePair(this.countA, 100, gemX + 11 + 2, 151);
+                                this.drawScorePair(this.gemCount, 100, gemX + 11 + 2, 151);
                             }
 
                             this.drawSideButtons(false, true);
                             return;
                         } else {
-                            if(this.paused) {
+                            if(this.playStarted) {
                                 if(1 == this.currentStage) {
                                     this.useFont(true);
-                                    if(0 == this.cursorX) {
+                                    if(0 == this.currentSector) {
                                         this.drawLabel(76, 247, 932, false);
                                         this.drawLabel(45, 414, 985, false);
                                         this.drawLabel(126, 546, 985, false);
@@ -1573,15 +1573,15 @@ public final class GameCanvas extends Canvas
 
                                         this.drawLabel(81, 667, 1286, false);
                                     } else {
-                                        // This scans entity records bgOffset up to bgSpeed.
+                                        // This scans entity records sectorSpriteStart up to sectorSpriteEnd.
                                         // Records of type 12 with a nonzero field 21 are labelled
                                         // with their completion state.
-                                        int end = this.bgSpeed * 33;
+                                        int end = this.sectorSpriteEnd * 33;
 
-                                        for(int base = this.bgOffset * 33; end != base; base += 33) {
-                                            if(12 == this.cellTypes[base] && 0 != this.cellTypes[base + 21]) {
-                                                int posX = this.cellTypes[base + 3];
-                                                int posY = this.cellTypes[base + 4];
+                                        for(int base = this.sectorSpriteStart * 33; end != base; base += 33) {
+                                            if(12 == this.spriteRecords[base] && 0 != this.spriteRecords[base + 21]) {
+                                                int posX = this.spriteRecords[base + 3];
+                                                int posY = this.spriteRecords[base + 4];
                                                 int code = clampBucket(posX, posY);
                                                 boolean done;
                                                 if(1 == (code & 3)) {
@@ -1618,26 +1618,26 @@ public final class GameCanvas extends Canvas
                                     this.screenGraphics.drawImage(this.thermometerImage, 4, 10, 20);
                                 }
 
-                                if(21845 < this.heading && this.hasLeftArrow && this.currentStage != 1) {
+                                if(21845 < this.temperature && this.hasLeftArrow && this.currentStage != 1) {
                                     this.screenGraphics.drawImage(this.starButtonImage, 2, 1, 20);
                                 }
 
-                                if(this.heading < 43690 && this.hasRightArrow && this.currentStage != 1) {
+                                if(this.temperature < 43690 && this.hasRightArrow && this.currentStage != 1) {
                                     this.screenGraphics.drawImage(this.hashButtonImage, 62, 1, 20);
                                 }
 
-                                // Maps a heading of 0..65535 onto a marker x of 4..61 across the
+                                // Maps a temperature of 0..65535 onto a marker x of 4..61 across the
                                 // 57-pixel track. The arrow tests above use 21845 and 43690, one
                                 // third and two thirds of that range.
-                                int markerX = 4 + this.heading * 57 / '\uffff';
+                                int markerX = 4 + this.temperature * 57 / '\uffff';
                                 this.screenGraphics.setClip(markerX, 0, 14, 14);
                                 if(this.currentStage != 1) {
-                                    this.screenGraphics.drawImage(this.stateIconImage, markerX - 14 * this.cellTypes[this.cursorRow + 31], 0, 20);
+                                    this.screenGraphics.drawImage(this.stateIconImage, markerX - 14 * this.spriteRecords[this.playerOffset + 31], 0, 20);
                                 }
 
-                                // Example: lastSector 4 gives 4 + 59 = 63, so sectors 0..4 span x
+                                // Example: temperatureZone 4 gives 4 + 59 = 63, so sectors 0..4 span x
                                 // 4..63.
-                                int sectorX = 4 + this.lastSector * 59 / 4;
+                                int sectorX = 4 + this.temperatureZone * 59 / 4;
                                 this.screenGraphics.setClip(sectorX, 15, 12, 13);
                                 if(this.currentStage != 1) {
                                     this.screenGraphics.drawImage(this.dropImage, sectorX, 15, 20);
@@ -1646,21 +1646,21 @@ public final class GameCanvas extends Canvas
                                 this.screenGraphics.setClip(0, 0, 176, 204);
                                 if(1 < this.currentStage) {
                                     this.drawPrompt(91, 20);
-                                    this.drawLifeBar(178 - (this.facingStep + 1) * 12, 0, this.facingStep);
+                                    this.drawLifeBar(178 - (this.lifeSlots + 1) * 12, 0, this.lifeSlots);
                                     if(1 == (this.currentStage & 3)) {
-                                        if(0 == this.cursorX) {
+                                        if(0 == this.currentSector) {
                                             this.screenGraphics.setColor(14596830);
                                             this.screenGraphics.drawRect(28, 184, 119, 9);
                                             this.screenGraphics.drawRect(30, 186, 115, 5);
                                             this.screenGraphics.setColor(3215409);
                                             this.screenGraphics.drawRect(29, 185, 117, 7);
                                             // Boss health bar, 114 pixels wide, scaled by field 2
-                                            // against barMax. A barMax of 0 would throw here.
-                                            int barWidth = 114 * this.cellTypes[this.barIndex + 2] / this.barMax;
+                                            // against bossMaxHealth. A bossMaxHealth of 0 would throw here.
+                                            int barWidth = 114 * this.spriteRecords[this.bossOffset + 2] / this.bossMaxHealth;
                                             this.screenGraphics.setColor(16724787);
                                             this.screenGraphics.fillRect(31, 187, barWidth, 4);
                                             // barWidth cannot be more than 114 while health stays
-                                            // at or below barMax, so this test passes and the rest
+                                            // at or below bossMaxHealth, so this test passes and the rest
                                             // of the bar is filled in the dark colour.
                                             if(barWidth < 144) {
                                                 this.screenGraphics.setColor(5583701);
@@ -1673,26 +1673,26 @@ public final class GameCanvas extends Canvas
                                             this.screenGraphics.drawRegion(this.bossBoxImage, 0, 0, 9, 11, 3, 143, 191, 20);
                                         }
                                     } else {
-                                        this.screenGraphics.drawImage(this.cursorImage, 137, 180, 20);
+                                        this.screenGraphics.drawImage(this.waterCounterImage, 137, 180, 20);
                                         this.drawCounterIcon(this.countB, 157);
                                         this.screenGraphics.drawImage(this.gemCounterImage, 72, 180, 20);
-                                        this.drawCounterIcon(this.countA, 85);
+                                        this.drawCounterIcon(this.gemCount, 85);
                                     }
                                 } else {
                                     this.drawPrompt(172, 24);
                                 }
 
-                                if(0 != this.introStep) {
+                                if(0 != this.messageId) {
                                     this.useFont(false);
-                                    int boxHeight = this.textHeightOf(this.introStep);
-                                    if(125 == this.introStep) {
+                                    int boxHeight = this.textHeightOf(this.messageId);
+                                    if(125 == this.messageId) {
                                         // Texts 87..104 are save-slot entries. Every fourth entry,
                                         // and entry 87, is a header that gets 30 extra pixels; the
                                         // others get 41 for the counter row.
                                         boxHeight += 15;
-                                    } else if(87 <= this.introStep && this.introStep < 105) {
+                                    } else if(87 <= this.messageId && this.messageId < 105) {
                                         boxHeight += 15;
-                                        if(87 != this.introStep && 1 != (this.introStep - 87 & 3)) {
+                                        if(87 != this.messageId && 1 != (this.messageId - 87 & 3)) {
                                             boxHeight += 26;
                                         } else {
                                             boxHeight += 15;
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas
                                     this.drawTextBox(boxTop, boxHeight);
                                     int textX;
                                     int textStyle;
-                                    if(87 <= this.introStep && this.introStep < 105) {
+                                    if(87 <= this.messageId && this.messageId < 105) {
                                         textX = 88;
                                         textStyle = 17;
                                     } else {
@@ -1711,54 +1711,54 @@ public final class GameCanvas extends Canvas
                                         textStyle = 20;
                                     }
 
-                                    this.drawText(this.introStep, textX, boxTop, textStyle);
-                                    if(!this.flagT3 || 4 != this.dialogTimer) {
-                                        this.drawSideButtons(30 == this.introStep || 32 == this.introStep || 82 == this.introStep || 87 <= this.introStep && this.introStep < 105, true);
+                                    this.drawText(this.messageId, textX, boxTop, textStyle);
+                                    if(!this.menuOpen || 4 != this.transitionTimer) {
+                                        this.drawSideButtons(30 == this.messageId || 32 == this.messageId || 82 == this.messageId || 87 <= this.messageId && this.messageId < 105, true);
                                     }
 
-                                    // These introStep ranges, and 125, use the framed tab layout.
+                                    // These messageId ranges, and 125, use the framed tab layout.
                                     // All other steps use the plain box with the optional slot
                                     // summary.
-                                    if(125 != this.introStep && (14 > this.introStep || this.introStep >= 18) && (20 > this.introStep || this.introStep >= 25) && (46 > this.introStep || this.introStep >= 75) && (6 > this.introStep || this.introStep >= 12)) {
-                                        if(87 <= this.introStep && this.introStep < 105) {
-                                            if(87 != this.introStep && 1 != (this.introStep - 87 & 3)) {
-                                                int slot = slotOffset(this.introStep - 87);
-                                                // Loading a slot summary overwrites countA and
+                                    if(125 != this.messageId && (14 > this.messageId || this.messageId >= 18) && (20 > this.messageId || this.messageId >= 25) && (46 > this.messageId || this.messageId >= 75) && (6 > this.messageId || this.messageId >= 12)) {
+                                        if(87 <= this.messageId && this.messageId < 105) {
+                                            if(87 != this.messageId && 1 != (this.messageId - 87 & 3)) {
+                                                int slot = slotOffset(this.messageId - 87);
+                                                // Loading a slot summary overwrites gemCount and
                                                 // countB, which the in-game counters also display.
-                                                this.countA = this.saveData[slot + 1];
+                                                this.gemCount = this.saveData[slot + 1];
                                                 this.countB = this.saveData[slot + 2];
                                                 int rowY = boxTop + boxHeight - 15 - 2 - 20;
-                                                this.screenGraphics.drawImage(this.cursorImage, 28, rowY, 20);
+                                                this.screenGraphics.drawImage(this.waterCounterImage, 28, rowY, 20);
                                                 this.drawScorePair(this.countB, 8, 48, rowY + 4);
                                                 int gemX = 92;
-                                                if(this.countA >= 10) {
+                                                if(this.gemCount >= 10) {
                                                     gemX -= 3;
-                                                    if(this.countA == 100) {
+                                                    if(this.gemCount == 100) {
                                                         gemX -= 3;
                                                     }
                                                 }
 
                                                 this.screenGraphics.drawImage(this.gemCounterImage, gemX, rowY, 20);
-                                                this.drawScorePair(this.countA, 100, gemX + 11 + 2, rowY + 4);
+                                                this.drawScorePair(this.gemCount, 100, gemX + 11 + 2, rowY + 4);
                                             }
 
                                             this.drawText(106, 88, boxTop + boxHeight - 15, 17);
                                         }
                                     } else {
                                         this.drawSideTabs(boxTop - 2 - 2, boxHeight + 2 + 2 + 2 + 2);
-                                        if(14 == this.introStep) {
-                                            String text = this.currentPath;
+                                        if(14 == this.messageId) {
+                                            String text = this.versionText;
                                             this.textX = 15;
                                             this.textY = boxTop + 15;
                                             int length = text.length();
 
-                                            // This hand-lays out currentPath glyph by glyph. A
-                                            // space advances x by charSpacing, and '\n' resets x
+                                            // This hand-lays out versionText glyph by glyph. A
+                                            // space advances x by spaceWidth, and '\n' resets x
                                             // to 15 and moves down one line.
                                             for(int pos = 0; pos != length; ++pos) {
                                                 this.currentGlyph = text.charAt(pos);
                                                 if(32 == this.currentGlyph) {
-                                                    this.textX += this.charSpacing;
+                                                    this.textX += this.spaceWidth;
                                                 } else if(10 == this.currentGlyph) {
                                                     this.textX = 15;
                                                     this.textY += this.lineHeight;
@@ -1768,45 +1768,45 @@ public final class GameCanvas extends Canvas
                                             }
 
                                             this.screenGraphics.setClip(0, 0, 176, 204);
-                                        } else if(125 == this.introStep) {
-                                            // loadStep picks the row for the selector arrows,
+                                        } else if(125 == this.messageId) {
+                                            // soundOptionRow picks the row for the selector arrows,
                                             // which are 15 pixels apart.
-                                            int arrowY = this.loadStep * 15 + boxTop + 15 + 2 + 2;
+                                            int arrowY = this.soundOptionRow * 15 + boxTop + 15 + 2 + 2;
                                             this.screenGraphics.setClip(textX + 8, arrowY, 7, 10);
                                             this.screenGraphics.drawImage(this.arrowIcon, textX + 8 - 16, arrowY, 20);
                                             this.screenGraphics.setClip(176 - textX - 8 - 7, arrowY, 7, 10);
                                             this.screenGraphics.drawImage(this.arrowIcon, 176 - textX - 8 - 7 - 10, arrowY, 20);
-                                            this.drawText(this.hasOptionA?119:(this.hasOptionB?120:121), textX + 19, boxTop + 15 + 1, 20);
+                                            this.drawText(this.sfxEnabled?119:(this.musicEnabled?120:121), textX + 19, boxTop + 15 + 1, 20);
                                         }
                                     }
 
                                     this.screenGraphics.setClip(0, 0, 176, 204);
-                                } else if(!this.flagT3 || 4 != this.dialogTimer) {
+                                } else if(!this.menuOpen || 4 != this.transitionTimer) {
                                     this.screenGraphics.drawImage(this.pauseImage, 3, 188, 20);
                                 }
 
-                                // dialogTimer climbs to 4 while flagT3 is set and falls back to 0
+                                // transitionTimer climbs to 4 while menuOpen is set and falls back to 0
                                 // afterwards. Steps 7 and 8 ((t - 1) >> 1 == 3) never occur in
-                                // that range, so the fill below needs dialogTimer to be set above
+                                // that range, so the fill below needs transitionTimer to be set above
                                 // 4 elsewhere.
-                                if(0 != this.dialogTimer || this.flagT3) {
-                                    if(this.flagT3 && this.dialogTimer < 4) {
-                                        ++this.dialogTimer;
+                                if(0 != this.transitionTimer || this.menuOpen) {
+                                    if(this.menuOpen && this.transitionTimer < 4) {
+                                        ++this.transitionTimer;
                                     }
 
-                                    if(3 == this.dialogTimer - 1 >> 1) {
+                                    if(3 == this.transitionTimer - 1 >> 1) {
                                         this.screenGraphics.setColor(2232576);
                                         this.screenGraphics.fillRect(0, 0, 176, 204);
                                     }
 
-                                    if(!this.flagT3 || 4 < this.dialogTimer) {
-                                        --this.dialogTimer;
+                                    if(!this.menuOpen || 4 < this.transitionTimer) {
+                                        --this.transitionTimer;
                                     }
                                 }
 
                                 // The menu page is drawn only once the timer has reached 4. menuPage
                                 // selects the page, and unlisted pages draw nothing.
-                                if(this.flagT3 && 4 == this.dialogTimer) {
+                                if(this.menuOpen && 4 == this.transitionTimer) {
                                     this.useFont(false);
                                     switch(this.menuPage) {
                                         case 0: {
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas
                                         }
                                         case 1: {
                                             this.drawTitledBox(45, 13);
-                                            this.drawMessage(46 + this.fadeX, 50, true);
+                                            this.drawMessage(46 + this.menuSelection, 50, true);
                                             this.drawSideButtons(true, false);
                                             return;
                                         }
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas
                                             this.drawTitledBox(86, 13);
                                             this.drawItemRow(51, 2);
                                             this.useFont(true);
-                                            this.drawText(this.hasOptionA?119:(this.hasOptionB?120:121), 88, 62, 3);
+                                            this.drawText(this.sfxEnabled?119:(this.musicEnabled?120:121), 88, 62, 3);
                                             this.drawText(6 + this.languageIndex, 88, 84, 3);
                                             this.drawSideTabs(51, 44);
                                             break;
@@ -1875,9 +1875,9 @@ public final class GameCanvas extends Canvas
                                 this.drawPrompt(172, 24);
                                 this.useFont(false);
                                 this.drawText(13, 88, 204 - (this.lineHeight << 1), 3);
-                                // Once hitCount reaches currentCount, text 75 blinks: it is hidden
+                                // Once scrollY reaches scrollTargetY, text 75 blinks: it is hidden
                                 // on 2 of every 16 frames.
-                                if(this.hitCount == this.currentCount && 0 != (this.animFrame >> 1 & 7)) {
+                                if(this.scrollY == this.scrollTargetY && 0 != (this.animFrame >> 1 & 7)) {
                                     this.drawText(75, 88, 204 - this.lineHeight * 6, 3);
                                 }
 
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas
                 this.screenGraphics.fillRect(0, 166, 176, 5);
                 this.screenGraphics.setColor(16777198);
                 this.screenGraphics.fillRect(0, 38, 176, 128);
-                if(0 == this.introStep) {
+                if(0 == this.messageId) {
                     this.screenGraphics.drawImage(this.endingImage, 9, 102, 6);
                     this.useFont(true);
                     int textWidth = this.textWidthOf(26);
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas
                 }
 
                 this.useFont(false);
-                this.drawText(this.introStep, 88, 102, 3);
+                this.drawText(this.messageId, 88, 102, 3);
                 break;
             }
             default: {
@@ -1936,8 +1936,8 @@ public final class GameCanvas extends Canvas
     }
 
     private final void drawAimDots(int targetX, int targetY, int mode, int count, int stepIncrement) {
-        int startX = this.cellTypes[(this.animFrame2 + 3)];
-        int startY = this.cellTypes[(this.animFrame2 + 4)];
+        int startX = this.spriteRecords[(this.activeCannon + 3)];
+        int startY = this.spriteRecords[(this.activeCannon + 4)];
 
         int dx = targetX - startX;
         int dy = targetY - startY;
@@ -1961,13 +1961,13 @@ public final class GameCanvas extends Canvas
             int py = startY + (dy * scale >> 8);
 
             // The 2-pixel shift centres the 5x5 dot on the computed point.
-            int sx = (px >> 8) - this.cameraX2 - 2;
-            int sy = (py >> 8) - this.cameraY2 - 2;
+            int sx = (px >> 8) - this.cameraX - 2;
+            int sy = (py >> 8) - this.cameraY - 2;
 
             int offset = mode;
             // In mode 1 only the dot whose index matches field 22 uses the second 5-pixel row of
             // starlightImage; the others use row 0.
-            if ((mode == 1) && (this.cellTypes[(this.animFrame2 + 22)] != index)) {
+            if ((mode == 1) && (this.spriteRecords[(this.activeCannon + 22)] != index)) {
                 offset = 0;
             }
 
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas
 
     private final void drawItemRow(int x, int count) {
         for (int index = 0; count != index; index++) {
-            drawBackdrop(x, 20, index == this.fadeX);
+            drawBackdrop(x, 20, index == this.menuSelection);
 
             x += 22;
         }
@@ -2104,9 +2104,9 @@ public final class GameCanvas extends Canvas
 
     private final void drawPrompt(int x, int y) {
         if (this.demoMode) {
-            // Unless flagT3 is set, the prompt is hidden for 2 of every 16 frames, which
+            // Unless menuOpen is set, the prompt is hidden for 2 of every 16 frames, which
             // makes it blink.
-            if ((this.flagT3) || (0 != (this.animFrame >> 1 & 0x7))) {
+            if ((this.menuOpen) || (0 != (this.animFrame >> 1 & 0x7))) {
                 useFont(true);
                 drawText(25,
                         x,
@@ -2148,18 +2148,18 @@ public final class GameCanvas extends Canvas
             return;
         }
         // Type 22 in frame-set state 535 is never drawn.
-        if ((this.cellTypes[base] == 22) && (this.cellTypes[(base + 26)] == 535)) {
+        if ((this.spriteRecords[base] == 22) && (this.spriteRecords[(base + 26)] == 535)) {
             return;
         }
         // frameData is indexed at the sequence start in field 26, plus the step in field 27, plus
         // one.
-        byte frame = this.frameData[(this.cellTypes[(base + 26)] + this.cellTypes[(base + 27)] + 1)];
+        byte frame = this.frameData[(this.spriteRecords[(base + 26)] + this.spriteRecords[(base + 27)] + 1)];
 
-        int offsetIndex = this.cellTypes[(base + 32)];
-        int shift = this.cellTypes[(base + 5)] >> 8;
+        int offsetIndex = this.spriteRecords[(base + 32)];
+        int shift = this.spriteRecords[(base + 5)] >> 8;
 
-        int screenY = (this.cellTypes[(base + 4)] >> 8) - this.cameraY2 - this.frameOffsets[offsetIndex][((frame << 1) + 1)] - shift;
-        int screenX = (this.cellTypes[(base + 3)] >> 8) - this.cameraX2;
+        int screenY = (this.spriteRecords[(base + 4)] >> 8) - this.cameraY - this.frameOffsets[offsetIndex][((frame << 1) + 1)] - shift;
+        int screenX = (this.spriteRecords[(base + 3)] >> 8) - this.cameraX;
         int drawX;
         int width;
         int height;
@@ -2167,15 +2167,15 @@ public final class GameCanvas extends Canvas
 
         // Mode 1 mirrors the sprite with transform 2, so the anchor offset is measured from the
         // right edge.
-        if (this.cellTypes[(base + 30)] == 1) {
-            width = (image = this.spriteFrames[this.cellTypes[(base + 31)]][frame]).getWidth();
+        if (this.spriteRecords[(base + 30)] == 1) {
+            width = (image = this.spriteFrames[this.spriteRecords[(base + 31)]][frame]).getWidth();
             height = image.getHeight();
 
             drawX = screenX - (width - this.frameOffsets[offsetIndex][(frame << 1)]);
 
             this.screenGraphics.drawRegion(image, 0, 0, width, height, 2, drawX, screenY, 20);
         } else {
-            width = (image = this.spriteFrames[this.cellTypes[(base + 31)]][frame]).getWidth();
+            width = (image = this.spriteFrames[this.spriteRecords[(base + 31)]][frame]).getWidth();
             height = image.getHeight();
 
             drawX = screenX - this.frameOffsets[offsetIndex][(frame << 1)];
@@ -2185,20 +2185,20 @@ public final class GameCanvas extends Canvas
 
         // The bounds of the selected object are recorded while it is drawn, for later use by the
         // banner.
-        if ((this.dirty)
+        if ((this.targetLocked)
                 && (this.selectedIndex == index)) {
-            this.bannerX = drawX;
-            this.bannerY = screenY;
-            this.bannerOffsetX = width;
-            this.bannerOffsetY = height;
+            this.targetBoxX = drawX;
+            this.targetBoxY = screenY;
+            this.targetBoxWidth = width;
+            this.targetBoxHeight = height;
         }
 
         if ((index == this.playerEntity)
-                && (this.cellTypes[(base + 5)] == 0)
+                && (this.spriteRecords[(base + 5)] == 0)
                 && (this.lastTile == 16)) {
-            if (this.cellTypes[(base + 31)] == 0) {
+            if (this.spriteRecords[(base + 31)] == 0) {
                 int markX = screenX - 19;
-                int markY = (this.cellTypes[(base + 4)] >> 8) - this.cameraY2 - 7;
+                int markY = (this.spriteRecords[(base + 4)] >> 8) - this.cameraY - 7;
 
                 this.screenGraphics.setClip(markX, markY, 38, 17);
                 // The marker alternates between two 17-pixel rows every four frames.
@@ -2216,8 +2216,8 @@ public final class GameCanvas extends Canvas
     }
 
     private final void drawLabel(int index, int x, int y, boolean showExtra) {
-        int relX = x - this.cameraX2;
-        int relY = y - 7 - this.cameraY2;
+        int relX = x - this.cameraX;
+        int relY = y - 7 - this.cameraY;
 
         if (0 < relY + 7) {
             int arrowX = relX - 5;
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas
                 if (showExtra) {
                     // relX is moved left here, so the drawText below also uses the shifted
                     // position.
-                    int markX = (relX -= this.charSpacing + 11 >> 1) + (textWidthOf(index) >> 1) + this.charSpacing;
+                    int markX = (relX -= this.spaceWidth + 11 >> 1) + (textWidthOf(index) >> 1) + this.spaceWidth;
                     this.screenGraphics.setClip(markX, textY + 2, 11, 12);
                     this.screenGraphics.drawImage(this.arrowIcon, markX - 23, textY + 2, 20);
                 }
@@ -2246,28 +2246,28 @@ public final class GameCanvas extends Canvas
 
     // Redraws the map tiles lying under the given screen rectangle
     private final void drawTiles(int x, int y, int w, int h) {
-        // Columns are clamped to 0..flipFlag and rows to 0..ammo, so a rectangle partly off the
+        // Columns are clamped to 0..mapColumns and rows to 0..mapRows, so a rectangle partly off the
         // map only redraws existing cells; an empty clamp range draws nothing.
-        int firstCol = median(0, (x + this.cameraX2) / 16, this.flipFlag);
-        // The +1 makes lastCol exclusive: for x+cameraX2 = 20 and w = 16, columns 1 and 2 are
+        int firstCol = median(0, (x + this.cameraX) / 16, this.mapColumns);
+        // The +1 makes lastCol exclusive: for x+cameraX = 20 and w = 16, columns 1 and 2 are
         // redrawn because the rectangle ends at pixel 35.
-        int lastCol = median(0, (x + this.cameraX2 + w - 1) / 16 + 1, this.flipFlag);
-        int lastRow = median(0, (y + this.cameraY2 + h - 1) / 16 + 1, this.ammo);
+        int lastCol = median(0, (x + this.cameraX + w - 1) / 16 + 1, this.mapColumns);
+        int lastRow = median(0, (y + this.cameraY + h - 1) / 16 + 1, this.mapRows);
 
-        for (int row = median(0, (y + this.cameraY2) / 16, this.ammo); row != lastRow; row++) {
+        for (int row = median(0, (y + this.cameraY) / 16, this.mapRows); row != lastRow; row++) {
             for (int col = firstCol; col != lastCol; col++) {
-                // The cell index is doubled because each tile id is two big-endian bytes; energy
+                // The cell index is doubled because each tile id is two big-endian bytes; layerStride
                 // shifts the read to a different layer of the same cell.
-                int idx = this.mapBaseOffset + (row * this.flipFlag + col + this.energy << 1);
+                int idx = this.mapBaseOffset + (row * this.mapColumns + col + this.layerStride << 1);
 
-                int tile = (this.animFrames[idx] & 0xFF) << 8 | this.animFrames[(idx + 1)] & 0xFF;
+                int tile = (this.stageData[idx] & 0xFF) << 8 | this.stageData[(idx + 1)] & 0xFF;
 
                 // A tile id of 65535 (both bytes 0xFF) marks an empty cell and is skipped; any
                 // other value must be a valid index into tileImages.
                 if (65535 != tile) {
                     this.screenGraphics.drawImage(
                             this.tileImages[tile],
-                            (col << 4) - this.cameraX2, (row << 4) - this.cameraY2,
+                            (col << 4) - this.cameraX, (row << 4) - this.cameraY,
                             20);
                 }
             }
@@ -2281,11 +2281,11 @@ public final class GameCanvas extends Canvas
         int px = col % 12 << 4;
         int py = row % 14 << 4;
         int idx;
-        // energy is the byte stride between tile layers, so the loop reads three layers of
-        // two-byte tile ids; the column offset here has no energy added, unlike drawTiles.
-        int end = (idx = this.mapBaseOffset + (row * this.flipFlag + col << 1)) + this.energy * 3;
-        for (; end != idx; idx += this.energy) {
-            int tile = (this.animFrames[idx] & 0xFF) << 8 | this.animFrames[(idx + 1)] & 0xFF;
+        // layerStride is the byte stride between tile layers, so the loop reads three layers of
+        // two-byte tile ids; the column offset here has no layerStride added, unlike drawTiles.
+        int end = (idx = this.mapBaseOffset + (row * this.mapColumns + col << 1)) + this.layerStride * 3;
+        for (; end != idx; idx += this.layerStride) {
+            int tile = (this.stageData[idx] & 0xFF) << 8 | this.stageData[(idx + 1)] & 0xFF;
 
             if (65535 != tile) {
                 this.bufferGraphics.drawImage(this.tileImages[tile], px, py, 20);
@@ -2294,13 +2294,13 @@ public final class GameCanvas extends Canvas
     }
 
     private final void updateCamera() {
-        if (paused) {
-            // When paused is set, the camera leads the player toward its facing angle, 32 px wide
+        if (playStarted) {
+            // When playStarted is set, the camera leads the player toward its facing angle, 32 px wide
             // and 37 px tall. The target is scaled by a trig table, presumably 256 = 1.0, which is
             // why the result is shifted right by 8. The offset moves toward the target by at most
             // 3 px per tick so the view slides instead of jumping.
-            int tx = 32 * cosine(cellTypes[cursorRow + 11]) >> 8;
-            int ty = -37 * sine(cellTypes[cursorRow + 11]) >> 8;
+            int tx = 32 * cosine(spriteRecords[playerOffset + 11]) >> 8;
+            int ty = -37 * sine(spriteRecords[playerOffset + 11]) >> 8;
             if (tx < cameraOffsetX) {
                 cameraOffsetX -= min(cameraOffsetX - tx, 3);
             } else {
@@ -2312,55 +2312,55 @@ public final class GameCanvas extends Canvas
                 cameraOffsetY += min(ty - cameraOffsetY, 3);
             }
             // 88 and 102 centre the player in a 176x204 view. The median of 0, the centred value
-            // and elapsedTicks - 176 clamps the camera so it never shows outside a map
-            // elapsedTicks px wide and bonusTimer px tall. This assumes the map is at least as
+            // and mapPixelWidth - 176 clamps the camera so it never shows outside a map
+            // mapPixelWidth px wide and mapPixelHeight px tall. This assumes the map is at least as
             // large as the view.
-            cameraX2 = median(0, (cellTypes[cursorRow + 3] >> 8) - 88 + cameraOffsetX, elapsedTicks - 176);
-            int clampedY = median(0, (cellTypes[cursorRow + 4] >> 8) - 102 + cameraOffsetY, bonusTimer - 204);
-            // While collided is set, the player was shifted by a slope, and the push in
-            // cellTypes[+5] lifts the camera. The camera is then not allowed to drop below its
+            cameraX = median(0, (spriteRecords[playerOffset + 3] >> 8) - 88 + cameraOffsetX, mapPixelWidth - 176);
+            int clampedY = median(0, (spriteRecords[playerOffset + 4] >> 8) - 102 + cameraOffsetY, mapPixelHeight - 204);
+            // While heightShifted is set, the player was shifted by a slope, and the push in
+            // spriteRecords[+5] lifts the camera. The camera is then not allowed to drop below its
             // previous y. Once the push reaches 0, the flag clears.
-            if (collided) {
-                int push = cellTypes[cursorRow + 5] >> 8;
+            if (heightShifted) {
+                int push = spriteRecords[playerOffset + 5] >> 8;
                 if (0 == push) {
-                    collided = false;
-                } else if ((clampedY -= push) < cameraY2) {
-                    clampedY = cameraY2;
+                    heightShifted = false;
+                } else if ((clampedY -= push) < cameraY) {
+                    clampedY = cameraY;
                 }
             }
-            cameraY2 = clampedY;
+            cameraY = clampedY;
         } else {
             // Free scroll moves by fixed steps toward a target and snaps to it once the next y
             // step would reach or pass it. Only y is tested, so scrollStepY must be positive and
             // must reach the target on the same tick that x does.
-            if (hitCount + scrollStepY >= currentCount) {
-                scrollX = currentPos;
-                hitCount = currentCount;
+            if (scrollY + scrollStepY >= scrollTargetY) {
+                scrollX = scrollTargetX;
+                scrollY = scrollTargetY;
             } else {
                 scrollX += scrollStepX;
-                hitCount += scrollStepY;
+                scrollY += scrollStepY;
             }
-            cameraX2 = median(0, (scrollX >> 8) - 88, elapsedTicks - 176);
-            cameraY2 = median(0, (hitCount >> 8) - 102 + cameraOffsetY, bonusTimer - 204);
+            cameraX = median(0, (scrollX >> 8) - 88, mapPixelWidth - 176);
+            cameraY = median(0, (scrollY >> 8) - 102 + cameraOffsetY, mapPixelHeight - 204);
         }
         // The tile origin is clamped 16 px earlier than the camera, to width - 192, because the
         // tile window is 12x14 tiles (192x224 px). That window is one tile larger than the 176x204
         // view, so partial tiles at the edges are covered.
-        int cellX = min(cameraX2, elapsedTicks - 192) / 16;
-        int cellY = min(cameraY2, bonusTimer - 224) / 16;
+        int cellX = min(cameraX, mapPixelWidth - 192) / 16;
+        int cellY = min(cameraY, mapPixelHeight - 224) / 16;
         // refresh the tiles that scrolled into view
-        if (cellX != cursorIndex) {
+        if (cellX != tileWindowCol) {
             int from;
             int to;
             // Only the columns that entered the 12-wide window are redrawn, each across its 14
             // rows: the new left columns when scrolling left, or the columns past the old right
             // edge when scrolling right. A jump larger than the window redraws more columns than
             // are visible, but the result is still correct.
-            if (cellX < cursorIndex) {
+            if (cellX < tileWindowCol) {
                 from = cellX;
-                to = cursorIndex;
+                to = tileWindowCol;
             } else {
-                from = cursorIndex + 12;
+                from = tileWindowCol + 12;
                 to = cellX + 12;
             }
             for (; to != from; from++) {
@@ -2369,18 +2369,18 @@ public final class GameCanvas extends Canvas
                     drawTileColumn(from, yy);
                 }
             }
-            cursorIndex = cellX;
+            tileWindowCol = cellX;
         }
         // Rows are handled after columns and use the updated cellX range, so the corner block is
         // redrawn when both axes move in one tick.
-        if (cellY != clockTick) {
+        if (cellY != tileWindowRow) {
             int from;
             int to;
-            if (cellY < clockTick) {
+            if (cellY < tileWindowRow) {
                 from = cellY;
-                to = clockTick;
+                to = tileWindowRow;
             } else {
-                from = clockTick + 14;
+                from = tileWindowRow + 14;
                 to = cellY + 14;
             }
             for (; to != from; from++) {
@@ -2389,39 +2389,39 @@ public final class GameCanvas extends Canvas
                     drawTileColumn(xx, from);
                 }
             }
-            clockTick = cellY;
+            tileWindowRow = cellY;
         }
         // active area around the view, in fixed point
         GameCanvas game = this;
         // The active area is the view plus a 32 px margin on the left and 16 px above, clamped at
         // 0, then extended to 416 px wide (106496 >> 8) and 300 px tall (76800 >> 8). All values
         // are 8-bit fixed point.
-        if (cameraX2 < 32) {
-            game.minX = 0;
+        if (cameraX < 32) {
+            game.activeMinX = 0;
         }
         else {
-            game.minX = (game.cameraX2 << 8) - 8192;
+            game.activeMinX = (game.cameraX << 8) - 8192;
         }
-        if (game.cameraY2 < 16) {
-            game.bestTime = 0;
+        if (game.cameraY < 16) {
+            game.activeMinY = 0;
         }
         else {
-            game.bestTime = game.cameraY2 - 16 << 8;
+            game.activeMinY = game.cameraY - 16 << 8;
         }
-        game.lapTime = game.minX + 106496;
-        game.dirty2 = game.bestTime + 76800;
-        // loadedCount is reset every tick, and a trigger touched during the pair scan below sets
+        game.activeMaxX = game.activeMinX + 106496;
+        game.activeMaxY = game.activeMinY + 76800;
+        // triggerMessageId is reset every tick, and a trigger touched during the pair scan below sets
         // it. The value is consumed after the scan.
-        loadedCount = 0;
-        // Entities form a singly linked list through enemyTypes[2*i + 1], ending at -1. Each
-        // entity's record is 33 ints long in cellTypes, starting with its type. Every unordered
+        triggerMessageId = 0;
+        // Entities form a singly linked list through drawLinks[2*i + 1], ending at -1. Each
+        // entity's record is 33 ints long in spriteRecords, starting with its type. Every unordered
         // pair is visited once.
-        for (int ent = currentEntity; -1 != ent; ent = enemyTypes[(ent << 1) + 1]) {
+        for (int ent = drawListHead; -1 != ent; ent = drawLinks[(ent << 1) + 1]) {
             int baseA = ent * 33;
-            int typeA = cellTypes[baseA];
-            for (int next = enemyTypes[(ent << 1) + 1]; -1 != next; next = enemyTypes[(next << 1) + 1]) {
+            int typeA = spriteRecords[baseA];
+            for (int next = drawLinks[(ent << 1) + 1]; -1 != next; next = drawLinks[(next << 1) + 1]) {
                 int baseB = next * 33;
-                int typeB = cellTypes[baseB];
+                int typeB = spriteRecords[baseB];
                 int side;
                 // The pair is ordered so that P is the player (type 1) when present, or else a
                 // moving entity. Pairs in which neither is type 1 nor moving are skipped.
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas
                             int code = typeQ;
                             int cell = baseQ;
                             GameCanvas game1 = this;
-                            current = game1.cursorRow;
+                            current = game1.playerOffset;
                             switch (code) {
                                 case 4:
                                 case 11:
@@ -2477,57 +2477,57 @@ public final class GameCanvas extends Canvas
                                 case 37:
                                 case 38:
                                 case 39:
-                                    // Pushers act only when heading is at or below 43690, about
+                                    // Pushers act only when temperature is at or below 43690, about
                                     // two thirds of 65535. 19 is the diagonal angle index used for
                                     // the four corner directions, and the push strength is
-                                    // bossPhase.
-                                    if (game1.heading <= 43690) {
+                                    // pushStrength.
+                                    if (game1.temperature <= 43690) {
                                         int dx;
                                         int dy;
                                         if (code == 31) {
                                             dx = 0;
-                                            dy = -game1.bossPhase;
+                                            dy = -game1.pushStrength;
                                         }
                                         else if (code == 32) {
-                                            dx = game1.bossPhase * game1.cosine(19) >> 8;
-                                            dy = -game1.bossPhase * game1.sine(19) >> 8;
+                                            dx = game1.pushStrength * game1.cosine(19) >> 8;
+                                            dy = -game1.pushStrength * game1.sine(19) >> 8;
                                         }
                                         else if (code == 11) {
-                                            dx = game1.bossPhase;
+                                            dx = game1.pushStrength;
                                             dy = 0;
                                         }
                                         else if (code == 38) {
-                                            dx = game1.bossPhase * game1.cosine(19) >> 8;
-                                            dy = game1.bossPhase * game1.sine(19) >> 8;
+                                            dx = game1.pushStrength * game1.cosine(19) >> 8;
+                                            dy = game1.pushStrength * game1.sine(19) >> 8;
                                         }
                                         else if (code == 33) {
                                             dx = 0;
-                                            dy = game1.bossPhase;
+                                            dy = game1.pushStrength;
                                         }
                                         else if (code == 37) {
-                                            dx = -game1.bossPhase * game1.cosine(19) >> 8;
-                                            dy = game1.bossPhase * game1.sine(19) >> 8;
+                                            dx = -game1.pushStrength * game1.cosine(19) >> 8;
+                                            dy = game1.pushStrength * game1.sine(19) >> 8;
                                         }
                                         else if (code == 4) {
-                                            dx = -game1.bossPhase;
+                                            dx = -game1.pushStrength;
                                             dy = 0;
                                         }
                                         else {
-                                            dx = -game1.bossPhase * game1.cosine(19) >> 8;
-                                            dy = -game1.bossPhase * game1.sine(19) >> 8;
+                                            dx = -game1.pushStrength * game1.cosine(19) >> 8;
+                                            dy = -game1.pushStrength * game1.sine(19) >> 8;
                                         }
-                                        int nx = game1.cellTypes[game1.current + 13];
-                                        int ny = game1.cellTypes[game1.current + 14];
-                                        int nz = game1.cellTypes[game1.current + 15];
+                                        int nx = game1.spriteRecords[game1.current + 13];
+                                        int ny = game1.spriteRecords[game1.current + 14];
+                                        int nz = game1.spriteRecords[game1.current + 15];
                                         // A push is skipped while cooldown is running if the
                                         // player is already moving with it, meaning speed is
                                         // non-zero and the dot product is not negative. This keeps
                                         // the same pusher from stacking every tick.
-                                        if (game1.fireCooldown >= 0 && nz != 0 && nx * dx + ny * dy >= 0) {
+                                        if (game1.pushCooldown >= 0 && nz != 0 && nx * dx + ny * dy >= 0) {
                                             continue;
                                         }
                                         game1.addOffset(dx, dy);
-                                        game1.fireCooldown = 5;
+                                        game1.pushCooldown = 5;
                                         int vibeSlot = 0;
                                         GameCanvas other = game1;
                                         game1.vibrate(vibeSlot, false);
@@ -2541,17 +2541,17 @@ public final class GameCanvas extends Canvas
                                 case 16:
                                 case 34:
                                 case 43:
-                                    game1.startMove(game1.cursorRow, game1.cellTypes[cell + 6], game1.cellTypes[cell + 7], true);
-                                    game1.setSpeed(-max(1173, game1.cellTypes[game1.cursorRow + 15]));
+                                    game1.startMove(game1.playerOffset, game1.spriteRecords[cell + 6], game1.spriteRecords[cell + 7], true);
+                                    game1.setSpeed(-max(1173, game1.spriteRecords[game1.playerOffset + 15]));
                                     break;
                                 case 9:
                                     {
-                                        int ax = game1.cellTypes[cell + 3];
-                                        int ay = game1.cellTypes[cell + 4];
-                                        int bx = game1.cellTypes[game1.cursorRow + 3];
-                                        int by = game1.cellTypes[game1.cursorRow + 4];
-                                        int nx = game1.cellTypes[game1.cursorRow + 13];
-                                        int ny = game1.cellTypes[game1.cursorRow + 14];
+                                        int ax = game1.spriteRecords[cell + 3];
+                                        int ay = game1.spriteRecords[cell + 4];
+                                        int bx = game1.spriteRecords[game1.playerOffset + 3];
+                                        int by = game1.spriteRecords[game1.playerOffset + 4];
+                                        int nx = game1.spriteRecords[game1.playerOffset + 13];
+                                        int ny = game1.spriteRecords[game1.playerOffset + 14];
                                         int unused = 0;
                                         int vx = bx - ax;
                                         int vy = by - ay;
@@ -2582,9 +2582,9 @@ public final class GameCanvas extends Canvas
                                             // addOffset runs before the new velocity is stored, so
                                             // the separation uses the pre-bounce position.
                                             game1.addOffset(vx * scale >> 8, vy * scale >> 8);
-                                            game1.cellTypes[game1.cursorRow + 13] = rx2;
-                                            game1.cellTypes[game1.cursorRow + 14] = ry2;
-                                            game1.cellTypes[game1.cursorRow + 15] = rz;
+                                            game1.spriteRecords[game1.playerOffset + 13] = rx2;
+                                            game1.spriteRecords[game1.playerOffset + 14] = ry2;
+                                            game1.spriteRecords[game1.playerOffset + 15] = rz;
                                             int animCode = 17;
                                             GameCanvas other = game1;
                                             game1.vibrate(animCode, false);
@@ -2596,50 +2596,50 @@ public final class GameCanvas extends Canvas
                                 case 10:
                                 case 35:
                                     game1.cutsceneActive = true;
-                                    game1.current = game1.cursorRow;
+                                    game1.current = game1.playerOffset;
                                     game1.setState(11);
                                     break;
                                 case 12:
-                                    if (0 == game1.introStep) {
-                                        game1.loadedCount = 87 + clampBucket(game1.cellTypes[cell + 3], game1.cellTypes[cell + 4]);
+                                    if (0 == game1.messageId) {
+                                        game1.triggerMessageId = 87 + clampBucket(game1.spriteRecords[cell + 3], game1.spriteRecords[cell + 4]);
                                     }
                                     break;
                                 case 13:
-                                    if (0 == game1.introStep) {
-                                        game1.loadedCount = 14;
+                                    if (0 == game1.messageId) {
+                                        game1.triggerMessageId = 14;
                                     }
                                     break;
                                 case 14:
                                 case 47:
-                                    if (1 == game1.currentStage && 0 == game1.introStep) {
-                                        game1.loadedCount = 46;
+                                    if (1 == game1.currentStage && 0 == game1.messageId) {
+                                        game1.triggerMessageId = 46;
                                         break;
                                     }
                                     // Integer.MAX_VALUE marks a trigger that sets the
                                     // pending-input latch below without calling setPhase.
-                                    game1.loadedCount = Integer.MAX_VALUE;
+                                    game1.triggerMessageId = Integer.MAX_VALUE;
                                     break;
                                 case 17:
                                     game1.openUpSellUrl();
-                                    game1.loadedCount = Integer.MAX_VALUE;
+                                    game1.triggerMessageId = Integer.MAX_VALUE;
                                     break;
                                 case 18:
-                                    if (0 == game1.introStep) {
-                                        game1.loadedCount = 125;
-                                        game1.loadStep = 0;
+                                    if (0 == game1.messageId) {
+                                        game1.triggerMessageId = 125;
+                                        game1.soundOptionRow = 0;
                                     }
                                     break;
                                 case 19:
                                     game1.openDemoUrl();
-                                    game1.loadedCount = Integer.MAX_VALUE;
+                                    game1.triggerMessageId = Integer.MAX_VALUE;
                                     break;
                                 case 20:
-                                    if (0 == game1.introStep) {
-                                        game1.loadedCount = 6 + game1.languageIndex;
+                                    if (0 == game1.messageId) {
+                                        game1.triggerMessageId = 6 + game1.languageIndex;
                                     }
                                     break;
                                 case 22:
-                                    game1.countA++;
+                                    game1.gemCount++;
                                     game1.current = cell;
                                     game1.setAnim(1, 1);
                                     game1.clearFlags(1248);
@@ -2651,9 +2651,9 @@ public final class GameCanvas extends Canvas
                                         GameCanvas other = game1;
                                         game1.vibrate(animCode, false);
                                         game1.countB++;
-                                        game1.cellTypes[cell + 27] = 0;
-                                        game1.cellTypes[cell + 22] = 10;
-                                        game1.cellTypes[cell + 21] = 16384;
+                                        game1.spriteRecords[cell + 27] = 0;
+                                        game1.spriteRecords[cell + 22] = 10;
+                                        game1.spriteRecords[cell + 21] = 16384;
                                         continue;
                                     }
                                 case 24:
@@ -2661,16 +2661,16 @@ public final class GameCanvas extends Canvas
                                         int animCode = 15;
                                         GameCanvas other = game1;
                                         game1.vibrate(animCode, false);
-                                        int wantA = game1.facingStep << 1;
-                                        int haveA = game1.cellTypes[game1.cursorRow + 2];
+                                        int wantA = game1.lifeSlots << 1;
+                                        int haveA = game1.spriteRecords[game1.playerOffset + 2];
                                         if (wantA != haveA) {
                                             int k = 0;
                                             // At most 2 units are refilled per pickup, and never
-                                            // past facingStep * 2. Each unit also bumps
-                                            // counters[haveA >> 1].
+                                            // past lifeSlots * 2. Each unit also bumps
+                                            // lifeBarFill[haveA >> 1].
                                             while (k < 2) {
                                                 if (haveA < wantA) {
-                                                    game1.counters[haveA >> 1]++;
+                                                    game1.lifeBarFill[haveA >> 1]++;
                                                     haveA++;
                                                     k++;
                                                 }
@@ -2678,44 +2678,44 @@ public final class GameCanvas extends Canvas
                                                     break;
                                                 }
                                             }
-                                            game1.cellTypes[game1.cursorRow + 2] = haveA;
+                                            game1.spriteRecords[game1.playerOffset + 2] = haveA;
                                         }
                                         // Offsets 27, 22 and 21 are written identically for each
                                         // consumed pickup.
-                                        game1.cellTypes[cell + 27] = 0;
-                                        game1.cellTypes[cell + 22] = 10;
-                                        game1.cellTypes[cell + 21] = 16384;
+                                        game1.spriteRecords[cell + 27] = 0;
+                                        game1.spriteRecords[cell + 22] = 10;
+                                        game1.spriteRecords[cell + 21] = 16384;
                                         continue;
                                     }
                                 case 25:
-                                    if (game1.animSpeed != cell) {
-                                        game1.heading = 32767;
+                                    if (game1.lastCannon != cell) {
+                                        game1.temperature = 32767;
                                         game1.enterState(1);
                                         game1.clearFlags(34815);
-                                        game1.changed = true;
+                                        game1.controlLocked = true;
                                         game1.hasLeftArrow = false;
                                         game1.hasRightArrow = false;
                                         game1.current = cell;
-                                        game1.animFrame2 = cell;
-                                        game1.animSpeed = -1;
-                                        game1.attackerSlot = 0;
-                                        int pathX = game1.cellTypes[game1.cursorRow + 3] / 4096;
-                                        int pathY = game1.cellTypes[game1.cursorRow + 4] / 4096;
+                                        game1.activeCannon = cell;
+                                        game1.lastCannon = -1;
+                                        game1.cannonChoice = 0;
+                                        int pathX = game1.spriteRecords[game1.playerOffset + 3] / 4096;
+                                        int pathY = game1.spriteRecords[game1.playerOffset + 4] / 4096;
                                         int pathXc = pathX;
                                         GameCanvas other = game1;
                                         // find the nearest node of the current group
                                         int bestDist = Integer.MAX_VALUE;
-                                        int pos = other.scanEnd;
-                                        for (int ii = 0; ii != other.layerCount; ii++) {
-                                            for (int jj = other.animFrames[pos++]; 0 != jj; jj--) {
-                                                int px = other.animFrames[pos++] & 0xff;
-                                                int py = other.animFrames[pos++] & 0xff;
+                                        int pos = other.nodeGraphStart;
+                                        for (int ii = 0; ii != other.sectorCount; ii++) {
+                                            for (int jj = other.stageData[pos++]; 0 != jj; jj--) {
+                                                int px = other.stageData[pos++] & 0xff;
+                                                int py = other.stageData[pos++] & 0xff;
                                                 int dd;
-                                                if (other.cursorX == ii && (dd = approxHypot(px - pathXc, py - pathY)) < bestDist) {
-                                                    other.activeIndex = pos;
+                                                if (other.currentSector == ii && (dd = approxHypot(px - pathXc, py - pathY)) < bestDist) {
+                                                    other.nodeTargetsOffset = pos;
                                                     bestDist = dd;
                                                 }
-                                                pos = (other.animFrames[pos++] << 1) + pos;
+                                                pos = (other.stageData[pos++] << 1) + pos;
                                             }
                                         }
                                         game1.placeAtSpawn();
@@ -2724,41 +2724,41 @@ public final class GameCanvas extends Canvas
                                         // The angle difference is taken mod 256 to choose the turn
                                         // direction. An exactly opposite difference of 128 leaves
                                         // the previous direction in place.
-                                        if ((turn = game1.cellTypes[game1.current + 10] - game1.cellTypes[game1.current + 11] & 0xff) < 128) {
-                                            game1.cellTypes[game1.current + 12] = 0;
+                                        if ((turn = game1.spriteRecords[game1.current + 10] - game1.spriteRecords[game1.current + 11] & 0xff) < 128) {
+                                            game1.spriteRecords[game1.current + 12] = 0;
                                         }
                                         else if (128 < turn) {
-                                            game1.cellTypes[game1.current + 12] = 1;
+                                            game1.spriteRecords[game1.current + 12] = 1;
                                         }
                                     }
                                     continue;
                                 case 26:
-                                    game1.animTick = 90;
+                                    game1.invulnerableTimer = 90;
                                     game1.addFlags(8192);
-                                    game1.cellTypes[cell + 27] = 0;
-                                    game1.cellTypes[cell + 22] = 10;
-                                    game1.cellTypes[cell + 21] = 16384;
+                                    game1.spriteRecords[cell + 27] = 0;
+                                    game1.spriteRecords[cell + 22] = 10;
+                                    game1.spriteRecords[cell + 21] = 16384;
                                     break;
                                 case 28:
                                     {
                                         int animCode = 15;
                                         GameCanvas other = game1;
                                         game1.vibrate(animCode, false);
-                                        if (game1.facingStep + 1 <= 7) {
-                                            game1.facingStep++;
-                                            game1.cellTypes[game1.current + 2] = game1.facingStep << 1;
+                                        if (game1.lifeSlots + 1 <= 7) {
+                                            game1.lifeSlots++;
+                                            game1.spriteRecords[game1.current + 2] = game1.lifeSlots << 1;
                                         }
                                         game1.saveData[slotOffset(game1.currentStage)] |= 1;
                                         game1.initCounters();
-                                        game1.cellTypes[cell + 27] = 0;
-                                        game1.cellTypes[cell + 22] = 10;
-                                        game1.cellTypes[cell + 21] = 16384;
+                                        game1.spriteRecords[cell + 27] = 0;
+                                        game1.spriteRecords[cell + 22] = 10;
+                                        game1.spriteRecords[cell + 21] = 16384;
                                         break;
                                     }
                                 case 29:
                                 case 41:
                                 case 42:
-                                    if (game1.heading > 43690) {
+                                    if (game1.temperature > 43690) {
                                         if (code == 41) {
                                             continue;
                                         }
@@ -2767,18 +2767,18 @@ public final class GameCanvas extends Canvas
                                             game1.setAnim(1, 1);
                                         }
                                     }
-                                    // heading below 21845 and above 43690 split its 0 to 65535
+                                    // temperature below 21845 and above 43690 split its 0 to 65535
                                     // range into thirds, which gate which platforms react.
-                                    if (game1.heading < 21845 && code == 42 && game1.cellTypes[game1.cursorRow + 1] == 4) {
+                                    if (game1.temperature < 21845 && code == 42 && game1.spriteRecords[game1.playerOffset + 1] == 4) {
                                         game1.current = cell;
                                         game1.setAnim(1, 1);
                                     }
                                     if (code == 41) {
-                                        game1.cellTypes[game1.cursorRow + 3] = game1.cellTypes[game1.cursorRow + 6];
-                                        game1.cellTypes[game1.cursorRow + 4] = game1.cellTypes[game1.cursorRow + 7];
-                                        int targetY = game1.cellTypes[cell + 4];
-                                        int curY = game1.cellTypes[game1.cursorRow + 4];
-                                        game1.cellTypes[game1.cursorRow + 13] = 0;
+                                        game1.spriteRecords[game1.playerOffset + 3] = game1.spriteRecords[game1.playerOffset + 6];
+                                        game1.spriteRecords[game1.playerOffset + 4] = game1.spriteRecords[game1.playerOffset + 7];
+                                        int targetY = game1.spriteRecords[cell + 4];
+                                        int curY = game1.spriteRecords[game1.playerOffset + 4];
+                                        game1.spriteRecords[game1.playerOffset + 13] = 0;
                                         int step;
                                         if (curY < targetY) {
                                             step = -256;
@@ -2790,36 +2790,36 @@ public final class GameCanvas extends Canvas
                                         // position and then stepped 1 px at a time away from the
                                         // platform's y until it no longer overlaps. This assumes
                                         // the overlap clears.
-                                        while (game1.collides(game1.cursorRow, cell)) {
-                                            game1.cellTypes[game1.cursorRow + 4] += step;
+                                        while (game1.collides(game1.playerOffset, cell)) {
+                                            game1.spriteRecords[game1.playerOffset + 4] += step;
                                         }
                                     }
                                     else {
-                                        game1.moveSprite(game1.cursorRow, cell);
+                                        game1.moveSprite(game1.playerOffset, cell);
                                     }
-                                    game1.current = game1.cursorRow;
-                                    if (game1.cellTypes[game1.current + 1] == 15) {
+                                    game1.current = game1.playerOffset;
+                                    if (game1.spriteRecords[game1.current + 1] == 15) {
                                         game1.stopMotion();
                                         game1.setState(0);
-                                        int sx = game1.cellTypes[game1.current + 3];
-                                        int sy = game1.cellTypes[game1.current + 4];
+                                        int sx = game1.spriteRecords[game1.current + 3];
+                                        int sy = game1.spriteRecords[game1.current + 4];
                                         int kind;
                                         // When landing on a type-13 slope tile, y and the camera
-                                        // push value are both shifted by the slope, and collided
+                                        // push value are both shifted by the slope, and heightShifted
                                         // makes the camera follow that push.
                                         if ((kind = game1.cellAt(sx, sy)) == 13) {
                                             int slope = game1.scanDown(sx, sy);
-                                            game1.cellTypes[game1.current + 4] += slope;
-                                            game1.cellTypes[game1.current + 5] += slope;
-                                            game1.collided = true;
+                                            game1.spriteRecords[game1.current + 4] += slope;
+                                            game1.spriteRecords[game1.current + 5] += slope;
+                                            game1.heightShifted = true;
                                         }
                                     }
                                     continue;
                                 case 36:
-                                    game1.heading = 65535;
+                                    game1.temperature = 65535;
                                     break;
                                 case 44:
-                                    game1.heading = 0;
+                                    game1.temperature = 0;
                                     break;
                                 default:
                                     break;
@@ -2828,13 +2828,13 @@ public final class GameCanvas extends Canvas
                                 // Contact with a moving hazard starts a knockback on the player
                                 // unless flag 8192 is set or certain state-4 conditions hold.
                                 // Otherwise the other entity is knocked back.
-                                if (!game1.hasFlag(game1.cursorRow, 8192) && (game1.cellTypes[game1.cursorRow + 1] != 4 || !game1.hasFlag(cell, 32768))) {
-                                    if (game1.cellTypes[cell + 1] != 9) {
-                                        if (game1.cellTypes[game1.cursorRow + 1] != 9 && game1.animTick == 0) {
-                                            game1.startMove(game1.cursorRow, game1.cellTypes[cell + 6], game1.cellTypes[cell + 7], true);
+                                if (!game1.hasFlag(game1.playerOffset, 8192) && (game1.spriteRecords[game1.playerOffset + 1] != 4 || !game1.hasFlag(cell, 32768))) {
+                                    if (game1.spriteRecords[cell + 1] != 9) {
+                                        if (game1.spriteRecords[game1.playerOffset + 1] != 9 && game1.invulnerableTimer == 0) {
+                                            game1.startMove(game1.playerOffset, game1.spriteRecords[cell + 6], game1.spriteRecords[cell + 7], true);
                                             game1.setState(9);
                                         }
-                                        if (game1.cellTypes[cell + 1] == 4) {
+                                        if (game1.spriteRecords[cell + 1] == 4) {
                                             game1.current = cell;
                                             switch (code) {
                                                 case 21:
@@ -2850,13 +2850,13 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 else {
-                                    if (game1.cellTypes[game1.cursorRow + 31] == 1 && game1.cellTypes[game1.cursorRow + 1] == 4) {
+                                    if (game1.spriteRecords[game1.playerOffset + 31] == 1 && game1.spriteRecords[game1.playerOffset + 1] == 4) {
                                         game1.setSpeed(0);
                                         game1.setState(2);
                                     }
-                                    game1.startMove(cell, game1.cellTypes[game1.cursorRow + 6], game1.cellTypes[game1.cursorRow + 7], true);
+                                    game1.startMove(cell, game1.spriteRecords[game1.playerOffset + 6], game1.spriteRecords[game1.playerOffset + 7], true);
                                     game1.dispatch(cell, 9);
-                                    if (game1.cellTypes[cell + 2] > 0) {
+                                    if (game1.spriteRecords[cell + 2] > 0) {
                                         int animCode = 3;
                                         GameCanvas other = game1;
                                         game1.vibrate(animCode, false);
@@ -2884,17 +2884,17 @@ public final class GameCanvas extends Canvas
             }
         }
         // After the scan, a trigger fires once. It waits until animFrame passes delayUntil,
-        // and hasPendingInput blocks repeats until a tick with no trigger clears it.
-        if (0 == introStep) {
-            if (0 == loadedCount) {
-                hasPendingInput = false;
+        // and triggerLatched blocks repeats until a tick with no trigger clears it.
+        if (0 == messageId) {
+            if (0 == triggerMessageId) {
+                triggerLatched = false;
             }
-            else if (!hasPendingInput && delayUntil < animFrame) {
-                setSpeed(-max(1173, cellTypes[cursorRow + 15]));
-                if (Integer.MAX_VALUE != loadedCount) {
-                    setPhase(loadedCount);
+            else if (!triggerLatched && delayUntil < animFrame) {
+                setSpeed(-max(1173, spriteRecords[playerOffset + 15]));
+                if (Integer.MAX_VALUE != triggerMessageId) {
+                    setPhase(triggerMessageId);
                 }
-                hasPendingInput = true;
+                triggerLatched = true;
             }
         }
     }
@@ -2917,20 +2917,20 @@ public final class GameCanvas extends Canvas
         int cy = ty / 16;
 
         // Negatives are tested on the fixed-point inputs before use, because % and / on a negative
-        // value round toward zero and would map it into tile 0. flipFlag is the map width and ammo
+        // value round toward zero and would map it into tile 0. mapColumns is the map width and mapRows
         // the map height in tiles.
-        if (px < 0 || py < 0 || cx >= flipFlag || cy >= ammo) {
+        if (px < 0 || py < 0 || cx >= mapColumns || cy >= mapRows) {
             return -1; // out of bounds
         }
 
         // each tile holds two types split along its diagonal
-        int off = enemyCount + ((cx + cy * flipFlag) << 1);
-        // Each tile is a big-endian 16-bit code read from animFrames starting at enemyCount, two
-        // bytes per tile in row-major order with flipFlag tiles per row. Bit 0 picks which
+        int off = collisionPlaneOffset + ((cx + cy * mapColumns) << 1);
+        // Each tile is a big-endian 16-bit code read from stageData starting at collisionPlaneOffset, two
+        // bytes per tile in row-major order with mapColumns tiles per row. Bit 0 picks which
         // diagonal splits the tile. (code >> 1) % 19 gives one half's type and code / 38 gives the
         // other's. For example, code 1000 is even, so one half is 500 % 19 = 6 and the other is
         // 1000 / 38 = 26.
-        int code = (((animFrames[off] & 0xFF) << 8) | (animFrames[off + 1] & 0xFF));
+        int code = (((stageData[off] & 0xFF) << 8) | (stageData[off + 1] & 0xFF));
         if (0 == (code & 1)) {
             // (lx << 4) / 16 is just lx, so for an even code the split is the anti-diagonal ly +
             // lx > 16 and for an odd code it is the main diagonal ly < lx. A point on the line
@@ -2953,12 +2953,12 @@ public final class GameCanvas extends Canvas
         // This does the same lookup as cellAt but takes the tile and in-tile offsets already
         // split, so the scan loops avoid a divide per pixel. It must stay in step with
         // cellAt's decoding.
-        if (cx < 0 ||  cx >= flipFlag || cy < 0 || cy >= ammo) {
+        if (cx < 0 ||  cx >= mapColumns || cy < 0 || cy >= mapRows) {
             return -1; // out of bounds
         }
 
-        int off = enemyCount + ((cx + cy * flipFlag) << 1);
-        int code = (((animFrames[off] & 0xFF) << 8) | (animFrames[off + 1] & 0xFF));
+        int off = collisionPlaneOffset + ((cx + cy * mapColumns) << 1);
+        int code = (((stageData[off] & 0xFF) << 8) | (stageData[off + 1] & 0xFF));
         if (0 == (code & 1)) {
             if (16 - ly < (lx << 4) / 16) {
                 return (code >> 1) % 19;
@@ -3097,22 +3097,22 @@ public final class GameCanvas extends Canvas
       int fromTile = this.cellAt(x, y);
       if (dx != 0 && dy != 0) {
          if (isPassable(fromTile, this.cellAt(x + dx, y))) {
-            this.hitX = dx;
-            this.edgeY = 0;
+            this.slideX = dx;
+            this.slideY = 0;
             return;
          }
 
          if (isPassable(fromTile, this.cellAt(x, y + dy))) {
-            this.hitX = 0;
-            this.edgeY = dy;
+            this.slideX = 0;
+            this.slideY = dy;
             return;
          }
       }
 
       int length = approxHypot(dx, dy);
       if (length == 0) {
-         this.hitX = 0;
-         this.edgeY = 0;
+         this.slideX = 0;
+         this.slideY = 0;
       } else {
          // Rotates the step by 45 degrees. The result is about 1.41 times longer, so scale shrinks
          // it back to the original length.
@@ -3124,8 +3124,8 @@ public final class GameCanvas extends Canvas
          int candidateX = turnedX * scale >> 8;
          int candidateY = turnedY * scale >> 8;
          if (isPassable(fromTile, this.cellAt(x + candidateX, y + candidateY))) {
-            this.hitX = candidateX;
-            this.edgeY = candidateY;
+            this.slideX = candidateX;
+            this.slideY = candidateY;
          } else {
             // Same rotation in the other direction.
             turnedX = dy + dx;
@@ -3134,12 +3134,12 @@ public final class GameCanvas extends Canvas
             candidateX = turnedX * scale >> 8;
             candidateY = turnedY * scale >> 8;
             if (isPassable(fromTile, this.cellAt(x + candidateX, y + candidateY))) {
-               this.hitX = candidateX;
-               this.edgeY = candidateY;
+               this.slideX = candidateX;
+               this.slideY = candidateY;
             } else {
                // If every option is blocked, the step is zero and the mover stays put.
-               this.hitX = 0;
-               this.edgeY = 0;
+               this.slideX = 0;
+               this.slideY = 0;
             }
          }
       }
@@ -3157,8 +3157,8 @@ public final class GameCanvas extends Canvas
    }
 
    private int radiusOf(int base) {
-      byte frameIndex = this.frameData[this.cellTypes[base + 26] + this.cellTypes[base + 27] + 1];
-      int set = this.cellTypes[base + 32];
+      byte frameIndex = this.frameData[this.spriteRecords[base + 26] + this.spriteRecords[base + 27] + 1];
+      int set = this.spriteRecords[base + 32];
       // Each set stores pairs indexed by frame, and this reads the second value of the pair.
       return this.frameOffsets[set][(frameIndex << 1) + 1];
    }
@@ -3248,17 +3248,17 @@ public final class GameCanvas extends Canvas
 
    private final void aimAt(int x, int y, boolean updateAngle) {
       if (updateAngle) {
-         this.cellTypes[this.current + 11] = atan2Approx(x - this.cellTypes[this.current + 3], y - this.cellTypes[this.current + 4]);
+         this.spriteRecords[this.current + 11] = atan2Approx(x - this.spriteRecords[this.current + 3], y - this.spriteRecords[this.current + 4]);
       }
 
-      this.cellTypes[this.current + 8] = x;
-      this.cellTypes[this.current + 9] = y;
+      this.spriteRecords[this.current + 8] = x;
+      this.spriteRecords[this.current + 9] = y;
    }
 
    private final void startMove(int base, int x, int y, boolean updateAngle) {
-      this.cellTypes[base + 11] = atan2Approx(x - this.cellTypes[base + 3], y - this.cellTypes[base + 4]);
-      this.cellTypes[base + 8] = x;
-      this.cellTypes[base + 9] = y;
+      this.spriteRecords[base + 11] = atan2Approx(x - this.spriteRecords[base + 3], y - this.spriteRecords[base + 4]);
+      this.spriteRecords[base + 8] = x;
+      this.spriteRecords[base + 9] = y;
    }
 
    /**
@@ -3275,11 +3275,11 @@ public final class GameCanvas extends Canvas
    }
 
    private final void stepTowardTarget(boolean chooseDirection) {
-      int angle = this.cellTypes[this.current + 10];
-      int target = this.cellTypes[this.current + 11];
+      int angle = this.spriteRecords[this.current + 10];
+      int target = this.spriteRecords[this.current + 11];
       if (angle != target) {
          int turnRate = 0;
-         switch(this.cellTypes[this.current]) {
+         switch(this.spriteRecords[this.current]) {
          case 1:
             turnRate = 32;
             break;
@@ -3305,12 +3305,12 @@ public final class GameCanvas extends Canvas
          }
 
          int rate = turnRate;
-         int direction = this.cellTypes[this.current + 12];
+         int direction = this.spriteRecords[this.current + 12];
          int difference;
          // Snaps to the target once it is within one turn step, so the angle cannot overshoot and
          // oscillate.
          if (withinArc(difference = angle - target & 255, rate)) {
-            this.cellTypes[this.current + 10] = target;
+            this.spriteRecords[this.current + 10] = target;
          } else {
             if (chooseDirection) {
                // Below 128 the angle is ahead of the target, so it turns down. At exactly 128 the
@@ -3323,52 +3323,52 @@ public final class GameCanvas extends Canvas
             }
 
             if (direction == 1) {
-               this.cellTypes[this.current + 10] = angle + rate & 255;
+               this.spriteRecords[this.current + 10] = angle + rate & 255;
             } else {
-               this.cellTypes[this.current + 10] = angle - rate & 255;
+               this.spriteRecords[this.current + 10] = angle - rate & 255;
             }
          }
 
          // The direction is stored so that calls with chooseDirection false keep turning the same
          // way.
-         this.cellTypes[this.current + 12] = direction;
+         this.spriteRecords[this.current + 12] = direction;
       }
    }
 
     // Advances the current entity by one frame: slopes, tile collisions, gravity and acceleration.
     private final void updatePhysics() {
         stepTowardTarget(true);
-        int sl_heading = cellTypes[current + 11];
-        int sl_type = cellTypes[current + 23];
+        int sl_heading = spriteRecords[current + 11];
+        int sl_type = spriteRecords[current + 23];
         int sl_bx = frameData[sl_type] << 8;
         int sl_by = frameData[sl_type + 1] << 8;
-        // Upper clamp bounds: elapsedTicks and bonusTimer minus the frame's far offsets, shifted
+        // Upper clamp bounds: mapPixelWidth and mapPixelHeight minus the frame's far offsets, shifted
         // into the same 8-bit fixed-point units as positions, plus the near offsets. Shift binds
         // looser than minus, so the subtraction happens before the shift.
-        int sl_tx = (elapsedTicks - frameData[sl_type + 2] << 8) + sl_bx;
-        int sl_ty = (bonusTimer - frameData[sl_type + 3] << 8) + sl_by;
+        int sl_tx = (mapPixelWidth - frameData[sl_type + 2] << 8) + sl_bx;
+        int sl_ty = (mapPixelHeight - frameData[sl_type + 3] << 8) + sl_by;
         // Box offsets around the position: ox/oy reach back by the near offsets, px/ph reach
         // forward by the far offsets minus the near ones.
         int sl_ox = -(frameData[sl_type] << 8);
         int sl_oy = -(frameData[sl_type + 1] << 8);
         int sl_px = sl_ox + (frameData[sl_type + 2] << 8);
         int sl_ph = sl_oy + (frameData[sl_type + 3] << 8);
-        int sl_state = cellTypes[current];
-        int sl_x = cellTypes[current + 3];
-        int sl_y = cellTypes[current + 4];
-        int sl_air = cellTypes[current + 5];
-        int sl_vx = cellTypes[current + 13];
-        int sl_vy = cellTypes[current + 14];
-        int sl_spd = cellTypes[current + 15];
-        int sl_state4 = cellTypes[current + 17];
-        int sl_extra = cellTypes[current + 18];
-        int sl_extx = cellTypes[current + 19];
-        int sl_exty = cellTypes[current + 20];
+        int sl_state = spriteRecords[current];
+        int sl_x = spriteRecords[current + 3];
+        int sl_y = spriteRecords[current + 4];
+        int sl_air = spriteRecords[current + 5];
+        int sl_vx = spriteRecords[current + 13];
+        int sl_vy = spriteRecords[current + 14];
+        int sl_spd = spriteRecords[current + 15];
+        int sl_state4 = spriteRecords[current + 17];
+        int sl_extra = spriteRecords[current + 18];
+        int sl_extx = spriteRecords[current + 19];
+        int sl_exty = spriteRecords[current + 20];
         int sl_sy = 0;
         int sl_sx = 0;
         // Keeps the position from before this frame in slots 6 and 7 before anything moves it.
-        cellTypes[current + 6] = sl_x;
-        cellTypes[current + 7] = sl_y;
+        spriteRecords[current + 6] = sl_x;
+        spriteRecords[current + 7] = sl_y;
         int sl_cont = cellAt(sl_x, sl_y);
         // The starting cell is kept so the slope-transition check after the loop can compare where
         // the entity began with where it ended.
@@ -3396,12 +3396,12 @@ public final class GameCanvas extends Canvas
             // Cell types 5 to 12 reshape the step direction with fixed-point trig and vertical
             // scale factors. 181 and 362 over 256 are about 0.707 and 1.414, and 120 and 90 shrink
             // the vertical part. When the entity is on the ground (sl_air == 0) a constant push
-            // from cameraScaleZ is stored for later; when airborne and flag 4 is set, the height
+            // from slopePush is stored for later; when airborne and flag 4 is set, the height
             // changes instead.
             switch (cellAt(sl_x, sl_y)) {
                 case 5:
                     if (sl_air == 0) {
-                        sl_sy = cameraScaleZ;
+                        sl_sy = slopePush;
                     } else if (hasFlag(current, 4)) {
                         sl_air += sl_dy * 181 >> 8;
                     }
@@ -3416,8 +3416,8 @@ public final class GameCanvas extends Canvas
                     // is to stay the same.
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = -(cameraScaleZ * cosine(32) >> 8);
-                        sl_sy = cameraScaleZ * sine(32) >> 8;
+                        sl_sx = -(slopePush * cosine(32) >> 8);
+                        sl_sy = slopePush * sine(32) >> 8;
                     } else if (hasFlag(current, 4)) {
                         sl_temp = sl_dx * cosine(32) - sl_dy * sine(32) >> 8;
                         sl_air -= 181 * sl_temp >> 8;
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = -cameraScaleZ;
+                        sl_sx = -slopePush;
                     } else if (hasFlag(current, 4)) {
                         sl_air -= 181 * sl_dx >> 8;
                     }
@@ -3444,8 +3444,8 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = -(cameraScaleZ * cosine(32) >> 8);
-                        sl_sy = -(cameraScaleZ * sine(32) >> 8);
+                        sl_sx = -(slopePush * cosine(32) >> 8);
+                        sl_sy = -(slopePush * sine(32) >> 8);
                     } else if (hasFlag(current, 4)) {
                         sl_temp = sl_dx * cosine(-32) - sl_dy * sine(-32) >> 8;
                         sl_air -= 181 * sl_temp >> 8;
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas
                     break;
                 case 9:
                     if (sl_air == 0) {
-                        sl_sy = -cameraScaleZ;
+                        sl_sy = -slopePush;
                     } else if (hasFlag(current, 4)) {
                         sl_air -= sl_dy * 181 >> 8;
                     }
@@ -3466,8 +3466,8 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = cameraScaleZ * cosine(32) >> 8;
-                        sl_sy = -(cameraScaleZ * sine(32) >> 8);
+                        sl_sx = slopePush * cosine(32) >> 8;
+                        sl_sy = -(slopePush * sine(32) >> 8);
                     } else if (hasFlag(current, 4)) {
                         sl_temp = sl_dx * cosine(32) - sl_dy * sine(32) >> 8;
                         sl_air += 181 * sl_temp >> 8;
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = cameraScaleZ;
+                        sl_sx = slopePush;
                     } else if (hasFlag(current, 4)) {
                         sl_air += 181 * sl_dx >> 8;
                     }
@@ -3494,8 +3494,8 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = cameraScaleZ * cosine(32) >> 8;
-                        sl_sy = cameraScaleZ * sine(32) >> 8;
+                        sl_sx = slopePush * cosine(32) >> 8;
+                        sl_sy = slopePush * sine(32) >> 8;
                     } else if (hasFlag(current, 4)) {
                         sl_temp = sl_dx * cosine(-32) - sl_dy * sine(-32) >> 8;
                         sl_air += 181 * sl_temp >> 8;
@@ -3547,25 +3547,25 @@ public final class GameCanvas extends Canvas
                         if (14 == traceSegment(sl_vx, 0, sl_boxLeft + sl_vx, sl_boxRight + sl_vx, sl_boxTop, sl_boxBottom)) {
                             if (14 == traceSegment(0, sl_vy, sl_boxLeft, sl_boxRight, sl_boxTop + sl_vy, sl_boxBottom + sl_vy)) {
                                 approxHypot(sl_vx, sl_vy);
-                                hitX = 0;
-                                edgeY = 0;
+                                slideX = 0;
+                                slideY = 0;
                             } else {
-                                hitX = 0;
-                                edgeY = sl_vy;
+                                slideX = 0;
+                                slideY = sl_vy;
                             }
                         } else {
-                            hitX = sl_vx;
-                            edgeY = 0;
+                            slideX = sl_vx;
+                            slideY = 0;
                         }
                     } else {
                         approxHypot(sl_vx, sl_vy);
-                        hitX = 0;
-                        edgeY = 0;
+                        slideX = 0;
+                        slideY = 0;
                     }
                     sl_x = sl_ssx;
                     sl_y = sl_ssy;
-                    sl_vx = hitX;
-                    sl_vy = edgeY;
+                    sl_vx = slideX;
+                    sl_vy = slideY;
                     sl_spd = approxHypot(sl_vx, sl_vy);
                 }
 
@@ -3582,42 +3582,42 @@ public final class GameCanvas extends Canvas
                             if ((sl_temp = probeDepth(sl_ssx, sl_ssy, 40960)) > 0) {
                                 sl_y += sl_temp;
                                 sl_air += sl_temp;
-                                // Type-1 entities also raise collided and may take a new vertical
+                                // Type-1 entities also raise heightShifted and may take a new vertical
                                 // value from tryEscape via slot 17.
                                 if (sl_state == 1) {
-                                    collided = true;
+                                    heightShifted = true;
                                     if (tryEscape(false, 0)) {
-                                        sl_state4 = cellTypes[current + 17];
+                                        sl_state4 = spriteRecords[current + 17];
                                     }
                                 }
                             } else {
                                 snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
                                 sl_x = sl_ssx;
                                 sl_y = sl_ssy;
-                                sl_vx = hitX;
-                                sl_vy = edgeY;
+                                sl_vx = slideX;
+                                sl_vy = slideY;
                                 sl_spd = approxHypot(sl_vx, sl_vy);
                                 break;
                             }
                         }
 
                         // Only type-1 entities record ground position and a sector index. Cell
-                        // values 4..0 map to lastSector 0..4, in reverse order.
+                        // values 4..0 map to temperatureZone 0..4, in reverse order.
                         if (sl_state == 1) {
                             if (sl_air == 0) {
-                                skidStartX = sl_x;
-                                questStep = sl_y;
+                                respawnX = sl_x;
+                                respawnY = sl_y;
                             }
                             if (sl_cont == 4) {
-                                lastSector = 0;
+                                temperatureZone = 0;
                             } else if (sl_cont == 3) {
-                                lastSector = 1;
+                                temperatureZone = 1;
                             } else if (sl_cont == 2) {
-                                lastSector = 2;
+                                temperatureZone = 2;
                             } else if (sl_cont == 1) {
-                                lastSector = 3;
+                                temperatureZone = 3;
                             } else if (sl_cont == 0) {
-                                lastSector = 4;
+                                temperatureZone = 4;
                             }
                         }
                         break;
@@ -3645,8 +3645,8 @@ public final class GameCanvas extends Canvas
                                 snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
                                 sl_x = sl_ssx;
                                 sl_y = sl_ssy;
-                                sl_vx = hitX;
-                                sl_vy = edgeY;
+                                sl_vx = slideX;
+                                sl_vy = slideY;
                                 sl_spd = approxHypot(sl_vx, sl_vy);
                                 break;
                             } else {
@@ -3661,9 +3661,9 @@ public final class GameCanvas extends Canvas
                                 }
 
                                 if (sl_state == 1) {
-                                    collided = true;
+                                    heightShifted = true;
                                     if (tryEscape(false, 0)) {
-                                        sl_state4 = cellTypes[current + 17];
+                                        sl_state4 = spriteRecords[current + 17];
                                     }
                                 }
                                 break;
@@ -3675,11 +3675,11 @@ public final class GameCanvas extends Canvas
                             snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
                             sl_x = sl_ssx;
                             sl_y = sl_ssy;
-                            sl_vx = hitX;
-                            sl_vy = edgeY;
+                            sl_vx = slideX;
+                            sl_vy = slideY;
                             sl_spd = approxHypot(sl_vx, sl_vy);
                             if (sl_state == 1 && tryEscape(false, sl_temp)) {
-                                sl_state4 = cellTypes[current + 17];
+                                sl_state4 = spriteRecords[current + 17];
                             }
                             break;
                         }
@@ -3703,8 +3703,8 @@ public final class GameCanvas extends Canvas
                             snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
                             sl_x = sl_ssx;
                             sl_y = sl_ssy;
-                            sl_vx = hitX;
-                            sl_vy = edgeY;
+                            sl_vx = slideX;
+                            sl_vy = slideY;
                             sl_spd = approxHypot(sl_vx, sl_vy);
                         }
                         break;
@@ -3717,8 +3717,8 @@ public final class GameCanvas extends Canvas
                                 snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
                                 sl_x = sl_ssx;
                                 sl_y = sl_ssy;
-                                sl_vx = hitX;
-                                sl_vy = edgeY;
+                                sl_vx = slideX;
+                                sl_vy = slideY;
                                 // Being blocked while entering type 17 from a flat cell also caps
                                 // the speed at 256.
                                 sl_spd = min(256, approxHypot(sl_vx, sl_vy));
@@ -3727,25 +3727,25 @@ public final class GameCanvas extends Canvas
                         }
 
                         if (sl_state == 1 && sl_air == 0) {
-                            skidStartX = sl_x;
-                            questStep = sl_y;
+                            respawnX = sl_x;
+                            respawnY = sl_y;
                         }
                         break;
                     case 18:
                         // Type-18 cells call checkHits once for a grounded type-1 entity. The
-                        // cell position is the fixed-point position divided by 4096. bossActive
+                        // cell position is the fixed-point position divided by 4096. onTriggerCell
                         // blocks repeats until the entity leaves type 18, where the line after the
                         // loop clears it.
-                        if (1 == sl_state && sl_air == 0 && !bossActive) {
+                        if (1 == sl_state && sl_air == 0 && !onTriggerCell) {
                             checkHits(sl_x / 4096, sl_y / 4096);
-                            bossActive = true;
+                            onTriggerCell = true;
                         }
                 }
             }
         } while (0 != sl_steps);
 
         if (1 == sl_state && sl_cont != 18) {
-            bossActive = false;
+            onTriggerCell = false;
         }
 
         int sl_temp;
@@ -3817,9 +3817,9 @@ public final class GameCanvas extends Canvas
                 }
 
                 // Moving onto a slope against its direction, depending on the start and end cell,
-                // adds upward vertical speed scaled by cameraZoom.
+                // adds upward vertical speed scaled by slopeKick.
                 if (sl_hit) {
-                    sl_state4 += sl_spd * cameraZoom >> 8;
+                    sl_state4 += sl_spd * slopeKick >> 8;
                 }
             }
 
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Canvas
                 if (sl_state == 1) {
                     if (sl_air == 0 && sl_state4 == 0) {
                         if (sl_startCont != sl_tail && tryEscape(true, 0)) {
-                            sl_state4 = cellTypes[current + 17];
+                            sl_state4 = spriteRecords[current + 17];
                         } else if (sl_tail == 15) {
                             // On type-15 cells, a speed above 2346 is scaled back to about 2346
                             // (600576/256) before the state changes to 11.
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas
                                 sl_spd = approxHypot(sl_vx, sl_vy);
                             }
                             setState(11);
-                        } else if (heading >= 21845) {
+                        } else if (temperature >= 21845) {
                             setState(17);
                         }
                     }
@@ -3859,14 +3859,14 @@ public final class GameCanvas extends Canvas
         }
 
         // Adds vertical speed to height. Reaching the ground clears both. With flag 1 set, a
-        // gravity step is taken, smaller for type 1 when heading is above 43690.
+        // gravity step is taken, smaller for type 1 when temperature is above 43690.
         if (sl_air != 0 || sl_state4 != 0) {
             sl_air += sl_state4;
             if (sl_air < 0) {
                 sl_state4 = 0;
                 sl_air = 0;
             } else if (hasFlag(current, 1)) {
-                sl_state4 -= sl_state == 1 && 43690 < heading ? 433 : 1735;
+                sl_state4 -= sl_state == 1 && 43690 < temperature ? 433 : 1735;
             }
         }
 
@@ -3886,10 +3886,10 @@ public final class GameCanvas extends Canvas
                 sl_temp = 256;
                 break;
             case 1:
-                if (heading < 21845) {
+                if (temperature < 21845) {
                     sl_temp = 1024;
                 } else {
-                    sl_temp = 43690 < heading ? 768 : 768;
+                    sl_temp = 43690 < temperature ? 768 : 768;
                 }
                 break;
             case 40:
@@ -3939,10 +3939,10 @@ public final class GameCanvas extends Canvas
             sl_vy += sl_sy;
         }
         sl_spd = approxHypot(sl_vx, sl_vy);
-        // Grounded entities with flag 8 lose cameraScaleY/sl_smax of speed as friction. When the
+        // Grounded entities with flag 8 lose groundFriction/sl_smax of speed as friction. When the
         // speed is at or below that, they stop dead.
         if (sl_air == 0 && hasFlag(current, 8)) {
-            int sl_maxV = (cameraScaleY << 8) / sl_smax;
+            int sl_maxV = (groundFriction << 8) / sl_smax;
             if (sl_spd > sl_maxV) {
                 sl_aux = (sl_spd - sl_maxV << 8) / sl_spd;
                 sl_vx = sl_vx * sl_aux >> 8;
@@ -3962,24 +3962,24 @@ public final class GameCanvas extends Canvas
             sl_spd = approxHypot(sl_vx, sl_vy);
         }
 
-        cellTypes[current + 3] = sl_x;
-        cellTypes[current + 4] = sl_y;
-        cellTypes[current + 5] = sl_air;
-        cellTypes[current + 13] = sl_vx;
-        cellTypes[current + 14] = sl_vy;
-        cellTypes[current + 15] = sl_spd;
-        cellTypes[current + 17] = sl_state4;
+        spriteRecords[current + 3] = sl_x;
+        spriteRecords[current + 4] = sl_y;
+        spriteRecords[current + 5] = sl_air;
+        spriteRecords[current + 13] = sl_vx;
+        spriteRecords[current + 14] = sl_vy;
+        spriteRecords[current + 15] = sl_spd;
+        spriteRecords[current + 17] = sl_state4;
         // The per-frame input slots 18 to 20 are cleared, so the thrust and extra force must be
         // set again each frame.
-        cellTypes[current + 18] = 0;
-        cellTypes[current + 19] = 0;
-        cellTypes[current + 20] = 0;
+        spriteRecords[current + 18] = 0;
+        spriteRecords[current + 19] = 0;
+        spriteRecords[current + 20] = 0;
     }
 
     // The current entity dropped out of the bottom of the map: the player falls as into a hole and
     // comes back at its last ground position, any other mover goes to its own state 14.
     private final void onFallOut() {
-        if (cellTypes[current] == 1) {
+        if (spriteRecords[current] == 1) {
             setState(11);
         } else {
             dispatch(current, 14);
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Runs one tick for the entity whose record starts at index entity in cellTypes, then applies
+     * Runs one tick for the entity whose record starts at index entity in spriteRecords, then applies
      * physics for moving types and advances its frame; records are 33 ints wide, so entity must be
      * a record offset, not an index.
      */
@@ -3996,46 +3996,46 @@ public final class GameCanvas extends Canvas
         // before any of them run; branches that switch it to another record switch it back
         // afterwards.
         this.current = entity;
-        int entityType = this.cellTypes[this.current];
+        int entityType = this.spriteRecords[this.current];
         int frameDelay;
         // advance the animation frame once the delay has elapsed
-        if ((frameDelay = this.cellTypes[this.current + 28]) >= 0) {
+        if ((frameDelay = this.spriteRecords[this.current + 28]) >= 0) {
             int frameTick;
-            if ((frameTick = this.cellTypes[this.current + 29]) == frameDelay) {
+            if ((frameTick = this.spriteRecords[this.current + 29]) == frameDelay) {
                 // The frame count is the first byte of the animation block whose start is stored
                 // at +25, so +27 wraps to 0 after reaching count minus 1.
-                byte frameCount = this.frameData[this.cellTypes[this.current + 25]];
-                if (this.cellTypes[this.current + 27] == frameCount - 1) {
-                    this.cellTypes[this.current + 27] = 0;
+                byte frameCount = this.frameData[this.spriteRecords[this.current + 25]];
+                if (this.spriteRecords[this.current + 27] == frameCount - 1) {
+                    this.spriteRecords[this.current + 27] = 0;
                 } else {
-                    ++this.cellTypes[this.current + 27];
+                    ++this.spriteRecords[this.current + 27];
                 }
                 frameTick = 0;
             } else {
                 ++frameTick;
             }
 
-            this.cellTypes[this.current + 29] = frameTick;
+            this.spriteRecords[this.current + 29] = frameTick;
         }
 
         update:
         switch (entityType) {
             case 1: {
-                if (0 != this.cellTypes[this.current + 22]) {
-                    --this.cellTypes[this.current + 22];
+                if (0 != this.spriteRecords[this.current + 22]) {
+                    --this.spriteRecords[this.current + 22];
                 }
 
-                if (0 <= this.fireCooldown) {
-                    --this.fireCooldown;
+                if (0 <= this.pushCooldown) {
+                    --this.pushCooldown;
                 }
 
-                if (0 == this.animTick) {
-                    if (this.hasFlag(this.cursorRow, 8192)) {
+                if (0 == this.invulnerableTimer) {
+                    if (this.hasFlag(this.playerOffset, 8192)) {
                         this.clearFlags(8192);
                         this.resumeMusic();
                     }
                 } else {
-                    --this.animTick;
+                    --this.invulnerableTimer;
                 }
 
                 if (0 != this.comboTimer) {
@@ -4052,77 +4052,77 @@ public final class GameCanvas extends Canvas
                     }
                 }
 
-                if (!this.cutsceneActive && !this.changed) {
-                    int targetHeading;
-                    // The heading spans 0 to 65535 in three equal bands split at 21845 and 43690;
-                    // the sector at lastSector picks which arrows are shown and the resting
-                    // heading that the camera drifts back to.
-                    switch (this.lastSector) {
+                if (!this.cutsceneActive && !this.controlLocked) {
+                    int targetTemperature;
+                    // The temperature spans 0 to 65535 in three equal bands split at 21845 and 43690;
+                    // the sector at temperatureZone picks which arrows are shown and the resting
+                    // temperature that the gauge drifts back to.
+                    switch (this.temperatureZone) {
                         case 0:
                             this.hasLeftArrow = true;
-                            this.hasRightArrow = this.heading < 21845;
-                            targetHeading = 0;
+                            this.hasRightArrow = this.temperature < 21845;
+                            targetTemperature = 0;
                             break;
                         case 1:
                             this.hasLeftArrow = true;
-                            this.hasRightArrow = this.heading < 43690;
-                            if (this.heading < 21845) {
-                                targetHeading = 0;
+                            this.hasRightArrow = this.temperature < 43690;
+                            if (this.temperature < 21845) {
+                                targetTemperature = 0;
                                 break;
                             }
-                            targetHeading = 32767;
+                            targetTemperature = 32767;
                             break;
                         case 2:
-                            this.hasLeftArrow = 21845 < this.heading;
-                            this.hasRightArrow = this.heading < 43690;
-                            targetHeading = 32767;
+                            this.hasLeftArrow = 21845 < this.temperature;
+                            this.hasRightArrow = this.temperature < 43690;
+                            targetTemperature = 32767;
                             break;
                         case 3:
-                            this.hasLeftArrow = 21845 < this.heading;
+                            this.hasLeftArrow = 21845 < this.temperature;
                             this.hasRightArrow = true;
-                            if (43690 < this.heading) {
-                                targetHeading = 65535;
+                            if (43690 < this.temperature) {
+                                targetTemperature = 65535;
                                 break;
                             }
-                            targetHeading = 32767;
+                            targetTemperature = 32767;
                             break;
                         default:
-                            this.hasLeftArrow = 43690 < this.heading;
+                            this.hasLeftArrow = 43690 < this.temperature;
                             this.hasRightArrow = true;
-                            targetHeading = 65535;
+                            targetTemperature = 65535;
                             break;
                     }
 
-                    // A left or right press jumps the heading a whole band at once; stage 1 locks
-                    // the heading, and a missing arrow blocks the jump.
+                    // A left or right press jumps the temperature a whole band at once; stage 1 locks
+                    // the temperature, and a missing arrow blocks the jump.
                     if (0 != (this.keysPressed & 1024)) {
                         if (this.currentStage != 1 && this.hasLeftArrow) {
-                            if (this.heading < 43690) {
-                                this.heading = 0;
+                            if (this.temperature < 43690) {
+                                this.temperature = 0;
                             } else {
-                                this.heading = 32767;
+                                this.temperature = 32767;
                             }
                         }
                     } else if (0 != (this.keysPressed & 2048)) {
                         if (this.currentStage != 1 && this.hasRightArrow) {
-                            if (this.heading < 21845) {
-                                this.heading = 32767;
+                            if (this.temperature < 21845) {
+                                this.temperature = 32767;
                             } else {
-                                this.heading = 65535;
+                                this.temperature = 65535;
                             }
                         }
-                    } else if (targetHeading < this.heading) {
-                        // With no press the heading eases toward the target by 125 per tick, so
+                    } else if (targetTemperature < this.temperature) {
+                        // With no press the temperature eases toward the target by 125 per tick, so
                         // crossing a full band of 21845 takes about 175 ticks.
-                        this.heading = max(targetHeading, this.heading - 125);
+                        this.temperature = max(targetTemperature, this.temperature - 125);
                     } else {
-                        this.heading = min(targetHeading, this.heading + 125);
+                        this.temperature = min(targetTemperature, this.temperature + 125);
                     }
 
                     int sector;
-                    if (this.heading < 21845) {
+                    if (this.temperature < 21845) {
                         sector = 0;
-                    } else if (43690 < this.heading) {
+                    } else if (43690 < this.temperature) {
                         sector = 2;
                     } else {
                         sector = 1;
@@ -4130,10 +4130,10 @@ public final class GameCanvas extends Canvas
 
                     // The band index is compared with +31, and enterState runs only when the band
                     // changes, which also restarts the blink.
-                    if (sector != this.cellTypes[this.current + 31]) {
+                    if (sector != this.spriteRecords[this.current + 31]) {
                         this.enterState(sector);
-                        byte frame = this.frameData[this.cellTypes[this.cursorRow + 26] + this.cellTypes[this.cursorRow + 27] + 1];
-                        Image image = this.spriteFrames[this.cellTypes[this.cursorRow + 31]][frame];
+                        byte frame = this.frameData[this.spriteRecords[this.playerOffset + 26] + this.spriteRecords[this.playerOffset + 27] + 1];
+                        Image image = this.spriteFrames[this.spriteRecords[this.playerOffset + 31]][frame];
                         // These size queries leave their results unused; removing them changes
                         // nothing in the state kept here.
                         image.getWidth();
@@ -4147,24 +4147,24 @@ public final class GameCanvas extends Canvas
                     // gives 160.
                     if (0 != (this.keysDown & 4110)) {
                         if (0 != (this.keysDown & 8338)) {
-                            this.cellTypes[this.current + 11] = 96;
+                            this.spriteRecords[this.current + 11] = 96;
                         } else if (0 != (this.keysDown & 16968)) {
-                            this.cellTypes[this.current + 11] = 32;
+                            this.spriteRecords[this.current + 11] = 32;
                         } else {
-                            this.cellTypes[this.current + 11] = 64;
+                            this.spriteRecords[this.current + 11] = 64;
                         }
                     } else if (0 != (this.keysDown & 33664)) {
                         if (0 != (this.keysDown & 8338)) {
-                            this.cellTypes[this.current + 11] = 160;
+                            this.spriteRecords[this.current + 11] = 160;
                         } else if (0 != (this.keysDown & 16968)) {
-                            this.cellTypes[this.current + 11] = 224;
+                            this.spriteRecords[this.current + 11] = 224;
                         } else {
-                            this.cellTypes[this.current + 11] = 192;
+                            this.spriteRecords[this.current + 11] = 192;
                         }
                     } else if (0 != (this.keysDown & 8338)) {
-                        this.cellTypes[this.current + 11] = 128;
+                        this.spriteRecords[this.current + 11] = 128;
                     } else if (0 != (this.keysDown & 16968)) {
-                        this.cellTypes[this.current + 11] = 0;
+                        this.spriteRecords[this.current + 11] = 0;
                     } else {
                         // With no direction held the timer drops back to 0, which stops the walk
                         // that setTimer(3015) began just above.
@@ -4175,20 +4175,20 @@ public final class GameCanvas extends Canvas
                 if (this.hasFlag(this.current, 512)) {
                     // Flag 1024 is cleared while the player stands on tile 15, or on tile 16 at
                     // height +5 equal to 0; on any other tile it is set.
-                    if (this.lastTile == 15 || this.lastTile == 16 && this.cellTypes[this.current + 5] == 0) {
+                    if (this.lastTile == 15 || this.lastTile == 16 && this.spriteRecords[this.current + 5] == 0) {
                         this.clearFlags(1024);
                     } else {
                         this.addFlags(1024);
                     }
                 }
 
-                switch (this.cellTypes[this.current + 1]) {
+                switch (this.spriteRecords[this.current + 1]) {
                     case 0:
                         // Fire acts only on the ground, where height +5 is 0; the comboTimer check
                         // on the state 4 branch blocks a new swing until the previous combo has
                         // ended.
-                        if (!this.changed && 0 != (this.keysPressed & 65568) && this.cellTypes[this.current + 5] == 0) {
-                            if (this.cellTypes[this.current + 31] == 1) {
+                        if (!this.controlLocked && 0 != (this.keysPressed & 65568) && this.spriteRecords[this.current + 5] == 0) {
+                            if (this.spriteRecords[this.current + 31] == 1) {
                                 this.setState(2);
                             } else if (this.comboTimer == 0) {
                                 this.setState(4);
@@ -4196,54 +4196,54 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 2:
-                        if (this.cellTypes[this.current + 31] == 1) {
-                            // The scan walks the linked entity list: the slot at enemyTypes[2*i+1]
+                        if (this.spriteRecords[this.current + 31] == 1) {
+                            // The scan walks the linked entity list: the slot at drawLinks[2*i+1]
                             // holds the next index, and -1 ends the list.
-                            int other = this.currentEntity;
+                            int other = this.drawListHead;
                             // Only targets closer than 16384 count, and each hit narrows the
                             // limit, so the nearest valid one ends up locked.
                             int nearest = 16384;
-                            this.dirty = false;
+                            this.targetLocked = false;
                             // lock onto the nearest visible target below the player
                             do {
                                 int offset = other * 33;
                                 int distance;
                                 // A candidate must be a different moving entity with flag 192,
                                 // lower than the player, and reachable in a clear straight line.
-                                if (other != this.playerEntity && isMovingType1(this.cellTypes[offset]) && this.hasFlag(offset, 192)
-                                        && this.cellTypes[this.current + 5] > this.cellTypes[offset + 5]
-                                        && (distance = approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[offset + 3],
-                                        this.cellTypes[this.cursorRow + 4] - this.cellTypes[offset + 4])) < nearest
-                                        && this.hasClearPath(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4],
-                                        this.cellTypes[offset + 3], this.cellTypes[offset + 4])) {
+                                if (other != this.playerEntity && isMovingType1(this.spriteRecords[offset]) && this.hasFlag(offset, 192)
+                                        && this.spriteRecords[this.current + 5] > this.spriteRecords[offset + 5]
+                                        && (distance = approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[offset + 3],
+                                        this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[offset + 4])) < nearest
+                                        && this.hasClearPath(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4],
+                                        this.spriteRecords[offset + 3], this.spriteRecords[offset + 4])) {
                                     nearest = distance;
-                                    this.dirty = true;
+                                    this.targetLocked = true;
                                     this.selectedIndex = other;
                                 }
-                            } while ((other = this.enemyTypes[(other << 1) + 1]) != -1);
-                            if (this.dirty && 0 != (this.keysPressed & 65568)) {
+                            } while ((other = this.drawLinks[(other << 1) + 1]) != -1);
+                            if (this.targetLocked && 0 != (this.keysPressed & 65568)) {
                                 this.setState(4);
                                 break update;
                             }
-                        } else if (this.cellTypes[this.cursorRow + 31] == 2 && (this.keysPressed & 65568) != 0
-                                && this.cellTypes[this.current + 17] < -1365) {
+                        } else if (this.spriteRecords[this.playerOffset + 31] == 2 && (this.keysPressed & 65568) != 0
+                                && this.spriteRecords[this.current + 17] < -1365) {
                             this.setAnim(1, -1);
-                            this.cellTypes[this.current + 17] = 1024;
+                            this.spriteRecords[this.current + 17] = 1024;
                             break update;
                         }
 
-                        if (this.cellTypes[this.current + 17] <= 0) {
+                        if (this.spriteRecords[this.current + 17] <= 0) {
                             this.setAnim(0, -1);
                         }
 
                         // The entity drops back to idle at the end only after it has landed and is
                         // no longer rising; otherwise it stays in this state.
-                        if (this.cellTypes[this.current + 5] == 0 && this.cellTypes[this.current + 17] <= 0) {
+                        if (this.spriteRecords[this.current + 5] == 0 && this.spriteRecords[this.current + 17] <= 0) {
                             break;
                         }
                         break update;
                     case 4:
-                        switch (this.cellTypes[this.current + 31]) {
+                        switch (this.spriteRecords[this.current + 31]) {
                             case 0:
                                 if (0 != (this.keysPressed & 65568)) {
                                     this.comboTimer = 1;
@@ -4258,11 +4258,11 @@ public final class GameCanvas extends Canvas
                                 }
                                 break;
                             case 1:
-                                if (this.cellTypes[this.current + 5] == 0) {
-                                    int speed = this.cellTypes[this.current + 15];
+                                if (this.spriteRecords[this.current + 5] == 0) {
+                                    int speed = this.spriteRecords[this.current + 15];
                                     // On landing the speed is capped at the frame rate for the
                                     // entity's type, so landing never keeps extra speed.
-                                    int maxSpeed = this.pickFrameRate(this.cellTypes[this.current]);
+                                    int maxSpeed = this.pickFrameRate(this.spriteRecords[this.current]);
                                     if (speed > maxSpeed) {
                                         this.setSpeed(maxSpeed);
                                     }
@@ -4276,41 +4276,41 @@ public final class GameCanvas extends Canvas
                                     this.setState(0);
                                     break;
                                 }
-                                int dirX = this.cosine(this.cellTypes[this.current + 10]);
-                                int dirY = -this.sine(this.cellTypes[this.current + 10]);
+                                int dirX = this.cosine(this.spriteRecords[this.current + 10]);
+                                int dirY = -this.sine(this.spriteRecords[this.current + 10]);
                                 // The threshold is the direction's length times cos(32), shifted
                                 // right 8; dot(d, dir) >= |d| * threshold admits targets within
                                 // about 32 angle units of the facing.
                                 int threshold = approxHypot(dirX, dirY) * this.cosine(32) >> 8;
-                                int other = this.currentEntity;
+                                int other = this.drawListHead;
                                 // hit everything within range inside the swing cone
                                 do {
                                     int offset = other * 33;
                                     // Only entities with flag 192 and height under 4096 can be
                                     // hit: moving ones take event 12, and type 29 is switched to
                                     // frame 1.
-                                    if (other != this.playerEntity && this.hasFlag(offset, 192) && this.cellTypes[offset + 5] < 4096
-                                            && (isMovingType1(this.cellTypes[offset]) || this.cellTypes[offset] == 29)) {
-                                        int dx = this.cellTypes[offset + 3] - this.cellTypes[this.cursorRow + 3];
-                                        int dy = this.cellTypes[offset + 4] - this.cellTypes[this.cursorRow + 4];
+                                    if (other != this.playerEntity && this.hasFlag(offset, 192) && this.spriteRecords[offset + 5] < 4096
+                                            && (isMovingType1(this.spriteRecords[offset]) || this.spriteRecords[offset] == 29)) {
+                                        int dx = this.spriteRecords[offset + 3] - this.spriteRecords[this.playerOffset + 3];
+                                        int dy = this.spriteRecords[offset + 4] - this.spriteRecords[this.playerOffset + 4];
                                         int distance;
                                         if ((distance = approxHypot(dx, dy)) < 16384 && dx * dirX + dy * dirY >= distance * threshold) {
-                                            if (isMovingType1(this.cellTypes[offset])) {
+                                            if (isMovingType1(this.spriteRecords[offset])) {
                                                 this.dispatch(offset, 12);
                                             } else {
                                                 // setAnim acts on this.current, so the target record
-                                                // is selected for the call and cursorRow is restored
+                                                // is selected for the call and playerOffset is restored
                                                 // right after.
                                                 this.current = offset;
-                                                if (this.cellTypes[this.current + 24] != 1) {
+                                                if (this.spriteRecords[this.current + 24] != 1) {
                                                     this.setAnim(1, 1);
                                                 }
-                                                this.current = this.cursorRow;
+                                                this.current = this.playerOffset;
                                             }
                                         }
                                     }
-                                } while ((other = this.enemyTypes[(other << 1) + 1]) != -1);
-                                this.current = this.cursorRow;
+                                } while ((other = this.drawLinks[(other << 1) + 1]) != -1);
+                                this.current = this.playerOffset;
                                 break;
                             }
                             default:
@@ -4318,31 +4318,31 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 9:
-                        if (this.cellTypes[this.current + 22] == 0) {
-                            // When the counter at +22 runs out, animTick is loaded with 12; that
+                        if (this.spriteRecords[this.current + 22] == 0) {
+                            // When the counter at +22 runs out, invulnerableTimer is loaded with 12; that
                             // later lets flag 8192 clear and the music resume.
-                            this.animTick = 12;
+                            this.invulnerableTimer = 12;
                             break;
                         }
                         break update;
                     case 11:
                         if (this.isLastFrame()) {
                             if (this.cutsceneActive) {
-                                if (!this.falling) {
+                                if (!this.stageCleared) {
                                     this.clearFlags(1792);
-                                    // On stage 0, mapWidth wraps to (stage+1) mod 18; since the
+                                    // On stage 0, nextStage wraps to (stage+1) mod 18; since the
                                     // stage is 0 here, this always gives 1.
                                     if (this.currentStage == 0) {
-                                        this.mapWidth = (this.currentStage + 1) % 18;
+                                        this.nextStage = (this.currentStage + 1) % 18;
                                         this.nextState = 5;
                                     } else {
-                                        this.falling = true;
+                                        this.stageCleared = true;
                                         this.playMidi(3, false);
                                         if (17 != this.currentStage) {
                                             // Per-stage best counts are kept as the maximum in
                                             // their save slot; stage 17 never writes them.
                                             int slot = slotOffset(this.currentStage);
-                                            this.saveData[slot + 1] = (byte) max(this.saveData[slot + 1], this.countA);
+                                            this.saveData[slot + 1] = (byte) max(this.saveData[slot + 1], this.gemCount);
                                             this.saveData[slot + 2] = (byte) max(this.saveData[slot + 2], this.countB);
                                         }
                                     }
@@ -4359,17 +4359,17 @@ public final class GameCanvas extends Canvas
                             this.reset();
                             break update;
                         }
-                        if (!this.cutsceneActive && 1 == this.cellTypes[this.current + 27]) {
+                        if (!this.cutsceneActive && 1 == this.spriteRecords[this.current + 27]) {
                             int effect = 5;
                             this.vibrate(effect, false);
                         }
                         break update;
                     case 13:
-                        if (this.cellTypes[this.current + 22] != 0) {
-                            if ((this.cellTypes[this.current + 22] & 1) != 0) {
+                        if (this.spriteRecords[this.current + 22] != 0) {
+                            if ((this.spriteRecords[this.current + 22] & 1) != 0) {
                                 // While the counter at +22 runs, odd ticks turn the facing 32
                                 // units past +10, mod 256, and this makes the hit flicker.
-                                this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                                this.spriteRecords[this.current + 11] = this.spriteRecords[this.current + 10] + 32 & 255;
                             }
                             break update;
                         }
@@ -4377,26 +4377,26 @@ public final class GameCanvas extends Canvas
                     case 14:
                         if (this.isLastFrame()) {
                             // Clearing all flags with 65535 removes the entity, and setting
-                            // actionPending ends play.
+                            // restartPending ends play.
                             this.clearFlags(65535);
-                            this.actionPending = true;
-                            this.fadeFinished = true;
+                            this.restartPending = true;
+                            this.restartAfterDeath = true;
                         }
                         break update;
                     case 15: {
-                        this.aimAt(this.cellTypes[this.current + 8], this.cellTypes[this.current + 9], true);
+                        this.aimAt(this.spriteRecords[this.current + 8], this.spriteRecords[this.current + 9], true);
                         this.setSpeed(9216);
                         int distance;
                         // The entity moves toward (+8, +9) at speed 9216; once within one step it
                         // snaps onto the point and stops, so it never overshoots.
-                        if ((distance = approxHypot(this.cellTypes[this.current + 8] - this.cellTypes[this.current + 3],
-                                this.cellTypes[this.current + 9] - this.cellTypes[this.current + 4])) <= 9216) {
+                        if ((distance = approxHypot(this.spriteRecords[this.current + 8] - this.spriteRecords[this.current + 3],
+                                this.spriteRecords[this.current + 9] - this.spriteRecords[this.current + 4])) <= 9216) {
                             this.clearTargets();
                             this.setSpeed(0);
-                            this.cellTypes[this.current + 3] = this.cellTypes[this.current + 8];
-                            this.cellTypes[this.current + 4] = this.cellTypes[this.current + 9];
-                            this.cellTypes[this.current + 5] = 0;
-                            this.cellTypes[this.current + 17] = 0;
+                            this.spriteRecords[this.current + 3] = this.spriteRecords[this.current + 8];
+                            this.spriteRecords[this.current + 4] = this.spriteRecords[this.current + 9];
+                            this.spriteRecords[this.current + 5] = 0;
+                            this.spriteRecords[this.current + 17] = 0;
                             break;
                         }
                         break update;
@@ -4414,23 +4414,23 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 3: {
-                switch (this.cellTypes[this.current + 1]) {
+                switch (this.spriteRecords[this.current + 1]) {
                     case 0:
                         // The enemy reacts only when the player is within 24576 and in clear line
                         // of sight; canAct must be false.
-                        if (!this.canAct() && approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3],
-                                this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4]) < 24576
-                                && this.hasClearPath(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4],
-                                this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4])) {
+                        if (!this.canAct() && approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
+                                this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[this.current + 4]) < 24576
+                                && this.hasClearPath(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4],
+                                this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4])) {
                             this.applyStateD(3);
                         }
                         break update;
                     case 1:
-                        if (!this.canAct() && approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3],
-                                this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4]) < 24576
-                                && this.hasClearPath(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4],
-                                this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4])) {
-                            this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
+                        if (!this.canAct() && approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
+                                this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[this.current + 4]) < 24576
+                                && this.hasClearPath(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4],
+                                this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4])) {
+                            this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
                             this.setTimer(2133);
                             break update;
                         }
@@ -4467,13 +4467,13 @@ public final class GameCanvas extends Canvas
             }
             case 10:
             case 35: {
-                switch (this.cellTypes[this.current + 1]) {
+                switch (this.spriteRecords[this.current + 1]) {
                     case 0:
-                        if (approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3],
-                                this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4]) <= 28672) {
+                        if (approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
+                                this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[this.current + 4]) <= 28672) {
                             // A player within 28672 sets the mode to 16 and restarts the frame;
                             // the mode goes back to 0 after the last frame.
-                            this.cellTypes[this.current + 1] = 16;
+                            this.spriteRecords[this.current + 1] = 16;
                             this.resetFrame(1);
                         }
                         break;
@@ -4483,17 +4483,17 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     default:
-                        this.cellTypes[this.current + 1] = 0;
+                        this.spriteRecords[this.current + 1] = 0;
                         break;
                 }
                 break;
             }
             case 21: {
-                if (this.cellTypes[this.current + 22] > 0) {
-                    --this.cellTypes[this.current + 22];
+                if (this.spriteRecords[this.current + 22] > 0) {
+                    --this.spriteRecords[this.current + 22];
                 }
 
-                switch (this.cellTypes[this.current + 1]) {
+                switch (this.spriteRecords[this.current + 1]) {
                     case 0:
                     case 1: {
                         int target;
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas
                                 } else if (this.isAtFrame(1)) {
                                     this.resetFrame(4);
                                     this.setSpeed(1152);
-                                    this.cellTypes[this.current + 17] = 2304;
+                                    this.spriteRecords[this.current + 17] = 2304;
                                 }
                             }
                         }
@@ -4520,15 +4520,15 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 4: {
-                        int posX = this.cellTypes[this.current + 3];
-                        int posY = this.cellTypes[this.current + 4];
-                        int prevX = this.cellTypes[this.current + 6];
-                        int prevY = this.cellTypes[this.current + 7];
-                        int velX = this.cellTypes[this.current + 13];
-                        int velY = this.cellTypes[this.current + 14];
-                        int speed = this.cellTypes[this.current + 15];
-                        int toTargetX = this.cellTypes[this.current + 8] - this.cellTypes[this.current + 3];
-                        int toTargetY = this.cellTypes[this.current + 9] - this.cellTypes[this.current + 4];
+                        int posX = this.spriteRecords[this.current + 3];
+                        int posY = this.spriteRecords[this.current + 4];
+                        int prevX = this.spriteRecords[this.current + 6];
+                        int prevY = this.spriteRecords[this.current + 7];
+                        int velX = this.spriteRecords[this.current + 13];
+                        int velY = this.spriteRecords[this.current + 14];
+                        int speed = this.spriteRecords[this.current + 15];
+                        int toTargetX = this.spriteRecords[this.current + 8] - this.spriteRecords[this.current + 3];
+                        int toTargetY = this.spriteRecords[this.current + 9] - this.spriteRecords[this.current + 4];
                         // Movement continues while the entity has speed, has moved since the last
                         // tick, and still heads toward its target, which shows as a positive dot
                         // product; otherwise it enters state 5.
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends Canvas
                         break update;
                     case 9:
                         if (this.isAtFrame(0)) {
-                            if (this.cellTypes[this.current + 2] == 0) {
+                            if (this.spriteRecords[this.current + 2] == 0) {
                                 this.applyStateB(14);
                             } else {
                                 this.applyStateB(0);
@@ -4555,9 +4555,9 @@ public final class GameCanvas extends Canvas
                     case 12:
                         // The hit state ends on its last frame unless the player is in band 2 at
                         // state 4 or 7; health +2 at 0 means death (14), otherwise recovery (13).
-                        if (this.isLastFrame() && (this.cellTypes[this.cursorRow + 31] != 2
-                                || this.cellTypes[this.cursorRow + 1] != 4 && this.cellTypes[this.cursorRow + 1] != 7)) {
-                            if (this.cellTypes[this.current + 2] == 0) {
+                        if (this.isLastFrame() && (this.spriteRecords[this.playerOffset + 31] != 2
+                                || this.spriteRecords[this.playerOffset + 1] != 4 && this.spriteRecords[this.playerOffset + 1] != 7)) {
+                            if (this.spriteRecords[this.current + 2] == 0) {
                                 this.applyStateB(14);
                             } else {
                                 this.applyStateB(13);
@@ -4565,9 +4565,9 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 13:
-                        if (this.cellTypes[this.current + 22] != 0) {
-                            if ((this.cellTypes[this.current + 22] & 1) != 0) {
-                                this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                        if (this.spriteRecords[this.current + 22] != 0) {
+                            if ((this.spriteRecords[this.current + 22] & 1) != 0) {
+                                this.spriteRecords[this.current + 11] = this.spriteRecords[this.current + 10] + 32 & 255;
                             }
                             break update;
                         }
@@ -4585,10 +4585,10 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 22: {
-                switch (this.cellTypes[this.current + 24]) {
+                switch (this.spriteRecords[this.current + 24]) {
                     case 0:
-                        if (this.cellTypes[this.current + 28] == -1) {
-                            if (this.cellAt(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4]) == 15) {
+                        if (this.spriteRecords[this.current + 28] == -1) {
+                            if (this.cellAt(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4]) == 15) {
                                 this.clearFlags(1024);
                             }
                             this.resetFrame(1);
@@ -4608,11 +4608,11 @@ public final class GameCanvas extends Canvas
             case 24:
             case 26:
             case 28: {
-                if (this.cellTypes[this.current + 22] > 0) {
-                    --this.cellTypes[this.current + 22];
+                if (this.spriteRecords[this.current + 22] > 0) {
+                    --this.spriteRecords[this.current + 22];
                     // As the counter at +22 falls from 10 to 0, the frame becomes (10-n)/2 mod 10:
                     // with n=4 that is 3, and with n=0 it is 5.
-                    this.cellTypes[this.current + 27] = (10 - this.cellTypes[this.current + 22] >> 1) % 10;
+                    this.spriteRecords[this.current + 27] = (10 - this.spriteRecords[this.current + 22] >> 1) % 10;
                     break;
                 }
                 // Once the counter is spent, an entity with flag 16384 removes itself.
@@ -4622,36 +4622,36 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 25: {
-                if (this.animFrame2 == this.current) {
-                    if (this.cellTypes[this.current + 10] == this.cellTypes[this.current + 11]) {
+                if (this.activeCannon == this.current) {
+                    if (this.spriteRecords[this.current + 10] == this.spriteRecords[this.current + 11]) {
                         byte choices;
                         // In the menu, a list of one choice or a fire press confirms; otherwise
-                        // left and right wrap attackerSlot through 0 to choices-1.
-                        if ((choices = this.animFrames[this.activeIndex]) != 1 && (this.keysPressed & 65568) == 0) {
-                            // attackRadius is used as the modulus here, so it must not be 0.
-                            this.cellTypes[this.current + 22] = (this.cellTypes[this.current + 22] + 1) % this.attackRadius;
+                        // left and right wrap cannonChoice through 0 to choices-1.
+                        if ((choices = this.stageData[this.nodeTargetsOffset]) != 1 && (this.keysPressed & 65568) == 0) {
+                            // aimDotCount is used as the modulus here, so it must not be 0.
+                            this.spriteRecords[this.current + 22] = (this.spriteRecords[this.current + 22] + 1) % this.aimDotCount;
                             if ((this.keysPressed & 25306) != 0) {
                                 if ((this.keysPressed & 16968) != 0) {
-                                    --this.attackerSlot;
-                                    if (this.attackerSlot < 0) {
-                                        this.attackerSlot = choices - 1;
+                                    --this.cannonChoice;
+                                    if (this.cannonChoice < 0) {
+                                        this.cannonChoice = choices - 1;
                                     }
-                                    this.cellTypes[this.current + 12] = 0;
+                                    this.spriteRecords[this.current + 12] = 0;
                                 } else if ((this.keysPressed & 8338) != 0) {
-                                    this.attackerSlot = (this.attackerSlot + 1) % choices;
-                                    this.cellTypes[this.current + 12] = 1;
+                                    this.cannonChoice = (this.cannonChoice + 1) % choices;
+                                    this.spriteRecords[this.current + 12] = 1;
                                 }
                                 this.placeAtSpawn();
                             }
                             break;
                         }
                         // setState must act on the player record, so this.current is switched to
-                        // it and then to the menu entity before animFrame2 is reset to -1.
-                        this.current = this.cursorRow;
+                        // it and then to the menu entity before activeCannon is reset to -1.
+                        this.current = this.playerOffset;
                         this.setState(15);
-                        this.current = this.animFrame2;
-                        this.animSpeed = this.animFrame2;
-                        this.animFrame2 = -1;
+                        this.current = this.activeCannon;
+                        this.lastCannon = this.activeCannon;
+                        this.activeCannon = -1;
                         break;
                     }
                     this.stepTowardTarget(false);
@@ -4659,11 +4659,11 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 27: {
-                if (this.cellTypes[this.current + 22] > 0) {
-                    --this.cellTypes[this.current + 22];
+                if (this.spriteRecords[this.current + 22] > 0) {
+                    --this.spriteRecords[this.current + 22];
                 }
 
-                switch (this.cellTypes[this.current + 1]) {
+                switch (this.spriteRecords[this.current + 1]) {
                     case 0:
                     case 1: {
                         int target;
@@ -4676,19 +4676,19 @@ public final class GameCanvas extends Canvas
                         break update;
                     }
                     case 3:
-                        this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
+                        this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
                         if (this.steerToward(0, 1536)) {
                             this.applyStateC(4);
                         }
                         break update;
                     case 4:
-                        if (!this.canAct() && this.cellTypes[this.current + 22] != 0) {
-                            this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
+                        if (!this.canAct() && this.spriteRecords[this.current + 22] != 0) {
+                            this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
                             int distance;
                             // The chase gives up only on the last frame with the target more than
                             // 28672 away.
-                            if (this.isLastFrame() && (distance = approxHypot(this.cellTypes[this.current + 8] - this.cellTypes[this.current + 3],
-                                    this.cellTypes[this.current + 9] - this.cellTypes[this.current + 4])) > 28672) {
+                            if (this.isLastFrame() && (distance = approxHypot(this.spriteRecords[this.current + 8] - this.spriteRecords[this.current + 3],
+                                    this.spriteRecords[this.current + 9] - this.spriteRecords[this.current + 4])) > 28672) {
                                 break;
                             }
                             this.setTimer(3015);
@@ -4697,8 +4697,8 @@ public final class GameCanvas extends Canvas
                         this.applyStateC(0);
                         break update;
                     case 9:
-                        if (this.cellTypes[this.current + 22] == 0) {
-                            if (this.cellTypes[this.current + 2] == 0) {
+                        if (this.spriteRecords[this.current + 22] == 0) {
+                            if (this.spriteRecords[this.current + 2] == 0) {
                                 this.applyStateC(14);
                             } else {
                                 this.applyStateC(0);
@@ -4706,9 +4706,9 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 12:
-                        if (this.isLastFrame() && (this.cellTypes[this.cursorRow + 31] != 2
-                                || this.cellTypes[this.cursorRow + 1] != 4 && this.cellTypes[this.cursorRow + 1] != 7)) {
-                            if (this.cellTypes[this.current + 2] == 0) {
+                        if (this.isLastFrame() && (this.spriteRecords[this.playerOffset + 31] != 2
+                                || this.spriteRecords[this.playerOffset + 1] != 4 && this.spriteRecords[this.playerOffset + 1] != 7)) {
+                            if (this.spriteRecords[this.current + 2] == 0) {
                                 this.applyStateC(14);
                             } else {
                                 this.applyStateC(13);
@@ -4716,9 +4716,9 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 13:
-                        if (this.cellTypes[this.current + 22] != 0) {
-                            if ((this.cellTypes[this.current + 22] & 1) != 0) {
-                                this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                        if (this.spriteRecords[this.current + 22] != 0) {
+                            if ((this.spriteRecords[this.current + 22] & 1) != 0) {
+                                this.spriteRecords[this.current + 11] = this.spriteRecords[this.current + 10] + 32 & 255;
                             }
                             break update;
                         }
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 29: {
-                switch (this.cellTypes[this.current + 24]) {
+                switch (this.spriteRecords[this.current + 24]) {
                     case 1:
                         if (this.isAtFrame(0)) {
                             this.clearFlags(34815);
@@ -4750,61 +4750,61 @@ public final class GameCanvas extends Canvas
             case 30:
             case 45:
             case 46: {
-                if (this.cellTypes[this.current + 22] > 0) {
-                    --this.cellTypes[this.current + 22];
+                if (this.spriteRecords[this.current + 22] > 0) {
+                    --this.spriteRecords[this.current + 22];
                 }
 
-                switch (this.cellTypes[this.current + 1]) {
+                switch (this.spriteRecords[this.current + 1]) {
                     case 0:
-                        if (this.hasInput(32) && this.cellTypes[this.current + 22] == 0) {
-                            if ((this.inputMask & 2) != 0) {
+                        if (this.hasInput(32) && this.spriteRecords[this.current + 22] == 0) {
+                            if ((this.bossFlags & 2) != 0) {
                                 int distance;
-                                if ((distance = this.distanceToTarget()) <= this.distanceNear) {
+                                if ((distance = this.distanceToTarget()) <= this.bossChaseRange) {
                                     this.applyStateA(1);
                                 }
-                            } else if ((this.inputMask & 4) != 0) {
+                            } else if ((this.bossFlags & 4) != 0) {
                                 this.applyStateA(1);
                             }
                         }
                         break update;
                     case 1: {
-                        int posX = this.cellTypes[this.current + 3];
-                        int posY = this.cellTypes[this.current + 4];
-                        int prevX = this.cellTypes[this.current + 6];
-                        int prevY = this.cellTypes[this.current + 7];
-                        int speed = this.cellTypes[this.current + 15];
+                        int posX = this.spriteRecords[this.current + 3];
+                        int posY = this.spriteRecords[this.current + 4];
+                        int prevX = this.spriteRecords[this.current + 6];
+                        int prevY = this.spriteRecords[this.current + 7];
+                        int speed = this.spriteRecords[this.current + 15];
                         if (!this.canAct() && (!this.isLastFrame() || speed != 0 && (posX != prevX || posY != prevY))) {
-                            if ((this.inputMask & 2) != 0) {
+                            if ((this.bossFlags & 2) != 0) {
                                 this.hasInput(32);
-                                if (this.cellTypes[this.current + 22] == 0 && this.isLastFrame()) {
+                                if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()) {
                                     int distance;
-                                    if ((distance = this.distanceToTarget()) <= this.distanceMid) {
+                                    if ((distance = this.distanceToTarget()) <= this.bossChargeRange) {
                                         this.applyStateA(3);
-                                    } else if (distance > this.distanceNear) {
+                                    } else if (distance > this.bossChaseRange) {
                                         this.applyStateA(0);
                                     }
                                 }
-                            } else if ((this.inputMask & 4) != 0 && this.canAttack()) {
-                                // Each attack tick fires one shot while menuX is at most 4; the
+                            } else if ((this.bossFlags & 4) != 0 && this.canAttack()) {
+                                // Each attack tick fires one shot while bossShotCount is at most 4; the
                                 // fifth ends the volley and moves to state 3.
-                                ++this.menuX;
-                                if (this.menuX <= 4) {
+                                ++this.bossShotCount;
+                                if (this.bossShotCount <= 4) {
                                     this.setSpeed(0);
                                     this.aimAtTarget();
                                 } else {
-                                    this.menuX = 0;
+                                    this.bossShotCount = 0;
                                     this.applyStateA(3);
                                 }
                             }
 
                             this.setTimer(3015);
-                            if ((this.inputMask & 8) != 0) {
+                            if ((this.bossFlags & 8) != 0) {
                                 // Odd and even volley counts set the vertical speed to +682 or
                                 // -682 in turn.
-                                if ((this.menuX & 1) != 0) {
-                                    this.cellTypes[this.current + 17] = 682;
+                                if ((this.bossShotCount & 1) != 0) {
+                                    this.spriteRecords[this.current + 17] = 682;
                                 } else {
-                                    this.cellTypes[this.current + 17] = -682;
+                                    this.spriteRecords[this.current + 17] = -682;
                                 }
                             }
                             break update;
@@ -4813,13 +4813,13 @@ public final class GameCanvas extends Canvas
                         break update;
                     }
                     case 3:
-                        if ((this.inputMask & 64) != 0) {
+                        if ((this.bossFlags & 64) != 0) {
                             this.applyStateA(4);
                             break update;
                         }
-                        if ((this.inputMask & 16) != 0) {
-                            this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
-                        } else if ((this.inputMask & 32) != 0) {
+                        if ((this.bossFlags & 16) != 0) {
+                            this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
+                        } else if ((this.bossFlags & 32) != 0) {
                             this.aimAtTarget();
                         }
                         if (this.steerToward(0, 1536)) {
@@ -4828,32 +4828,32 @@ public final class GameCanvas extends Canvas
                         break update;
                     case 4:
                         if (!this.canAct()) {
-                            int posX = this.cellTypes[this.current + 3];
-                            int posY = this.cellTypes[this.current + 4];
-                            int prevX = this.cellTypes[this.current + 6];
-                            int prevY = this.cellTypes[this.current + 7];
-                            int speed = this.cellTypes[this.current + 15];
-                            if ((this.inputMask & 16) != 0) {
+                            int posX = this.spriteRecords[this.current + 3];
+                            int posY = this.spriteRecords[this.current + 4];
+                            int prevX = this.spriteRecords[this.current + 6];
+                            int prevY = this.spriteRecords[this.current + 7];
+                            int speed = this.spriteRecords[this.current + 15];
+                            if ((this.bossFlags & 16) != 0) {
                                 if (this.isLastFrame() && (speed == 0 || posX == prevX && posY == prevY)) {
                                     this.applyStateA(0);
                                     break update;
                                 }
                                 this.hasInput(32);
                                 int distance;
-                                if (this.cellTypes[this.current + 22] == 0 && this.isLastFrame()
-                                        && (distance = this.distanceToTarget()) > this.distanceMid) {
+                                if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()
+                                        && (distance = this.distanceToTarget()) > this.bossChargeRange) {
                                     this.applyStateA(0);
                                 }
                                 this.setTimer(3015);
                                 break update;
                             }
-                            if ((this.inputMask & 32) != 0) {
+                            if ((this.bossFlags & 32) != 0) {
                                 if (this.isLastFrame() && (speed == 0 || posX == prevX && posY == prevY)) {
                                     this.applyStateA(0);
                                     break update;
                                 }
                                 if (this.canAttack()) {
-                                    if (this.menuX < 4) {
+                                    if (this.bossShotCount < 4) {
                                         this.applyStateA(3);
                                     } else {
                                         this.applyStateA(0);
@@ -4862,16 +4862,16 @@ public final class GameCanvas extends Canvas
                                 this.setTimer(3015);
                                 break update;
                             }
-                            if ((this.inputMask & 64) != 0) {
-                                if (this.cellTypes[this.current + 22] == 0 && this.isLastFrame()) {
+                            if ((this.bossFlags & 64) != 0) {
+                                if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()) {
                                     break;
                                 }
                                 int distance;
                                 // Within 14336 on the ground, the player is grabbed and put into
                                 // state 9.
-                                if (this.cellTypes[this.current + 5] == 0 && (distance = this.distanceToTarget()) < 14336) {
-                                    this.startMove(this.cursorRow, posX, posY, true);
-                                    this.current = this.cursorRow;
+                                if (this.spriteRecords[this.current + 5] == 0 && (distance = this.distanceToTarget()) < 14336) {
+                                    this.startMove(this.playerOffset, posX, posY, true);
+                                    this.current = this.playerOffset;
                                     this.setState(9);
                                     this.current = entity;
                                 }
@@ -4880,10 +4880,10 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case 9:
-                        if (this.cellTypes[this.current + 22] == 0) {
-                            if (this.cellTypes[this.current + 2] == 0) {
+                        if (this.spriteRecords[this.current + 22] == 0) {
+                            if (this.spriteRecords[this.current + 2] == 0) {
                                 this.applyStateA(14);
-                            } else if (this.attemptCount >= 3) {
+                            } else if (this.bossHitCount >= 3) {
                                 this.finishLevel();
                             } else {
                                 this.applyStateA(0);
@@ -4891,11 +4891,11 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 12:
-                        if (this.isLastFrame() && (this.cellTypes[this.cursorRow + 31] != 2
-                                || this.cellTypes[this.cursorRow + 1] != 4 && this.cellTypes[this.cursorRow + 1] != 7)) {
-                            if (this.cellTypes[this.current + 2] == 0) {
+                        if (this.isLastFrame() && (this.spriteRecords[this.playerOffset + 31] != 2
+                                || this.spriteRecords[this.playerOffset + 1] != 4 && this.spriteRecords[this.playerOffset + 1] != 7)) {
+                            if (this.spriteRecords[this.current + 2] == 0) {
                                 this.applyStateA(14);
-                            } else if (this.attemptCount >= 3) {
+                            } else if (this.bossHitCount >= 3) {
                                 this.finishLevel();
                             } else {
                                 this.applyStateA(0);
@@ -4903,49 +4903,49 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 13:
-                        if (this.cellTypes[this.current + 22] == 0) {
-                            if (this.attemptCount >= 3) {
+                        if (this.spriteRecords[this.current + 22] == 0) {
+                            if (this.bossHitCount >= 3) {
                                 this.finishLevel();
                                 break update;
                             }
                             this.applyStateA(0);
                             break update;
                         }
-                        if ((this.cellTypes[this.current + 22] & 1) != 0) {
-                            this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                        if ((this.spriteRecords[this.current + 22] & 1) != 0) {
+                            this.spriteRecords[this.current + 11] = this.spriteRecords[this.current + 10] + 32 & 255;
                         }
                         break update;
                     case 14:
                         if (this.isLastFrame()) {
-                            // A kill taken at full health (+2 equal to twice facingStep) sets bit
+                            // A kill taken at full health (+2 equal to twice lifeSlots) sets bit
                             // (stage-5)/4 in saveData[3]; for stage 9 that is bit 1.
-                            if (this.cellTypes[this.cursorRow + 2] == this.facingStep << 1) {
+                            if (this.spriteRecords[this.playerOffset + 2] == this.lifeSlots << 1) {
                                 this.saveData[3] |= 1 << (this.currentStage - 5) / 4;
                             }
                             this.saveData[2] = (byte) max(this.saveData[2], this.currentStage + 1);
                             this.saveGame();
-                            // On stage 17 the first pass sets changed and plays music; a later
-                            // pass waits for animTick 0 and an idle player, then loads the next
+                            // On stage 17 the first pass sets controlLocked and plays music; a later
+                            // pass waits for invulnerableTimer 0 and an idle player, then loads the next
                             // level.
                             if (17 == this.currentStage) {
                                 this.clearFlags(1792);
-                                if (this.changed) {
-                                    if (0 == this.animTick && 0 == this.cellTypes[this.cursorRow + 1]) {
-                                        this.changed = false;
-                                        this.cameraX3 = 15;
-                                        this.cameraY3 = 46;
-                                        this.cameraZoom2 = 64;
+                                if (this.controlLocked) {
+                                    if (0 == this.invulnerableTimer && 0 == this.spriteRecords[this.playerOffset + 1]) {
+                                        this.controlLocked = false;
+                                        this.entryTileX = 15;
+                                        this.entryTileY = 46;
+                                        this.entryHeading = 64;
                                         this.selectSlot(1);
                                     }
                                 } else {
-                                    this.changed = true;
+                                    this.controlLocked = true;
                                     this.playMidi(2, true);
                                 }
                             } else {
                                 this.clearFlags(65535);
                                 this.cutsceneActive = true;
-                                this.falling = true;
-                                this.changed = true;
+                                this.stageCleared = true;
+                                this.controlLocked = true;
                                 this.playMidi(3, false);
                             }
                         }
@@ -4958,31 +4958,31 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 40: {
-                if (this.cellTypes[this.current + 22] > 0) {
-                    --this.cellTypes[this.current + 22];
+                if (this.spriteRecords[this.current + 22] > 0) {
+                    --this.spriteRecords[this.current + 22];
                 }
 
-                switch (this.cellTypes[this.current + 1]) {
+                switch (this.spriteRecords[this.current + 1]) {
                     case 0:
-                        this.aimAt(this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4], true);
-                        if (!this.canAct() && approxHypot(this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3],
-                                this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4]) < 24576
-                                && withinArc(this.cellTypes[this.current + 11] - this.cellTypes[this.current + 10] & 255, 32)
-                                && this.hasClearPath(this.cellTypes[this.current + 3], this.cellTypes[this.current + 4],
-                                this.cellTypes[this.cursorRow + 3], this.cellTypes[this.cursorRow + 4])) {
+                        this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
+                        if (!this.canAct() && approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
+                                this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[this.current + 4]) < 24576
+                                && withinArc(this.spriteRecords[this.current + 11] - this.spriteRecords[this.current + 10] & 255, 32)
+                                && this.hasClearPath(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4],
+                                this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4])) {
                             this.applyStateE(1);
                         }
                         break update;
                     case 1: {
-                        int posX = this.cellTypes[this.current + 3];
-                        int posY = this.cellTypes[this.current + 4];
-                        int prevX = this.cellTypes[this.current + 6];
-                        int prevY = this.cellTypes[this.current + 7];
-                        int velX = this.cellTypes[this.current + 13];
-                        int velY = this.cellTypes[this.current + 14];
-                        int speed = this.cellTypes[this.current + 15];
-                        int toPlayerX = this.cellTypes[this.cursorRow + 3] - this.cellTypes[this.current + 3];
-                        int toPlayerY = this.cellTypes[this.cursorRow + 4] - this.cellTypes[this.current + 4];
+                        int posX = this.spriteRecords[this.current + 3];
+                        int posY = this.spriteRecords[this.current + 4];
+                        int prevX = this.spriteRecords[this.current + 6];
+                        int prevY = this.spriteRecords[this.current + 7];
+                        int velX = this.spriteRecords[this.current + 13];
+                        int velY = this.spriteRecords[this.current + 14];
+                        int speed = this.spriteRecords[this.current + 15];
+                        int toPlayerX = this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3];
+                        int toPlayerY = this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[this.current + 4];
                         // A charge ends when the entity stops, does not move, or is no longer
                         // heading toward the player.
                         if (speed == 0 || posX == prevX && posY == prevY || velX * toPlayerX + velY * toPlayerY <= 0) {
@@ -4992,8 +4992,8 @@ public final class GameCanvas extends Canvas
                         break update;
                     }
                     case 9:
-                        if (this.cellTypes[this.current + 22] == 0) {
-                            if (this.cellTypes[this.current + 2] == 0) {
+                        if (this.spriteRecords[this.current + 22] == 0) {
+                            if (this.spriteRecords[this.current + 2] == 0) {
                                 this.applyStateE(14);
                             } else {
                                 this.applyStateE(0);
@@ -5001,9 +5001,9 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 12:
-                        if (this.isLastFrame() && (this.cellTypes[this.cursorRow + 31] != 2
-                                || this.cellTypes[this.cursorRow + 1] != 4 && this.cellTypes[this.cursorRow + 1] != 7)) {
-                            if (this.cellTypes[this.current + 2] == 0) {
+                        if (this.isLastFrame() && (this.spriteRecords[this.playerOffset + 31] != 2
+                                || this.spriteRecords[this.playerOffset + 1] != 4 && this.spriteRecords[this.playerOffset + 1] != 7)) {
+                            if (this.spriteRecords[this.current + 2] == 0) {
                                 this.applyStateE(14);
                             } else {
                                 this.applyStateE(13);
@@ -5011,9 +5011,9 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 13:
-                        if (this.cellTypes[this.current + 22] != 0) {
-                            if ((this.cellTypes[this.current + 22] & 1) != 0) {
-                                this.cellTypes[this.current + 11] = this.cellTypes[this.current + 10] + 32 & 255;
+                        if (this.spriteRecords[this.current + 22] != 0) {
+                            if ((this.spriteRecords[this.current + 22] & 1) != 0) {
+                                this.spriteRecords[this.current + 11] = this.spriteRecords[this.current + 10] + 32 & 255;
                             }
                             break update;
                         }
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 42: {
-                switch (this.cellTypes[this.current + 24]) {
+                switch (this.spriteRecords[this.current + 24]) {
                     case 1:
                         if (this.isAtFrame(0)) {
                             this.clearFlags(34815);
@@ -5060,44 +5060,44 @@ public final class GameCanvas extends Canvas
 		boolean visible;
 		{
 			// check if sprite in the play field or not
-			int sx = cellTypes[current + 3];
-			int sy = cellTypes[current + 4];
-			int sh = cellTypes[current + 5];
+			int sx = spriteRecords[current + 3];
+			int sy = spriteRecords[current + 4];
+			int sh = spriteRecords[current + 5];
 			// below the bottom edge but raised: use the raised position
-			if (sy > dirty2 && sh > 0)
+			if (sy > activeMaxY && sh > 0)
 			{
 				sy -= sh;
 			}
 			visible = hasFlag(current, 16640) &&
-									sx >= minX && sx <= lapTime && sy >= bestTime && sy <= dirty2;
+									sx >= activeMinX && sx <= activeMaxX && sy >= activeMinY && sy <= activeMaxY;
 		}
 
 		// if sprite off-screen then unlink it
 		if (!visible)
 		{
 			// get neighbours
-			int prev = enemyTypes[sprite * 2];
-			int next = enemyTypes[sprite * 2 + 1];
+			int prev = drawLinks[sprite * 2];
+			int next = drawLinks[sprite * 2 + 1];
 			// if linked then unlink
 			if (prev != -1 || next != -1)
 			{
 				// previous sprite
 				if (prev != -1)
 				{
-					enemyTypes[prev * 2 + 1] = next;
+					drawLinks[prev * 2 + 1] = next;
 				}
 				else if (next != -1)
 				{
-					currentEntity = next;
+					drawListHead = next;
 				}
 				// next sprite
 				if (next != -1)
 				{
-					enemyTypes[next * 2] = prev;
+					drawLinks[next * 2] = prev;
 				}
 				// no links
-				enemyTypes[sprite * 2] = -1;
-				enemyTypes[sprite * 2 + 1] = -1;
+				drawLinks[sprite * 2] = -1;
+				drawLinks[sprite * 2 + 1] = -1;
 			}
 			return;
 		}
@@ -5106,14 +5106,14 @@ public final class GameCanvas extends Canvas
 		if (isStaticType(sprite))
 		{
 			// if not already first and not linked then insert at front
-			if (!isStaticType(currentEntity) || currentEntity != sprite)
+			if (!isStaticType(drawListHead) || drawListHead != sprite)
 			{
-				if (enemyTypes[sprite * 2] == -1 && enemyTypes[sprite * 2 + 1] == -1)
+				if (drawLinks[sprite * 2] == -1 && drawLinks[sprite * 2 + 1] == -1)
 				{
-					enemyTypes[currentEntity * 2] = sprite;
-					enemyTypes[sprite * 2 + 1] = currentEntity;
-					enemyTypes[sprite * 2] = -1;
-					currentEntity = sprite;
+					drawLinks[drawListHead * 2] = sprite;
+					drawLinks[sprite * 2 + 1] = drawListHead;
+					drawLinks[sprite * 2] = -1;
+					drawListHead = sprite;
 				}
 			}
 			return;
@@ -5121,10 +5121,10 @@ public final class GameCanvas extends Canvas
 		// scan vertically for place to insert
 		// sprite into linked list
 		{
-			int sy = cellTypes[current + 4];
-			int link = currentEntity;
+			int sy = spriteRecords[current + 4];
+			int link = drawListHead;
 			int i, next, p;
-			for (p = -1, i = 0; i < frameCount; i++)
+			for (p = -1, i = 0; i < activeSpriteCount; i++)
 			{
 				if (link == sprite)
 				{
@@ -5133,47 +5133,47 @@ public final class GameCanvas extends Canvas
 				// is the linked sprite further down screen?
 				// if so then we've found the right place to insert
 				// our sprite
-				if (sy < cellTypes[link * 33 + 4])
+				if (sy < spriteRecords[link * 33 + 4])
 				{
 					// statics are skipped
 					if (!isStaticType(link))
 					{
 						// unlink sprite from current position
 						// get neighbours
-						int ou = enemyTypes[sprite * 2];
-						int ov = enemyTypes[sprite * 2 + 1];
+						int ou = drawLinks[sprite * 2];
+						int ov = drawLinks[sprite * 2 + 1];
 						// previous sprite
 						if (p != -1)
 						{
-							enemyTypes[p * 2 + 1] = sprite;
+							drawLinks[p * 2 + 1] = sprite;
 						}
 						else
 						{
-							currentEntity = sprite;
+							drawListHead = sprite;
 						}
 						// insert sprite
-						enemyTypes[link * 2] = sprite;
-						enemyTypes[sprite * 2] = p;
-						enemyTypes[sprite * 2 + 1] = link;
+						drawLinks[link * 2] = sprite;
+						drawLinks[sprite * 2] = p;
+						drawLinks[sprite * 2 + 1] = link;
 						// join old neighbours
 						if (ou != -1)
 						{
-							enemyTypes[ou * 2 + 1] = ov;
+							drawLinks[ou * 2 + 1] = ov;
 						}
 						if (ov != -1)
 						{
-							enemyTypes[ov * 2] = ou;
+							drawLinks[ov * 2] = ou;
 						}
 						return;
 					}
 				}
 				// get next sprite in list
-				if ((next = enemyTypes[link * 2 + 1]) == -1)
+				if ((next = drawLinks[link * 2 + 1]) == -1)
 				{
 					// reached the end of the list, insert sprite here
-					enemyTypes[link * 2 + 1] = sprite;
-					enemyTypes[sprite * 2] = link;
-					enemyTypes[sprite * 2 + 1] = -1;
+					drawLinks[link * 2 + 1] = sprite;
+					drawLinks[sprite * 2] = link;
+					drawLinks[sprite * 2 + 1] = -1;
 					return;
 				}
 				p = link;
@@ -5185,20 +5185,20 @@ public final class GameCanvas extends Canvas
 	// pick the direction entry of the current animation that covers the facing angle
 	private final void  pickDirectionFrame()
 	{
-		int facing = cellTypes[current + 10];
-		int anim = cellTypes[current + 25];
+		int facing = spriteRecords[current + 10];
+		int anim = spriteRecords[current + 25];
 		byte directions = frameData[anim + 1];
 		int stride = frameData[anim] + 1;
 		int entry = anim + frameData[anim + 2];
 		// flip the facing when it lies outside the covered range
 		if (facing < 16 * (frameData[entry] & 0xf) && facing >= 16 * (frameData[entry + stride * (directions - 1)] >> 4 & 0xf))
 		{
-			cellTypes[current + 30] = 1;
+			spriteRecords[current + 30] = 1;
 			facing = 128 - facing & 0xff;
 		}
 		else
 		{
-			cellTypes[current + 30] = 0;
+			spriteRecords[current + 30] = 0;
 		}
 		for (int d = 0; d < directions; d++)
 		{
@@ -5207,7 +5207,7 @@ public final class GameCanvas extends Canvas
 			int end = 16 * (range >> 4 & 0xf);
 			if (!(start != end && (facing < start || facing >= end) && (start <= end || facing >= end && facing < start)))
 			{
-				cellTypes[current + 26] = entry;
+				spriteRecords[current + 26] = entry;
 				return;
 			}
 			entry += stride;
@@ -5217,14 +5217,14 @@ public final class GameCanvas extends Canvas
 	// switch animation mode (always restarts in state 9)
 	private final void  setAnim(int mode, int frameSkip)
 	{
-		if (mode != cellTypes[current + 24] || cellTypes[current + 1] == 9)
+		if (mode != spriteRecords[current + 24] || spriteRecords[current + 1] == 9)
 		{
-			int animFrame = cellTypes[current + 23] + 5 + mode * 3;
+			int animFrame = spriteRecords[current + 23] + 5 + mode * 3;
 			// set parameters
-			cellTypes[current + 24] = mode;
-			cellTypes[current + 25] = animFrame;
-			cellTypes[current + 26] = animFrame + frameData[animFrame + 2];
-			cellTypes[current + 27] = 0;
+			spriteRecords[current + 24] = mode;
+			spriteRecords[current + 25] = animFrame;
+			spriteRecords[current + 26] = animFrame + frameData[animFrame + 2];
+			spriteRecords[current + 27] = 0;
 			resetFrame(frameSkip);
 		}
 	}
@@ -5232,7 +5232,7 @@ public final class GameCanvas extends Canvas
 	// playfield type static / dynamic
 	private final boolean  isStaticType(int sprite2)
 	{
-		int type = cellTypes[sprite2 * 33];
+		int type = spriteRecords[sprite2 * 33];
 
 		return type == 33 || type == 37
 				|| type == 4 || type == 39 || type == 31 || type == 32
@@ -5261,27 +5261,27 @@ public final class GameCanvas extends Canvas
 		if (speed == 0)
 		{
 			// stop
-			cellTypes[current + 13] = 0;
-			cellTypes[current + 14] = 0;
-			cellTypes[current + 15] = 0;
+			spriteRecords[current + 13] = 0;
+			spriteRecords[current + 14] = 0;
+			spriteRecords[current + 15] = 0;
 		}
 		else
 		{
-			int cos = cosine(cellTypes[current + 11]);
-			int sin = sine(cellTypes[current + 11]);
+			int cos = cosine(spriteRecords[current + 11]);
+			int sin = sine(spriteRecords[current + 11]);
 			int vx = speed * cos >> 8;
 			int vy = -speed * sin >> 8;
 			int vel = approxHypot(vx, vy);
-			cellTypes[current + 13] = vx;
-			cellTypes[current + 14] = vy;
-			cellTypes[current + 15] = vel;
+			spriteRecords[current + 13] = vx;
+			spriteRecords[current + 14] = vy;
+			spriteRecords[current + 15] = vel;
 		}
 	}
 
 	// set turn rate
 	private final void  setTurn(int turn)
 	{
-		cellTypes[current + 16] = turn;
+		spriteRecords[current + 16] = turn;
 	}
 
 	// turn rate: fixed values for mode 1, else the stored turn rate
@@ -5289,11 +5289,11 @@ public final class GameCanvas extends Canvas
 	{
 		if (rising == 1)
 		{
-			if (heading < 21845)
+			if (temperature < 21845)
 			{
 				return 2453;
 			}
-			else if (43690 < heading)
+			else if (43690 < temperature)
 			{
 				return 2346;
 			}
@@ -5304,43 +5304,43 @@ public final class GameCanvas extends Canvas
 		}
 		else
 		{
-			return cellTypes[current + 16];
+			return spriteRecords[current + 16];
 		}
 	}
 
 	private final void  setTimer(int ticks)
 	{
-		cellTypes[current + 18] = ticks;
+		spriteRecords[current + 18] = ticks;
 	}
 
 	private final void  addOffset(int x, int y)
 	{
-		cellTypes[current + 19] += x;
-		cellTypes[current + 20] += y;
+		spriteRecords[current + 19] += x;
+		spriteRecords[current + 20] += y;
 	}
 
 	private final void  setFlags(int f)
 	{
 		int p = current + 21;
-		cellTypes[p] = f;
+		spriteRecords[p] = f;
 	}
 
 	private final void  addFlags(int f)
 	{
 		int p = current + 21;
-		cellTypes[p] |= f;
+		spriteRecords[p] |= f;
 	}
 
 	private final void  clearFlags(int f)
 	{
 		int p = current + 21;
-		cellTypes[p] &= ~f;
+		spriteRecords[p] &= ~f;
 	}
 
 	private final boolean  hasFlag(int sprite, int f)
 	{
 		int p = sprite + 21;
-		if ((cellTypes[p] & f) != 0)
+		if ((spriteRecords[p] & f) != 0)
 		{
 			return true;
 		}
@@ -5352,29 +5352,29 @@ public final class GameCanvas extends Canvas
 		boolean collision;
 		{
 			// get block frames
-			int blockFrame1 = cellTypes[sprite1 + 23];
-			int blockFrame2 = cellTypes[sprite2 + 23];
+			int blockFrame1 = spriteRecords[sprite1 + 23];
+			int blockFrame2 = spriteRecords[sprite2 + 23];
 
-			int x1 = (cellTypes[sprite1 + 3] >> 8) - frameData[blockFrame1];
-			int x2 = (cellTypes[sprite2 + 3] >> 8) - frameData[blockFrame2];
+			int x1 = (spriteRecords[sprite1 + 3] >> 8) - frameData[blockFrame1];
+			int x2 = (spriteRecords[sprite2 + 3] >> 8) - frameData[blockFrame2];
 			// check x
 			collision = x1 < x2 + frameData[blockFrame2 + 2] && x2 < x1 + frameData[blockFrame1 + 2];
 			if (collision)
 			{
-				int y1 = (cellTypes[sprite1 + 4] >> 8) - frameData[blockFrame1 + 1];
-				int y2 = (cellTypes[sprite2 + 4] >> 8) - frameData[blockFrame2 + 1];
+				int y1 = (spriteRecords[sprite1 + 4] >> 8) - frameData[blockFrame1 + 1];
+				int y2 = (spriteRecords[sprite2 + 4] >> 8) - frameData[blockFrame2 + 1];
 				// check y
 				collision = y1 < y2 + frameData[blockFrame2 + 3] && y2 < y1 + frameData[blockFrame1 + 3];
 				if (collision)
 				{
 					// check height
-					collision = (cellTypes[sprite1 + 5] >> 8) < radiusOf(sprite2) && (cellTypes[sprite2 + 5] >> 8) < radiusOf(sprite1);
+					collision = (spriteRecords[sprite1 + 5] >> 8) < radiusOf(sprite2) && (spriteRecords[sprite2 + 5] >> 8) < radiusOf(sprite1);
 					if (collision)
 					{
 						// state 15 always collides, else both must be on the same side of sector 17
-						collision = 15 == cellTypes[sprite1 + 1]
-								|| (17 == cellAt(cellTypes[sprite1 + 3], cellTypes[sprite1 + 4])) == (
-										17 == cellAt(cellTypes[sprite2 + 3], cellTypes[sprite2 + 4]));
+						collision = 15 == spriteRecords[sprite1 + 1]
+								|| (17 == cellAt(spriteRecords[sprite1 + 3], spriteRecords[sprite1 + 4])) == (
+										17 == cellAt(spriteRecords[sprite2 + 3], spriteRecords[sprite2 + 4]));
 					}
 				}
 			}
@@ -5385,46 +5385,46 @@ public final class GameCanvas extends Canvas
 	private final void moveSprite(int s, int enemy)
 	{
 		{
-			int vx = cellTypes[s + 13];
-			int vy = cellTypes[s + 14];
-			int sx = cellTypes[s + 6];
-			int sy = cellTypes[s + 7];
+			int vx = spriteRecords[s + 13];
+			int vy = spriteRecords[s + 14];
+			int sx = spriteRecords[s + 6];
+			int sy = spriteRecords[s + 7];
 			// try moving in x axis
 			// if clear then we are done else try in y axis
 			if (0 != vx)
 			{
-				cellTypes[s + 3] = sx + vx;
-				cellTypes[s + 4] = sy;
+				spriteRecords[s + 3] = sx + vx;
+				spriteRecords[s + 4] = sy;
 				if (!collides(s, enemy))
 				{
-					cellTypes[s + 3] = sx;
-					cellTypes[s + 4] = sy;
-					cellTypes[s + 13] = vx;
-					cellTypes[s + 14] = 0;
-					cellTypes[s + 15] = abs(vx);
+					spriteRecords[s + 3] = sx;
+					spriteRecords[s + 4] = sy;
+					spriteRecords[s + 13] = vx;
+					spriteRecords[s + 14] = 0;
+					spriteRecords[s + 15] = abs(vx);
 					return;
 				}
 			}
 			if (0 != vy)
 			{
-				cellTypes[s + 3] = sx;
-				cellTypes[s + 4] = sy + vy;
+				spriteRecords[s + 3] = sx;
+				spriteRecords[s + 4] = sy + vy;
 				if (!collides(s, enemy))
 				{
-					cellTypes[s + 3] = sx;
-					cellTypes[s + 4] = sy;
-					cellTypes[s + 13] = 0;
-					cellTypes[s + 14] = vy;
-					cellTypes[s + 15] = abs(vy);
+					spriteRecords[s + 3] = sx;
+					spriteRecords[s + 4] = sy;
+					spriteRecords[s + 13] = 0;
+					spriteRecords[s + 14] = vy;
+					spriteRecords[s + 15] = abs(vy);
 					return;
 				}
 			}
 			// can't move, stop moving
-			cellTypes[s + 3] = sx;
-			cellTypes[s + 4] = sy;
-			cellTypes[s + 13] = 0;
-			cellTypes[s + 14] = 0;
-			cellTypes[s + 15] = 0;
+			spriteRecords[s + 3] = sx;
+			spriteRecords[s + 4] = sy;
+			spriteRecords[s + 13] = 0;
+			spriteRecords[s + 14] = 0;
+			spriteRecords[s + 15] = 0;
 			// still overlapping at the old position
 			if (collides(s, enemy))
 			{
@@ -5435,29 +5435,29 @@ public final class GameCanvas extends Canvas
 
 	private final void  resetFrame(int skipRate)
 	{
-		cellTypes[current + 28] = skipRate;
-		cellTypes[current + 29] = 0;
+		spriteRecords[current + 28] = skipRate;
+		spriteRecords[current + 29] = 0;
 	}
 
 	private final boolean  isAtFrame(int frameRate)
 	{
-		boolean atFrameRate = cellTypes[current + 27] == frameRate && cellTypes[current + 28] >= 0 && cellTypes[current + 29] == 0;
+		boolean atFrameRate = spriteRecords[current + 27] == frameRate && spriteRecords[current + 28] >= 0 && spriteRecords[current + 29] == 0;
 
 		return atFrameRate;
 	}
 
 	private final boolean  isLastFrame()
 	{
-		int nf = frameData[cellTypes[current + 25]];
-		return (cellTypes[current + 27] == nf - 1 && cellTypes[current + 29] == cellTypes[current + 28]);
+		int nf = frameData[spriteRecords[current + 25]];
+		return (spriteRecords[current + 27] == nf - 1 && spriteRecords[current + 29] == spriteRecords[current + 28]);
 	}
 
 	private final void  initCounters()
 	{
-		counters = new byte[7];
-		for (int i = 0; i < facingStep; i++)
+		lifeBarFill = new byte[7];
+		for (int i = 0; i < lifeSlots; i++)
 		{
-			counters[i] = 2;
+			lifeBarFill[i] = 2;
 		}
 	}
 
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas
 	{
 		if (selectedIndex * 33 == current)
 		{
-			dirty = false;
+			targetLocked = false;
 			selectedIndex = -1;
 		}
 	}
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas
 	// true unless the cursor sprite has flags 192 and no cutscene runs
 	private final boolean  canAct()
 	{
-		if (hasFlag(cursorRow, 192) && !cutsceneActive)
+		if (hasFlag(playerOffset, 192) && !cutsceneActive)
 		{
 			return false;
 		}
@@ -5483,23 +5483,23 @@ public final class GameCanvas extends Canvas
 	private final void  enterState(int state)
 	{
 		comboTimer = 0;
-		cellTypes[current + 23] = animFrames2[state];
-		cellTypes[current + 31] = state;
-		cellTypes[current + 32] = state;
+		spriteRecords[current + 23] = formAnimations[state];
+		spriteRecords[current + 31] = state;
+		spriteRecords[current + 32] = state;
 		setState(0);
 	}
 
 	private final void  setState(int state)
 	{
 		// unchanged?
-		if (state == cellTypes[current + 1])
+		if (state == spriteRecords[current + 1])
 		{
 			return;
 		}
 		// initialise
-		cellTypes[current + 22] = 0;
-		changed = falling;
-		int flags = cellTypes[current + 21] & 0x2000;
+		spriteRecords[current + 22] = 0;
+		controlLocked = stageCleared;
+		int flags = spriteRecords[current + 21] & 0x2000;
 		setFlags(0x87ff | flags);
 
 		switch (state)
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends Canvas
 			case 0:
 			{
 				// deselect
-				dirty = false;
+				targetLocked = false;
 				selectedIndex = -1;
 				setAnim(0, -1);
 				break;
@@ -5516,44 +5516,44 @@ public final class GameCanvas extends Canvas
 			case 2:
 			{
 				setAnim(1, -1);
-				cellTypes[current + 17] = 43690 < heading ? 2730 : 5376;
+				spriteRecords[current + 17] = 43690 < temperature ? 2730 : 5376;
 				break;
 			}
 
 			case 4:
 			{
-				if (cellTypes[current + 31] == 1)
+				if (spriteRecords[current + 31] == 1)
 				{
 					int ax = selectedIndex * 33;
-					int npc_sx = cellTypes[ax + 3];
-					int npc_sy = cellTypes[ax + 4];
-					int dist = approxHypot(cellTypes[current + 3] - npc_sx, cellTypes[current + 4] - npc_sy);
-					int jump = cellTypes[current + 5] - (radiusOf(ax) << 7);
+					int npc_sx = spriteRecords[ax + 3];
+					int npc_sy = spriteRecords[ax + 4];
+					int dist = approxHypot(spriteRecords[current + 3] - npc_sx, spriteRecords[current + 4] - npc_sy);
+					int jump = spriteRecords[current + 5] - (radiusOf(ax) << 7);
 					// turn to face the selected sprite and head for it
-					cellTypes[current + 11] = atan2Approx(npc_sx - cellTypes[current + 3], npc_sy - cellTypes[current + 4]);
-					cellTypes[current + 10] = cellTypes[current + 11];
+					spriteRecords[current + 11] = atan2Approx(npc_sx - spriteRecords[current + 3], npc_sy - spriteRecords[current + 4]);
+					spriteRecords[current + 10] = spriteRecords[current + 11];
 					if (dist < 6144)
 					{
 						setSpeed(dist);
-						cellTypes[current + 17] = -jump;
+						spriteRecords[current + 17] = -jump;
 					}
 					else
 					{
 						setSpeed(6144);
-						cellTypes[current + 17] = -jump / (dist / 6144);
+						spriteRecords[current + 17] = -jump / (dist / 6144);
 					}
-					dirty = false;
-					changed = true;
+					targetLocked = false;
+					controlLocked = true;
 					setAnim(2, -1);
 					break;
 				}
 				idleTicks = 0;
 				setAnim(2, 0);
-				if (2 == cellTypes[current + 31])
+				if (2 == spriteRecords[current + 31])
 				{
 					vibrate(2, false);
 					setSpeed(0);
-					changed = true;
+					controlLocked = true;
 					break;
 				}
 				vibrate(0, false);
@@ -5562,8 +5562,8 @@ public final class GameCanvas extends Canvas
 
 			case 9:
 			{
-				int health = --cellTypes[current + 2];
-				counters[health >> 1]--;
+				int health = --spriteRecords[current + 2];
+				lifeBarFill[health >> 1]--;
 				if (health == 0)
 				{
 					setState(14);
@@ -5572,15 +5572,15 @@ public final class GameCanvas extends Canvas
 				}
 				vibrate(6, false);
 				setSpeed(-3072);
-				changed = true;
-				cellTypes[current + 22] = 3;
+				controlLocked = true;
+				spriteRecords[current + 22] = 3;
 				setAnim(4, -1);
 				break;
 			}
 
 			case 11:
 			{
-				changed = true;
+				controlLocked = true;
 				setSpeed(0);
 				clearFlags(0x4e0 | flags);
 				addFlags(2048);
@@ -5590,8 +5590,8 @@ public final class GameCanvas extends Canvas
 
 			case 13:
 			{
-				changed = true;
-				cellTypes[current + 22] = 18;
+				controlLocked = true;
+				spriteRecords[current + 22] = 18;
 				setAnim(0, -1);
 				break;
 			}
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends Canvas
 			}
 			case 17:
 			{
-				changed = true;
+				controlLocked = true;
 				clearFlags(0x4e0 | flags);
 				setAnim(6, 1);
 				break;
@@ -5615,13 +5615,13 @@ public final class GameCanvas extends Canvas
 				vibrate(7, false);
 				setFlags(0x180 | flags);
 				// start in front of the launching sprite
-				cellTypes[current + 3] = cellTypes[animFrame2 + 3] + (cosine(cellTypes[animFrame2 + 10]) * 3072 >> 8);
-				cellTypes[current + 4] = cellTypes[animFrame2 + 4] + (-sine(cellTypes[animFrame2 + 10]) * 3072 >> 8);
-				aimAt(cellTypes[animFrame2 + 8], cellTypes[animFrame2 + 9], true);
-				cellTypes[current + 10] = cellTypes[current + 11];
+				spriteRecords[current + 3] = spriteRecords[activeCannon + 3] + (cosine(spriteRecords[activeCannon + 10]) * 3072 >> 8);
+				spriteRecords[current + 4] = spriteRecords[activeCannon + 4] + (-sine(spriteRecords[activeCannon + 10]) * 3072 >> 8);
+				aimAt(spriteRecords[activeCannon + 8], spriteRecords[activeCannon + 9], true);
+				spriteRecords[current + 10] = spriteRecords[current + 11];
 				setSpeed(9216);
 				setAnim(2, -1);
-				changed = true;
+				controlLocked = true;
 				pickDirectionFrame();
 				break;
 			}
@@ -5631,9 +5631,9 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		cellTypes[current + 1] = state;
+		spriteRecords[current + 1] = state;
 		// flag 0x2000 was set and has been cleared
-		if (0 != (flags & 0x2000) && 0 == (cellTypes[current + 21] & 0x2000))
+		if (0 != (flags & 0x2000) && 0 == (spriteRecords[current + 21] & 0x2000))
 		{
 			resumeMusic();
 		}
@@ -5642,16 +5642,16 @@ public final class GameCanvas extends Canvas
 	// put the current sprite back at its start position
 	private final void  reset()
 	{
-		cellTypes[current + 3] = skidStartX;
-		cellTypes[current + 4] = questStep;
-		cellTypes[current + 5] = 0;
-		cellTypes[current + 17] = 0;
+		spriteRecords[current + 3] = respawnX;
+		spriteRecords[current + 4] = respawnY;
+		spriteRecords[current + 5] = 0;
+		spriteRecords[current + 17] = 0;
 		setSpeed(0);
 
-		cursorIndex = -12;
-		clockTick = -14;
+		tileWindowCol = -12;
+		tileWindowRow = -14;
 
-		animTick = 12;
+		invulnerableTimer = 12;
 		setState(0);
 	}
 
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas
 	// it moves fast enough (or vulnerable is set) and dist is at most 8192
 	private final boolean  tryEscape(boolean vulnerable, int dist)
 	{
-		if (cellTypes[current + 18] != 0 && cellTypes[current + 5] == 0 && (vulnerable || cellTypes[current + 15] > 1280) && dist <= 8192)
+		if (spriteRecords[current + 18] != 0 && spriteRecords[current + 5] == 0 && (vulnerable || spriteRecords[current + 15] > 1280) && dist <= 8192)
 		{
 			vibrate(7, false);
 			setState(2);
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas
 	private final void  dispatch(int sprite, int sprite2)
 	{
 		current = sprite;
-		switch (cellTypes[current])
+		switch (spriteRecords[current])
 		{
 			case 3:
 			{
@@ -5711,8 +5711,8 @@ public final class GameCanvas extends Canvas
 	// shift the sprite's counter down; when it runs out clear flags 192
 	private final void  consume(int ticksLeft)
 	{
-		cellTypes[current + 2] >>>= ticksLeft;
-		if (cellTypes[current + 2] == 0)
+		spriteRecords[current + 2] >>>= ticksLeft;
+		if (spriteRecords[current + 2] == 0)
 		{
 			clearFlags(192);
 		}
@@ -5731,15 +5731,15 @@ public final class GameCanvas extends Canvas
 		int sy;
 		int tx;
 		int ty;
-		tx = cellTypes[cursorRow + 3];
-		ty = cellTypes[cursorRow + 4];
+		tx = spriteRecords[playerOffset + 3];
+		ty = spriteRecords[playerOffset + 4];
 		// aim at target
 		aimAt(tx, ty, true);
-		sx = cellTypes[current + 3];
-		sy = cellTypes[current + 4];
+		sx = spriteRecords[current + 3];
+		sy = spriteRecords[current + 4];
 		int	dist = approxHypot(tx - sx, ty - sy);
 		// in range, facing target and clear line?
-		if (dist < arrowRange && withinArc(cellTypes[current + 11] - cellTypes[current + 10] & 255, 32) && hasClearPath(sx, sy, tx, ty))
+		if (dist < arrowRange && withinArc(spriteRecords[current + 11] - spriteRecords[current + 10] & 255, 32) && hasClearPath(sx, sy, tx, ty))
 		{
 			if (dist < 12288)
 			{
@@ -5753,9 +5753,9 @@ public final class GameCanvas extends Canvas
 	// distance to the cursor sprite
 	private final int  distanceToTarget()
 	{
-		int tx = cellTypes[cursorRow + 3];
-		int ty = cellTypes[cursorRow + 4];
-		return approxHypot(tx - cellTypes[current + 3], ty - cellTypes[current + 4]);
+		int tx = spriteRecords[playerOffset + 3];
+		int ty = spriteRecords[playerOffset + 4];
+		return approxHypot(tx - spriteRecords[current + 3], ty - spriteRecords[current + 4]);
 	}
 
 	// sway sideways to the facing until the given frame is reached
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends Canvas
 		}
 		else
 		{
-			turnFrame = cellTypes[current + 29];
+			turnFrame = spriteRecords[current + 29];
 			if ((turnFrame & 1) != 0)
 			{
 				frameStep = 1536;
@@ -5779,18 +5779,18 @@ public final class GameCanvas extends Canvas
 			{
 				frameStep = -1536;
 			}
-			if (turnFrame == 0 || turnFrame == cellTypes[current + 28])
+			if (turnFrame == 0 || turnFrame == spriteRecords[current + 28])
 			{
 				frameStep >>= 1;
 			}
-			int cos = cosine(cellTypes[current + 10]);
-			int sin = sine(cellTypes[current + 10]);
+			int cos = cosine(spriteRecords[current + 10]);
+			int sin = sine(spriteRecords[current + 10]);
 			int	vx = -sin * frameStep >> 8;
 			int		vy = cos * frameStep >> 8;
 			int		vel = approxHypot(vx, vy);
-			cellTypes[current + 13] = vx;
-			cellTypes[current + 14] = vy;
-			cellTypes[current + 15] = vel;
+			spriteRecords[current + 13] = vx;
+			spriteRecords[current + 14] = vy;
+			spriteRecords[current + 15] = vel;
 			// not there yet
 			return false;
 		}
@@ -5799,11 +5799,11 @@ public final class GameCanvas extends Canvas
 	private final void  applyStateB(int machineType)
 	{
 		// states 9 and 13 may be entered again
-		if (machineType == cellTypes[current + 1] && cellTypes[current + 1] != 9 && cellTypes[current + 1] != 13)
+		if (machineType == spriteRecords[current + 1] && spriteRecords[current + 1] != 9 && spriteRecords[current + 1] != 13)
 		{
 			return;
 		}
-		cellTypes[current + 22] = 0;
+		spriteRecords[current + 22] = 0;
 		setFlags(34815);
 		clearFlags(4096);
 		switch (machineType)
@@ -5823,11 +5823,11 @@ public final class GameCanvas extends Canvas
 			case 3:
 			{
 				setAnim(2, 8);
-				int angle = cellTypes[current + 11];
-				cellTypes[current + 10] = angle;
+				int angle = spriteRecords[current + 11];
+				spriteRecords[current + 10] = angle;
 				setSpeed(0);
-				int targetX = cellTypes[current + 3] + (cosine(angle) * 28672 >> 8);
-				int targetY = cellTypes[current + 4] - (sine(angle) * 28672 >> 8);
+				int targetX = spriteRecords[current + 3] + (cosine(angle) * 28672 >> 8);
+				int targetY = spriteRecords[current + 4] - (sine(angle) * 28672 >> 8);
 				aimAt(targetX, targetY, false);
 				clearFlags(8);
 				break;
@@ -5845,15 +5845,15 @@ public final class GameCanvas extends Canvas
 			case 5:
 			{
 				resetFrame(4);
-				cellTypes[current + 27]++;
-				cellTypes[current + 17] = 2304;
+				spriteRecords[current + 27]++;
+				spriteRecords[current + 17] = 2304;
 				setSpeed(-1536);
 				break;
 			}
 
 			case 9:
 			{
-				if (hasFlag(cursorRow, 8192))
+				if (hasFlag(playerOffset, 8192))
 				{
 					consume(8);
 				}
@@ -5878,7 +5878,7 @@ public final class GameCanvas extends Canvas
 			case 13:
 			{
 				setSpeed(0);
-				cellTypes[current + 22] = 18;
+				spriteRecords[current + 22] = 18;
 				setAnim(0, -1);
 				break;
 			}
@@ -5898,17 +5898,17 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		cellTypes[current + 1] = machineType;
+		spriteRecords[current + 1] = machineType;
 	}
 
 	private final void  applyStateC(int machineType)
 	{
 		// states 9 and 13 may be entered again
-		if (machineType == cellTypes[current + 1] && cellTypes[current + 1] != 9 && cellTypes[current + 1] != 13)
+		if (machineType == spriteRecords[current + 1] && spriteRecords[current + 1] != 9 && spriteRecords[current + 1] != 13)
 		{
 			return;
 		}
-		cellTypes[current + 22] = 0;
+		spriteRecords[current + 22] = 0;
 		setFlags(34815);
 		clearFlags(4096);
 		switch (machineType)
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends Canvas
 			{
 				setSpeed(0);
 				// force the animation to restart
-				cellTypes[current + 24] = -1;
+				spriteRecords[current + 24] = -1;
 				setAnim(0, 5);
 				clearFlags(31);
 				break;
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas
 			{
 				vibrate(10, false);
 				clearFlags(32768);
-				cellTypes[current + 22] = 12;
+				spriteRecords[current + 22] = 12;
 				setTurn(768);
 				setAnim(2, 0);
 				break;
@@ -5947,9 +5947,9 @@ public final class GameCanvas extends Canvas
 
 			case 9:
 			{
-				if (cellTypes[current] == 27)
+				if (spriteRecords[current] == 27)
 				{
-					if (hasFlag(cursorRow, 8192))
+					if (hasFlag(playerOffset, 8192))
 					{
 						consume(8);
 					}
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas
 					tickTimer();
 				}
 				setSpeed(-3840);
-				cellTypes[current + 22] = 6;
+				spriteRecords[current + 22] = 6;
 				setAnim(3, -1);
 				break;
 			}
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends Canvas
 			case 13:
 			{
 				setSpeed(0);
-				cellTypes[current + 22] = 18;
+				spriteRecords[current + 22] = 18;
 				setAnim(0, -1);
 				break;
 			}
@@ -5998,17 +5998,17 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		cellTypes[current + 1] = machineType;
+		spriteRecords[current + 1] = machineType;
 	}
 
 	private final void  applyStateD(int machineType)
 	{
 		// check and update state
-		if (machineType == cellTypes[current + 1])
+		if (machineType == spriteRecords[current + 1])
 		{
 			return;
 		}
-		cellTypes[current + 22] = 0;
+		spriteRecords[current + 22] = 0;
 		setFlags(34815);
 		clearFlags(4096);
 		switch (machineType)
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends Canvas
 
 			case 1:
 			{
-				aimAt(cellTypes[cursorRow + 3], cellTypes[cursorRow + 4], true);
+				aimAt(spriteRecords[playerOffset + 3], spriteRecords[playerOffset + 4], true);
 				setSpeed(1536);
 				setAnim(0, 0);
 				break;
@@ -6070,17 +6070,17 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		cellTypes[current + 1] = machineType;
+		spriteRecords[current + 1] = machineType;
 	}
 
 	private final void  applyStateE(int machineType)
 	{
 		// states 9 and 13 may be entered again
-		if (machineType == cellTypes[current + 1] && cellTypes[current + 1] != 9 && cellTypes[current + 1] != 13)
+		if (machineType == spriteRecords[current + 1] && spriteRecords[current + 1] != 9 && spriteRecords[current + 1] != 13)
 		{
 			return;
 		}
-		cellTypes[current + 22] = 0;
+		spriteRecords[current + 22] = 0;
 		setFlags(34815);
 		clearFlags(4096);
 		switch (machineType)
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas
 			{
 				vibrate(8, false);
 				// aim at the cursor sprite
-				aimAt(cellTypes[cursorRow + 3], cellTypes[cursorRow + 4], true);
+				aimAt(spriteRecords[playerOffset + 3], spriteRecords[playerOffset + 4], true);
 				setSpeed(3840);
 				setAnim(1, 1);
 				break;
@@ -6102,7 +6102,7 @@ public final class GameCanvas extends Canvas
 
 			case 9:
 			{
-				if (hasFlag(cursorRow, 8192))
+				if (hasFlag(playerOffset, 8192))
 				{
 					consume(8);
 				}
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas
 					consume(1);
 				}
 				setSpeed(-3840);
-				cellTypes[current + 22] = 6;
+				spriteRecords[current + 22] = 6;
 				setAnim(2, -1);
 				break;
 			}
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas
 			case 13:
 			{
 				setSpeed(0);
-				cellTypes[current + 22] = 18;
+				spriteRecords[current + 22] = 18;
 				setAnim(0, -1);
 				break;
 			}
@@ -6146,20 +6146,20 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		cellTypes[current + 1] = machineType;
+		spriteRecords[current + 1] = machineType;
 	}
 
   private final void applyStateA( int state ) {
 
     // States 9 and 13 may be re-entered while already active, so their attempt counters advance on
     // every call; any other state is applied only on a change.
-    if ( state != cellTypes[ current + 1 ]
+    if ( state != spriteRecords[ current + 1 ]
 
        || state == 9 || state == 13 ) {
 
       // Entering a state (or re-entering 9 or 13) resets slot 22 to 0 first, so each case below
       // only sets it when it needs a nonzero value.
-      cellTypes[ current + 22 ] = 0;
+      spriteRecords[ current + 22 ] = 0;
 
       setFlags( 34815 );
 
@@ -6169,59 +6169,59 @@ public final class GameCanvas extends Canvas
         case 0:
           setAnim( 0, -1 );
           setSpeed( 0 );
-          cellTypes[ current + 22 ] = dialogX;
-					menuX = 0;
+          spriteRecords[ current + 22 ] = bossIdleDelay;
+					bossShotCount = 0;
           break;
         case 1:
           setAnim( 1, 2 );
           setSpeed( 3015 );
-          setTurn( platformX );
-					attemptCount = 0;
-          if ( ( inputMask & 1 << 9 ) == 0 ) {
+          setTurn( bossChaseTurn );
+					bossHitCount = 0;
+          if ( ( bossFlags & 1 << 9 ) == 0 ) {
 						clearFlags( 32768 );
           }
-          if ( ( inputMask & 1 << 1 ) != 0 ) {
-            cellTypes[ current + 22 ] = 6;
+          if ( ( bossFlags & 1 << 1 ) != 0 ) {
+            spriteRecords[ current + 22 ] = 6;
           } else
-          if ( ( inputMask & 1 << 2 ) != 0 ) {
-						menuX++;
+          if ( ( bossFlags & 1 << 2 ) != 0 ) {
+						bossShotCount++;
             aimAtTarget( );
           }
           break;
         case 3:
           setSpeed( 0 );
-          cellTypes[ current + 24 ] = -1;
-          setAnim( 0, dialogY );
+          spriteRecords[ current + 24 ] = -1;
+          setAnim( 0, bossAimDelay );
           clearFlags( ( 1 << 5 ) - 1 );
-          cellTypes[ current + 22 ] = dialogY;
+          spriteRecords[ current + 22 ] = bossAimDelay;
           break;
         case 4:
           vibrate( 10, false );
           clearFlags( 32768 );
-					attemptCount = 0;
-          if ( ( inputMask & 1 << 4 ) != 0 ) {
-            cellTypes[ current + 22 ] = 6;
+					bossHitCount = 0;
+          if ( ( bossFlags & 1 << 4 ) != 0 ) {
+            spriteRecords[ current + 22 ] = 6;
             setSpeed( 3015 );
-            setTurn( itemX );
+            setTurn( bossChargeTurn );
           } else
-          if ( ( inputMask & 1 << 5 ) != 0 ) {
-            menuX++;
+          if ( ( bossFlags & 1 << 5 ) != 0 ) {
+            bossShotCount++;
             setSpeed( 3015 );
-            setTurn( itemX );
+            setTurn( bossChargeTurn );
           } else
-          if ( ( inputMask & 1 << 6 ) != 0 ) {
-            cellTypes[ current + 22 ] = 6;
+          if ( ( bossFlags & 1 << 6 ) != 0 ) {
+            spriteRecords[ current + 22 ] = 6;
             setSpeed( 0 );
             setTurn( 0 );
           }
           setAnim( 2, 0 );
           break;
         case 9:
-          attemptCount++;
-          if ( attemptCount <= 3 ) {
+          bossHitCount++;
+          if ( bossHitCount <= 3 ) {
             tickTimer( );
             setSpeed( -3840 );
-            cellTypes[ current + 22 ] = 6;
+            spriteRecords[ current + 22 ] = 6;
             setAnim( 3, -1 );
           }
           else { finishLevel();
@@ -6231,20 +6231,20 @@ public final class GameCanvas extends Canvas
         case 12:
           setSpeed( 0 );
           setAnim( 4, 1 );
-					attemptCount++;
+					bossHitCount++;
 					// Same limit as state 9: a fourth entry leaves this state through finishLevel
 					// instead of recording it.
-					if ( attemptCount > 3 ) {
+					if ( bossHitCount > 3 ) {
 						finishLevel();
 						return;
 					}
           break;
         case 13:
-          cellTypes[ current + 22 ] = 18;
+          spriteRecords[ current + 22 ] = 18;
           setSpeed( 0 );
           setAnim( 0, -1 );
-					attemptCount++;
-					if ( attemptCount > 3 ) {
+					bossHitCount++;
+					if ( bossHitCount > 3 ) {
 						finishLevel();
 						return;
 					}
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas
 
       // The new state is stored only after the switch, so code inside the cases still sees the
       // previous state in slot 1.
-      cellTypes[ current + 1 ] = state;
+      spriteRecords[ current + 1 ] = state;
 
     }
   }
@@ -6268,10 +6268,10 @@ public final class GameCanvas extends Canvas
 
     // Slot 2 counts down but never goes below zero, so the flag clear below repeats on every tick
     // once it reaches zero.
-    if ( cellTypes[ current + 2 ] > 0 )
-      cellTypes[ current + 2 ]--;
+    if ( spriteRecords[ current + 2 ] > 0 )
+      spriteRecords[ current + 2 ]--;
 
-    if ( cellTypes[ current + 2 ] == 0 ) {
+    if ( spriteRecords[ current + 2 ] == 0 ) {
 
       clearFlags( 1 <<  6 | 1 <<  7 );
     }
@@ -6284,19 +6284,19 @@ public final class GameCanvas extends Canvas
       return false;
     }
 
-    int targetX = cellTypes[ cursorRow + 3 ];
-    int targetYPos = cellTypes[ cursorRow + 4 ];
+    int targetX = spriteRecords[ playerOffset + 3 ];
+    int targetYPos = spriteRecords[ playerOffset + 4 ];
 
     // aimAt is called before the angle test, so slot 11 already holds the heading toward the
     // player when it is read.
     aimAt( targetX, targetYPos, true );
 
-    int selfX = cellTypes[ current + 3 ];
-    int selfY = cellTypes[ current + 4 ];
+    int selfX = spriteRecords[ current + 3 ];
+    int selfY = spriteRecords[ current + 4 ];
 
     // The difference between slot 11 and slot 10 is masked to 0..255, so angles wrap on a 256-step
     // circle, for example 250 - 10 gives 240.
-    int targetAngle = ( cellTypes[ current + 11 ] - cellTypes[ current + 10 ] )
+    int targetAngle = ( spriteRecords[ current + 11 ] - spriteRecords[ current + 10 ] )
                       & 0xFF;
 
     if ( withinArc( targetAngle, 32 )
@@ -6310,8 +6310,8 @@ public final class GameCanvas extends Canvas
   }
   private final void aimAtTarget( ) {
 
-    int dx = cellTypes[ cursorRow + 3 ] - cellTypes[ current + 3 ];
-    int dy = cellTypes[ cursorRow + 4 ] - cellTypes[ current + 4 ];
+    int dx = spriteRecords[ playerOffset + 3 ] - spriteRecords[ current + 3 ];
+    int dy = spriteRecords[ playerOffset + 4 ] - spriteRecords[ current + 4 ];
 
     int dist = approxHypot( dx, dy );
 
@@ -6324,25 +6324,25 @@ public final class GameCanvas extends Canvas
       // distance of 1536 gives scale 4096, and dx * 4096 >> 8 is 16 * dx.
       int scale = (1536 << 12) / dist;
 
-      aimAt( cellTypes[ current + 3 ] + ( dx * scale >> 8 ),
-              cellTypes[ current + 4 ] + ( dy * scale >> 8 ), true );
+      aimAt( spriteRecords[ current + 3 ] + ( dx * scale >> 8 ),
+              spriteRecords[ current + 4 ] + ( dy * scale >> 8 ), true );
     }
     else {
-      aimAt( cellTypes[ cursorRow + 3 ], cellTypes[ cursorRow + 4 ], true );
+      aimAt( spriteRecords[ playerOffset + 3 ], spriteRecords[ playerOffset + 4 ], true );
     }
   }
   private final boolean canAttack( ) {
 
-    int px = cellTypes[ current + 3 ];
-    int py = cellTypes[ current + 4 ];
+    int px = spriteRecords[ current + 3 ];
+    int py = spriteRecords[ current + 4 ];
 
-    int nx = cellTypes[ current + 13 ];
-    int ny = cellTypes[ current + 14 ];
+    int nx = spriteRecords[ current + 13 ];
+    int ny = spriteRecords[ current + 14 ];
 
     // Dot product: positive = in front, negative = behind
 
-    if ( nx * ( cellTypes[ current + 8 ] - px )
-       + ny * ( cellTypes[ current + 9 ] - py ) < 0 ) {
+    if ( nx * ( spriteRecords[ current + 8 ] - px )
+       + ny * ( spriteRecords[ current + 9 ] - py ) < 0 ) {
 
       return true;
     }
@@ -6350,22 +6350,22 @@ public final class GameCanvas extends Canvas
   }
   private final void finishLevel( ) {
 
-    attemptCount = 0;
+    bossHitCount = 0;
 
     // Mask bit 7 takes priority over bit 8; with neither set, the state is left unchanged and only
     // the counter is reset.
-    if ( ( inputMask & 1 << 7 ) != 0 ) {
+    if ( ( bossFlags & 1 << 7 ) != 0 ) {
       applyStateA( 4 );
     } else
-    if ( ( inputMask & 1 << 8 ) != 0 ) {
+    if ( ( bossFlags & 1 << 8 ) != 0 ) {
       applyStateA( 1 );
     }
   }
   private final void placeAtSpawn( ) {
 
-    int spawn = activeIndex
-              + ( attackerSlot << 1 ) + 1;
-    byte[] animData = animFrames;
+    int spawn = nodeTargetsOffset
+              + ( cannonChoice << 1 ) + 1;
+    byte[] animData = stageData;
     
     // Byte coordinates are shifted by 12 and offset by 2048, so each spawn lands at the centre of
     // a 4096-unit cell; byte 3 gives 14336.
@@ -6374,20 +6374,20 @@ public final class GameCanvas extends Canvas
 
     aimAt( spawnX, spawnY, true );
 
-    cellTypes[ current + 22 ] = 0;
+    spriteRecords[ current + 22 ] = 0;
 
     computeRaySteps( );  
   }
   private final void computeRaySteps( ) {
 
-    int startX = cellTypes[ current + 8 ];
-    int startY = cellTypes[ current + 9 ];
+    int startX = spriteRecords[ current + 8 ];
+    int startY = spriteRecords[ current + 9 ];
 
-    int dirX = cosine( ( cellTypes[ ( current ) + 11 ] ) );
-    int dirY = -sine( ( cellTypes[ ( current ) + 11 ] ) );
+    int dirX = cosine( ( spriteRecords[ ( current ) + 11 ] ) );
+    int dirY = -sine( ( spriteRecords[ ( current ) + 11 ] ) );
 
-    int px = cellTypes[ current + 3 ] + ( dirX * 6144 >> 8 );
-    int py = cellTypes[ current + 4 ] + ( dirY * 6144 >> 8 );
+    int px = spriteRecords[ current + 3 ] + ( dirX * 6144 >> 8 );
+    int py = spriteRecords[ current + 4 ] + ( dirY * 6144 >> 8 );
 
     int stepX = dirX * 3072 >> 8;
     int stepY = dirY * 3072 >> 8;
@@ -6401,8 +6401,8 @@ public final class GameCanvas extends Canvas
     while ( ( px - startX ) * dirX
           + ( py - startY ) * dirY <= 0 ) {
 
-      int sx = ( px >> 8 ) - cameraX2 - 2;
-      int sy = ( py >> 8 ) - cameraY2 - 2;
+      int sx = ( px >> 8 ) - cameraX - 2;
+      int sy = ( py >> 8 ) - cameraY - 2;
 
       px += stepX;
       py += stepY;
@@ -6410,7 +6410,7 @@ public final class GameCanvas extends Canvas
       steps ++;
 
       // At most 13 steps are taken, and the march also ends once the point leaves a visible window
-      // around the camera; attackRadius receives the count reached.
+      // around the camera; aimDotCount receives the count reached.
       if ( steps < 14
 
          && sx > -5 && sx <= 176
@@ -6420,35 +6420,35 @@ public final class GameCanvas extends Canvas
         break;
       }
     }
-    attackRadius = steps;
+    aimDotCount = steps;
   }
   private final void clearTargets( ) {
 
-    animSpeed = ( animFrame2 = -1 );
+    lastCannon = ( activeCannon = -1 );
   }
   private final void checkHits( int px, int py ) {
 
     int index = scanStart;
 
-    for ( int sector = 0; sector != layerCount; sector ++ ) {
+    for ( int sector = 0; sector != sectorCount; sector ++ ) {
 
       // Each sector holds a count followed by records of four bounds and a type; the type decides
       // how many extra bytes follow, so skipped records must advance index by exactly that many.
-      for ( int count = animFrames[ index++ ]; 0 != count; count-- ) {
+      for ( int count = stageData[ index++ ]; 0 != count; count-- ) {
 
-        int minX = animFrames[ index++ ];
-        int maxX = animFrames[ index++ ];
+        int minX = stageData[ index++ ];
+        int maxX = stageData[ index++ ];
     
-        int minY = animFrames[ index++ ];
-        int maxY = animFrames[ index++ ];
+        int minY = stageData[ index++ ];
+        int maxY = stageData[ index++ ];
     
         // Only records in the cursor's current sector can register a hit, but every sector is
         // still walked to keep index aligned.
-        boolean hit = ( sector == cursorX && ( ( minX
+        boolean hit = ( sector == currentSector && ( ( minX
                       <= px && px <= maxX )
 
                       && ( minY <= py && py <= maxY ) ) );
-        int type = animFrames[ index++ ];
+        int type = stageData[ index++ ];
     
         switch ( type ) {
     
@@ -6470,11 +6470,11 @@ public final class GameCanvas extends Canvas
     
             if ( hit ) {
               vibrate( 13, false );
-              cameraX3 = animFrames[ index++ ];
-              cameraY3 = animFrames[ index++ ];
-              cameraZoom2 = cellTypes[ cursorRow + 10 ];
+              entryTileX = stageData[ index++ ];
+              entryTileY = stageData[ index++ ];
+              entryHeading = spriteRecords[ playerOffset + 10 ];
     
-              selectSlot( animFrames[ index ] );
+              selectSlot( stageData[ index ] );
               return;
             } else
               index += 3;
@@ -6484,23 +6484,23 @@ public final class GameCanvas extends Canvas
     
             if ( hit ) {
 
-              boolean cond = 1 == currentStage && 0 == cursorX;
+              boolean cond = 1 == currentStage && 0 == currentSector;
 
               if ( cond && demoMode ) {
                 battleAction = 3;
                 return;
               } else
               if ( cond && saveData[ 2 ] <= 2 ) {
-                mapWidth = 2;
+                nextStage = 2;
                 nextState = 5;
                 return;
               }
               vibrate( 13, false );
-              cameraX3 = animFrames[ index ++ ];
-              cameraY3 = animFrames[ index ++ ];
-              cameraZoom2 = animFrames[ index ++ ] & 255;
+              entryTileX = stageData[ index ++ ];
+              entryTileY = stageData[ index ++ ];
+              entryHeading = stageData[ index ++ ] & 255;
     
-              selectSlot( animFrames[ index ] );
+              selectSlot( stageData[ index ] );
               return;
             } else
               index += 4;
@@ -6510,11 +6510,11 @@ public final class GameCanvas extends Canvas
     
             if ( hit ) {
               vibrate( 13, false );
-              cameraX3 = animFrames[ index ++ ];
-              cameraY3 = animFrames[ index ];
-              cameraZoom2 = cellTypes[ cursorRow + 10 ];
+              entryTileX = stageData[ index ++ ];
+              entryTileY = stageData[ index ];
+              entryHeading = spriteRecords[ playerOffset + 10 ];
     
-              selectSlot( cursorX );
+              selectSlot( currentSector );
               return;
             } else
               index += 2;
@@ -6524,10 +6524,10 @@ public final class GameCanvas extends Canvas
     
             if ( hit ) {
               vibrate( 13, false );
-              cameraX3 = animFrames[index++];
-              cameraY3 = animFrames[index++];
-              cameraZoom2 = ( animFrames[index] & 255 );
-              selectSlot( cursorX );
+              entryTileX = stageData[index++];
+              entryTileY = stageData[index++];
+              entryHeading = ( stageData[index] & 255 );
+              selectSlot( currentSector );
               return;
             } else
               index += 3;
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas
           case 6:
 
             if ( hit ) {
-              setPhase( animFrames[ index ] );
+              setPhase( stageData[ index ] );
               return;
             } else
               index ++;
@@ -6553,42 +6553,42 @@ public final class GameCanvas extends Canvas
         } // switch
       }
     }
-    // scanEnd is written only when no record hits; every hit returns early and leaves it
+    // nodeGraphStart is written only when no record hits; every hit returns early and leaves it
     // unchanged.
-    scanEnd = index;
+    nodeGraphStart = index;
   }
   private final void selectSlot( int slotY ) {
 
-    cursorY2 = slotY;
+    targetSector = slotY;
 
-    flagC2 = true;
-    bossActive = false;
+    sectorSelected = true;
+    onTriggerCell = false;
 
     // A zero timer restarts at 14; a timer below 8 is mirrored to 15 - value (3 becomes 12), and
     // values 8 and above are left alone.
-    if ( 0 == dialogTimer ) {
-      dialogTimer = 14;
+    if ( 0 == transitionTimer ) {
+      transitionTimer = 14;
     }
-    else if ( dialogTimer < 8 ) {
-      dialogTimer = 15 - dialogTimer;
+    else if ( transitionTimer < 8 ) {
+      transitionTimer = 15 - transitionTimer;
     }
   }
   private final void reloadLevel( ) {
   
-    if ( actionPending ) {
+    if ( restartPending ) {
   
       // On a fresh load every entity respawns; otherwise only types that move, plus the listed
       // fixed types, are respawned.
-      if ( !fadeFinished ) {
+      if ( !restartAfterDeath ) {
         loadSave();
-        countA
+        gemCount
       = countB
       = 0;
       }
 
-      int index = flashTimer
-                + layerCount;
-      int count = cellTypes.length / 33;
+      int index = sectorCountsOffset
+                + sectorCount;
+      int count = spriteRecords.length / 33;
       int type;
       int x, y;
     
@@ -6599,14 +6599,14 @@ public final class GameCanvas extends Canvas
         // y, each shifted left by 4.
         index ++;
         
-        x = ( animFrames[ index ++ ] & 255 ) << 8 | animFrames[ index ++ ] & 255;
+        x = ( stageData[ index ++ ] & 255 ) << 8 | stageData[ index ++ ] & 255;
         x <<= 4;
-        y = ( animFrames[ index ++ ] & 255 ) << 8 | animFrames[ index ++ ] & 255;
+        y = ( stageData[ index ++ ] & 255 ) << 8 | stageData[ index ++ ] & 255;
         y <<= 4;
 
-        type = cellTypes[ current ];
+        type = spriteRecords[ current ];
     
-        if ( !fadeFinished || isMovingType1( type )
+        if ( !restartAfterDeath || isMovingType1( type )
            || type == 10 || type == 35 || type == 29 || type == 42
 
              || type == 26 ) {
@@ -6616,98 +6616,98 @@ public final class GameCanvas extends Canvas
         current += 33;
       }
       initCounters( );
-      actionPending = false;
-      fadeFinished = false;
+      restartPending = false;
+      restartAfterDeath = false;
     }
   
-    animFrame2 = -1;
-    animSpeed = -1;
-    introStep = 0;
-    cursorIndex = -12;
-    clockTick = -14;
-    cursorX = cursorY2;
-    mapBaseOffset = entityTypes[ cursorY2 ];
+    activeCannon = -1;
+    lastCannon = -1;
+    messageId = 0;
+    tileWindowCol = -12;
+    tileWindowRow = -14;
+    currentSector = targetSector;
+    mapBaseOffset = sectorOffsets[ targetSector ];
   
-    // Per-sector settings are three bytes stored backwards from entityTypes[0], with the last
+    // Per-sector settings are three bytes stored backwards from sectorOffsets[0], with the last
     // sector nearest to it; for example, sector 0 with 4 sectors starts 12 bytes before it.
-    int first = entityTypes[ 0 ]
-                            - ( layerCount
-                                  - cursorX )
+    int first = sectorOffsets[ 0 ]
+                            - ( sectorCount
+                                  - currentSector )
                             * 3;
-    flipFlag = animFrames[ first ] & 255;
-    elapsedTicks = flipFlag << 4;
+    mapColumns = stageData[ first ] & 255;
+    mapPixelWidth = mapColumns << 4;
   
-    ammo = animFrames[ first + 1 ] & 255;
-    bonusTimer = ammo << 4;
+    mapRows = stageData[ first + 1 ] & 255;
+    mapPixelHeight = mapRows << 4;
 
-    bossHealth = animFrames[ first + 2 ];
+    bossHealth = stageData[ first + 2 ];
 
-    enemyCount = mapBaseOffset
-                          + ( energy * 3 );
+    collisionPlaneOffset = mapBaseOffset
+                          + ( layerStride * 3 );
     cameraOffsetX = 0;
   
-    if ( paused ) {
+    if ( playStarted ) {
       cameraOffsetY = 0;
     }
     else {
       scrollX = 0;
-      hitCount = 78848;
+      scrollY = 78848;
     
-      currentPos = ( cellTypes[ cursorRow + 3 ] );
-      currentCount = ( cellTypes[ cursorRow + 4 ] );
+      scrollTargetX = ( spriteRecords[ playerOffset + 3 ] );
+      scrollTargetY = ( spriteRecords[ playerOffset + 4 ] );
     
-      scrollStepX = ( currentPos
+      scrollStepX = ( scrollTargetX
                          - scrollX ) / 48;
-      scrollStepY = ( currentCount - hitCount ) / 48;
+      scrollStepY = ( scrollTargetY - scrollY ) / 48;
     
       cameraOffsetY = -32;
     }
-    int index = flashTimer;
-    bgOffset =
-    bgSpeed = 0;
+    int index = sectorCountsOffset;
+    sectorSpriteStart =
+    sectorSpriteEnd = 0;
   
-    // This walks the frame counts up to and including the target sector, so bgOffset ends as the
+    // This walks the frame counts up to and including the target sector, so sectorSpriteStart ends as the
     // sum of the counts before that sector.
-    for ( int sector = 0; sector < cursorY2 + 1; sector ++ ) {
+    for ( int sector = 0; sector < targetSector + 1; sector ++ ) {
   
-      bgOffset = bgSpeed;
-      frameCount = animFrames[ index ++ ] & 255;
-      bgSpeed += frameCount;
+      sectorSpriteStart = sectorSpriteEnd;
+      activeSpriteCount = stageData[ index ++ ] & 255;
+      sectorSpriteEnd += activeSpriteCount;
     } // for sector
   
-    if ( 0 != cameraX3 ) {
+    if ( 0 != entryTileX ) {
   
       // Tile coordinates are shifted by 4 and then by 8 to convert to fixed-point world units.
-      cellTypes[ cursorRow + 3 ] = ( cameraX3 << 4 ) << 8;
-      cellTypes[ cursorRow + 4 ] = ( cameraY3 << 4 ) << 8;
-      cellTypes[ cursorRow + 10 ] = cameraZoom2;
-      cellTypes[ cursorRow + 11 ] = cameraZoom2;
-      current = cursorRow;
+      spriteRecords[ playerOffset + 3 ] = ( entryTileX << 4 ) << 8;
+      spriteRecords[ playerOffset + 4 ] = ( entryTileY << 4 ) << 8;
+      spriteRecords[ playerOffset + 10 ] = entryHeading;
+      spriteRecords[ playerOffset + 11 ] = entryHeading;
+      current = playerOffset;
   
       updatePhysics( );
-      cameraX3 = 0;
+      entryTileX = 0;
     }
-    cellTypes[ cursorRow + 13 ] = 0;
-    cellTypes[ cursorRow + 14 ] = 0;
-    cellTypes[ cursorRow + 15 ] = 0;
-    cellTypes[ cursorRow + 17 ] = 0;
-    cellTypes[ cursorRow + 18 ] = 0;
-    cellTypes[ cursorRow + 19 ] = 0;
-    cellTypes[ cursorRow + 20 ] = 0;
+    spriteRecords[ playerOffset + 13 ] = 0;
+    spriteRecords[ playerOffset + 14 ] = 0;
+    spriteRecords[ playerOffset + 15 ] = 0;
+    spriteRecords[ playerOffset + 17 ] = 0;
+    spriteRecords[ playerOffset + 18 ] = 0;
+    spriteRecords[ playerOffset + 19 ] = 0;
+    spriteRecords[ playerOffset + 20 ] = 0;
   
-    current = cursorRow;
+    current = playerOffset;
 
     addFlags( 1 << 0 | 1 << 1 | 1 << 2 | 1 << 3 | 1 << 4 );
 
-    if ( 0 != cursorX )
-      frameCount ++;
+    if ( 0 != currentSector )
+      activeSpriteCount ++;
   
-    currentEntity = playerEntity;
-    // enemyTypes needs two slots per 33-int entity record.
-    int count = ( cellTypes.length / 33 ) << 1;
+    drawListHead = playerEntity;
+    // drawLinks needs two slots per 33-int entity record.
+    int count = ( spriteRecords.length / 33 ) << 1;
   
     for ( int i = 0; i < count; i ++ )
-      enemyTypes[ i ] = -1;
+      drawLinks[ i ] = -1;
   }
 private static int clampBucket( int value, int limit ) {
 
@@ -6725,46 +6725,46 @@ private static int clampBucket( int value, int limit ) {
   
     // Every spawn starts with the full flag set in slot 21; the cases below clear it to 0 when the
     // entity should not be present.
-    cellTypes[ current + 21 ] = 34815;
-    cellTypes[ current + 24 ] = -1;
+    spriteRecords[ current + 21 ] = 34815;
+    spriteRecords[ current + 24 ] = -1;
   
     switch ( type ) {
       case 1:
 
-        heading = 32767;
-        lastSector = 2;
+        temperature = 32767;
+        temperatureZone = 2;
         
         blinkFrame = -1;
         comboTimer = 0;
-        animTick = 0;
-        dirty = false;
+        invulnerableTimer = 0;
+        targetLocked = false;
         
-        this.skidStartX = spawnX;
-        this.questStep = spawnY;
-        cellTypes[ current + 23 ] = animFrames2[ 1 ];
+        this.respawnX = spawnX;
+        this.respawnY = spawnY;
+        spriteRecords[ current + 23 ] = formAnimations[ 1 ];
         
-        cellTypes[ current + 31 ] = 1;
-        cellTypes[ current + 32 ] = 1;
-        cellTypes[ current + 2 ] = ( facingStep << 1 );
-        cellTypes[ current + 16 ] = 0;
+        spriteRecords[ current + 31 ] = 1;
+        spriteRecords[ current + 32 ] = 1;
+        spriteRecords[ current + 2 ] = ( lifeSlots << 1 );
+        spriteRecords[ current + 16 ] = 0;
         
         setAnim( 0, -1 );
         break;
       case 3:
-        cellTypes[current + 2] = 255;
-        cellTypes[current + 16] = 1536;
+        spriteRecords[current + 2] = 255;
+        spriteRecords[current + 16] = 1536;
         setAnim(0, -1);
         break;
       case 12:
         value = clampBucket(spawnX, spawnY);
         if (saveData[2] < value) {
-          cellTypes[current + 21] = 0;
+          spriteRecords[current + 21] = 0;
         } 
         setAnim(0, 1);
         break;
       case 17:
           if ( !hasExtraSlot ) {
-            cellTypes[ current + 21 ] = 0;
+            spriteRecords[ current + 21 ] = 0;
           }
           setAnim(0, 1);
         break;
@@ -6773,27 +6773,27 @@ private static int clampBucket( int value, int limit ) {
         break;
       case 19:
           if ( !demoMode ) {
-            cellTypes[ current + 21 ] = 0;
+            spriteRecords[ current + 21 ] = 0;
           }
           setAnim(0, -1);
         break;
       case 20:
         setAnim(0, -1);
-        cellTypes[current + 27] = languageIndex;
+        spriteRecords[current + 27] = languageIndex;
         break;
       case 21:
-        cellTypes[current + 2] = 255;
-        cellTypes[current + 16] = 1152;
+        spriteRecords[current + 2] = 255;
+        spriteRecords[current + 16] = 1152;
         setAnim(0, -1);
         break;
       case 27:
-        cellTypes[current + 2] = 255;
-        cellTypes[current + 16] = 1536;
+        spriteRecords[current + 2] = 255;
+        spriteRecords[current + 16] = 1536;
         setAnim(0, -1);
         break;
       case 28:
         if (0 != (1 & saveData[slotOffset(currentStage)])) {
-          cellTypes[current + 21] = 0;
+          spriteRecords[current + 21] = 0;
         }
         setAnim(0, -1);
         break;
@@ -6808,51 +6808,51 @@ private static int clampBucket( int value, int limit ) {
 		  	// fall to the default.
 		  	switch (currentStage >> 2) {
 					case 1:
-						barMax = 10;
-						inputMask = 1682;
-						dialogX = 6;
-						dialogY = 0;
-						platformX = 2133;
-						distanceNear = 28672;
-						itemX = 1066;
-						distanceMid = 12288;
+						bossMaxHealth = 10;
+						bossFlags = 1682;
+						bossIdleDelay = 6;
+						bossAimDelay = 0;
+						bossChaseTurn = 2133;
+						bossChaseRange = 28672;
+						bossChargeTurn = 1066;
+						bossChargeRange = 12288;
 						break;
 					case 2:
-						barMax = 10;
-						inputMask = 1682;
-						dialogX = 6;
-						dialogY = 3;
-						platformX = 2133;
-						distanceNear = 28672;
-						itemX = 1706;
-						distanceMid = 16384;
+						bossMaxHealth = 10;
+						bossFlags = 1682;
+						bossIdleDelay = 6;
+						bossAimDelay = 3;
+						bossChaseTurn = 2133;
+						bossChaseRange = 28672;
+						bossChargeTurn = 1706;
+						bossChargeRange = 16384;
 						break;
 					case 3:
-						barMax = 15;
-						inputMask = 1698;
-						dialogX = 12;
-						dialogY = 3;
-						platformX = 2560;
-						distanceNear = 40960;
-						itemX = 2560;
-						distanceMid = 16384;
+						bossMaxHealth = 15;
+						bossFlags = 1698;
+						bossIdleDelay = 12;
+						bossAimDelay = 3;
+						bossChaseTurn = 2560;
+						bossChaseRange = 40960;
+						bossChargeTurn = 2560;
+						bossChargeRange = 16384;
 						break;
           default:
-        	barMax = 20;
-        	inputMask = 332;
-        	dialogX = 12;
-        	dialogY = 0;
-        	platformX = 2133;
-        	distanceNear = 0;
-        	itemX = 1280;
-        	distanceMid = 40960;
+        	bossMaxHealth = 20;
+        	bossFlags = 332;
+        	bossIdleDelay = 12;
+        	bossAimDelay = 0;
+        	bossChaseTurn = 2133;
+        	bossChaseRange = 0;
+        	bossChargeTurn = 1280;
+        	bossChargeRange = 40960;
         	break;
 		  	}
-				attemptCount = 0;
-        menuX = 0;
-        barIndex = current;
-				cellTypes[current + 2] = barMax;
-        cellTypes[current + 16] = 0;
+				bossHitCount = 0;
+        bossShotCount = 0;
+        bossOffset = current;
+				spriteRecords[current + 2] = bossMaxHealth;
+        spriteRecords[current + 16] = 0;
         setAnim( 0, -1 );
 				break;
 			case 36:
@@ -6860,8 +6860,8 @@ private static int clampBucket( int value, int limit ) {
         setAnim( 0, 2 );
 				break;
       case 40:
-        cellTypes[current + 2] = 255;
-        cellTypes[current + 16] = 3840;
+        spriteRecords[current + 2] = 255;
+        spriteRecords[current + 16] = 3840;
         setAnim(0, -1);
         break;
       case 42:
@@ -6873,25 +6873,25 @@ private static int clampBucket( int value, int limit ) {
         break;
       } // switch(type)
     // Slot 1 is set to -1 so that the first applyStateA call always counts as a change.
-    cellTypes[ current + 1 ] = -1;
-    cellTypes[ current + 3 ] = spawnX;
-    cellTypes[ current + 4 ] = spawnY;
-    cellTypes[ current + 5 ] = 0;
-    cellTypes[ current + 6 ] = spawnX;
-    cellTypes[ current + 7 ] = spawnY;
-    cellTypes[ current + 8 ] = spawnX;
-    cellTypes[ current + 9 ] = spawnY;
-    cellTypes[ current + 10 ] = 192;
-    cellTypes[ current + 11 ] = 192;
-    cellTypes[ current + 12 ] = 0;
-    cellTypes[ current + 13 ] = 0;
-    cellTypes[ current + 14 ] = 0;
-    cellTypes[ current + 15 ] = 0;
-    cellTypes[ current + 17 ] = 0;
-    cellTypes[ current + 18 ] = 0;
-    cellTypes[ current + 19 ] = 0;
-    cellTypes[ current + 20 ] = 0;
-    cellTypes[ current + 22 ] = 0;
+    spriteRecords[ current + 1 ] = -1;
+    spriteRecords[ current + 3 ] = spawnX;
+    spriteRecords[ current + 4 ] = spawnY;
+    spriteRecords[ current + 5 ] = 0;
+    spriteRecords[ current + 6 ] = spawnX;
+    spriteRecords[ current + 7 ] = spawnY;
+    spriteRecords[ current + 8 ] = spawnX;
+    spriteRecords[ current + 9 ] = spawnY;
+    spriteRecords[ current + 10 ] = 192;
+    spriteRecords[ current + 11 ] = 192;
+    spriteRecords[ current + 12 ] = 0;
+    spriteRecords[ current + 13 ] = 0;
+    spriteRecords[ current + 14 ] = 0;
+    spriteRecords[ current + 15 ] = 0;
+    spriteRecords[ current + 17 ] = 0;
+    spriteRecords[ current + 18 ] = 0;
+    spriteRecords[ current + 19 ] = 0;
+    spriteRecords[ current + 20 ] = 0;
+    spriteRecords[ current + 22 ] = 0;
   }
   private final byte[] buildHeader( int first, int second, int length ) {
 
@@ -6899,7 +6899,7 @@ private static int clampBucket( int value, int limit ) {
     // than the payload.
     byte[] data = new byte[ length + 40 ];
 
-    System.arraycopy( buffer, 16, data, 0, 13 );
+    System.arraycopy( pngChunks, 16, data, 0, 13 );
 
     data[ 0 ] = ( byte ) ( first >>> 24 );
     data[ 1 ] = ( byte ) ( first >> 16 );
@@ -6912,7 +6912,7 @@ private static int clampBucket( int value, int limit ) {
 
     writeCrc( data, 12, 4, 0, 13 );
 
-    System.arraycopy( buffer, 57, data, 17, 15 );
+    System.arraycopy( pngChunks, 57, data, 17, 15 );
 
     data[ 28 ] = ( byte ) length;
     data[ 29 ] = ( byte ) ( length >> 8 );
@@ -6935,11 +6935,11 @@ private static int clampBucket( int value, int limit ) {
     int tailLength = body.length
                                 - 17;
 
-    // The image bytes are assembled from fixed pieces of buffer around the header slice and the
+    // The image bytes are assembled from fixed pieces of pngChunks around the header slice and the
     // body.
     byte[] data = new byte[ 101 + body.length ];
 
-    System.arraycopy( buffer, 0, data, 0, 44 );
+    System.arraycopy( pngChunks, 0, data, 0, 44 );
 
     System.arraycopy( body, 0, data, 16, 17 );
 
@@ -6948,11 +6948,11 @@ private static int clampBucket( int value, int limit ) {
 
     System.arraycopy( header, index * 49, data, 44, 49 );
 
-    System.arraycopy( buffer, 44, data, 93, 13 );
+    System.arraycopy( pngChunks, 44, data, 93, 13 );
 
     System.arraycopy( body, 17, data, 106, tailLength );
 
-    System.arraycopy( buffer, 72, data, tailLength + 106, 12 );
+    System.arraycopy( pngChunks, 72, data, tailLength + 106, 12 );
 
     Image image = null;
 
@@ -6964,7 +6964,7 @@ private static int clampBucket( int value, int limit ) {
   }
   private void loadShadows( ) {
 
-    if ( compressedLevel == null ) {
+    if ( shadowOffsets == null ) {
       
       byte[] buffer = new byte[ 49 ];
 
@@ -6975,18 +6975,18 @@ private static int clampBucket( int value, int limit ) {
 
       int count = readByte( ) & 255;
       
-      compressedLevel = new byte[ count << 1 ];
-      spriteImages = new Image[ count ];
+      shadowOffsets = new byte[ count << 1 ];
+      shadowImages = new Image[ count ];
 
       for ( int i = 0; i < count; i ++ ) {
 
-        compressedLevel[ i << 1 ] = readByte( );
-        compressedLevel[ ( i << 1 ) + 1 ] = readByte( );
+        shadowOffsets[ i << 1 ] = readByte( );
+        shadowOffsets[ ( i << 1 ) + 1 ] = readByte( );
 
         int width = readByte( ) & 255;
         int height = readByte( ) & 255;
 
-        spriteImages[ i ] = buildImage( buffer, 0, buildHeader( width, height,
+        shadowImages[ i ] = buildImage( buffer, 0, buildHeader( width, height,
                                      ( width + 1 >> 1 ) * height + height ) );
       } // for i
     }
@@ -6996,7 +6996,7 @@ private static int clampBucket( int value, int limit ) {
     int offsetA = 0;
     int offsetB = 0;
     
-    filteredPixels = new byte[ 6664 ];
+    paletteChunks = new byte[ 6664 ];
     
     openResource( "/palette.dat" );
 
@@ -7004,8 +7004,8 @@ private static int clampBucket( int value, int limit ) {
     // writeCrc.
     for ( int i = 0; i < 136; i++ ) {
 
-      readInto( filteredPixels, offsetA, offsetB, 45 );
-      writeCrc( filteredPixels, 37, 7, offsetA, 45 );
+      readInto( paletteChunks, offsetA, offsetB, 45 );
+      writeCrc( paletteChunks, 37, 7, offsetA, 45 );
 
       offsetB += 45;
       offsetA += 45 + 4;
@@ -7015,22 +7015,22 @@ private static int clampBucket( int value, int limit ) {
   }
   private void setLanguage(int lang) {
 	languageIndex = lang;
-    loadResource("/text-" + lang + ".dat", textData, 563, altTable[lang]);
+    loadResource("/text-" + lang + ".dat", textData, 563, textLengths[lang]);
     if (1 == currentStage) {
-      // This loop leaves current at the end of cellTypes, so a later caller must reset it before
+      // This loop leaves current at the end of spriteRecords, so a later caller must reset it before
       // using it.
-      for (current = 0; cellTypes.length != current; current += 33) {
-        if (20 == cellTypes[current]) {
-          cellTypes[ current + 27 ] = languageIndex;
+      for (current = 0; spriteRecords.length != current; current += 33) {
+        if (20 == spriteRecords[current]) {
+          spriteRecords[ current + 27 ] = languageIndex;
         }
       }
-      if (6 <= introStep && introStep < 12) {
-        introStep = 6 + lang;
+      if (6 <= messageId && messageId < 12) {
+        messageId = 6 + lang;
       }
     }
   }
   private boolean loadTiles() {
-	int index = this.tileBase + (this.itemCount << 1);
+	int index = this.tileBase + (this.tilesBuilt << 1);
 	
 	int length;
 	// About one eighth of the tiles are built per call, so loading spreads across frames; the
@@ -7038,27 +7038,27 @@ private static int clampBucket( int value, int limit ) {
 	int perPass = ( ( ( length = this.tileImages.length ) ) / 8 ) + 1;
 	int pass = 0;
 
-    while ( pass < perPass && this.itemCount < length ) {
-      int palette = this.animFrames[ ( ( this.animFrames[ index ] & 0xf0 ) >> 4 ) + 1 ] & 255;
-      System.arraycopy( this.filteredPixels, palette * 49, this.pngTemplate, 44, 49 );
+    while ( pass < perPass && this.tilesBuilt < length ) {
+      int palette = this.stageData[ ( ( this.stageData[ index ] & 0xf0 ) >> 4 ) + 1 ] & 255;
+      System.arraycopy( this.paletteChunks, palette * 49, this.pngTemplate, 44, 49 );
 
       int tick;
       // The stream is skipped and re-decoded only when the 12-bit tick changes, so consecutive
       // tiles with the same tick reuse pngTemplate.
-      if ( ( tick = ( ( this.animFrames[ index++ ] & 15 ) << 8 ) | ( this.animFrames[ index++ ] & 255 ) ) != this.animTicks ) {
-        this.animTicks = tick;
-        this.skipBytes( 128 * this.animTicks );
+      if ( ( tick = ( ( this.stageData[ index++ ] & 15 ) << 8 ) | ( this.stageData[ index++ ] & 255 ) ) != this.lastTileBlock ) {
+        this.lastTileBlock = tick;
+        this.skipBytes( 128 * this.lastTileBlock );
         this.writeZlibStream( this.pngTemplate, 121, 155, 16, 16 );
       }
       
       try {
-        this.tileImages[this.itemCount] = Image.createImage( this.pngTemplate, 0, 285 );
+        this.tileImages[this.tilesBuilt] = Image.createImage( this.pngTemplate, 0, 285 );
       } catch ( Throwable e ) {
       }
-      pass ++; this.itemCount ++;
+      pass ++; this.tilesBuilt ++;
     }
 
-    if ( this.itemCount == length ) {
+    if ( this.tilesBuilt == length ) {
       this.closeResource();
       this.dataPosition = index;
       return true;
@@ -7068,11 +7068,11 @@ private static int clampBucket( int value, int limit ) {
 
     private final void loadSprites() {
         int paletteBase = dataPosition + 1;
-        int position = paletteBase + (animFrames[dataPosition] & 0xFF);
+        int position = paletteBase + (stageData[dataPosition] & 0xFF);
         // At most 25 distinct sprite sets can be stored; lastPosIn beyond 24 would overflow this
         // array.
         byte[][] aniList = new byte[24 + 1][];
-        int count0 = 0xFF & animFrames[position++];
+        int count0 = 0xFF & stageData[position++];
         spriteSetInfo = new int[count0 * 2];
         spriteFrames = new Image[count0][];
         if (count0 != 0) {
@@ -7100,8 +7100,8 @@ private static int clampBucket( int value, int limit ) {
                 int j = i * 2;
                 // The high nibble of the sprite-set byte indexes the palette table that starts
                 // right after the length byte at dataPosition.
-                int palette = animFrames[paletteBase + ((animFrames[position++] >> 4) & 15)] & 0xff;
-                pos = animFrames[position++] & 0xff;
+                int palette = stageData[paletteBase + ((stageData[position++] >> 4) & 15)] & 0xff;
+                pos = stageData[position++] & 0xff;
                 spriteSetInfo[j] = pos;
                 // Picks the first sprite file whose upper bound exceeds pos; if none does, fIdx
                 // equals posCount and that file number is opened.
@@ -7172,7 +7172,7 @@ private static int clampBucket( int value, int limit ) {
                     } else if (pos == 40 && j == 11) {
                         imgs[j] = imgs[3];
                     } else {
-                        imgs[j] = buildImage(filteredPixels, palette, posInAni[j]);
+                        imgs[j] = buildImage(paletteChunks, palette, posInAni[j]);
                         if ((pos == 10 || pos == 35) && j == 1) {
                             imgs[j - 1] = imgs[j];
                         }
@@ -7198,35 +7198,35 @@ private static int clampBucket( int value, int limit ) {
     }
 
     private final void loadEntities() {
-        layerCount = animFrames[dataPosition++];
-        flashTimer = dataPosition;
+        sectorCount = stageData[dataPosition++];
+        sectorCountsOffset = dataPosition;
         int total = 0;
-        for (int i = 0; i < layerCount; i++) {
-            total += animFrames[dataPosition++] & 0xff;
+        for (int i = 0; i < sectorCount; i++) {
+            total += stageData[dataPosition++] & 0xff;
         }
         // Two state ints per entity.
-        enemyTypes = new int[total << 1];
+        drawLinks = new int[total << 1];
         // each entity record takes 33 ints
-        cellTypes = new int[total * 33];
+        spriteRecords = new int[total * 33];
         current = 0;
         for (int i = 0; i < total; i++) {
-            int spriteSet = animFrames[dataPosition++] & 0xff;
+            int spriteSet = stageData[dataPosition++] & 0xff;
             int type = spriteSetInfo[spriteSet << 1];
             // Coordinates are 16-bit big-endian values scaled by 16 into fixed point, e.g. 0x0102
             // becomes 4128.
-            int x = ((animFrames[dataPosition++] & 0xff) << 8 | animFrames[dataPosition++] & 0xff) << 4;
-            int y = ((animFrames[dataPosition++] & 0xff) << 8 | animFrames[dataPosition++] & 0xff) << 4;
+            int x = ((stageData[dataPosition++] & 0xff) << 8 | stageData[dataPosition++] & 0xff) << 4;
+            int y = ((stageData[dataPosition++] & 0xff) << 8 | stageData[dataPosition++] & 0xff) << 4;
             // The last type-1 entity read becomes the player.
             if (type == 1) {
                 playerEntity = i;
-                cursorRow = current;
+                playerOffset = current;
             }
-            cellTypes[current] = type;
+            spriteRecords[current] = type;
             // Must run before animationTable is released below; loadAnimations has to precede this
             // step.
-            cellTypes[current + 23] = animationTable[type];
-            cellTypes[current + 31] = spriteSet;
-            cellTypes[current + 32] = spriteSetInfo[(spriteSet << 1) + 1];
+            spriteRecords[current + 23] = animationTable[type];
+            spriteRecords[current + 31] = spriteSet;
+            spriteRecords[current + 32] = spriteSetInfo[(spriteSet << 1) + 1];
             spawnEntity(type, x, y);
             current += 33;
         }
@@ -7236,20 +7236,20 @@ private static int clampBucket( int value, int limit ) {
     }
 
     private final void loadLayers() {
-        entityTypes = new int[layerCount];
+        sectorOffsets = new int[sectorCount];
         // Each layer header is three bytes (width, height, one skipped byte), so layer data begins
         // after all headers.
-        int base = dataPosition + layerCount * 3;
-        for (int i = 0; i < layerCount; i++) {
-            entityTypes[i] = base + energy;
+        int base = dataPosition + sectorCount * 3;
+        for (int i = 0; i < sectorCount; i++) {
+            sectorOffsets[i] = base + layerStride;
             // Each cell takes two bytes, e.g. a 10x8 layer adds 160 bytes.
-            energy += (animFrames[dataPosition++] & 0xff) * (animFrames[dataPosition++] & 0xff) << 1;
+            layerStride += (stageData[dataPosition++] & 0xff) * (stageData[dataPosition++] & 0xff) << 1;
             dataPosition++;
         }
-        // energy is multiplied by 4 here although offsets above advance by it once; object
+        // layerStride is multiplied by 4 here although offsets above advance by it once; object
         // data start depends on that.
-        scanStart = base + (energy << 2);
-        bonusTimer = layerCount;
+        scanStart = base + (layerStride << 2);
+        mapPixelHeight = sectorCount;
         checkHits(-1, -1);
     }
 
@@ -7264,7 +7264,7 @@ private static int clampBucket( int value, int limit ) {
 
         if (frameData == null) {
             for (int j = 0; j < 3; j++) {
-                animFrames2[j] = animationTable[j];
+                formAnimations[j] = animationTable[j];
             }
             // The frame data and first three animation entries are loaded once and kept across
             // stages.
@@ -7287,29 +7287,29 @@ private static int clampBucket( int value, int limit ) {
         }
         switch (loadPhase) {
             case 0: {
-                introStep = 0;
-                currentStage = mapWidth;
+                messageId = 0;
+                currentStage = nextStage;
                 loadSave();
                 // Records the highest stage reached before the stage loads, so it is saved even if
                 // loading stops.
                 saveData[2] = (byte) max(saveData[2], currentStage);
                 saveGame();
                 openResource("/stage-" + currentStage + ".dat");
-                int size = frameCodes[currentStage];
-                animFrames = readBytes(0, size);
+                int size = stageLengths[currentStage];
+                stageData = readBytes(0, size);
                 closeResource();
                 // the last bytes of the stage hold scaled tuning values and the music track
-                int gravityValue = 216 + (animFrames[size - 5] & 0xff) * 658 / 255;
-                int runValue = 8800 + (animFrames[size - 4] & 0xff) * 5600 / 255;
-                int jumpValue = 4480 + (animFrames[size - 3] & 0xff) * 1344 / 255;
-                int bounceValue = 128 + (animFrames[size - 2] & 0xff) * 92 / 255;
+                int gravityValue = 216 + (stageData[size - 5] & 0xff) * 658 / 255;
+                int runValue = 8800 + (stageData[size - 4] & 0xff) * 5600 / 255;
+                int jumpValue = 4480 + (stageData[size - 3] & 0xff) * 1344 / 255;
+                int bounceValue = 128 + (stageData[size - 2] & 0xff) * 92 / 255;
                 // Gravity keeps 8 extra fraction bits; all speeds are scaled by 16/144.
-                bossPhase = (gravityValue << 4 << 8) / 144;
-                cameraScaleY = (runValue << 4) / 144;
-                cameraScaleZ = (jumpValue << 4) / 144;
-                cameraZoom = bounceValue;
-                if (paused) {
-                    playMidi(animFrames[size - 1], true);
+                pushStrength = (gravityValue << 4 << 8) / 144;
+                groundFriction = (runValue << 4) / 144;
+                slopePush = (jumpValue << 4) / 144;
+                slopeKick = bounceValue;
+                if (playStarted) {
+                    playMidi(stageData[size - 1], true);
                 }
                 break;
             }
@@ -7318,10 +7318,10 @@ private static int clampBucket( int value, int limit ) {
                     if (pauseImage == null) {
                         pauseImage = Image.createImage("/pause.png");
                         boxTextImage = Image.createImage("/box-text.png");
-                        letterImage = Image.createImage("/lock.png");
-                        hitSprite = Image.createImage("/spitting-indicator.png");
+                        lockCornerImage = Image.createImage("/lock.png");
+                        spitIndicatorImage = Image.createImage("/spitting-indicator.png");
                         enemyLifebarImage = Image.createImage("/enemy-lifebar.png");
-                        cursorImage = Image.createImage("/counter-eau.png");
+                        waterCounterImage = Image.createImage("/counter-eau.png");
                         gemCounterImage = Image.createImage("/counter-gem.png");
                         digitImage = Image.createImage("/numbers.png");
                     }
@@ -7359,7 +7359,7 @@ private static int clampBucket( int value, int limit ) {
                 break;
             case 2:
                 openResource("/chunk.dat");
-                buffer = readBytes(0, 84);
+                pngChunks = readBytes(0, 84);
                 closeResource();
                 break;
             case 3:
@@ -7372,21 +7372,21 @@ private static int clampBucket( int value, int limit ) {
                 loadPalettes();
                 break;
             case 6: {
-                tileBase = (animFrames[0] & 0xFF) + 1;
+                tileBase = (stageData[0] & 0xFF) + 1;
 
-                itemCount = 0;
-                animTicks = -1;
+                tilesBuilt = 0;
+                lastTileBlock = -1;
 
                 // The tile count is a 16-bit big-endian value after the header whose length is in
-                // animFrames[0].
-                int k = (animFrames[tileBase++] & 0xFF) << 8 | (animFrames[tileBase++] & 0xFF);
+                // stageData[0].
+                int k = (stageData[tileBase++] & 0xFF) << 8 | (stageData[tileBase++] & 0xFF);
                 pngTemplate = new byte[285];
                 tileImages = new Image[k];
                 // Builds a 285-byte PNG skeleton from the chunk data; tile pixels are filled into
                 // the gaps between these copies.
-                System.arraycopy(buffer, 0, pngTemplate, 0, 44);
-                System.arraycopy(buffer, 44, pngTemplate, 93, 28);
-                System.arraycopy(buffer, 72, pngTemplate, 273, 12);
+                System.arraycopy(pngChunks, 0, pngTemplate, 0, 44);
+                System.arraycopy(pngChunks, 44, pngTemplate, 93, 28);
+                System.arraycopy(pngChunks, 72, pngTemplate, 273, 12);
                 openResource("/tile.dat");
                 break;
             }
@@ -7404,13 +7404,13 @@ private static int clampBucket( int value, int limit ) {
                 loadLayers();
                 break;
             case 11:
-                loadedCount = 0;
-                cursorY2 = 0;
+                triggerMessageId = 0;
+                targetSector = 0;
                 reloadLevel();
                 // Decoding buffers are no longer needed once the level is built.
                 pngTemplate = null;
-                buffer = null;
-                filteredPixels = null;
+                pngChunks = null;
+                paletteChunks = null;
                 System.gc();
                 clearKeys();
                 break;
@@ -7422,14 +7422,14 @@ private static int clampBucket( int value, int limit ) {
         }
         // A slot marked 1 advances to 2 and counts as done; then a fresh empty slot is chosen at
         // random for the next step.
-        if (counters[loadSlot] == 1) {
-            counters[loadSlot]++;
+        if (lifeBarFill[loadSlot] == 1) {
+            lifeBarFill[loadSlot]++;
             loadSlotsDone++;
-        } else if ((counters[loadSlot] & 1) == 0) {
+        } else if ((lifeBarFill[loadSlot] & 1) == 0) {
             do {
                 loadSlot = nextRandom(10);
-            } while (counters[loadSlot] != 0);
-            counters[loadSlot] = 1;
+            } while (lifeBarFill[loadSlot] != 0);
+            lifeBarFill[loadSlot] = 1;
         }
     }
 
@@ -7475,12 +7475,12 @@ private static int clampBucket( int value, int limit ) {
             // Both fonts share one metrics table, since the alias points at the same array.
             currentFontData = fontDataAlias;
             lineHeight = 18;
-            charSpacing = 3;
+            spaceWidth = 3;
         } else {
             currentFontImage = fontDark;
             currentFontData = fontData;
             lineHeight = 15;
-            charSpacing = 2;
+            spaceWidth = 2;
         }
     }
 
@@ -7520,7 +7520,7 @@ private static int clampBucket( int value, int limit ) {
             screenGraphics.drawImage(cancelImage, 152, 180, 20);
         }
         if (leftButton) {
-            screenGraphics.drawImage(leftTabImage, 3, 180, 20);
+            screenGraphics.drawImage(okImage, 3, 180, 20);
         }
     }
 
@@ -7548,7 +7548,7 @@ private static int clampBucket( int value, int limit ) {
 
             // 255 is a space, 254 a line break
             if (255 == currentGlyph) {
-                textX += charSpacing;
+                textX += spaceWidth;
                 continue;
             }
 
@@ -7599,7 +7599,7 @@ private static int clampBucket( int value, int limit ) {
         while (offset != end) {
             int glyph = textData[offset++] & 0xff;
             if (255 == glyph) {
-                width += charSpacing;
+                width += spaceWidth;
                 continue;
             }
             if (254 == glyph) {
@@ -7623,7 +7623,7 @@ private static int clampBucket( int value, int limit ) {
         while (offset != end) {
             int glyph = textData[offset++] & 0xff;
             if (255 == glyph) {
-                width += charSpacing;
+                width += spaceWidth;
                 continue;
             }
             if (254 == glyph) {
@@ -7678,15 +7678,15 @@ private static int clampBucket( int value, int limit ) {
     }
 
     protected final void hideNotify() {
-        if (paused) {
+        if (playStarted) {
             // A pause is only queued when sound is on, during play in mode 6 and before the game
             // has ended.
-            if (!(falling || 6 != currentMode)) {
-                flagT3 = true;
-                returnTarget = animFrame;
-                fadeX = 0;
+            if (!(stageCleared || 6 != currentMode)) {
+                menuOpen = true;
+                savedAnimFrame = animFrame;
+                menuSelection = 0;
                 menuPage = 0;
-                dialogTimer = 4;
+                transitionTimer = 4;
             }
         }
         clearKeys();
@@ -7729,19 +7729,19 @@ private static int clampBucket( int value, int limit ) {
                   DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/sound.dat"));
                   // Reads 18 length-prefixed blocks in order, each a big-endian 16-bit length then
                   // that many bytes; for example the bytes 0x01 0x2C give a block of 300 bytes.
-                  // The loop stops at 18, so the last of the 19 slots in frameData2 is never
+                  // The loop stops at 18, so the last of the 19 slots in soundBlocks is never
                   // filled here.
                   for ( int track = 0; track != 18; track++ )
                   {
                     // read an unsigned 16-bit length, then that many bytes
                     int length = in.read() << 8 | in.read();
-                    this.frameData2[track] = new byte[length];
-                    in.readFully(this.frameData2[track]);
+                    this.soundBlocks[track] = new byte[length];
+                    in.readFully(this.soundBlocks[track]);
                   }
                   in.close();
                   // Only the first block is turned into a player at load time; the other blocks
-                  // stay as raw bytes in frameData2.
-                  this.midiPlayer = Manager.createPlayer(new ByteArrayInputStream(this.frameData2[0]), "audio/midi");
+                  // stay as raw bytes in soundBlocks.
+                  this.midiPlayer = Manager.createPlayer(new ByteArrayInputStream(this.soundBlocks[0]), "audio/midi");
                 }
                 catch ( Throwable e )
                 {
@@ -7793,7 +7793,7 @@ private static int clampBucket( int value, int limit ) {
               if ( 0 != (this.keysPressed & 0x110020) )
               {
                 // Confirm the highlighted language row
-                this.setLanguage(this.fadeX);
+                this.setLanguage(this.menuSelection);
                 this.reloadSave();
                 this.nextState = 3;
               }
@@ -7801,17 +7801,17 @@ private static int clampBucket( int value, int limit ) {
               {
                 // Adding 6 before subtracting 1 keeps the value non-negative, so moving up from
                 // row 0 wraps to row 5.
-                this.fadeX = (this.fadeX + 6 - 1) % 6; // 6 languages to choose from
+                this.menuSelection = (this.menuSelection + 6 - 1) % 6; // 6 languages to choose from
               }
               else if ( 0 != (this.keysPressed & 0x8380) )
               {
-                this.fadeX = (this.fadeX + 1) % 6;
+                this.menuSelection = (this.menuSelection + 1) % 6;
               }
               break;
             case 3:
               if ( 0 != (this.keysPressed & 0x110020) )
               {
-                if ( 0 == this.fadeX )
+                if ( 0 == this.menuSelection )
                 {
                   // When bit 4 of the second save byte is clear, the first row turns music on;
                   // when it is set, the first row turns on sound effects and plays a test sound.
@@ -7830,7 +7830,7 @@ private static int clampBucket( int value, int limit ) {
               }
               else if ( 0 != (this.keysPressed & 0x938e) )
               {
-                this.fadeX = 1 - this.fadeX; // toggle between the two rows
+                this.menuSelection = 1 - this.menuSelection; // toggle between the two rows
               }
               else if ( 0 == this.langSetting && 0 != (this.keysPressed & 0xe0000) )
               {
@@ -7843,7 +7843,7 @@ private static int clampBucket( int value, int limit ) {
               {
                 // A nonzero third save byte makes loading start from map 1 instead of the default.
                 if ( 0 != this.saveData[2] )
-                  this.mapWidth = 1;
+                  this.nextStage = 1;
                 this.nextState = 5;
               }
               break;
@@ -7871,17 +7871,17 @@ private static int clampBucket( int value, int limit ) {
                       int fireCode = 13;
                       this.vibrate(fireCode, false);
                       this.battleAction = 0;
-                      this.flagT3 = false;
+                      this.menuOpen = false;
                       // Stage 1 re-runs the pending action in place, while the other stages reload
                       // at map 1 through state 5.
                       if ( 1 == this.currentStage )
                       {
-                        this.introStep = 0;
-                        this.actionPending = true;
+                        this.messageId = 0;
+                        this.restartPending = true;
                       }
                       else
                       {
-                        this.mapWidth = 1;
+                        this.nextStage = 1;
                         this.nextState = 5;
                       }
                     }
@@ -7898,15 +7898,15 @@ private static int clampBucket( int value, int limit ) {
                   {
                     this.vibrate(13, false);
                     this.battleAction = 0;
-                    this.flagT3 = false;
+                    this.menuOpen = false;
                     if ( 1 == this.currentStage )
                     {
-                      this.introStep = 0;
-                      this.actionPending = true;
+                      this.messageId = 0;
+                      this.restartPending = true;
                     }
                     else
                     {
-                      this.mapWidth = 1;
+                      this.nextStage = 1;
                       this.nextState = 5;
                     }
                   }
@@ -7919,7 +7919,7 @@ private static int clampBucket( int value, int limit ) {
                   else if ( 0 != (this.keysPressed & 0xe0000) )
                   {
                     this.vibrate(13, false);
-                    this.mapWidth = 1;
+                    this.nextStage = 1;
                     this.nextState = 5;
                   }
                   break;
@@ -7927,7 +7927,7 @@ private static int clampBucket( int value, int limit ) {
                   if ( 0 != (this.keysPressed & 0x110020) )
                   {
                     this.vibrate(13, false);
-                    this.mapWidth = 2;
+                    this.nextStage = 2;
                     this.nextState = 5;
                   }
                   else if ( 0 != (this.keysPressed & 0xa0000) )
@@ -7941,20 +7941,20 @@ private static int clampBucket( int value, int limit ) {
                   }
                   break;
                 default:
-                  // The board logic runs unless the in-game menu is open and dialogTimer equals 4;
+                  // The board logic runs unless the in-game menu is open and transitionTimer equals 4;
                   // in that case the menu handling below runs instead.
-                  if ( !this.flagT3 || 4 != this.dialogTimer )
+                  if ( !this.menuOpen || 4 != this.transitionTimer )
                   {
                     int off;
 
-                    // Each row of the cell arrays takes 33 entries, so row bgOffset starts at
-                    // index bgOffset * 33; for example row 3 starts at index 99.
-                    off = this.bgOffset * 33;
+                    // Each row of the cell arrays takes 33 entries, so row sectorSpriteStart starts at
+                    // index sectorSpriteStart * 33; for example row 3 starts at index 99.
+                    off = this.sectorSpriteStart * 33;
                     int v794_main = off;
-                    if (this.paused == true) {
-                        if (0 == this.introStep && 0 == this.dialogTimer) {
-                            if (0 == this.introStep) {
-                                if (this.falling && 0 != (this.keysPressed & 0x150020)) {
+                    if (this.playStarted == true) {
+                        if (0 == this.messageId && 0 == this.transitionTimer) {
+                            if (0 == this.messageId) {
+                                if (this.stageCleared && 0 != (this.keysPressed & 0x150020)) {
                                     int off_dup_0 = 13;
 
                                     this.vibrate(off_dup_0, false);
@@ -7972,32 +7972,32 @@ private static int clampBucket( int value, int limit ) {
                                     // state, starting at step 27.
                                     if (17 == this.currentStage) {
                                         this.nextState = 7;
-                                        this.introStep = 27;
+                                        this.messageId = 27;
                                         break;
                                     }
                                     // The next map is currentStage + 1 taken modulo 18, so it
                                     // stays within 0 to 17.
-                                    this.mapWidth = (this.currentStage + 1) % 18;
+                                    this.nextStage = (this.currentStage + 1) % 18;
                                     this.nextState = 5;
                                     break;
                                 }
 
-                                // Mask 0x140000 opens the in-game menu. returnTarget records the
+                                // Mask 0x140000 opens the in-game menu. savedAnimFrame records the
                                 // frame it opened on, and the audio stops while the menu is shown.
                                 if (0 != (this.keysPressed & 0x140000)) {
-                                    this.flagT3 = true;
-                                    this.returnTarget = this.animFrame;
-                                    this.fadeX = 0;
+                                    this.menuOpen = true;
+                                    this.savedAnimFrame = this.animFrame;
+                                    this.menuSelection = 0;
                                     this.menuPage = 0;
                                     this.stopAudio();
                                 }
 
-                                this.updateEntity(this.cursorRow);
+                                this.updateEntity(this.playerOffset);
                                 int cell = v794_main;
                                 // The player's row is updated first, on its own line above, and
                                 // then skipped in this loop so it is not updated twice in one
                                 // frame.
-                                for (int index = this.bgOffset; index != this.bgSpeed; index++) {
+                                for (int index = this.sectorSpriteStart; index != this.sectorSpriteEnd; index++) {
                                     if (
                                         (index != this.playerEntity) &&
                                         this.hasFlag(cell, 0xFFFF)
@@ -8011,65 +8011,65 @@ private static int clampBucket( int value, int limit ) {
                             }
                         } else {
                             if (0 != (this.keysPressed & 0x110020)) {
-                                if (82 == this.introStep) {
-                                    this.introStep = 83;
+                                if (82 == this.messageId) {
+                                    this.messageId = 83;
                                     this.resetSave();
                                     this.vibrate(4, false);
-                                } else if ((32 == this.introStep) || (30 == this.introStep)) {
+                                } else if ((32 == this.messageId) || (30 == this.messageId)) {
                                     this.closeDialog();
-                                } else if (87 == this.introStep) {
-                                    this.cameraX3 = 0x39;
-                                    this.cameraY3 = 0x39;
-                                    this.cameraZoom2 = 0x80;
-                                    this.mapWidth = 0;
+                                } else if (87 == this.messageId) {
+                                    this.entryTileX = 0x39;
+                                    this.entryTileY = 0x39;
+                                    this.entryHeading = 0x80;
+                                    this.nextStage = 0;
                                     this.nextState = 5;
-                                } else if ((89 <= this.introStep) && (this.introStep < 105)) {
+                                } else if ((89 <= this.messageId) && (this.messageId < 105)) {
                                     // Steps 89 to 104 choose maps 2 to 17 directly; for example
                                     // step 92 loads map 5.
-                                    this.mapWidth = (this.introStep - 87);
+                                    this.nextStage = (this.messageId - 87);
                                     this.nextState = 5;
-                                } else if (0 != this.introStep) {
+                                } else if (0 != this.messageId) {
                                     // Only step 83, which is reached right after a save reset,
-                                    // sets actionPending when its dialog is dismissed.
-                                    this.actionPending = (83 == this.introStep);
-                                    if ((125 == this.introStep) || ((6 <= this.introStep) && (this.introStep < 12))) {
+                                    // sets restartPending when its dialog is dismissed.
+                                    this.restartPending = (83 == this.messageId);
+                                    if ((125 == this.messageId) || ((6 <= this.messageId) && (this.messageId < 12))) {
                                         this.reloadSave();
                                     }
-                                    this.introStep = 0;
+                                    this.messageId = 0;
                                     // delayUntil holds off further handling for 6 frames after a
                                     // dialog closes.
                                     this.delayUntil = this.animFrame + 6;
                                     this.vibrate(13, false);
                                 }
                             } else if (0 != (this.keysPressed & 0xe0000)) {
-                                if (82 == this.introStep) {
-                                    this.introStep = 0;
-                                    this.actionPending = true;
+                                if (82 == this.messageId) {
+                                    this.messageId = 0;
+                                    this.restartPending = true;
                                     this.vibrate(13, false);
-                                } else if ((30 == this.introStep) || (32 == this.introStep)) {
-                                    this.introStep = 0;
-                                    this.actionPending = true;
+                                } else if ((30 == this.messageId) || (32 == this.messageId)) {
+                                    this.messageId = 0;
+                                    this.restartPending = true;
                                     this.vibrate(13, false);
-                                } else if ((87 <= this.introStep) && (this.introStep < 105)) {
-                                    this.introStep = 0;
+                                } else if ((87 <= this.messageId) && (this.messageId < 105)) {
+                                    this.messageId = 0;
                                     this.delayUntil = (this.animFrame + 6);
                                     this.vibrate(13, false);
                                 }
-                            } else if (125 == this.introStep) {
+                            } else if (125 == this.messageId) {
                                 if (0 != (this.keysPressed & 0x938e)) {
-                                    // nextStep is computed but not used; loadStep is set to 0.
-                                    int nextStep = this.loadStep + 1;
-                                    this.loadStep = 0;
+                                    // nextStep is computed but not used; soundOptionRow is set to 0.
+                                    int nextStep = this.soundOptionRow + 1;
+                                    this.soundOptionRow = 0;
                                     this.vibrate(14, false);
-                                } else if (1 != this.loadStep) {
-                                    if (this.hasOptionA) {
+                                } else if (1 != this.soundOptionRow) {
+                                    if (this.sfxEnabled) {
                                         if (0 != (this.keysPressed & 0x2092)) {
                                             this.disableSfx();
                                         } else if (0 != (this.keysPressed & 0x4248)) {
                                             this.enableMusic();
                                             this.resumeMusic();
                                         }
-                                    } else if (this.hasOptionB) {
+                                    } else if (this.musicEnabled) {
                                         if (0 != (this.keysPressed & 0x2092)) {
                                             this.enableSfx();
                                             this.vibrate(14, true);
@@ -8086,79 +8086,79 @@ private static int clampBucket( int value, int limit ) {
                                         }
                                     }
                                 }
-                            } else if ((46 <= this.introStep) && (this.introStep < 75)) {
+                            } else if ((46 <= this.messageId) && (this.messageId < 75)) {
                                 // 29 entries cycled, entry 23 is skipped
                                 if (0 != (this.keysPressed & 0x100e)) {
                                     // With 29 entries starting at 46 and entry 23 skipped, step 69
                                     // is never shown. Moving up from 70 goes to 68, and moving
                                     // down from 68 goes to 70.
-                                    this.introStep = 46 + (this.introStep - 46 + 29 - 1) % 29;
-                                    if (this.introStep == 69) {
-                                        this.introStep -= 1;
+                                    this.messageId = 46 + (this.messageId - 46 + 29 - 1) % 29;
+                                    if (this.messageId == 69) {
+                                        this.messageId -= 1;
                                     }
                                     this.vibrate(14, false);
                                 } else if (0 != (this.keysPressed & 0x8380)) {
-                                    this.introStep = 46 + (this.introStep - 46 + 1) % 29;
-                                    if (this.introStep == 69) {
-                                        this.introStep += 1;
+                                    this.messageId = 46 + (this.messageId - 46 + 1) % 29;
+                                    if (this.messageId == 69) {
+                                        this.messageId += 1;
                                     }
                                     this.vibrate(14, false);
                                 }
                             } else if (
                                 (
-                                    (0x0E <= this.introStep) &&
-                                    (this.introStep < 0x12)
+                                    (0x0E <= this.messageId) &&
+                                    (this.messageId < 0x12)
                                 ) ||
                                 (
-                                    (0x14 <= this.introStep) &&
-                                    (this.introStep < 0x19)
+                                    (0x14 <= this.messageId) &&
+                                    (this.messageId < 0x19)
                                 )
                             ) {
                                 if (0 != (this.keysPressed & 0x100e)) {
                                     // These steps form one ring of nine entries, 14 to 17 followed
                                     // by 20 to 24. Steps 18 and 19 are stepped over, and the ends
                                     // wrap between 14 and 24.
-                                    if (0x0E == this.introStep) {
-                                        this.introStep = 0x18;
-                                    } else if (0x14 == this.introStep) {
-                                        this.introStep = 0x11;
+                                    if (0x0E == this.messageId) {
+                                        this.messageId = 0x18;
+                                    } else if (0x14 == this.messageId) {
+                                        this.messageId = 0x11;
                                     } else {
-                                        this.introStep -= 1;
+                                        this.messageId -= 1;
                                     }
                                     this.vibrate(14, false);
                                 } else if (0 != (this.keysPressed & 0x8380)) {
-                                    if (0x11 == this.introStep) {
-                                        this.introStep = 0x14;
-                                    } else if (0x18 == this.introStep) {
-                                        this.introStep = 0x0E;
+                                    if (0x11 == this.messageId) {
+                                        this.messageId = 0x14;
+                                    } else if (0x18 == this.messageId) {
+                                        this.messageId = 0x0E;
                                     } else {
-                                        this.introStep = (this.introStep + 1);
+                                        this.messageId = (this.messageId + 1);
                                     }
                                     this.vibrate(14, false);
                                 }
                             } else if (
-                                (0x06 <= this.introStep) &&
-                                (this.introStep < 0x0C)
+                                (0x06 <= this.messageId) &&
+                                (this.messageId < 0x0C)
                             ) {
                                 if (0 != (this.keysPressed & 0x100e)) {
                                     // Steps 6 to 11 map onto the six languages, and each change is
                                     // applied at once so it can be previewed.
-                                    this.introStep = 6 + (this.introStep - 6 + 6 - 1) % 6;
-                                    this.setLanguage(this.introStep - 0x06);
+                                    this.messageId = 6 + (this.messageId - 6 + 6 - 1) % 6;
+                                    this.setLanguage(this.messageId - 0x06);
                                     this.vibrate(14, false);
                                 } else if (0 != (this.keysPressed & 0x8380)) {
-                                    this.introStep = 6 + (this.introStep - 6 + 1) % 6;
-                                    this.setLanguage(this.introStep - 0x06);
+                                    this.messageId = 6 + (this.messageId - 6 + 1) % 6;
+                                    this.setLanguage(this.messageId - 0x06);
                                     this.vibrate(14, false);
                                 }
                             }
 
-                            // end is the start index of row bgSpeed, so this loop covers the same
+                            // end is the start index of row sectorSpriteEnd, so this loop covers the same
                             // rows as the index loop above.
-                            int end = v794_main + ((this.bgSpeed - this.bgOffset) * 33);
+                            int end = v794_main + ((this.sectorSpriteEnd - this.sectorSpriteStart) * 33);
                             for (int cell = v794_main; end != cell; cell += 33) {
                                 if (
-                                    !isMovingType1(this.cellTypes[cell]) &&
+                                    !isMovingType1(this.spriteRecords[cell]) &&
                                     this.hasFlag(cell, 0xFFFF)
                                 ) {
                                     this.updateEntity(cell);
@@ -8166,37 +8166,37 @@ private static int clampBucket( int value, int limit ) {
                             }
 
                             if (
-                                this.hasPendingInput &&
+                                this.triggerLatched &&
                                 (
-                                    (this.introStep < 87) ||
-                                    (104 < this.introStep)
+                                    (this.messageId < 87) ||
+                                    (104 < this.messageId)
                                 )
                             ) {
-                                this.current = this.cursorRow;
+                                this.current = this.playerOffset;
                                 this.updatePhysics();
                             }
                         }
                     } else {
                         if (0x0 != this.keysPressed) {
-                            // When hitCount has caught up with currentCount, the intro images are
+                            // When scrollY has caught up with scrollTargetY, the intro images are
                             // released and play begins. Setting those fields to null lets the
                             // images be garbage collected before the board is used.
-                            if (this.hitCount == this.currentCount) {
-                                this.backgroundImage2 = null;
+                            if (this.scrollY == this.scrollTargetY) {
+                                this.rainbowImage = null;
                                 this.backImage = null;
-                                this.bgImage = null;
+                                this.logoImage = null;
                                 this.borderData = null;
-                                this.backgroundImage = null;
-                                this.bufferGraphics2 = null;
-                                this.paused = true;
+                                this.borderImage = null;
+                                this.borderGraphics = null;
+                                this.playStarted = true;
 
                                 if (0x0 == this.currentStage) {
                                     // Stage 0 starts in phase 0x6D when the intro ends.
                                     this.setPhase(0x6D);
                                 }
                             } else {
-                                this.scrollX = this.currentPos;
-                                this.hitCount = this.currentCount;
+                                this.scrollX = this.scrollTargetX;
+                                this.scrollY = this.scrollTargetY;
                             }
                         }
                     }
@@ -8205,12 +8205,12 @@ private static int clampBucket( int value, int limit ) {
 
                     // linkSprite reads current, so it has to point at the player's row before that
                     // call and then step through each row in turn.
-                    this.current = (this.cursorRow);
+                    this.current = (this.playerOffset);
                     this.linkSprite(this.playerEntity);
                     this.current = v794_main;
 
-                    int i_220_2 = this.bgOffset;
-                    while (i_220_2 != (this.bgSpeed)) {
+                    int i_220_2 = this.sectorSpriteStart;
+                    while (i_220_2 != (this.sectorSpriteEnd)) {
                         if (i_220_2 != (this.playerEntity)) {
                             this.linkSprite(i_220_2);
                         }
@@ -8232,7 +8232,7 @@ private static int clampBucket( int value, int limit ) {
                         }
                         else if ( 0 != (this.keysPressed & 0x110020) )
                         {
-                          switch ( this.fadeX )
+                          switch ( this.menuSelection )
                           {
                             case 0:
                               this.closeMenu();
@@ -8243,7 +8243,7 @@ private static int clampBucket( int value, int limit ) {
                               if ( this.currentStage < 2 )
                               {
                                 this.closeMenu();
-                                this.actionPending = true;
+                                this.restartPending = true;
                               }
                               else
                               {
@@ -8252,23 +8252,23 @@ private static int clampBucket( int value, int limit ) {
                               break;
                             case 2:
                               this.menuPage = 1;
-                              this.fadeX = 0;
+                              this.menuSelection = 0;
                               break;
                             case 3:
                               this.menuPage = 2;
-                              this.fadeX = 0;
+                              this.menuSelection = 0;
                               break;
                             case 4:
                               if ( 0 == this.currentStage )
                               {
                                 this.vibrate(13, false);
-                                this.mapWidth = 1;
+                                this.nextStage = 1;
                                 this.nextState = 5;
                               }
                               else if ( 1 == this.currentStage )
                               {
                                 this.closeMenu();
-                                this.actionPending = true;
+                                this.restartPending = true;
                               }
                               else
                               {
@@ -8282,51 +8282,51 @@ private static int clampBucket( int value, int limit ) {
                         }
                         else if ( 0 != (this.keysPressed & 0x100e) )
                         {
-                          this.fadeX = (this.fadeX + 6 - 1) % 6;
+                          this.menuSelection = (this.menuSelection + 6 - 1) % 6;
                         }
                         else if ( 0 != (this.keysPressed & 0x8380) )
                         {
-                          this.fadeX = (this.fadeX + 1) % 6;
+                          this.menuSelection = (this.menuSelection + 1) % 6;
                         }
                         break;
                       case 1:
                         if ( 0 != (this.keysPressed & 0xe0000) )
                         {
                           this.menuPage = 0;
-                          this.fadeX = 2;
+                          this.menuSelection = 2;
                         }
                         else if ( 0 != (this.keysPressed & 0x100e) )
                         {
                           // 29 entries cycled, entry 23 is skipped
-                          this.fadeX = (this.fadeX + 29 - 1) % 29;
+                          this.menuSelection = (this.menuSelection + 29 - 1) % 29;
                           // This is the same 29-entry list as the help steps, with entry 23
                           // stepped over in both directions.
-                          if ( this.fadeX == 23 )
-                            this.fadeX--;
+                          if ( this.menuSelection == 23 )
+                            this.menuSelection--;
                         }
                         else if ( 0 != (this.keysPressed & 0x8380) )
                         {
-                          this.fadeX = (this.fadeX + 1) % 29;
-                          if ( this.fadeX == 23 )
-                            this.fadeX++;
+                          this.menuSelection = (this.menuSelection + 1) % 29;
+                          if ( this.menuSelection == 23 )
+                            this.menuSelection++;
                         }
                         break;
                       case 2:
                         if ( 0 != (this.keysPressed & 0xe0000) )
                         {
                           this.menuPage = 0;
-                          this.fadeX = 3;
+                          this.menuSelection = 3;
                         }
                         else if ( 0 != (this.keysPressed & 0x110020) )
                         {
-                          if ( 0 == this.fadeX )
+                          if ( 0 == this.menuSelection )
                           {
-                            if ( this.hasOptionA )
+                            if ( this.sfxEnabled )
                             {
                               this.enableMusic();
                               this.playMidi(0, false);
                             }
-                            else if ( this.hasOptionB )
+                            else if ( this.musicEnabled )
                             {
                               this.disableMusic();
                             }
@@ -8345,11 +8345,11 @@ private static int clampBucket( int value, int limit ) {
                         }
                         else if ( 0 != (this.keysPressed & 0x100e) )
                         {
-                          this.fadeX = (this.fadeX + 2 - 1) % 2;
+                          this.menuSelection = (this.menuSelection + 2 - 1) % 2;
                         }
                         else if ( 0 != (this.keysPressed & 0x8380) )
                         {
-                          this.fadeX = (this.fadeX + 1) % 2;
+                          this.menuSelection = (this.menuSelection + 1) % 2;
                         }
                         break;
                       case 3:
@@ -8360,7 +8360,7 @@ private static int clampBucket( int value, int limit ) {
                         else if ( 0 != (this.keysPressed & 0x110020) )
                         {
                           this.closeMenu();
-                          this.actionPending = true;
+                          this.restartPending = true;
                         }
                         break;
                       case 4:
@@ -8382,7 +8382,7 @@ private static int clampBucket( int value, int limit ) {
                           }
                           else
                           {
-                            this.mapWidth = 1;
+                            this.nextStage = 1;
                             this.nextState = 5;
                           }
                         }
@@ -8412,17 +8412,17 @@ private static int clampBucket( int value, int limit ) {
                     }
                   }
 
-                  // When flagC2 is set and dialogTimer equals 8, the options screen opens and the
+                  // When sectorSelected is set and transitionTimer equals 8, the options screen opens and the
                   // pending action waits for a later frame.
-                  if (this.flagC2 && (8 == this.dialogTimer)) {
+                  if (this.sectorSelected && (8 == this.transitionTimer)) {
                       this.reloadLevel();
                   } else {
-                      if (this.actionPending && (
-                          (0 == this.dialogTimer) || (4 == this.dialogTimer)
+                      if (this.restartPending && (
+                          (0 == this.transitionTimer) || (4 == this.transitionTimer)
                       )) {
                           this.selectSlot(0);
-                          // The last byte of animFrames gives the music track for the stage.
-                          this.playMidi(this.animFrames[this.animFrames.length - 1], true);
+                          // The last byte of stageData gives the music track for the stage.
+                          this.playMidi(this.stageData[this.stageData.length - 1], true);
                       }
                   }
                   break;
@@ -8430,20 +8430,20 @@ private static int clampBucket( int value, int limit ) {
               break;
             case 7:
                 if (0 != (this.keysPressed & 0x150020)) {
-                    if (0 == this.introStep) {
-                        this.mapWidth = 1;
+                    if (0 == this.messageId) {
+                        this.nextStage = 1;
                         this.nextState = 5;
-                    } else if (27 == this.introStep) {
-                        this.introStep = 28;
+                    } else if (27 == this.messageId) {
+                        this.messageId = 28;
                     } else {
                         if (!this.endingUnlocked) {
                             this.playMidi(2, true);
                         }
-                        this.introStep = 0;
+                        this.messageId = 0;
                         // replay from start
                         this.animFrame = 0;
                     }
-                } else if (this.endingUnlocked && (0 == this.introStep)) {
+                } else if (this.endingUnlocked && (0 == this.messageId)) {
                     if (12 == this.animFrame) {
                         this.playMidi(1, false);
                     } else if (36 == this.animFrame) {
@@ -8483,7 +8483,7 @@ private static int clampBucket( int value, int limit ) {
     protected final void showNotify()
     {
         // Resume the music when coming back to a screen that plays it.
-        if ( 5 == this.currentMode || 4 == this.currentMode || (!this.paused && 6 == this.currentMode) )
+        if ( 5 == this.currentMode || 4 == this.currentMode || (!this.playStarted && 6 == this.currentMode) )
         {
           this.resumeMusic();
         }

@@ -5,9 +5,9 @@ import org.junit.Test;
 public class BossAndEndingTest {
     private static void endsWithItsBoss(Host host, int stage, int type) throws Exception {
         host.load(stage);
-        assertEquals(type, ((int[]) host.value("cellTypes"))[host.get("barIndex")]);
-        host.call("dispatch", host.get("barIndex"), 14);
-        host.await(() -> Boolean.TRUE.equals(host.value("falling")), "the end of stage " + stage);
+        assertEquals(type, ((int[]) host.value("spriteRecords"))[host.get("bossOffset")]);
+        host.call("dispatch", host.get("bossOffset"), 14);
+        host.await(() -> Boolean.TRUE.equals(host.value("stageCleared")), "the end of stage " + stage);
         host.press(Host.SELECT);
         host.await(() -> host.playing(stage + 1), "the stage after stage " + stage);
     }
@@ -23,7 +23,7 @@ public class BossAndEndingTest {
 
         // The last boss, type 46, opens the stage's second sector, whose exit leads to the ending.
         host.load(17);
-        assertEquals(46, ((int[]) host.value("cellTypes"))[host.get("barIndex")]);
+        assertEquals(46, ((int[]) host.value("spriteRecords"))[host.get("bossOffset")]);
         host.stage17ToEnding();
         host.awaitFrame(f -> 0xEECC88 == Host.rgb(f, 5, 5), "the ending");
         host.press(Host.SELECT);

@@ -5,8 +5,8 @@ public class CannonTest {
     private static void fire(Host host, int target) throws Exception {
         host.load(7);
         host.walk(Host.DOWN, 4, 300);
-        host.hold(Host.RIGHT, () -> 0 <= host.get("animFrame2"), "the hero in the cannon");
-        for (int press = 0; press != 20 && target != host.get("attackerSlot"); ++press)
+        host.hold(Host.RIGHT, () -> 0 <= host.get("activeCannon"), "the hero in the cannon");
+        for (int press = 0; press != 20 && target != host.get("cannonChoice"); ++press)
             host.press(Host.LEFT);
         for (int press = 0; press != 20 && 15 != host.player(1); ++press)
             host.press(Host.SELECT);

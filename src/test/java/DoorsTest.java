@@ -6,7 +6,7 @@ public class DoorsTest {
     /** Whether the hero stands, after the fade, within a tile of the tile's corner that a warp names. */
     private static boolean heroAt(Host host, int tileX, int tileY) throws Exception {
         return Math.abs((host.player(3) >> 8) - 16 * tileX) < 16 && Math.abs((host.player(4) >> 8) - 16 * tileY) < 16
-                && 0 == host.get("dialogTimer");
+                && 0 == host.get("transitionTimer");
     }
 
     @Test
@@ -25,11 +25,11 @@ public class DoorsTest {
 
         // The quit door asks; back puts the hero at the start, OK ends the MIDlet.
         host.walk(Host.LEFT, 3, 464);
-        host.hold(Host.DOWN, () -> 32 == host.get("introStep"), "the quit door");
+        host.hold(Host.DOWN, () -> 32 == host.get("messageId"), "the quit door");
         host.press(Host.SOFT2);
-        host.await(() -> 60 == host.player(3) >> 8 && 352 == host.player(4) >> 8 && 0 == host.get("dialogTimer"), "the hero at the start");
+        host.await(() -> 60 == host.player(3) >> 8 && 352 == host.player(4) >> 8 && 0 == host.get("transitionTimer"), "the hero at the start");
         host.walk(Host.RIGHT, 3, 464);
-        host.hold(Host.DOWN, () -> 32 == host.get("introStep"), "the quit door again");
+        host.hold(Host.DOWN, () -> 32 == host.get("messageId"), "the quit door again");
         host.quitWith(Host.SELECT);
     }
 }

@@ -6,7 +6,7 @@ public class FightTest {
     /** On stage 2, walks to the enemy's row and toward it, waits for it to hurt the hero, then attacks until it dies. */
     private static void fight(Host host, int type, int key, int row, int x) throws Exception {
         host.load(2);
-        int[] cells = (int[]) host.value("cellTypes");
+        int[] cells = (int[]) host.value("spriteRecords");
         int enemy = host.entity(type);
         host.walk(key, 4, row);
         int life = host.player(2);

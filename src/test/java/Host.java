@@ -161,9 +161,9 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         await(() -> 6 == get("currentMode"), "the stage under the title");
         press(SELECT);
         press(SELECT);
-        await(() -> Boolean.TRUE.equals(value("paused")), "play");
+        await(() -> Boolean.TRUE.equals(value("playStarted")), "play");
         press(SELECT);
-        await(() -> 0 == get("introStep"), "the first message closed");
+        await(() -> 0 == get("messageId"), "the first message closed");
     }
 
     /** Presses the key that ends the suite's MIDlet and waits until MicroEmulator's launcher has the screen. */
@@ -189,24 +189,24 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
         press(SELECT);
         await(() -> playing(1), "the hub from the menu");
         walk(RIGHT, 3, 100);
-        hold(UP, () -> 16 == player(4) >> 8 || 89 == get("introStep"), "the hub's top edge, where the entrances stand");
-        hold(RIGHT, () -> 89 == get("introStep"), "stage 2's entrance");
+        hold(UP, () -> 16 == player(4) >> 8 || 89 == get("messageId"), "the hub's top edge, where the entrances stand");
+        hold(RIGHT, () -> 89 == get("messageId"), "stage 2's entrance");
     }
 
     /** On stage 17: its boss ended, the second sector's exit, and the key that goes on to the ending. */
     void stage17ToEnding() throws Exception {
-        call("dispatch", get("barIndex"), 14);
-        await(() -> 1 == get("cursorX") && 0 == get("dialogTimer"), "stage 17's second sector");
-        hold(UP, () -> Boolean.TRUE.equals(value("falling")), "stage 17's exit");
+        call("dispatch", get("bossOffset"), 14);
+        await(() -> 1 == get("currentSector") && 0 == get("transitionTimer"), "stage 17's second sector");
+        hold(UP, () -> Boolean.TRUE.equals(value("stageCleared")), "stage 17's exit");
         press(SELECT);
     }
 
     /** What the hub's entrances and the end of a stage do: name the stage, go to the loader, play it. */
     void load(int stage) throws Exception {
-        set("mapWidth", stage);
+        set("nextStage", stage);
         set("nextState", 5);
         await(() -> 5 == get("currentMode"), "the loader for stage " + stage);
-        await(() -> playing(stage) && 0 == get("dialogTimer"), "play on stage " + stage);
+        await(() -> playing(stage) && 0 == get("transitionTimer"), "play on stage " + stage);
     }
 
     Object canvas() {
@@ -250,7 +250,7 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
 
     /** The offset of the first 33-int record of the given entity type in the current stage. */
     int entity(int type) throws Exception {
-        int[] cells = (int[]) value("cellTypes");
+        int[] cells = (int[]) value("spriteRecords");
         int record = 0;
         while (type != cells[record])
             record += 33;
@@ -259,7 +259,7 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
 
     /** The field at offset of the player's 33-int record. */
     int player(int offset) throws Exception {
-        return ((int[]) value("cellTypes"))[get("cursorRow") + offset];
+        return ((int[]) value("spriteRecords"))[get("playerOffset") + offset];
     }
 
     /** Calls one of the canvas's own methods on the thread that paints it, between two frames, and returns what it returns. */
@@ -282,7 +282,7 @@ final class Host implements EmulatorContext, DisplayRepaintListener {
                     public void run() {
                         try {
                             if (onPlayer)
-                                set("current", get("cursorRow"));
+                                set("current", get("playerOffset"));
                             result[0] = method.invoke(target, args);
                         } catch (Exception e) {
                             throw new RuntimeException(e);

@@ -28,7 +28,7 @@ public class MenuTest {
         host.press(Host.SOFT1);
         host.press(Host.DOWN);
         host.press(Host.SELECT);
-        host.await(() -> 864 == host.player(3) >> 8 && 0 == host.get("dialogTimer"), "the hero back at the start");
+        host.await(() -> 864 == host.player(3) >> 8 && 0 == host.get("transitionTimer"), "the hero back at the start");
         assertEquals(0, host.get("currentStage"));
 
         // Quit, the last row and its confirmation: the MIDlet ends.

@@ -8,7 +8,7 @@ public class MusicAndVibrationTest {
         Host host = Host.start();
         host.intoPlay();
         // The sound screen's first row, on a fresh save, switches music on: the title played track 10.
-        assertEquals(true, host.value("hasOptionB"));
+        assertEquals(true, host.value("musicEnabled"));
         assertEquals(10, host.get("lastTrack"));
         host.hold(Host.RIGHT, () -> host.playing(1), "the hub after the tutorial");
         host.hold(Host.UP, () -> host.playing(2), "stage 2");
@@ -20,10 +20,10 @@ public class MusicAndVibrationTest {
             host.press(Host.DOWN);
         host.press(Host.SELECT);
         host.press(Host.SELECT);
-        assertEquals(false, host.value("hasOptionB"));
+        assertEquals(false, host.value("musicEnabled"));
         int before = Host.vibrations;
         host.press(Host.SELECT);
-        assertEquals(true, host.value("hasOptionA"));
+        assertEquals(true, host.value("sfxEnabled"));
         assertEquals(before + 1, Host.vibrations);
     }
 }

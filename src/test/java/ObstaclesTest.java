@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ObstaclesTest {
     /** The hash key steps the temperature gauge up a band at a time, into form 2. */
     private static void toFormTwo(Host host) throws Exception {
-        for (int band = 0; band != 2 && 43690 >= host.get("heading"); ++band)
+        for (int band = 0; band != 2 && 43690 >= host.get("temperature"); ++band)
             host.press(Host.HASH);
     }
 
@@ -40,7 +40,7 @@ public class ObstaclesTest {
         assertTrue(0 < slide[0]);
         // Form 0's attack breaks the first block; form 2 breaks the second by touch and passes the third.
         host.load(6);
-        int[] cells = (int[]) host.value("cellTypes");
+        int[] cells = (int[]) host.value("spriteRecords");
         int first = host.entity(42), second = host.entity(29);
         host.walk(Host.DOWN, 4, 180);
         host.walk(Host.RIGHT, 3, 176);

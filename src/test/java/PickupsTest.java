@@ -17,10 +17,10 @@ public class PickupsTest {
         host.walk(Host.UP, 4, 128);
         host.hold(Host.RIGHT, () -> 4 == host.player(2), "the life refill");
         host.hold(Host.RIGHT, () -> 0 != (8192 & host.player(21)), "the invincibility");
-        host.hold(Host.RIGHT, () -> 3 == host.get("facingStep"), "the life container");
+        host.hold(Host.RIGHT, () -> 3 == host.get("lifeSlots"), "the life container");
         assertEquals(6, host.player(2));
         assertEquals(1, ((byte[]) host.value("saveData"))[4] & 1);
-        host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 2");
+        host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("stageCleared")), "the end of stage 2");
         assertEquals(8, Host.record()[6]);
         host.press(Host.SELECT);
         host.await(() -> host.playing(3), "stage 3");

@@ -12,7 +12,7 @@ public class ProgressTest {
         assertEquals(1, ((byte[]) host.value("saveData"))[2]);
         // The hub's way out leads to stage 2 the first time; its exit shows the results, then stage 3.
         host.hold(Host.UP, () -> host.playing(2), "stage 2 from the hub");
-        host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 2");
+        host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("stageCleared")), "the end of stage 2");
         host.awaitFrame(f -> Host.TEXT_BOX == Host.rgb(f, 150, 130), "the stage's results");
         host.press(Host.SELECT);
         host.await(() -> host.playing(3), "stage 3 after stage 2");

@@ -30,7 +30,7 @@ public class PromptsTest {
         host.hold(Host.UP, () -> 3 == host.get("battleAction"), "the demo's question");
         host.press(Host.SELECT);
         host.await(() -> host.playing(2), "stage 2 in the demo");
-        host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("falling")), "the end of stage 2");
+        host.hold(Host.RIGHT, () -> Boolean.TRUE.equals(host.value("stageCleared")), "the end of stage 2");
         host.press(Host.SELECT);
         host.await(() -> 4 == host.get("battleAction"), "the offer to buy");
         host.quitWith(Host.SELECT);

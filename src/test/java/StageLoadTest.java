@@ -11,9 +11,9 @@ public class StageLoadTest {
             host.load(stage);
             int[] frame = host.awaitFrames(10);
             assertTrue("stage " + stage + " shows its floor", Host.FLOOR == Host.rgb(frame, 88, 120) || Host.FLOOR == Host.rgb(frame, 5, 100));
-            assertTrue("stage " + stage + " has its player", 1 == ((int[]) host.value("cellTypes"))[host.get("cursorRow")]);
+            assertTrue("stage " + stage + " has its player", 1 == ((int[]) host.value("spriteRecords"))[host.get("playerOffset")]);
             if (1 == (stage & 3) && 1 < stage)
-                assertTrue("stage " + stage + " has its boss", 0 < host.player(0) && 0 < host.get("barMax"));
+                assertTrue("stage " + stage + " has its boss", 0 < host.player(0) && 0 < host.get("bossMaxHealth"));
         }
     }
 }

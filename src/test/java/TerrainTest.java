@@ -20,11 +20,11 @@ public class TerrainTest {
         host.load(8);
         host.walk(Host.DOWN, 4, 232);
         host.walk(Host.RIGHT, 3, 128);
-        host.await(() -> 4 == host.get("lastSector") && 2 == host.player(31), "form 2 in the hot zone");
+        host.await(() -> 4 == host.get("temperatureZone") && 2 == host.player(31), "form 2 in the hot zone");
         host.press(Host.STAR);
         assertEquals(1, host.player(31));
         host.walk(Host.RIGHT, 3, 224);
-        host.await(() -> 0 == host.get("lastSector") && 0 == host.player(31), "form 0 in the cold zone");
+        host.await(() -> 0 == host.get("temperatureZone") && 0 == host.player(31), "form 0 in the cold zone");
         host.press(Host.HASH);
         assertEquals(1, host.player(31));
         host.press(Host.HASH);

@@ -19,6 +19,6 @@ public class TitleOverHubTest {
         host.await(() -> 6 == host.get("currentMode") && 1 == host.get("currentStage"), "the title over the hub");
         host.press(Host.SELECT);
         host.press(Host.SELECT);
-        host.await(() -> Boolean.TRUE.equals(host.value("paused")) && host.playing(1), "play in the hub");
+        host.await(() -> Boolean.TRUE.equals(host.value("playStarted")) && host.playing(1), "play in the hub");
     }
 }
