@@ -2392,24 +2392,23 @@ public final class GameCanvas extends Canvas
             tileWindowRow = cellY;
         }
         // active area around the view, in fixed point
-        GameCanvas game = this;
         // The active area is the view plus a 32 px margin on the left and 16 px above, clamped at
         // 0, then extended to 416 px wide (106496 >> 8) and 300 px tall (76800 >> 8). All values
         // are 8-bit fixed point.
         if (cameraX < 32) {
-            game.activeMinX = 0;
+            activeMinX = 0;
         }
         else {
-            game.activeMinX = (game.cameraX << 8) - 8192;
+            activeMinX = (cameraX << 8) - 8192;
         }
-        if (game.cameraY < 16) {
-            game.activeMinY = 0;
+        if (cameraY < 16) {
+            activeMinY = 0;
         }
         else {
-            game.activeMinY = game.cameraY - 16 << 8;
+            activeMinY = cameraY - 16 << 8;
         }
-        game.activeMaxX = game.activeMinX + 106496;
-        game.activeMaxY = game.activeMinY + 76800;
+        activeMaxX = activeMinX + 106496;
+        activeMaxY = activeMinY + 76800;
         // triggerMessageId is reset every tick, and a trigger touched during the pair scan below sets
         // it. The value is consumed after the scan.
         triggerMessageId = 0;
@@ -2466,8 +2465,7 @@ public final class GameCanvas extends Canvas
                         if (collides(baseP, baseQ)) {
                             int code = typeQ;
                             int cell = baseQ;
-                            GameCanvas game1 = this;
-                            current = game1.playerOffset;
+                            current = playerOffset;
                             switch (code) {
                                 case 4:
                                 case 11:
@@ -2481,56 +2479,55 @@ public final class GameCanvas extends Canvas
                                     // two thirds of 65535. 19 is the diagonal angle index used for
                                     // the four corner directions, and the push strength is
                                     // pushStrength.
-                                    if (game1.temperature <= 43690) {
+                                    if (temperature <= 43690) {
                                         int dx;
                                         int dy;
                                         if (code == 31) {
                                             dx = 0;
-                                            dy = -game1.pushStrength;
+                                            dy = -pushStrength;
                                         }
                                         else if (code == 32) {
-                                            dx = game1.pushStrength * game1.cosine(19) >> 8;
-                                            dy = -game1.pushStrength * game1.sine(19) >> 8;
+                                            dx = pushStrength * cosine(19) >> 8;
+                                            dy = -pushStrength * sine(19) >> 8;
                                         }
                                         else if (code == 11) {
-                                            dx = game1.pushStrength;
+                                            dx = pushStrength;
                                             dy = 0;
                                         }
                                         else if (code == 38) {
-                                            dx = game1.pushStrength * game1.cosine(19) >> 8;
-                                            dy = game1.pushStrength * game1.sine(19) >> 8;
+                                            dx = pushStrength * cosine(19) >> 8;
+                                            dy = pushStrength * sine(19) >> 8;
                                         }
                                         else if (code == 33) {
                                             dx = 0;
-                                            dy = game1.pushStrength;
+                                            dy = pushStrength;
                                         }
                                         else if (code == 37) {
-                                            dx = -game1.pushStrength * game1.cosine(19) >> 8;
-                                            dy = game1.pushStrength * game1.sine(19) >> 8;
+                                            dx = -pushStrength * cosine(19) >> 8;
+                                            dy = pushStrength * sine(19) >> 8;
                                         }
                                         else if (code == 4) {
-                                            dx = -game1.pushStrength;
+                                            dx = -pushStrength;
                                             dy = 0;
                                         }
                                         else {
-                                            dx = -game1.pushStrength * game1.cosine(19) >> 8;
-                                            dy = -game1.pushStrength * game1.sine(19) >> 8;
+                                            dx = -pushStrength * cosine(19) >> 8;
+                                            dy = -pushStrength * sine(19) >> 8;
                                         }
-                                        int nx = game1.spriteRecords[game1.current + 13];
-                                        int ny = game1.spriteRecords[game1.current + 14];
-                                        int nz = game1.spriteRecords[game1.current + 15];
+                                        int nx = spriteRecords[current + 13];
+                                        int ny = spriteRecords[current + 14];
+                                        int nz = spriteRecords[current + 15];
                                         // A push is skipped while cooldown is running if the
                                         // player is already moving with it, meaning speed is
                                         // non-zero and the dot product is not negative. This keeps
                                         // the same pusher from stacking every tick.
-                                        if (game1.pushCooldown >= 0 && nz != 0 && nx * dx + ny * dy >= 0) {
+                                        if (pushCooldown >= 0 && nz != 0 && nx * dx + ny * dy >= 0) {
                                             continue;
                                         }
-                                        game1.addOffset(dx, dy);
-                                        game1.pushCooldown = 5;
+                                        addOffset(dx, dy);
+                                        pushCooldown = 5;
                                         int vibeSlot = 0;
-                                        GameCanvas other = game1;
-                                        game1.vibrate(vibeSlot, false);
+                                        vibrate(vibeSlot, false);
                                     }
                                     continue;
                                 case 5:
@@ -2541,17 +2538,17 @@ public final class GameCanvas extends Canvas
                                 case 16:
                                 case 34:
                                 case 43:
-                                    game1.startMove(game1.playerOffset, game1.spriteRecords[cell + 6], game1.spriteRecords[cell + 7], true);
-                                    game1.setSpeed(-max(1173, game1.spriteRecords[game1.playerOffset + 15]));
+                                    startMove(playerOffset, spriteRecords[cell + 6], spriteRecords[cell + 7], true);
+                                    setSpeed(-max(1173, spriteRecords[playerOffset + 15]));
                                     break;
                                 case 9:
                                     {
-                                        int ax = game1.spriteRecords[cell + 3];
-                                        int ay = game1.spriteRecords[cell + 4];
-                                        int bx = game1.spriteRecords[game1.playerOffset + 3];
-                                        int by = game1.spriteRecords[game1.playerOffset + 4];
-                                        int nx = game1.spriteRecords[game1.playerOffset + 13];
-                                        int ny = game1.spriteRecords[game1.playerOffset + 14];
+                                        int ax = spriteRecords[cell + 3];
+                                        int ay = spriteRecords[cell + 4];
+                                        int bx = spriteRecords[playerOffset + 3];
+                                        int by = spriteRecords[playerOffset + 4];
+                                        int nx = spriteRecords[playerOffset + 13];
+                                        int ny = spriteRecords[playerOffset + 14];
                                         int unused = 0;
                                         int vx = bx - ax;
                                         int vy = by - ay;
@@ -2581,88 +2578,85 @@ public final class GameCanvas extends Canvas
                                             int scale = 1820416 / dist;
                                             // addOffset runs before the new velocity is stored, so
                                             // the separation uses the pre-bounce position.
-                                            game1.addOffset(vx * scale >> 8, vy * scale >> 8);
-                                            game1.spriteRecords[game1.playerOffset + 13] = rx2;
-                                            game1.spriteRecords[game1.playerOffset + 14] = ry2;
-                                            game1.spriteRecords[game1.playerOffset + 15] = rz;
+                                            addOffset(vx * scale >> 8, vy * scale >> 8);
+                                            spriteRecords[playerOffset + 13] = rx2;
+                                            spriteRecords[playerOffset + 14] = ry2;
+                                            spriteRecords[playerOffset + 15] = rz;
                                             int animCode = 17;
-                                            GameCanvas other = game1;
-                                            game1.vibrate(animCode, false);
-                                            game1.current = cell;
-                                            game1.resetFrame(1);
+                                            vibrate(animCode, false);
+                                            current = cell;
+                                            resetFrame(1);
                                         }
                                         continue;
                                     }
                                 case 10:
                                 case 35:
-                                    game1.cutsceneActive = true;
-                                    game1.current = game1.playerOffset;
-                                    game1.setState(11);
+                                    cutsceneActive = true;
+                                    current = playerOffset;
+                                    setState(11);
                                     break;
                                 case 12:
-                                    if (0 == game1.messageId) {
-                                        game1.triggerMessageId = 87 + clampBucket(game1.spriteRecords[cell + 3], game1.spriteRecords[cell + 4]);
+                                    if (0 == messageId) {
+                                        triggerMessageId = 87 + clampBucket(spriteRecords[cell + 3], spriteRecords[cell + 4]);
                                     }
                                     break;
                                 case 13:
-                                    if (0 == game1.messageId) {
-                                        game1.triggerMessageId = 14;
+                                    if (0 == messageId) {
+                                        triggerMessageId = 14;
                                     }
                                     break;
                                 case 14:
                                 case 47:
-                                    if (1 == game1.currentStage && 0 == game1.messageId) {
-                                        game1.triggerMessageId = 46;
+                                    if (1 == currentStage && 0 == messageId) {
+                                        triggerMessageId = 46;
                                         break;
                                     }
                                     // Integer.MAX_VALUE marks a trigger that sets the
                                     // pending-input latch below without calling setPhase.
-                                    game1.triggerMessageId = Integer.MAX_VALUE;
+                                    triggerMessageId = Integer.MAX_VALUE;
                                     break;
                                 case 17:
-                                    game1.openUpSellUrl();
-                                    game1.triggerMessageId = Integer.MAX_VALUE;
+                                    openUpSellUrl();
+                                    triggerMessageId = Integer.MAX_VALUE;
                                     break;
                                 case 18:
-                                    if (0 == game1.messageId) {
-                                        game1.triggerMessageId = 125;
-                                        game1.soundOptionRow = 0;
+                                    if (0 == messageId) {
+                                        triggerMessageId = 125;
+                                        soundOptionRow = 0;
                                     }
                                     break;
                                 case 19:
-                                    game1.openDemoUrl();
-                                    game1.triggerMessageId = Integer.MAX_VALUE;
+                                    openDemoUrl();
+                                    triggerMessageId = Integer.MAX_VALUE;
                                     break;
                                 case 20:
-                                    if (0 == game1.messageId) {
-                                        game1.triggerMessageId = 6 + game1.languageIndex;
+                                    if (0 == messageId) {
+                                        triggerMessageId = 6 + languageIndex;
                                     }
                                     break;
                                 case 22:
-                                    game1.gemCount++;
-                                    game1.current = cell;
-                                    game1.setAnim(1, 1);
-                                    game1.clearFlags(1248);
-                                    game1.addFlags(2048);
+                                    gemCount++;
+                                    current = cell;
+                                    setAnim(1, 1);
+                                    clearFlags(1248);
+                                    addFlags(2048);
                                     continue;
                                 case 23:
                                     {
                                         int animCode = 16;
-                                        GameCanvas other = game1;
-                                        game1.vibrate(animCode, false);
-                                        game1.countB++;
-                                        game1.spriteRecords[cell + 27] = 0;
-                                        game1.spriteRecords[cell + 22] = 10;
-                                        game1.spriteRecords[cell + 21] = 16384;
+                                        vibrate(animCode, false);
+                                        countB++;
+                                        spriteRecords[cell + 27] = 0;
+                                        spriteRecords[cell + 22] = 10;
+                                        spriteRecords[cell + 21] = 16384;
                                         continue;
                                     }
                                 case 24:
                                     {
                                         int animCode = 15;
-                                        GameCanvas other = game1;
-                                        game1.vibrate(animCode, false);
-                                        int wantA = game1.lifeSlots << 1;
-                                        int haveA = game1.spriteRecords[game1.playerOffset + 2];
+                                        vibrate(animCode, false);
+                                        int wantA = lifeSlots << 1;
+                                        int haveA = spriteRecords[playerOffset + 2];
                                         if (wantA != haveA) {
                                             int k = 0;
                                             // At most 2 units are refilled per pickup, and never
@@ -2670,7 +2664,7 @@ public final class GameCanvas extends Canvas
                                             // lifeBarFill[haveA >> 1].
                                             while (k < 2) {
                                                 if (haveA < wantA) {
-                                                    game1.lifeBarFill[haveA >> 1]++;
+                                                    lifeBarFill[haveA >> 1]++;
                                                     haveA++;
                                                     k++;
                                                 }
@@ -2678,107 +2672,105 @@ public final class GameCanvas extends Canvas
                                                     break;
                                                 }
                                             }
-                                            game1.spriteRecords[game1.playerOffset + 2] = haveA;
+                                            spriteRecords[playerOffset + 2] = haveA;
                                         }
                                         // Offsets 27, 22 and 21 are written identically for each
                                         // consumed pickup.
-                                        game1.spriteRecords[cell + 27] = 0;
-                                        game1.spriteRecords[cell + 22] = 10;
-                                        game1.spriteRecords[cell + 21] = 16384;
+                                        spriteRecords[cell + 27] = 0;
+                                        spriteRecords[cell + 22] = 10;
+                                        spriteRecords[cell + 21] = 16384;
                                         continue;
                                     }
                                 case 25:
-                                    if (game1.lastCannon != cell) {
-                                        game1.temperature = 32767;
-                                        game1.enterState(1);
-                                        game1.clearFlags(34815);
-                                        game1.controlLocked = true;
-                                        game1.hasLeftArrow = false;
-                                        game1.hasRightArrow = false;
-                                        game1.current = cell;
-                                        game1.activeCannon = cell;
-                                        game1.lastCannon = -1;
-                                        game1.cannonChoice = 0;
-                                        int pathX = game1.spriteRecords[game1.playerOffset + 3] / 4096;
-                                        int pathY = game1.spriteRecords[game1.playerOffset + 4] / 4096;
+                                    if (lastCannon != cell) {
+                                        temperature = 32767;
+                                        enterState(1);
+                                        clearFlags(34815);
+                                        controlLocked = true;
+                                        hasLeftArrow = false;
+                                        hasRightArrow = false;
+                                        current = cell;
+                                        activeCannon = cell;
+                                        lastCannon = -1;
+                                        cannonChoice = 0;
+                                        int pathX = spriteRecords[playerOffset + 3] / 4096;
+                                        int pathY = spriteRecords[playerOffset + 4] / 4096;
                                         int pathXc = pathX;
-                                        GameCanvas other = game1;
                                         // find the nearest node of the current group
                                         int bestDist = Integer.MAX_VALUE;
-                                        int pos = other.nodeGraphStart;
-                                        for (int ii = 0; ii != other.sectorCount; ii++) {
-                                            for (int jj = other.stageData[pos++]; 0 != jj; jj--) {
-                                                int px = other.stageData[pos++] & 0xff;
-                                                int py = other.stageData[pos++] & 0xff;
+                                        int pos = nodeGraphStart;
+                                        for (int ii = 0; ii != sectorCount; ii++) {
+                                            for (int jj = stageData[pos++]; 0 != jj; jj--) {
+                                                int px = stageData[pos++] & 0xff;
+                                                int py = stageData[pos++] & 0xff;
                                                 int dd;
-                                                if (other.currentSector == ii && (dd = approxHypot(px - pathXc, py - pathY)) < bestDist) {
-                                                    other.nodeTargetsOffset = pos;
+                                                if (currentSector == ii && (dd = approxHypot(px - pathXc, py - pathY)) < bestDist) {
+                                                    nodeTargetsOffset = pos;
                                                     bestDist = dd;
                                                 }
-                                                pos = (other.stageData[pos++] << 1) + pos;
+                                                pos = (stageData[pos++] << 1) + pos;
                                             }
                                         }
-                                        game1.placeAtSpawn();
-                                        game1.pickDirectionFrame();
+                                        placeAtSpawn();
+                                        pickDirectionFrame();
                                         int turn;
                                         // The angle difference is taken mod 256 to choose the turn
                                         // direction. An exactly opposite difference of 128 leaves
                                         // the previous direction in place.
-                                        if ((turn = game1.spriteRecords[game1.current + 10] - game1.spriteRecords[game1.current + 11] & 0xff) < 128) {
-                                            game1.spriteRecords[game1.current + 12] = 0;
+                                        if ((turn = spriteRecords[current + 10] - spriteRecords[current + 11] & 0xff) < 128) {
+                                            spriteRecords[current + 12] = 0;
                                         }
                                         else if (128 < turn) {
-                                            game1.spriteRecords[game1.current + 12] = 1;
+                                            spriteRecords[current + 12] = 1;
                                         }
                                     }
                                     continue;
                                 case 26:
-                                    game1.invulnerableTimer = 90;
-                                    game1.addFlags(8192);
-                                    game1.spriteRecords[cell + 27] = 0;
-                                    game1.spriteRecords[cell + 22] = 10;
-                                    game1.spriteRecords[cell + 21] = 16384;
+                                    invulnerableTimer = 90;
+                                    addFlags(8192);
+                                    spriteRecords[cell + 27] = 0;
+                                    spriteRecords[cell + 22] = 10;
+                                    spriteRecords[cell + 21] = 16384;
                                     break;
                                 case 28:
                                     {
                                         int animCode = 15;
-                                        GameCanvas other = game1;
-                                        game1.vibrate(animCode, false);
-                                        if (game1.lifeSlots + 1 <= 7) {
-                                            game1.lifeSlots++;
-                                            game1.spriteRecords[game1.current + 2] = game1.lifeSlots << 1;
+                                        vibrate(animCode, false);
+                                        if (lifeSlots + 1 <= 7) {
+                                            lifeSlots++;
+                                            spriteRecords[current + 2] = lifeSlots << 1;
                                         }
-                                        game1.saveData[slotOffset(game1.currentStage)] |= 1;
-                                        game1.initCounters();
-                                        game1.spriteRecords[cell + 27] = 0;
-                                        game1.spriteRecords[cell + 22] = 10;
-                                        game1.spriteRecords[cell + 21] = 16384;
+                                        saveData[slotOffset(currentStage)] |= 1;
+                                        initCounters();
+                                        spriteRecords[cell + 27] = 0;
+                                        spriteRecords[cell + 22] = 10;
+                                        spriteRecords[cell + 21] = 16384;
                                         break;
                                     }
                                 case 29:
                                 case 41:
                                 case 42:
-                                    if (game1.temperature > 43690) {
+                                    if (temperature > 43690) {
                                         if (code == 41) {
                                             continue;
                                         }
                                         if (code == 29) {
-                                            game1.current = cell;
-                                            game1.setAnim(1, 1);
+                                            current = cell;
+                                            setAnim(1, 1);
                                         }
                                     }
                                     // temperature below 21845 and above 43690 split its 0 to 65535
                                     // range into thirds, which gate which platforms react.
-                                    if (game1.temperature < 21845 && code == 42 && game1.spriteRecords[game1.playerOffset + 1] == 4) {
-                                        game1.current = cell;
-                                        game1.setAnim(1, 1);
+                                    if (temperature < 21845 && code == 42 && spriteRecords[playerOffset + 1] == 4) {
+                                        current = cell;
+                                        setAnim(1, 1);
                                     }
                                     if (code == 41) {
-                                        game1.spriteRecords[game1.playerOffset + 3] = game1.spriteRecords[game1.playerOffset + 6];
-                                        game1.spriteRecords[game1.playerOffset + 4] = game1.spriteRecords[game1.playerOffset + 7];
-                                        int targetY = game1.spriteRecords[cell + 4];
-                                        int curY = game1.spriteRecords[game1.playerOffset + 4];
-                                        game1.spriteRecords[game1.playerOffset + 13] = 0;
+                                        spriteRecords[playerOffset + 3] = spriteRecords[playerOffset + 6];
+                                        spriteRecords[playerOffset + 4] = spriteRecords[playerOffset + 7];
+                                        int targetY = spriteRecords[cell + 4];
+                                        int curY = spriteRecords[playerOffset + 4];
+                                        spriteRecords[playerOffset + 13] = 0;
                                         int step;
                                         if (curY < targetY) {
                                             step = -256;
@@ -2790,36 +2782,36 @@ public final class GameCanvas extends Canvas
                                         // position and then stepped 1 px at a time away from the
                                         // platform's y until it no longer overlaps. This assumes
                                         // the overlap clears.
-                                        while (game1.collides(game1.playerOffset, cell)) {
-                                            game1.spriteRecords[game1.playerOffset + 4] += step;
+                                        while (collides(playerOffset, cell)) {
+                                            spriteRecords[playerOffset + 4] += step;
                                         }
                                     }
                                     else {
-                                        game1.moveSprite(game1.playerOffset, cell);
+                                        moveSprite(playerOffset, cell);
                                     }
-                                    game1.current = game1.playerOffset;
-                                    if (game1.spriteRecords[game1.current + 1] == 15) {
-                                        game1.stopMotion();
-                                        game1.setState(0);
-                                        int sx = game1.spriteRecords[game1.current + 3];
-                                        int sy = game1.spriteRecords[game1.current + 4];
+                                    current = playerOffset;
+                                    if (spriteRecords[current + 1] == 15) {
+                                        stopMotion();
+                                        setState(0);
+                                        int sx = spriteRecords[current + 3];
+                                        int sy = spriteRecords[current + 4];
                                         int kind;
                                         // When landing on a type-13 slope tile, y and the camera
                                         // push value are both shifted by the slope, and heightShifted
                                         // makes the camera follow that push.
-                                        if ((kind = game1.cellAt(sx, sy)) == 13) {
-                                            int slope = game1.scanDown(sx, sy);
-                                            game1.spriteRecords[game1.current + 4] += slope;
-                                            game1.spriteRecords[game1.current + 5] += slope;
-                                            game1.heightShifted = true;
+                                        if ((kind = cellAt(sx, sy)) == 13) {
+                                            int slope = scanDown(sx, sy);
+                                            spriteRecords[current + 4] += slope;
+                                            spriteRecords[current + 5] += slope;
+                                            heightShifted = true;
                                         }
                                     }
                                     continue;
                                 case 36:
-                                    game1.temperature = 65535;
+                                    temperature = 65535;
                                     break;
                                 case 44:
-                                    game1.temperature = 0;
+                                    temperature = 0;
                                     break;
                                 default:
                                     break;
@@ -2828,20 +2820,20 @@ public final class GameCanvas extends Canvas
                                 // Contact with a moving hazard starts a knockback on the player
                                 // unless flag 8192 is set or certain state-4 conditions hold.
                                 // Otherwise the other entity is knocked back.
-                                if (!game1.hasFlag(game1.playerOffset, 8192) && (game1.spriteRecords[game1.playerOffset + 1] != 4 || !game1.hasFlag(cell, 32768))) {
-                                    if (game1.spriteRecords[cell + 1] != 9) {
-                                        if (game1.spriteRecords[game1.playerOffset + 1] != 9 && game1.invulnerableTimer == 0) {
-                                            game1.startMove(game1.playerOffset, game1.spriteRecords[cell + 6], game1.spriteRecords[cell + 7], true);
-                                            game1.setState(9);
+                                if (!hasFlag(playerOffset, 8192) && (spriteRecords[playerOffset + 1] != 4 || !hasFlag(cell, 32768))) {
+                                    if (spriteRecords[cell + 1] != 9) {
+                                        if (spriteRecords[playerOffset + 1] != 9 && invulnerableTimer == 0) {
+                                            startMove(playerOffset, spriteRecords[cell + 6], spriteRecords[cell + 7], true);
+                                            setState(9);
                                         }
-                                        if (game1.spriteRecords[cell + 1] == 4) {
-                                            game1.current = cell;
+                                        if (spriteRecords[cell + 1] == 4) {
+                                            current = cell;
                                             switch (code) {
                                                 case 21:
-                                                    game1.applyStateB(5);
+                                                    applyStateB(5);
                                                     break;
                                                 case 27:
-                                                    game1.applyStateC(0);
+                                                    applyStateC(0);
                                                     break;
                                                 default:
                                                     break;
@@ -2850,16 +2842,15 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 else {
-                                    if (game1.spriteRecords[game1.playerOffset + 31] == 1 && game1.spriteRecords[game1.playerOffset + 1] == 4) {
-                                        game1.setSpeed(0);
-                                        game1.setState(2);
+                                    if (spriteRecords[playerOffset + 31] == 1 && spriteRecords[playerOffset + 1] == 4) {
+                                        setSpeed(0);
+                                        setState(2);
                                     }
-                                    game1.startMove(cell, game1.spriteRecords[game1.playerOffset + 6], game1.spriteRecords[game1.playerOffset + 7], true);
-                                    game1.dispatch(cell, 9);
-                                    if (game1.spriteRecords[cell + 2] > 0) {
+                                    startMove(cell, spriteRecords[playerOffset + 6], spriteRecords[playerOffset + 7], true);
+                                    dispatch(cell, 9);
+                                    if (spriteRecords[cell + 2] > 0) {
                                         int animCode = 3;
-                                        GameCanvas other = game1;
-                                        game1.vibrate(animCode, false);
+                                        vibrate(animCode, false);
                                     }
                                 }
                             }
@@ -2869,12 +2860,11 @@ public final class GameCanvas extends Canvas
                         int code = typeQ;
                         int cell = baseQ;
                         int pos = baseP;
-                        GameCanvas game1 = this;
                         switch (code) {
                             case 29:
                             case 41:
                             case 42:
-                                game1.moveSprite(pos, cell);
+                                moveSprite(pos, cell);
                                 break;
                             default:
                                 break;
