@@ -805,16 +805,16 @@ public final class GameCanvas extends Canvas
 		for (crc = 0xFFFFFFFF, j = prefixOffset; j < end; ++j)
 			crc = crcTable[(crc ^ pngChunks[j]) & 0xFF] ^ (crc >>> 8);
 
-		final int end2 = dataOffset + dataLength;
+		final int dataEnd = dataOffset + dataLength;
 
-		for (j = dataOffset; j != end2; ++j)
+		for (j = dataOffset; j != dataEnd; ++j)
 			crc = crcTable[(crc ^ out[j]) & 0xFF] ^ (crc >>> 8);
 		crc = ~crc;
-		// Four bytes are written after the data range, so out needs room for end2 + 4.
-		out[end2] = (byte) (crc >> 24);
-		out[1 + end2] = (byte) (crc >> 16);
-		out[2 + end2] = (byte) (crc >> 8);
-		out[3 + end2] = (byte) (crc);
+		// Four bytes are written after the data range, so out needs room for dataEnd + 4.
+		out[dataEnd] = (byte) (crc >> 24);
+		out[1 + dataEnd] = (byte) (crc >> 16);
+		out[2 + dataEnd] = (byte) (crc >> 8);
+		out[3 + dataEnd] = (byte) (crc);
 		}
 
 	/**
@@ -2430,11 +2430,11 @@ public final class GameCanvas extends Canvas
                 else if (typeB == 1) {
                     side = 1;
                 }
-                else if (isMovingType1(typeA)) {
+                else if (isMovingType(typeA)) {
                     side = 0;
                 }
                 else {
-                    if (!isMovingType1(typeB)) {
+                    if (!isMovingType(typeB)) {
                         continue;
                     }
                     side = 1;
@@ -2455,8 +2455,8 @@ public final class GameCanvas extends Canvas
                     baseP = baseB;
                     baseQ = baseA;
                 }
-                boolean movingP = isMovingType1(typeP);
-                boolean movingQ = isMovingType1(typeQ);
+                boolean movingP = isMovingType(typeP);
+                boolean movingQ = isMovingType(typeQ);
                 // Flag 64 allows contact with static entities and flag 128 allows contact with
                 // moving ones. Both sides must allow the other's kind before any collision test is
                 // made.
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas
                                 default:
                                     break;
                             }
-                            if (isMovingType1(code)) {
+                            if (isMovingType(code)) {
                                 // Contact with a moving hazard starts a knockback on the player
                                 // unless flag 8192 is set or certain state-4 conditions hold.
                                 // Otherwise the other entity is knocked back.
@@ -2830,10 +2830,10 @@ public final class GameCanvas extends Canvas
                                             current = cell;
                                             switch (code) {
                                                 case 21:
-                                                    applyStateB(5);
+                                                    setState21(5);
                                                     break;
                                                 case 27:
-                                                    applyStateC(0);
+                                                    setState27(0);
                                                     break;
                                                 default:
                                                     break;
@@ -3329,28 +3329,28 @@ public final class GameCanvas extends Canvas
     private final void updatePhysics() {
         stepTowardTarget(true);
         int sl_heading = spriteRecords[current + 11];
-        int sl_type = spriteRecords[current + 23];
-        int sl_bx = frameData[sl_type] << 8;
-        int sl_by = frameData[sl_type + 1] << 8;
+        int sl_frame = spriteRecords[current + 23];
+        int sl_bx = frameData[sl_frame] << 8;
+        int sl_by = frameData[sl_frame + 1] << 8;
         // Upper clamp bounds: mapPixelWidth and mapPixelHeight minus the frame's far offsets, shifted
         // into the same 8-bit fixed-point units as positions, plus the near offsets. Shift binds
         // looser than minus, so the subtraction happens before the shift.
-        int sl_tx = (mapPixelWidth - frameData[sl_type + 2] << 8) + sl_bx;
-        int sl_ty = (mapPixelHeight - frameData[sl_type + 3] << 8) + sl_by;
+        int sl_tx = (mapPixelWidth - frameData[sl_frame + 2] << 8) + sl_bx;
+        int sl_ty = (mapPixelHeight - frameData[sl_frame + 3] << 8) + sl_by;
         // Box offsets around the position: ox/oy reach back by the near offsets, px/ph reach
         // forward by the far offsets minus the near ones.
-        int sl_ox = -(frameData[sl_type] << 8);
-        int sl_oy = -(frameData[sl_type + 1] << 8);
-        int sl_px = sl_ox + (frameData[sl_type + 2] << 8);
-        int sl_ph = sl_oy + (frameData[sl_type + 3] << 8);
-        int sl_state = spriteRecords[current];
+        int sl_ox = -(frameData[sl_frame] << 8);
+        int sl_oy = -(frameData[sl_frame + 1] << 8);
+        int sl_px = sl_ox + (frameData[sl_frame + 2] << 8);
+        int sl_ph = sl_oy + (frameData[sl_frame + 3] << 8);
+        int sl_type = spriteRecords[current];
         int sl_x = spriteRecords[current + 3];
         int sl_y = spriteRecords[current + 4];
         int sl_air = spriteRecords[current + 5];
         int sl_vx = spriteRecords[current + 13];
         int sl_vy = spriteRecords[current + 14];
         int sl_spd = spriteRecords[current + 15];
-        int sl_state4 = spriteRecords[current + 17];
+        int sl_vz = spriteRecords[current + 17];
         int sl_extra = spriteRecords[current + 18];
         int sl_extx = spriteRecords[current + 19];
         int sl_exty = spriteRecords[current + 20];
@@ -3574,10 +3574,10 @@ public final class GameCanvas extends Canvas
                                 sl_air += sl_temp;
                                 // Type-1 entities also raise heightShifted and may take a new vertical
                                 // value from tryEscape via slot 17.
-                                if (sl_state == 1) {
+                                if (sl_type == 1) {
                                     heightShifted = true;
                                     if (tryEscape(false, 0)) {
-                                        sl_state4 = spriteRecords[current + 17];
+                                        sl_vz = spriteRecords[current + 17];
                                     }
                                 }
                             } else {
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas
 
                         // Only type-1 entities record ground position and a sector index. Cell
                         // values 4..0 map to temperatureZone 0..4, in reverse order.
-                        if (sl_state == 1) {
+                        if (sl_type == 1) {
                             if (sl_air == 0) {
                                 respawnX = sl_x;
                                 respawnY = sl_y;
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas
                         // A negative offset pushes type-2 movers back. Others are lifted, then
                         // stepped down 8 units at a time until they leave 13/14 cells.
                         if (sl_temp < 0) {
-                            if (isMovingType2(sl_state)) {
+                            if (isBossType(sl_type)) {
                                 snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
                                 sl_x = sl_ssx;
                                 sl_y = sl_ssy;
@@ -3650,10 +3650,10 @@ public final class GameCanvas extends Canvas
                                     sl_onCont = cellAt(sl_x, sl_y);
                                 }
 
-                                if (sl_state == 1) {
+                                if (sl_type == 1) {
                                     heightShifted = true;
                                     if (tryEscape(false, 0)) {
-                                        sl_state4 = spriteRecords[current + 17];
+                                        sl_vz = spriteRecords[current + 17];
                                     }
                                 }
                                 break;
@@ -3668,8 +3668,8 @@ public final class GameCanvas extends Canvas
                             sl_vx = slideX;
                             sl_vy = slideY;
                             sl_spd = approxHypot(sl_vx, sl_vy);
-                            if (sl_state == 1 && tryEscape(false, sl_temp)) {
-                                sl_state4 = spriteRecords[current + 17];
+                            if (sl_type == 1 && tryEscape(false, sl_temp)) {
+                                sl_vz = spriteRecords[current + 17];
                             }
                             break;
                         }
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     case 15:
-                        if (isMovingType2(sl_state)) {
+                        if (isBossType(sl_type)) {
                             snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
                             sl_x = sl_ssx;
                             sl_y = sl_ssy;
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
 
-                        if (sl_state == 1 && sl_air == 0) {
+                        if (sl_type == 1 && sl_air == 0) {
                             respawnX = sl_x;
                             respawnY = sl_y;
                         }
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas
                         // cell position is the fixed-point position divided by 4096. onTriggerCell
                         // blocks repeats until the entity leaves type 18, where the line after the
                         // loop clears it.
-                        if (1 == sl_state && sl_air == 0 && !onTriggerCell) {
+                        if (1 == sl_type && sl_air == 0 && !onTriggerCell) {
                             checkHits(sl_x / 4096, sl_y / 4096);
                             onTriggerCell = true;
                         }
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas
             }
         } while (0 != sl_steps);
 
-        if (1 == sl_state && sl_cont != 18) {
+        if (1 == sl_type && sl_cont != 18) {
             onTriggerCell = false;
         }
 
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas
 
         if (hasFlag(current, 32)) {
             int sl_tail = cellAt(sl_x, sl_y);
-            if (sl_state == 1 && sl_air == 0 && sl_tail != sl_startCont) {
+            if (sl_type == 1 && sl_air == 0 && sl_tail != sl_startCont) {
                 // The diagonal test needs a summed component above about 0.52 of the speed, which
                 // is 132/256. For example, a speed of 512 gives a limit of 264.
                 int sl_limit = sl_spd * 132 >> 8;
@@ -3809,15 +3809,15 @@ public final class GameCanvas extends Canvas
                 // Moving onto a slope against its direction, depending on the start and end cell,
                 // adds upward vertical speed scaled by slopeKick.
                 if (sl_hit) {
-                    sl_state4 += sl_spd * slopeKick >> 8;
+                    sl_vz += sl_spd * slopeKick >> 8;
                 }
             }
 
             if (sl_tail == 15 || sl_tail == 16) {
-                if (sl_state == 1) {
-                    if (sl_air == 0 && sl_state4 == 0) {
+                if (sl_type == 1) {
+                    if (sl_air == 0 && sl_vz == 0) {
                         if (sl_startCont != sl_tail && tryEscape(true, 0)) {
-                            sl_state4 = spriteRecords[current + 17];
+                            sl_vz = spriteRecords[current + 17];
                         } else if (sl_tail == 15) {
                             // On type-15 cells, a speed above 2346 is scaled back to about 2346
                             // (600576/256) before the state changes to 11.
@@ -3832,35 +3832,35 @@ public final class GameCanvas extends Canvas
                             setState(17);
                         }
                     }
-                } else if (sl_state == 40) {
-                    applyStateE(14);
-                } else if (sl_state == 3) {
-                    applyStateD(14);
-                } else if (sl_state == 21) {
-                    applyStateB(14);
-                } else if (sl_state == 27) {
-                    applyStateC(14);
+                } else if (sl_type == 40) {
+                    setState40(14);
+                } else if (sl_type == 3) {
+                    setState3(14);
+                } else if (sl_type == 21) {
+                    setState21(14);
+                } else if (sl_type == 27) {
+                    setState27(14);
                 }
             }
 
-            if (sl_state == 1) {
+            if (sl_type == 1) {
                 lastTile = sl_tail;
             }
         }
 
         // Adds vertical speed to height. Reaching the ground clears both. With flag 1 set, a
         // gravity step is taken, smaller for type 1 when temperature is above 43690.
-        if (sl_air != 0 || sl_state4 != 0) {
-            sl_air += sl_state4;
+        if (sl_air != 0 || sl_vz != 0) {
+            sl_air += sl_vz;
             if (sl_air < 0) {
-                sl_state4 = 0;
+                sl_vz = 0;
                 sl_air = 0;
             } else if (hasFlag(current, 1)) {
-                sl_state4 -= sl_state == 1 && 43690 < temperature ? 433 : 1735;
+                sl_vz -= sl_type == 1 && 43690 < temperature ? 433 : 1735;
             }
         }
 
-        switch (sl_state) {
+        switch (sl_type) {
             case 3:
                 sl_temp = 256;
                 break;
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas
         // sl_smax divides the acceleration, so a larger value gives a slower response. Every
         // branch gives at least 256, so the division cannot be by zero.
         int sl_smax = sl_temp;
-        int sl_smin = pickFrameRate(sl_state);
+        int sl_smin = pickFrameRate(sl_type);
         int sl_mult = sl_extra * cosine(sl_heading) >> 8;
         sl_temp = -sl_extra * sine(sl_heading) >> 8;
 
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas
         spriteRecords[current + 13] = sl_vx;
         spriteRecords[current + 14] = sl_vy;
         spriteRecords[current + 15] = sl_spd;
-        spriteRecords[current + 17] = sl_state4;
+        spriteRecords[current + 17] = sl_vz;
         // The per-frame input slots 18 to 20 are cleared, so the thrust and extra force must be
         // set again each frame.
         spriteRecords[current + 18] = 0;
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas
                                 int distance;
                                 // A candidate must be a different moving entity with flag 192,
                                 // lower than the player, and reachable in a clear straight line.
-                                if (other != this.playerEntity && isMovingType1(this.spriteRecords[offset]) && this.hasFlag(offset, 192)
+                                if (other != this.playerEntity && isMovingType(this.spriteRecords[offset]) && this.hasFlag(offset, 192)
                                         && this.spriteRecords[this.current + 5] > this.spriteRecords[offset + 5]
                                         && (distance = approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[offset + 3],
                                         this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[offset + 4])) < nearest
@@ -4280,12 +4280,12 @@ public final class GameCanvas extends Canvas
                                     // hit: moving ones take event 12, and type 29 is switched to
                                     // frame 1.
                                     if (other != this.playerEntity && this.hasFlag(offset, 192) && this.spriteRecords[offset + 5] < 4096
-                                            && (isMovingType1(this.spriteRecords[offset]) || this.spriteRecords[offset] == 29)) {
+                                            && (isMovingType(this.spriteRecords[offset]) || this.spriteRecords[offset] == 29)) {
                                         int dx = this.spriteRecords[offset + 3] - this.spriteRecords[this.playerOffset + 3];
                                         int dy = this.spriteRecords[offset + 4] - this.spriteRecords[this.playerOffset + 4];
                                         int distance;
                                         if ((distance = approxHypot(dx, dy)) < 16384 && dx * dirX + dy * dirY >= distance * threshold) {
-                                            if (isMovingType1(this.spriteRecords[offset])) {
+                                            if (isMovingType(this.spriteRecords[offset])) {
                                                 this.dispatch(offset, 12);
                                             } else {
                                                 // setAnim acts on this.current, so the target record
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas
                                 this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[this.current + 4]) < 24576
                                 && this.hasClearPath(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4],
                                 this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4])) {
-                            this.applyStateD(3);
+                            this.setState3(3);
                         }
                         break update;
                     case 1:
@@ -4424,11 +4424,11 @@ public final class GameCanvas extends Canvas
                             this.setTimer(2133);
                             break update;
                         }
-                        this.applyStateD(5);
+                        this.setState3(5);
                         break update;
                     case 3:
                         if (this.isLastFrame()) {
-                            this.applyStateD(1);
+                            this.setState3(1);
                         }
                         break update;
                     case 5:
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas
                         break;
                 }
 
-                this.applyStateD(0);
+                this.setState3(0);
                 break;
             }
             case 9: {
@@ -4490,7 +4490,7 @@ public final class GameCanvas extends Canvas
                         // findTarget gives a negative value for no target, and in that case the
                         // state stays as it is.
                         if ((target = this.findTarget(20480, 12288, 32)) >= 0) {
-                            this.applyStateB(target);
+                            this.setState21(target);
                             if (target == 1) {
                                 if (this.isAtFrame(0)) {
                                     this.resetFrame(2);
@@ -4506,7 +4506,7 @@ public final class GameCanvas extends Canvas
                     }
                     case 3:
                         if (this.steerToward(1, 1536)) {
-                            this.applyStateB(4);
+                            this.setState21(4);
                         }
                         break update;
                     case 4: {
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas
                         if (speed != 0 && (posX != prevX || posY != prevY) && velX * toTargetX + velY * toTargetY > 0) {
                             break update;
                         }
-                        this.applyStateB(5);
+                        this.setState21(5);
                         break update;
                     }
                     case 5:
@@ -4536,9 +4536,9 @@ public final class GameCanvas extends Canvas
                     case 9:
                         if (this.isAtFrame(0)) {
                             if (this.spriteRecords[this.current + 2] == 0) {
-                                this.applyStateB(14);
+                                this.setState21(14);
                             } else {
-                                this.applyStateB(0);
+                                this.setState21(0);
                             }
                         }
                         break update;
@@ -4548,9 +4548,9 @@ public final class GameCanvas extends Canvas
                         if (this.isLastFrame() && (this.spriteRecords[this.playerOffset + 31] != 2
                                 || this.spriteRecords[this.playerOffset + 1] != 4 && this.spriteRecords[this.playerOffset + 1] != 7)) {
                             if (this.spriteRecords[this.current + 2] == 0) {
-                                this.applyStateB(14);
+                                this.setState21(14);
                             } else {
-                                this.applyStateB(13);
+                                this.setState21(13);
                             }
                         }
                         break update;
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas
                         break;
                 }
 
-                this.applyStateB(0);
+                this.setState21(0);
                 break;
             }
             case 22: {
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas
                     case 1: {
                         int target;
                         if ((target = this.findTarget(28672, 12288, 32)) >= 0) {
-                            this.applyStateC(target);
+                            this.setState27(target);
                             if (target == 1) {
                                 this.setTimer(3015);
                             }
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas
                     case 3:
                         this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
                         if (this.steerToward(0, 1536)) {
-                            this.applyStateC(4);
+                            this.setState27(4);
                         }
                         break update;
                     case 4:
@@ -4684,14 +4684,14 @@ public final class GameCanvas extends Canvas
                             this.setTimer(3015);
                             break update;
                         }
-                        this.applyStateC(0);
+                        this.setState27(0);
                         break update;
                     case 9:
                         if (this.spriteRecords[this.current + 22] == 0) {
                             if (this.spriteRecords[this.current + 2] == 0) {
-                                this.applyStateC(14);
+                                this.setState27(14);
                             } else {
-                                this.applyStateC(0);
+                                this.setState27(0);
                             }
                         }
                         break update;
@@ -4699,9 +4699,9 @@ public final class GameCanvas extends Canvas
                         if (this.isLastFrame() && (this.spriteRecords[this.playerOffset + 31] != 2
                                 || this.spriteRecords[this.playerOffset + 1] != 4 && this.spriteRecords[this.playerOffset + 1] != 7)) {
                             if (this.spriteRecords[this.current + 2] == 0) {
-                                this.applyStateC(14);
+                                this.setState27(14);
                             } else {
-                                this.applyStateC(13);
+                                this.setState27(13);
                             }
                         }
                         break update;
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas
                         break;
                 }
 
-                this.applyStateC(0);
+                this.setState27(0);
                 break;
             }
             case 29: {
@@ -4750,10 +4750,10 @@ public final class GameCanvas extends Canvas
                             if ((this.bossFlags & 2) != 0) {
                                 int distance;
                                 if ((distance = this.distanceToTarget()) <= this.bossChaseRange) {
-                                    this.applyStateA(1);
+                                    this.setBossState(1);
                                 }
                             } else if ((this.bossFlags & 4) != 0) {
-                                this.applyStateA(1);
+                                this.setBossState(1);
                             }
                         }
                         break update;
@@ -4769,9 +4769,9 @@ public final class GameCanvas extends Canvas
                                 if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()) {
                                     int distance;
                                     if ((distance = this.distanceToTarget()) <= this.bossChargeRange) {
-                                        this.applyStateA(3);
+                                        this.setBossState(3);
                                     } else if (distance > this.bossChaseRange) {
-                                        this.applyStateA(0);
+                                        this.setBossState(0);
                                     }
                                 }
                             } else if ((this.bossFlags & 4) != 0 && this.canAttack()) {
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas
                                     this.aimAtTarget();
                                 } else {
                                     this.bossShotCount = 0;
-                                    this.applyStateA(3);
+                                    this.setBossState(3);
                                 }
                             }
 
@@ -4799,12 +4799,12 @@ public final class GameCanvas extends Canvas
                             }
                             break update;
                         }
-                        this.applyStateA(0);
+                        this.setBossState(0);
                         break update;
                     }
                     case 3:
                         if ((this.bossFlags & 64) != 0) {
-                            this.applyStateA(4);
+                            this.setBossState(4);
                             break update;
                         }
                         if ((this.bossFlags & 16) != 0) {
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas
                             this.aimAtTarget();
                         }
                         if (this.steerToward(0, 1536)) {
-                            this.applyStateA(4);
+                            this.setBossState(4);
                         }
                         break update;
                     case 4:
@@ -4825,28 +4825,28 @@ public final class GameCanvas extends Canvas
                             int speed = this.spriteRecords[this.current + 15];
                             if ((this.bossFlags & 16) != 0) {
                                 if (this.isLastFrame() && (speed == 0 || posX == prevX && posY == prevY)) {
-                                    this.applyStateA(0);
+                                    this.setBossState(0);
                                     break update;
                                 }
                                 this.hasInput(32);
                                 int distance;
                                 if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()
                                         && (distance = this.distanceToTarget()) > this.bossChargeRange) {
-                                    this.applyStateA(0);
+                                    this.setBossState(0);
                                 }
                                 this.setTimer(3015);
                                 break update;
                             }
                             if ((this.bossFlags & 32) != 0) {
                                 if (this.isLastFrame() && (speed == 0 || posX == prevX && posY == prevY)) {
-                                    this.applyStateA(0);
+                                    this.setBossState(0);
                                     break update;
                                 }
                                 if (this.canAttack()) {
                                     if (this.bossShotCount < 4) {
-                                        this.applyStateA(3);
+                                        this.setBossState(3);
                                     } else {
-                                        this.applyStateA(0);
+                                        this.setBossState(0);
                                     }
                                 }
                                 this.setTimer(3015);
@@ -4872,11 +4872,11 @@ public final class GameCanvas extends Canvas
                     case 9:
                         if (this.spriteRecords[this.current + 22] == 0) {
                             if (this.spriteRecords[this.current + 2] == 0) {
-                                this.applyStateA(14);
+                                this.setBossState(14);
                             } else if (this.bossHitCount >= 3) {
                                 this.finishLevel();
                             } else {
-                                this.applyStateA(0);
+                                this.setBossState(0);
                             }
                         }
                         break update;
@@ -4884,11 +4884,11 @@ public final class GameCanvas extends Canvas
                         if (this.isLastFrame() && (this.spriteRecords[this.playerOffset + 31] != 2
                                 || this.spriteRecords[this.playerOffset + 1] != 4 && this.spriteRecords[this.playerOffset + 1] != 7)) {
                             if (this.spriteRecords[this.current + 2] == 0) {
-                                this.applyStateA(14);
+                                this.setBossState(14);
                             } else if (this.bossHitCount >= 3) {
                                 this.finishLevel();
                             } else {
-                                this.applyStateA(0);
+                                this.setBossState(0);
                             }
                         }
                         break update;
@@ -4898,7 +4898,7 @@ public final class GameCanvas extends Canvas
                                 this.finishLevel();
                                 break update;
                             }
-                            this.applyStateA(0);
+                            this.setBossState(0);
                             break update;
                         }
                         if ((this.spriteRecords[this.current + 22] & 1) != 0) {
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas
                         break;
                 }
 
-                this.applyStateA(0);
+                this.setBossState(0);
                 break;
             }
             case 40: {
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends Canvas
                                 && withinArc(this.spriteRecords[this.current + 11] - this.spriteRecords[this.current + 10] & 255, 32)
                                 && this.hasClearPath(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4],
                                 this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4])) {
-                            this.applyStateE(1);
+                            this.setState40(1);
                         }
                         break update;
                     case 1: {
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas
                         // A charge ends when the entity stops, does not move, or is no longer
                         // heading toward the player.
                         if (speed == 0 || posX == prevX && posY == prevY || velX * toPlayerX + velY * toPlayerY <= 0) {
-                            this.applyStateE(0);
+                            this.setState40(0);
                         }
                         this.setTimer(2133);
                         break update;
@@ -4984,9 +4984,9 @@ public final class GameCanvas extends Canvas
                     case 9:
                         if (this.spriteRecords[this.current + 22] == 0) {
                             if (this.spriteRecords[this.current + 2] == 0) {
-                                this.applyStateE(14);
+                                this.setState40(14);
                             } else {
-                                this.applyStateE(0);
+                                this.setState40(0);
                             }
                         }
                         break update;
@@ -4994,9 +4994,9 @@ public final class GameCanvas extends Canvas
                         if (this.isLastFrame() && (this.spriteRecords[this.playerOffset + 31] != 2
                                 || this.spriteRecords[this.playerOffset + 1] != 4 && this.spriteRecords[this.playerOffset + 1] != 7)) {
                             if (this.spriteRecords[this.current + 2] == 0) {
-                                this.applyStateE(14);
+                                this.setState40(14);
                             } else {
-                                this.applyStateE(13);
+                                this.setState40(13);
                             }
                         }
                         break update;
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas
                         break;
                 }
 
-                this.applyStateE(0);
+                this.setState40(0);
                 break;
             }
             case 42: {
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas
 
         // Physics runs only for moving types with any low flag set, after the state logic has set
         // speed and facing.
-        if (isMovingType1(entityType) && this.hasFlag(this.current, 255)) {
+        if (isMovingType(entityType) && this.hasFlag(this.current, 255)) {
             this.updatePhysics();
         }
 
@@ -5220,9 +5220,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	// playfield type static / dynamic
-	private final boolean  isStaticType(int sprite2)
+	private final boolean  isStaticType(int sprite)
 	{
-		int type = spriteRecords[sprite2 * 33];
+		int type = spriteRecords[sprite * 33];
 
 		return type == 33 || type == 37
 				|| type == 4 || type == 39 || type == 31 || type == 32
@@ -5231,18 +5231,18 @@ public final class GameCanvas extends Canvas
 	}
 
 	// playfield moving sprite type
-	private static boolean isMovingType1(int type1)
+	private static boolean isMovingType(int type)
 	{
-		return 1 == type1
-				|| 21 == type1 || 27 == type1
-				|| 3 == type1 || 40 == type1
-				|| 30 == type1 || 45 == type1 || 46 == type1;
+		return 1 == type
+				|| 21 == type || 27 == type
+				|| 3 == type || 40 == type
+				|| 30 == type || 45 == type || 46 == type;
 	}
 
-	// playfield moving sprite type
-	private static boolean isMovingType2(int type1)
+	// boss types
+	private static boolean isBossType(int type)
 	{
-		return 30 == type1 || 45 == type1 || 46 == type1;
+		return 30 == type || 45 == type || 46 == type;
 	}
 
 	// set speed (facing angle must be set first)
@@ -5515,12 +5515,12 @@ public final class GameCanvas extends Canvas
 				if (spriteRecords[current + 31] == 1)
 				{
 					int ax = selectedIndex * 33;
-					int npc_sx = spriteRecords[ax + 3];
-					int npc_sy = spriteRecords[ax + 4];
-					int dist = approxHypot(spriteRecords[current + 3] - npc_sx, spriteRecords[current + 4] - npc_sy);
+					int targetX = spriteRecords[ax + 3];
+					int targetY = spriteRecords[ax + 4];
+					int dist = approxHypot(spriteRecords[current + 3] - targetX, spriteRecords[current + 4] - targetY);
 					int jump = spriteRecords[current + 5] - (radiusOf(ax) << 7);
 					// turn to face the selected sprite and head for it
-					spriteRecords[current + 11] = atan2Approx(npc_sx - spriteRecords[current + 3], npc_sy - spriteRecords[current + 4]);
+					spriteRecords[current + 11] = atan2Approx(targetX - spriteRecords[current + 3], targetY - spriteRecords[current + 4]);
 					spriteRecords[current + 10] = spriteRecords[current + 11];
 					if (dist < 6144)
 					{
@@ -5659,36 +5659,36 @@ public final class GameCanvas extends Canvas
 	}
 
 	// per-type state changes
-	private final void  dispatch(int sprite, int sprite2)
+	private final void  dispatch(int sprite, int state)
 	{
 		current = sprite;
 		switch (spriteRecords[current])
 		{
 			case 3:
 			{
-				applyStateD(sprite2);
+				setState3(state);
 				return;
 			}
 			case 21:
 			{
-				applyStateB(sprite2);
+				setState21(state);
 				return;
 			}
 			case 27:
 			{
-				applyStateC(sprite2);
+				setState27(state);
 				return;
 			}
 			case 30:
 			case 45:
 			case 46:
 			{
-				applyStateA(sprite2);
+				setBossState(state);
 				break;
 			}
 			case 40:
 			{
-				applyStateE(sprite2);
+				setState40(state);
 				return;
 			}
 			default:
@@ -5786,17 +5786,17 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private final void  applyStateB(int machineType)
+	private final void  setState21(int state)
 	{
 		// states 9 and 13 may be entered again
-		if (machineType == spriteRecords[current + 1] && spriteRecords[current + 1] != 9 && spriteRecords[current + 1] != 13)
+		if (state == spriteRecords[current + 1] && spriteRecords[current + 1] != 9 && spriteRecords[current + 1] != 13)
 		{
 			return;
 		}
 		spriteRecords[current + 22] = 0;
 		setFlags(34815);
 		clearFlags(4096);
-		switch (machineType)
+		switch (state)
 		{
 			case 0:
 			{
@@ -5888,20 +5888,20 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		spriteRecords[current + 1] = machineType;
+		spriteRecords[current + 1] = state;
 	}
 
-	private final void  applyStateC(int machineType)
+	private final void  setState27(int state)
 	{
 		// states 9 and 13 may be entered again
-		if (machineType == spriteRecords[current + 1] && spriteRecords[current + 1] != 9 && spriteRecords[current + 1] != 13)
+		if (state == spriteRecords[current + 1] && spriteRecords[current + 1] != 9 && spriteRecords[current + 1] != 13)
 		{
 			return;
 		}
 		spriteRecords[current + 22] = 0;
 		setFlags(34815);
 		clearFlags(4096);
-		switch (machineType)
+		switch (state)
 		{
 			case 0:
 			{
@@ -5988,20 +5988,20 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		spriteRecords[current + 1] = machineType;
+		spriteRecords[current + 1] = state;
 	}
 
-	private final void  applyStateD(int machineType)
+	private final void  setState3(int state)
 	{
 		// check and update state
-		if (machineType == spriteRecords[current + 1])
+		if (state == spriteRecords[current + 1])
 		{
 			return;
 		}
 		spriteRecords[current + 22] = 0;
 		setFlags(34815);
 		clearFlags(4096);
-		switch (machineType)
+		switch (state)
 		{
 			case 0:
 			{
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas
 
 			case 9:
 			{
-				applyStateD(14);
+				setState3(14);
 				return;
 			}
 
@@ -6060,20 +6060,20 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		spriteRecords[current + 1] = machineType;
+		spriteRecords[current + 1] = state;
 	}
 
-	private final void  applyStateE(int machineType)
+	private final void  setState40(int state)
 	{
 		// states 9 and 13 may be entered again
-		if (machineType == spriteRecords[current + 1] && spriteRecords[current + 1] != 9 && spriteRecords[current + 1] != 13)
+		if (state == spriteRecords[current + 1] && spriteRecords[current + 1] != 9 && spriteRecords[current + 1] != 13)
 		{
 			return;
 		}
 		spriteRecords[current + 22] = 0;
 		setFlags(34815);
 		clearFlags(4096);
-		switch (machineType)
+		switch (state)
 		{
 			case 0:
 			{
@@ -6136,10 +6136,10 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		spriteRecords[current + 1] = machineType;
+		spriteRecords[current + 1] = state;
 	}
 
-  private final void applyStateA( int state ) {
+  private final void setBossState( int state ) {
 
     // States 9 and 13 may be re-entered while already active, so their attempt counters advance on
     // every call; any other state is applied only on a change.
@@ -6345,10 +6345,10 @@ public final class GameCanvas extends Canvas
     // Mask bit 7 takes priority over bit 8; with neither set, the state is left unchanged and only
     // the counter is reset.
     if ( ( bossFlags & 1 << 7 ) != 0 ) {
-      applyStateA( 4 );
+      setBossState( 4 );
     } else
     if ( ( bossFlags & 1 << 8 ) != 0 ) {
-      applyStateA( 1 );
+      setBossState( 1 );
     }
   }
   private final void placeAtSpawn( ) {
@@ -6596,7 +6596,7 @@ public final class GameCanvas extends Canvas
 
         type = spriteRecords[ current ];
     
-        if ( !restartAfterDeath || isMovingType1( type )
+        if ( !restartAfterDeath || isMovingType( type )
            || type == 10 || type == 35 || type == 29 || type == 42
 
              || type == 26 ) {
@@ -6862,7 +6862,7 @@ private static int clampBucket( int value, int limit ) {
         setAnim( 0, -1 );
         break;
       } // switch(type)
-    // Slot 1 is set to -1 so that the first applyStateA call always counts as a change.
+    // Slot 1 is set to -1 so that the first setBossState call always counts as a change.
     spriteRecords[ current + 1 ] = -1;
     spriteRecords[ current + 3 ] = spawnX;
     spriteRecords[ current + 4 ] = spawnY;
@@ -7062,10 +7062,10 @@ private static int clampBucket( int value, int limit ) {
         // At most 25 distinct sprite sets can be stored; lastPosIn beyond 24 would overflow this
         // array.
         byte[][] aniList = new byte[24 + 1][];
-        int count0 = 0xFF & stageData[position++];
-        spriteSetInfo = new int[count0 * 2];
-        spriteFrames = new Image[count0][];
-        if (count0 != 0) {
+        int spriteSetCount = 0xFF & stageData[position++];
+        spriteSetInfo = new int[spriteSetCount * 2];
+        spriteFrames = new Image[spriteSetCount][];
+        if (spriteSetCount != 0) {
             int lastPos = -1;
             int lastPosIn = -1;
 
@@ -7086,7 +7086,7 @@ private static int clampBucket( int value, int limit ) {
             int aniIdx = -1;
             byte[][] posInAni = null;
             int pos;
-            for (int i = 0; i < count0; i++) {
+            for (int i = 0; i < spriteSetCount; i++) {
                 int j = i * 2;
                 // The high nibble of the sprite-set byte indexes the palette table that starts
                 // right after the length byte at dataPosition.
@@ -7689,9 +7689,9 @@ private static int clampBucket( int value, int limit ) {
         midlet.notifyDestroyed();
     }
 
-    protected final void paint(Graphics p_graphics)
+    protected final void paint(Graphics graphics)
     {
-        this.screenGraphics = p_graphics;
+        this.screenGraphics = graphics;
         this.animFrame++;
 
         this.invertedKeys = ~this.keysDown;
@@ -7940,7 +7940,7 @@ private static int clampBucket( int value, int limit ) {
                     // Each row of the cell arrays takes 33 entries, so row sectorSpriteStart starts at
                     // index sectorSpriteStart * 33; for example row 3 starts at index 99.
                     off = this.sectorSpriteStart * 33;
-                    int v794_main = off;
+                    int firstRecord = off;
                     if (this.playStarted == true) {
                         if (0 == this.messageId && 0 == this.transitionTimer) {
                             if (0 == this.messageId) {
@@ -7983,7 +7983,7 @@ private static int clampBucket( int value, int limit ) {
                                 }
 
                                 this.updateEntity(this.playerOffset);
-                                int cell = v794_main;
+                                int cell = firstRecord;
                                 // The player's row is updated first, on its own line above, and
                                 // then skipped in this loop so it is not updated twice in one
                                 // frame.
@@ -8145,10 +8145,10 @@ private static int clampBucket( int value, int limit ) {
 
                             // end is the start index of row sectorSpriteEnd, so this loop covers the same
                             // rows as the index loop above.
-                            int end = v794_main + ((this.sectorSpriteEnd - this.sectorSpriteStart) * 33);
-                            for (int cell = v794_main; end != cell; cell += 33) {
+                            int end = firstRecord + ((this.sectorSpriteEnd - this.sectorSpriteStart) * 33);
+                            for (int cell = firstRecord; end != cell; cell += 33) {
                                 if (
-                                    !isMovingType1(this.spriteRecords[cell]) &&
+                                    !isMovingType(this.spriteRecords[cell]) &&
                                     this.hasFlag(cell, 0xFFFF)
                                 ) {
                                     this.updateEntity(cell);
@@ -8197,17 +8197,17 @@ private static int clampBucket( int value, int limit ) {
                     // call and then step through each row in turn.
                     this.current = (this.playerOffset);
                     this.linkSprite(this.playerEntity);
-                    this.current = v794_main;
+                    this.current = firstRecord;
 
-                    int i_220_2 = this.sectorSpriteStart;
-                    while (i_220_2 != (this.sectorSpriteEnd)) {
-                        if (i_220_2 != (this.playerEntity)) {
-                            this.linkSprite(i_220_2);
+                    int sprite = this.sectorSpriteStart;
+                    while (sprite != (this.sectorSpriteEnd)) {
+                        if (sprite != (this.playerEntity)) {
+                            this.linkSprite(sprite);
                         }
                         // current advances 33 per row even when the player's row is skipped, so it
                         // stays in step with the row index.
                         this.current += 33;
-                        i_220_2 += 1;
+                        sprite += 1;
                     }
                   }
                   else
