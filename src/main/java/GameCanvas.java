@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas
 	private static final int STATE_ID_LANGUAGE = 2;
 	private static final int STATE_ID_AUDIO = 3;
 	private static final int STATE_ID_TITLE = 4;
-	private static final int STATE_ID_MENU = 5;
+	private static final int STATE_ID_LOADING = 5;
 	private static final int STATE_ID_GAME = 6;
 	private static final int STATE_ID_ENDING = 7;
 
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas
 		sine = new short[] { 0, 6, 13, 19, 25, 31, 38, 44, 50, 56, 62, 68, 74, 80, 86, 92, 98, 104, 109, 115, 121, 126, 132, 137, 142, 147, 152, 157, 162, 167, 172, 177, 181, 185, 190, 194, 198, 202, 206, 209, 213, 216, 220, 223, 226, 229, 231, 234, 237, 239, 241, 243, 245, 247, 248, 250, 251, 252, 253, 254, 255, 255, 256, 256, 256 };
 		nextState = STATE_ID_KONAMI;
 		loadScreenAssets();
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		loadSave();
 		}
 
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas
 
 		display = Display.getDisplay(midlet);
 		display.setCurrent(this);
-		((Canvas) this).repaint();
+		repaint();
 		}
 
 	protected final void keyPressed(final int keyCode)
@@ -971,15 +971,14 @@ public final class GameCanvas extends Canvas
 				this.lastTrack = midi;
 				// A looping track is given 255 plays and any other track plays once.
 				midiPlayer.setLoopCount(forceRestart ? 255 : 1);
-				// Player state 400 is STARTED, so start() is skipped only when the player is
-				// already playing.
-				if (400 != midiPlayer.getState())
+				// start() is skipped only when the player is already playing.
+				if (Player.STARTED != midiPlayer.getState())
 					midiPlayer.start();
 				}
 			}
 		catch (final Throwable t)
 			{
-			if (null == midiPlayer || 400 != midiPlayer.getState())
+			if (null == midiPlayer || Player.STARTED != midiPlayer.getState())
 				{
 				pendingMusic = true;
 				pendingTrack = midi;
@@ -1171,7 +1170,7 @@ public final class GameCanvas extends Canvas
 						playMidi(10, true);
 						break;
 
-					case STATE_ID_MENU:
+					case STATE_ID_LOADING:
 						menuOpen = false;
 						transitionTimer = 0;
 						lifeBarFill = new byte[10];
@@ -1212,12 +1211,12 @@ public final class GameCanvas extends Canvas
 		}
 
     /**
-     * Draws one frame for the current mode onto screenGraphics at 176x204. Modes 2, 5 and 7 fall
+     * Draws one frame for the current mode onto screenGraphics at 176x204. Modes 2 and 7 fall
      * through to drawSideButtons(false, true) at the end; the other modes return early.
      */
     private final void paintScreen() {
         switch(this.currentMode) {
-            case 1: {
+            case STATE_ID_KONAMI: {
                 this.screenGraphics.setColor(16777215);
                 this.screenGraphics.fillRect(0, 0, 176, 204);
                 if(this.animFrame < 8) {
@@ -1230,7 +1229,7 @@ public final class GameCanvas extends Canvas
                 this.screenGraphics.drawImage(this.backImage, 44, 91, 20);
                 return;
             }
-            case 2: {
+            case STATE_ID_LANGUAGE: {
                 this.screenGraphics.setColor(16777215);
                 this.screenGraphics.fillRect(0, 0, 176, 204);
                 this.useFont(true);
@@ -1247,7 +1246,7 @@ public final class GameCanvas extends Canvas
                 this.drawSideTabs(36, 132);
                 break;
             }
-            case 3: {
+            case STATE_ID_AUDIO: {
                 this.screenGraphics.setColor(16777215);
                 this.screenGraphics.fillRect(0, 0, 176, 204);
                 this.useFont(true);
@@ -1263,7 +1262,7 @@ public final class GameCanvas extends Canvas
                 this.drawSideButtons(0 == this.langSetting, true);
                 return;
             }
-            case 4: {
+            case STATE_ID_TITLE: {
                 if(this.animFrame < 56) {
                     this.screenGraphics.setColor(16777215);
                 } else if(this.animFrame < 72) {
@@ -1322,7 +1321,7 @@ public final class GameCanvas extends Canvas
                 this.drawPrompt(172, 24);
                 return;
             }
-            case 5: {
+            case STATE_ID_LOADING: {
                 this.screenGraphics.setColor(22015);
                 this.screenGraphics.fillRect(0, 0, 176, 204);
                 int y;
@@ -1339,7 +1338,7 @@ public final class GameCanvas extends Canvas
                 this.drawPrompt(172, 24);
                 return;
             }
-            case 6: {
+            case STATE_ID_GAME: {
                 switch(this.battleAction) {
                     case 1: {
                         this.drawDialog(35, 33, 38, -1);
@@ -1887,7 +1886,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            case 7: {
+            case STATE_ID_ENDING: {
                 this.screenGraphics.setColor(15649928);
                 this.screenGraphics.fillRect(0, 0, 176, 20);
                 this.screenGraphics.fillRect(0, 184, 176, 20);
@@ -1945,8 +1944,6 @@ public final class GameCanvas extends Canvas
         int dist = approxHypot(dx, dy);
 
         int step = 6144;
-        int offsetX = 0;
-        int offsetY = 0;
 
         for (int index = 0; index < count; index++) {
             // Each dot lies step/256 pixels further along the line, so stepIncrement sets the
@@ -2526,8 +2523,7 @@ public final class GameCanvas extends Canvas
                                         }
                                         addOffset(dx, dy);
                                         pushCooldown = 5;
-                                        int vibeSlot = 0;
-                                        vibrate(vibeSlot, false);
+                                        vibrate(0, false);
                                     }
                                     continue;
                                 case 5:
@@ -2549,7 +2545,6 @@ public final class GameCanvas extends Canvas
                                         int by = spriteRecords[playerOffset + 4];
                                         int nx = spriteRecords[playerOffset + 13];
                                         int ny = spriteRecords[playerOffset + 14];
-                                        int unused = 0;
                                         int vx = bx - ax;
                                         int vy = by - ay;
                                         int dist;
@@ -2572,18 +2567,15 @@ public final class GameCanvas extends Canvas
                                             // 7111.
                                             int rx = -(nx * d1 + ny * d2) / (vx2 + vy2);
                                             int ry = -(nx * d3 + ny * d4) / (vx2 + vy2);
-                                            int rx2 = rx;
-                                            int ry2 = ry;
-                                            int rz = approxHypot(rx2, ry2);
+                                            int rz = approxHypot(rx, ry);
                                             int scale = 1820416 / dist;
                                             // addOffset runs before the new velocity is stored, so
                                             // the separation uses the pre-bounce position.
                                             addOffset(vx * scale >> 8, vy * scale >> 8);
-                                            spriteRecords[playerOffset + 13] = rx2;
-                                            spriteRecords[playerOffset + 14] = ry2;
+                                            spriteRecords[playerOffset + 13] = rx;
+                                            spriteRecords[playerOffset + 14] = ry;
                                             spriteRecords[playerOffset + 15] = rz;
-                                            int animCode = 17;
-                                            vibrate(animCode, false);
+                                            vibrate(17, false);
                                             current = cell;
                                             resetFrame(1);
                                         }
@@ -2643,8 +2635,7 @@ public final class GameCanvas extends Canvas
                                     continue;
                                 case 23:
                                     {
-                                        int animCode = 16;
-                                        vibrate(animCode, false);
+                                        vibrate(16, false);
                                         countB++;
                                         spriteRecords[cell + 27] = 0;
                                         spriteRecords[cell + 22] = 10;
@@ -2653,8 +2644,7 @@ public final class GameCanvas extends Canvas
                                     }
                                 case 24:
                                     {
-                                        int animCode = 15;
-                                        vibrate(animCode, false);
+                                        vibrate(15, false);
                                         int wantA = lifeSlots << 1;
                                         int haveA = spriteRecords[playerOffset + 2];
                                         if (wantA != haveA) {
@@ -2734,8 +2724,7 @@ public final class GameCanvas extends Canvas
                                     break;
                                 case 28:
                                     {
-                                        int animCode = 15;
-                                        vibrate(animCode, false);
+                                        vibrate(15, false);
                                         if (lifeSlots + 1 <= 7) {
                                             lifeSlots++;
                                             spriteRecords[current + 2] = lifeSlots << 1;
@@ -2795,11 +2784,10 @@ public final class GameCanvas extends Canvas
                                         setState(0);
                                         int sx = spriteRecords[current + 3];
                                         int sy = spriteRecords[current + 4];
-                                        int kind;
                                         // When landing on a type-13 slope tile, y and the camera
                                         // push value are both shifted by the slope, and heightShifted
                                         // makes the camera follow that push.
-                                        if ((kind = cellAt(sx, sy)) == 13) {
+                                        if (cellAt(sx, sy) == 13) {
                                             int slope = scanDown(sx, sy);
                                             spriteRecords[current + 4] += slope;
                                             spriteRecords[current + 5] += slope;
@@ -2849,22 +2837,18 @@ public final class GameCanvas extends Canvas
                                     startMove(cell, spriteRecords[playerOffset + 6], spriteRecords[playerOffset + 7], true);
                                     dispatch(cell, 9);
                                     if (spriteRecords[cell + 2] > 0) {
-                                        int animCode = 3;
-                                        vibrate(animCode, false);
+                                        vibrate(3, false);
                                     }
                                 }
                             }
                         }
                     }
                     else if (!movingQ && collides(baseP, baseQ)) {
-                        int code = typeQ;
-                        int cell = baseQ;
-                        int pos = baseP;
-                        switch (code) {
+                        switch (typeQ) {
                             case 29:
                             case 41:
                             case 42:
-                                moveSprite(pos, cell);
+                                moveSprite(baseP, baseQ);
                                 break;
                             default:
                                 break;
@@ -3505,10 +3489,8 @@ public final class GameCanvas extends Canvas
                 sl_nextY = sl_y + sl_dy;
             }
 
-            int sl_nx = sl_nextX;
-            int sl_ny = sl_nextY;
             // Clamps the new position into the bounds box from the frame data; the unclamped point
-            // is kept in sl_nx/sl_ny so a clamp can be detected below.
+            // is kept in sl_nextX/sl_nextY so a clamp can be detected below.
             sl_x = median(sl_bx, sl_nextX, sl_tx);
             sl_y = median(sl_by, sl_nextY, sl_ty);
 
@@ -3525,7 +3507,7 @@ public final class GameCanvas extends Canvas
                 // A hit is a clamped position or a trace that returns 14. Sliding tries the X part
                 // alone, then the Y part alone; whichever axis is still free is kept as the new
                 // velocity, and the entity goes back to the start of this step.
-                if (sl_nx != sl_x || sl_ny != sl_y
+                if (sl_nextX != sl_x || sl_nextY != sl_y
                         || 14 == traceSegment(sl_x - sl_ssx, sl_y - sl_ssy,
                                 median(sl_bx, sl_x + sl_ox, sl_tx), median(sl_bx, sl_x + sl_px, sl_tx),
                                 median(sl_by, sl_y + sl_oy, sl_ty), median(sl_by, sl_y + sl_ph, sl_ty))) {
@@ -4324,7 +4306,7 @@ public final class GameCanvas extends Canvas
                                     // stage is 0 here, this always gives 1.
                                     if (this.currentStage == 0) {
                                         this.nextStage = (this.currentStage + 1) % 18;
-                                        this.nextState = 5;
+                                        this.nextState = STATE_ID_LOADING;
                                     } else {
                                         this.stageCleared = true;
                                         this.playMidi(3, false);
@@ -4350,8 +4332,7 @@ public final class GameCanvas extends Canvas
                             break update;
                         }
                         if (!this.cutsceneActive && 1 == this.spriteRecords[this.current + 27]) {
-                            int effect = 5;
-                            this.vibrate(effect, false);
+                            this.vibrate(5, false);
                         }
                         break update;
                     case 13:
@@ -4376,11 +4357,10 @@ public final class GameCanvas extends Canvas
                     case 15: {
                         this.aimAt(this.spriteRecords[this.current + 8], this.spriteRecords[this.current + 9], true);
                         this.setSpeed(9216);
-                        int distance;
                         // The entity moves toward (+8, +9) at speed 9216; once within one step it
                         // snaps onto the point and stops, so it never overshoots.
-                        if ((distance = approxHypot(this.spriteRecords[this.current + 8] - this.spriteRecords[this.current + 3],
-                                this.spriteRecords[this.current + 9] - this.spriteRecords[this.current + 4])) <= 9216) {
+                        if (approxHypot(this.spriteRecords[this.current + 8] - this.spriteRecords[this.current + 3],
+                                this.spriteRecords[this.current + 9] - this.spriteRecords[this.current + 4]) <= 9216) {
                             this.clearTargets();
                             this.setSpeed(0);
                             this.spriteRecords[this.current + 3] = this.spriteRecords[this.current + 8];
@@ -4674,11 +4654,10 @@ public final class GameCanvas extends Canvas
                     case 4:
                         if (!this.canAct() && this.spriteRecords[this.current + 22] != 0) {
                             this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
-                            int distance;
                             // The chase gives up only on the last frame with the target more than
                             // 28672 away.
-                            if (this.isLastFrame() && (distance = approxHypot(this.spriteRecords[this.current + 8] - this.spriteRecords[this.current + 3],
-                                    this.spriteRecords[this.current + 9] - this.spriteRecords[this.current + 4])) > 28672) {
+                            if (this.isLastFrame() && approxHypot(this.spriteRecords[this.current + 8] - this.spriteRecords[this.current + 3],
+                                    this.spriteRecords[this.current + 9] - this.spriteRecords[this.current + 4]) > 28672) {
                                 break;
                             }
                             this.setTimer(3015);
@@ -4748,8 +4727,7 @@ public final class GameCanvas extends Canvas
                     case 0:
                         if (this.hasInput(32) && this.spriteRecords[this.current + 22] == 0) {
                             if ((this.bossFlags & 2) != 0) {
-                                int distance;
-                                if ((distance = this.distanceToTarget()) <= this.bossChaseRange) {
+                                if (this.distanceToTarget() <= this.bossChaseRange) {
                                     this.setBossState(1);
                                 }
                             } else if ((this.bossFlags & 4) != 0) {
@@ -4829,9 +4807,8 @@ public final class GameCanvas extends Canvas
                                     break update;
                                 }
                                 this.hasInput(32);
-                                int distance;
                                 if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()
-                                        && (distance = this.distanceToTarget()) > this.bossChargeRange) {
+                                        && this.distanceToTarget() > this.bossChargeRange) {
                                     this.setBossState(0);
                                 }
                                 this.setTimer(3015);
@@ -4856,10 +4833,9 @@ public final class GameCanvas extends Canvas
                                 if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()) {
                                     break;
                                 }
-                                int distance;
                                 // Within 14336 on the ground, the player is grabbed and put into
                                 // state 9.
-                                if (this.spriteRecords[this.current + 5] == 0 && (distance = this.distanceToTarget()) < 14336) {
+                                if (this.spriteRecords[this.current + 5] == 0 && this.distanceToTarget() < 14336) {
                                     this.startMove(this.playerOffset, posX, posY, true);
                                     this.current = this.playerOffset;
                                     this.setState(9);
@@ -6382,8 +6358,6 @@ public final class GameCanvas extends Canvas
     int stepX = dirX * 3072 >> 8;
     int stepY = dirY * 3072 >> 8;
 
-    int spare1 = 0;
-    int spare2 = 0;
     int steps = 0;
 
     // Marching stops once the sample point passes the target in slots 8/9, measured along the
@@ -6482,7 +6456,7 @@ public final class GameCanvas extends Canvas
               } else
               if ( cond && saveData[ 2 ] <= 2 ) {
                 nextStage = 2;
-                nextState = 5;
+                nextState = STATE_ID_LOADING;
                 return;
               }
               vibrate( 13, false );
@@ -6933,8 +6907,6 @@ private static int clampBucket( int value, int limit ) {
 
     System.arraycopy( body, 0, data, 16, 17 );
 
-    int unused;
-    unused = 0; // Unused
 
     System.arraycopy( header, index * 49, data, 44, 49 );
 
@@ -7272,7 +7244,7 @@ private static int clampBucket( int value, int limit ) {
         boolean incPhase = true;
         // Once all ten load slots are filled the loader hands over to state 6.
         if (loadSlotsDone == 10) {
-            nextState = 6;
+            nextState = STATE_ID_GAME;
             return;
         }
         switch (loadPhase) {
@@ -7671,7 +7643,7 @@ private static int clampBucket( int value, int limit ) {
         if (playStarted) {
             // A pause is only queued when sound is on, during play in mode 6 and before the game
             // has ended.
-            if (!(stageCleared || 6 != currentMode)) {
+            if (!(stageCleared || STATE_ID_GAME != currentMode)) {
                 menuOpen = true;
                 savedAnimFrame = animFrame;
                 menuSelection = 0;
@@ -7709,7 +7681,7 @@ private static int clampBucket( int value, int limit ) {
         // outside this switch, so currentMode stays fixed for the rest of this frame.
         switch ( this.currentMode )
         {
-            case 1:
+            case STATE_ID_KONAMI:
               // The music load and the save-byte decode run once, on the 24th frame of mode 1,
               // with animFrame counting the frames painted so far.
               if ( 24 == this.animFrame )
@@ -7746,7 +7718,7 @@ private static int clampBucket( int value, int limit ) {
                 if ( 0 == this.langSetting )
                 {
                     // No language saved yet: preselect one from the platform's locale.
-                    this.nextState = 2;
+                    this.nextState = STATE_ID_LANGUAGE;
                     String locale = System.getProperty("microedition.locale");
                     String language;
                     if ( null != locale )
@@ -7773,11 +7745,11 @@ private static int clampBucket( int value, int limit ) {
                     // The stored setting is one-based because 0 means unset, so a stored 3 selects
                     // language index 2.
                     this.setLanguage(this.langSetting - 1);
-                    this.nextState = 3;
+                    this.nextState = STATE_ID_AUDIO;
                 }
               }
               break;
-            case 2:
+            case STATE_ID_LANGUAGE:
               // The masks group key codes by role: 0x110020 confirms, 0x100e moves up or left,
               // 0x8380 moves down or right, and 0xe0000 goes back.
               if ( 0 != (this.keysPressed & 0x110020) )
@@ -7785,7 +7757,7 @@ private static int clampBucket( int value, int limit ) {
                 // Confirm the highlighted language row
                 this.setLanguage(this.menuSelection);
                 this.reloadSave();
-                this.nextState = 3;
+                this.nextState = STATE_ID_AUDIO;
               }
               else if ( 0 != (this.keysPressed & 0x100e) )
               {
@@ -7798,7 +7770,7 @@ private static int clampBucket( int value, int limit ) {
                 this.menuSelection = (this.menuSelection + 1) % 6;
               }
               break;
-            case 3:
+            case STATE_ID_AUDIO:
               if ( 0 != (this.keysPressed & 0x110020) )
               {
                 if ( 0 == this.menuSelection )
@@ -7816,7 +7788,7 @@ private static int clampBucket( int value, int limit ) {
                   }
                 }
                 this.reloadSave();
-                this.nextState = 4;
+                this.nextState = STATE_ID_TITLE;
               }
               else if ( 0 != (this.keysPressed & 0x938e) )
               {
@@ -7824,23 +7796,23 @@ private static int clampBucket( int value, int limit ) {
               }
               else if ( 0 == this.langSetting && 0 != (this.keysPressed & 0xe0000) )
               {
-                this.nextState = 2;
+                this.nextState = STATE_ID_LANGUAGE;
               }
               break;
-            case 4:
+            case STATE_ID_TITLE:
               // The splash screen ends on frame 72 or on any newly pressed key.
               if ( 72 == this.animFrame || 0 != this.keysPressed )
               {
                 // A nonzero third save byte makes loading start from map 1 instead of the default.
                 if ( 0 != this.saveData[2] )
                   this.nextStage = 1;
-                this.nextState = 5;
+                this.nextState = STATE_ID_LOADING;
               }
               break;
-            case 5:
+            case STATE_ID_LOADING:
               this.runLoadStep();
               break;
-            case 6:
+            case STATE_ID_GAME:
               switch ( this.battleAction )
               {
                 case 7:
@@ -7858,8 +7830,7 @@ private static int clampBucket( int value, int limit ) {
                     }
                     else
                     {
-                      int fireCode = 13;
-                      this.vibrate(fireCode, false);
+                      this.vibrate(13, false);
                       this.battleAction = 0;
                       this.menuOpen = false;
                       // Stage 1 re-runs the pending action in place, while the other stages reload
@@ -7935,19 +7906,16 @@ private static int clampBucket( int value, int limit ) {
                   // in that case the menu handling below runs instead.
                   if ( !this.menuOpen || 4 != this.transitionTimer )
                   {
-                    int off;
 
                     // Each row of the cell arrays takes 33 entries, so row sectorSpriteStart starts at
                     // index sectorSpriteStart * 33; for example row 3 starts at index 99.
-                    off = this.sectorSpriteStart * 33;
-                    int firstRecord = off;
+                    int firstRecord = this.sectorSpriteStart * 33;
                     if (this.playStarted == true) {
                         if (0 == this.messageId && 0 == this.transitionTimer) {
                             if (0 == this.messageId) {
                                 if (this.stageCleared && 0 != (this.keysPressed & 0x150020)) {
-                                    int off_dup_0 = 13;
 
-                                    this.vibrate(off_dup_0, false);
+                                    this.vibrate(13, false);
                                     // In demo mode, finishing a stage opens a dialog, whose kind
                                     // depends on whether demoUrl is set, rather than advancing.
                                     if (this.demoMode) {
@@ -7961,14 +7929,14 @@ private static int clampBucket( int value, int limit ) {
                                     // Stage 17 is the last one: finishing it moves to the ending
                                     // state, starting at step 27.
                                     if (17 == this.currentStage) {
-                                        this.nextState = 7;
+                                        this.nextState = STATE_ID_ENDING;
                                         this.messageId = 27;
                                         break;
                                     }
                                     // The next map is currentStage + 1 taken modulo 18, so it
                                     // stays within 0 to 17.
                                     this.nextStage = (this.currentStage + 1) % 18;
-                                    this.nextState = 5;
+                                    this.nextState = STATE_ID_LOADING;
                                     break;
                                 }
 
@@ -8012,12 +7980,12 @@ private static int clampBucket( int value, int limit ) {
                                     this.entryTileY = 0x39;
                                     this.entryHeading = 0x80;
                                     this.nextStage = 0;
-                                    this.nextState = 5;
+                                    this.nextState = STATE_ID_LOADING;
                                 } else if ((89 <= this.messageId) && (this.messageId < 105)) {
                                     // Steps 89 to 104 choose maps 2 to 17 directly; for example
                                     // step 92 loads map 5.
                                     this.nextStage = (this.messageId - 87);
-                                    this.nextState = 5;
+                                    this.nextState = STATE_ID_LOADING;
                                 } else if (0 != this.messageId) {
                                     // Only step 83, which is reached right after a save reset,
                                     // sets restartPending when its dialog is dismissed.
@@ -8047,8 +8015,6 @@ private static int clampBucket( int value, int limit ) {
                                 }
                             } else if (125 == this.messageId) {
                                 if (0 != (this.keysPressed & 0x938e)) {
-                                    // nextStep is computed but not used; soundOptionRow is set to 0.
-                                    int nextStep = this.soundOptionRow + 1;
                                     this.soundOptionRow = 0;
                                     this.vibrate(14, false);
                                 } else if (1 != this.soundOptionRow) {
@@ -8253,7 +8219,7 @@ private static int clampBucket( int value, int limit ) {
                               {
                                 this.vibrate(13, false);
                                 this.nextStage = 1;
-                                this.nextState = 5;
+                                this.nextState = STATE_ID_LOADING;
                               }
                               else if ( 1 == this.currentStage )
                               {
@@ -8373,7 +8339,7 @@ private static int clampBucket( int value, int limit ) {
                           else
                           {
                             this.nextStage = 1;
-                            this.nextState = 5;
+                            this.nextState = STATE_ID_LOADING;
                           }
                         }
                         break;
@@ -8418,11 +8384,11 @@ private static int clampBucket( int value, int limit ) {
                   break;
               }
               break;
-            case 7:
+            case STATE_ID_ENDING:
                 if (0 != (this.keysPressed & 0x150020)) {
                     if (0 == this.messageId) {
                         this.nextStage = 1;
-                        this.nextState = 5;
+                        this.nextState = STATE_ID_LOADING;
                     } else if (27 == this.messageId) {
                         this.messageId = 28;
                     } else {
@@ -8473,7 +8439,7 @@ private static int clampBucket( int value, int limit ) {
     protected final void showNotify()
     {
         // Resume the music when coming back to a screen that plays it.
-        if ( 5 == this.currentMode || 4 == this.currentMode || (!this.playStarted && 6 == this.currentMode) )
+        if ( STATE_ID_LOADING == this.currentMode || STATE_ID_TITLE == this.currentMode || (!this.playStarted && STATE_ID_GAME == this.currentMode) )
         {
           this.resumeMusic();
         }
