@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas
 		closeResource();
 		}
 
-	private int countB;
+	private int dropCount;
 	private Image endingImage;
 
 	private final void disableSfx()
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas
 						currentSector = -1;
 						layerStride = 0;
 						gemCount = 0;
-						countB = 0;
+						dropCount = 0;
 						cutsceneActive = false;
 						stageCleared = false;
 						if (1 == (3 & currentStage))
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas
                                 this.drawTextBox(127, 40);
                                 this.drawText(77, 88, 127, 17);
                                 this.screenGraphics.drawImage(this.waterCounterImage, 28, 147, 20);
-                                this.drawScorePair(this.countB, 8, 48, 151);
+                                this.drawScorePair(this.dropCount, 8, 48, 151);
                                 int gemX = 92;
                                 // The gem icon moves 3 pixels left for each extra digit, so
                                 // three-digit counts (exactly 100) still fit.
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas
                                         }
                                     } else {
                                         this.screenGraphics.drawImage(this.waterCounterImage, 137, 180, 20);
-                                        this.drawCounterIcon(this.countB, 157);
+                                        this.drawCounterIcon(this.dropCount, 157);
                                         this.screenGraphics.drawImage(this.gemCounterImage, 72, 180, 20);
                                         this.drawCounterIcon(this.gemCount, 85);
                                     }
@@ -1723,12 +1723,12 @@ public final class GameCanvas extends Canvas
                                             if(87 != this.messageId && 1 != (this.messageId - 87 & 3)) {
                                                 int slot = slotOffset(this.messageId - 87);
                                                 // Loading a slot summary overwrites gemCount and
-                                                // countB, which the in-game counters also display.
+                                                // dropCount, which the in-game counters also display.
                                                 this.gemCount = this.saveData[slot + 1];
-                                                this.countB = this.saveData[slot + 2];
+                                                this.dropCount = this.saveData[slot + 2];
                                                 int rowY = boxTop + boxHeight - 15 - 2 - 20;
                                                 this.screenGraphics.drawImage(this.waterCounterImage, 28, rowY, 20);
-                                                this.drawScorePair(this.countB, 8, 48, rowY + 4);
+                                                this.drawScorePair(this.dropCount, 8, 48, rowY + 4);
                                                 int gemX = 92;
                                                 if(this.gemCount >= 10) {
                                                     gemX -= 3;
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas
                                 case 23:
                                     {
                                         vibrate(16, false);
-                                        countB++;
+                                        dropCount++;
                                         spriteRecords[cell + 27] = 0;
                                         spriteRecords[cell + 22] = 10;
                                         spriteRecords[cell + 21] = 16384;
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas
                                             // their save slot; stage 17 never writes them.
                                             int slot = slotOffset(this.currentStage);
                                             this.saveData[slot + 1] = (byte) max(this.saveData[slot + 1], this.gemCount);
-                                            this.saveData[slot + 2] = (byte) max(this.saveData[slot + 2], this.countB);
+                                            this.saveData[slot + 2] = (byte) max(this.saveData[slot + 2], this.dropCount);
                                         }
                                     }
 
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas
                                         this.entryTileX = 15;
                                         this.entryTileY = 46;
                                         this.entryHeading = 64;
-                                        this.selectSlot(1);
+                                        this.selectSector(1);
                                     }
                                 } else {
                                     this.controlLocked = true;
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends Canvas
               entryTileY = stageData[ index++ ];
               entryHeading = spriteRecords[ playerOffset + 10 ];
     
-              selectSlot( stageData[ index ] );
+              selectSector( stageData[ index ] );
               return;
             } else
               index += 3;
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas
               entryTileY = stageData[ index ++ ];
               entryHeading = stageData[ index ++ ] & 255;
     
-              selectSlot( stageData[ index ] );
+              selectSector( stageData[ index ] );
               return;
             } else
               index += 4;
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends Canvas
               entryTileY = stageData[ index ];
               entryHeading = spriteRecords[ playerOffset + 10 ];
     
-              selectSlot( currentSector );
+              selectSector( currentSector );
               return;
             } else
               index += 2;
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas
               entryTileX = stageData[index++];
               entryTileY = stageData[index++];
               entryHeading = ( stageData[index] & 255 );
-              selectSlot( currentSector );
+              selectSector( currentSector );
               return;
             } else
               index += 3;
@@ -6521,9 +6521,9 @@ public final class GameCanvas extends Canvas
     // unchanged.
     nodeGraphStart = index;
   }
-  private final void selectSlot( int slotY ) {
+  private final void selectSector( int sector ) {
 
-    targetSector = slotY;
+    targetSector = sector;
 
     sectorSelected = true;
     onTriggerCell = false;
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends Canvas
       if ( !restartAfterDeath ) {
         loadSave();
         gemCount
-      = countB
+      = dropCount
       = 0;
       }
 
@@ -8376,7 +8376,7 @@ private static int clampBucket( int value, int limit ) {
                       if (this.restartPending && (
                           (0 == this.transitionTimer) || (4 == this.transitionTimer)
                       )) {
-                          this.selectSlot(0);
+                          this.selectSector(0);
                           // The last byte of stageData gives the music track for the stage.
                           this.playMidi(this.stageData[this.stageData.length - 1], true);
                       }

@@ -12,7 +12,7 @@ public class PickupsTest {
         host.await(() -> 0 == host.player(1), "the hero standing again");
 
         // The column below the start holds the stage's 8 drops.
-        host.hold(Host.DOWN, () -> 8 == host.get("countB"), "the 8 drops");
+        host.hold(Host.DOWN, () -> 8 == host.get("dropCount"), "the 8 drops");
         // Between the start and the exit: the life refill, the invincibility, the life container.
         host.walk(Host.UP, 4, 128);
         host.hold(Host.RIGHT, () -> 4 == host.player(2), "the life refill");
@@ -28,6 +28,6 @@ public class PickupsTest {
         // In the hub, stage 2's entrance shows the saved drops.
         host.toStage2sEntrance();
         host.awaitFrames(2);
-        assertEquals(8, host.get("countB"));
+        assertEquals(8, host.get("dropCount"));
     }
 }
