@@ -107,9 +107,9 @@ public final class GameCanvas extends Canvas
 	private int bossFlags;
 	private int bossIdleDelay;
 	private int bossAimDelay;
-	private int bossChaseTurn;
+	private int bossChaseSpeed;
 	private int bossChaseRange;
-	private int bossChargeTurn;
+	private int bossChargeSpeed;
 	private int bossChargeRange;
 	private int activeCannon;
 	private int lastCannon;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas
 		menuOpen = false;
 		animFrame = savedAnimFrame;
 		resumeMusic();
-		reloadSave();
+		saveSettings();
 		vibrate(13, false);
 		}
 
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Write the current flags into the stored record while keeping the in-memory save data.
 	 */
-	private final void reloadSave()
+	private final void saveSettings()
 		{
 		final byte[] toBeRestored;
 
@@ -659,33 +659,33 @@ public final class GameCanvas extends Canvas
 		}
 
 	/**
-	 * Approximate the angle of the point (y, x) on a circle of 256 steps.
+	 * Approximate the angle of the point (dx, dy) on a circle of 256 steps.
 	 */
-	private static final int atan2Approx(int y, int x)
+	private static final int atan2Approx(int dx, int dy)
 		{
-		if (x < 0)
+		if (dy < 0)
 			{
-			if (y < 0)
+			if (dx < 0)
 				{
 				// Exact diagonals are returned early because the general formula would divide by
 				// zero there.
-				if (y == -x)
+				if (dx == -dy)
 					return 1 * 64 + 32;
-				return 255 & (3 * 32 + 32 * (y - x) / (y + x));
+				return 255 & (3 * 32 + 32 * (dx - dy) / (dx + dy));
 				}
-			if (y == x)
+			if (dx == dy)
 				return 1 * 32;
-			return 255 & (1 * 32 - 32 * (y + x) / (y - x));
+			return 255 & (1 * 32 - 32 * (dx + dy) / (dx - dy));
 			}
-		if (y < 0)
+		if (dx < 0)
 			{
-			if (y == x)
+			if (dx == dy)
 				return 2 * 64 + 32;
-			return 255 & (2 * 64 + 32 - 32 * (y + x) / (y - x));
+			return 255 & (2 * 64 + 32 - 32 * (dx + dy) / (dx - dy));
 			}
-		if (y == -x)
+		if (dx == -dy)
 			return 255 & (3 * 64 + 32);
-		return 255 & (3 * 64 + 32 + 32 * (y - x) / (y + x));
+		return 255 & (3 * 64 + 32 + 32 * (dx - dy) / (dx + dy));
 		}
 
 	private InputStream resourceStream;
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas
 		dataPosition = 0;
 		}
 
-	private final void skipBytes(final int offset)
+	private final void skipTo(final int offset)
 		{
 		try
 			{
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas
 
 	private final byte[] readBytes(final int offset, final int byteCount)
 		{
-		skipBytes(offset);
+		skipTo(offset);
 
 		final byte[] bytes;
 		int done;
@@ -753,9 +753,9 @@ public final class GameCanvas extends Canvas
 		return bytes;
 		}
 
-	private final void readInto(final byte[] out, final int offset, final int skip, final int byteCount)
+	private final void readInto(final byte[] out, final int offset, final int position, final int byteCount)
 		{
-		skipBytes(skip);
+		skipTo(position);
 		try
 			{
 			// readFully keeps reading until all byteCount bytes are in.
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas
 	 * Copy image rows from the open resource into data as stored zlib blocks, each row led by a
 	 * zero filter byte, then append the Adler-32 sum and the chunk CRC.
 	 */
-	private final void writeZlibStream(final byte[] data, int dataOffset, final int crcOffset, final int scaledWidth, final int scaledHeight)
+	private final void writeZlibStream(final byte[] data, int dataOffset, final int crcLength, final int scaledWidth, final int scaledHeight)
 		{
 		int row;
 		int s1;
@@ -854,9 +854,9 @@ public final class GameCanvas extends Canvas
 		data[dataOffset++] = (byte) (s1 >> 8);
 		data[dataOffset++] = (byte) (s1);
 
-		// The CRC covers the 4 bytes at pngChunks offset 61 followed by the crcOffset bytes that end
+		// The CRC covers the 4 bytes at pngChunks offset 61 followed by the crcLength bytes that end
 		// at the current position.
-		writeCrc(data, 61, 4, dataOffset - crcOffset, crcOffset);
+		writeCrc(data, 61, 4, dataOffset - crcLength, crcLength);
 		}
 
 	private final void closeResource()
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas
 
 	private int lastTrack;
 
-	private final void playMidi(final int midi, final boolean forceRestart)
+	private final void playMidi(final int midi, final boolean loop)
 		{
 		try
 			{
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas
 				midiState = 18;
 				this.lastTrack = midi;
 				// A looping track is given 255 plays and any other track plays once.
-				midiPlayer.setLoopCount(forceRestart ? 255 : 1);
+				midiPlayer.setLoopCount(loop ? 255 : 1);
 				// start() is skipped only when the player is already playing.
 				if (Player.STARTED != midiPlayer.getState())
 					midiPlayer.start();
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas
 				{
 				pendingMusic = true;
 				pendingTrack = midi;
-				pendingLoop = forceRestart;
+				pendingLoop = loop;
 				}
 			}
 		}
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas
 		screenGraphics.drawImage(logoImage, 22, 42, 0x4 | 0x10);
 		}
 
-	private final void drawLifeBar(int xRight, final int yTop, final int slots)
+	private final void drawLifeBar(int x, final int yTop, final int slots)
 		{
 		int xLeft;
 		int slot;
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas
 		// the bar.
 		for (slot = slots - 1; 0 <= slot; --slot)
 			{
-			screenGraphics.setClip(xRight, yTop, 12, 17);
+			screenGraphics.setClip(x, yTop, 12, 17);
 			if (0 != (slot & 1))
 				{
 				if (slot == slots - 1)
@@ -1057,26 +1057,26 @@ public final class GameCanvas extends Canvas
 				else
 					ofs = 12 * 3;
 				}
-			screenGraphics.drawImage(lifeBarImage, xRight - ofs, yTop, 0x4 | 0x10);
+			screenGraphics.drawImage(lifeBarImage, x - ofs, yTop, 0x4 | 0x10);
 			if (0 != (wick = lifeBarFill[slot]))
 				{
-				xLeft = xRight - 1;
+				xLeft = x - 1;
 				screenGraphics.setClip(xLeft, yTop + 14, 12, 13);
 				// A counter value of n selects frame n - 1 of the drop strip, and zero draws
 				// nothing.
 				screenGraphics.drawImage(dropImage, xLeft - 12 * (-1 + wick), yTop + 14, 0x4 | 0x10);
 				}
-			xRight += 12;
+			x += 12;
 			}
-		screenGraphics.setClip(xRight, yTop, 12, 17);
-		screenGraphics.drawImage(lifeBarImage, xRight - 12 * 4, yTop, 0x4 | 0x10);
+		screenGraphics.setClip(x, yTop, 12, 17);
+		screenGraphics.drawImage(lifeBarImage, x - 12 * 4, yTop, 0x4 | 0x10);
 		screenGraphics.setClip(0, 0, 176, 204);
 		}
 
-	private final void setPhase(final int state)
+	private final void showMessage(final int textId)
 		{
 		vibrate(15, false);
-		messageId = state;
+		messageId = textId;
 		}
 
 	private final void loadScreenAssets()
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas
 					case STATE_ID_GAME:
 						this.cameraX = 0;
 						cameraY = 0;
-						initCounters();
+						refillLifeBar();
 						break;
 
 					case STATE_ID_ENDING:
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas
                                             if(12 == this.spriteRecords[base] && 0 != this.spriteRecords[base + 21]) {
                                                 int posX = this.spriteRecords[base + 3];
                                                 int posY = this.spriteRecords[base + 4];
-                                                int code = clampBucket(posX, posY);
+                                                int code = entranceStageAt(posX, posY);
                                                 boolean done;
                                                 if(1 == (code & 3)) {
                                                     // Codes with (code & 3) == 1 are tracked as bits of
@@ -1982,23 +1982,23 @@ public final class GameCanvas extends Canvas
      * Bit 0 chooses a straight run of four 16-pixel pieces or a diagonal run of three 14-pixel
      * pieces. Bit 2 chooses the end from which the run starts.
      */
-    private final void drawSpriteGroup(int flags, int x, int y, int row) {
+    private final void drawSpriteGroup(int direction, int x, int y, int row) {
         int count;
         int anchor;
         int stepX;
         int stepY;
 
-        if ((flags & 0x1) == 0) {
+        if ((direction & 0x1) == 0) {
             count = 4;
             anchor = 20;
 
-            if ((flags & 0x2) != 0) {
+            if ((direction & 0x2) != 0) {
                 x -= 8;
 
                 stepX = 0;
                 stepY = 16;
 
-                if ((flags & 0x4) == 0) {
+                if ((direction & 0x4) == 0) {
                     y -= 64;
                 }
             } else {
@@ -2007,24 +2007,24 @@ public final class GameCanvas extends Canvas
                 stepX = 16;
                 stepY = 0;
 
-                if ((flags & 0x4) != 0) {
+                if ((direction & 0x4) != 0) {
                     x -= 64;
                 }
             }
         } else {
             count = 3;
 
-            if ((flags & 0x2) != 0) {
+            if ((direction & 0x2) != 0) {
                 anchor = 20;
 
                 stepX = 14;
                 stepY = 14;
 
-                if ((flags & 0x4) == 0) {
+                if ((direction & 0x4) == 0) {
                     x -= 42;
                     y -= 42;
                 }
-            } else if ((flags & 0x4) != 0) {
+            } else if ((direction & 0x4) != 0) {
                 anchor = 24;
 
                 stepX = -14;
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas
             // keeping each piece along the diagonal.
             int transform = nextRandom(4);
 
-            if ((flags & 0x1) != 0) {
+            if ((direction & 0x1) != 0) {
                 switch (transform) {
                     case 1:
                         transform = 3;
@@ -2059,8 +2059,8 @@ public final class GameCanvas extends Canvas
                 }
             }
 
-            if ((flags & 0x2) != 0) {
-                if ((flags & 0x1) == 0) {
+            if ((direction & 0x2) != 0) {
+                if ((direction & 0x1) == 0) {
                     transform += 4;
                 } else {
                     // The masking keeps the rotated transform within the eight valid sprite
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             this.screenGraphics.drawRegion(this.thunderImage,
-                    (flags & 0x1) << 4, row << 4,
+                    (direction & 0x1) << 4, row << 4,
                     16, 16,
                     transform, curX, curY, anchor);
 
@@ -2078,8 +2078,8 @@ public final class GameCanvas extends Canvas
         }
 
         // Restore the map tiles over the area covered by the group
-        if ((flags & 0x1) == 0) {
-            if ((flags & 0x2) != 0) {
+        if ((direction & 0x1) == 0) {
+            if ((direction & 0x2) != 0) {
                 drawTiles(x, y, x + 16, curY - y);
             } else {
                 drawTiles(x, y, curX - x, y + 16);
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private final void drawLabel(int index, int x, int y, boolean showExtra) {
+    private final void drawLabel(int textId, int x, int y, boolean showExtra) {
         int relX = x - this.cameraX;
         int relY = y - 7 - this.cameraY;
 
@@ -2222,17 +2222,17 @@ public final class GameCanvas extends Canvas
             // The label is drawn only when some part of the arrow and text can be on the screen.
             if ((0 < arrowX + 88) && (arrowX < 264)
                     && (relY - (this.lineHeight << 1) < 204)
-                    && ((textY = relY - textHeightOf(index)) < 204)) {
+                    && ((textY = relY - textHeightOf(textId)) < 204)) {
                 this.screenGraphics.setClip(arrowX, relY, 10, 7);
                 this.screenGraphics.drawImage(this.arrowIcon, arrowX, relY, 20);
                 if (showExtra) {
                     // relX is moved left here, so the drawText below also uses the shifted
                     // position.
-                    int markX = (relX -= this.spaceWidth + 11 >> 1) + (textWidthOf(index) >> 1) + this.spaceWidth;
+                    int markX = (relX -= this.spaceWidth + 11 >> 1) + (textWidthOf(textId) >> 1) + this.spaceWidth;
                     this.screenGraphics.setClip(markX, textY + 2, 11, 12);
                     this.screenGraphics.drawImage(this.arrowIcon, markX - 23, textY + 2, 20);
                 }
-                drawText(index,
+                drawText(textId,
                         relX,
                         textY,
                         17);
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas
                                     break;
                                 case 12:
                                     if (0 == messageId) {
-                                        triggerMessageId = 87 + clampBucket(spriteRecords[cell + 3], spriteRecords[cell + 4]);
+                                        triggerMessageId = 87 + entranceStageAt(spriteRecords[cell + 3], spriteRecords[cell + 4]);
                                     }
                                     break;
                                 case 13:
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas
                                         break;
                                     }
                                     // Integer.MAX_VALUE marks a trigger that sets the
-                                    // pending-input latch below without calling setPhase.
+                                    // pending-input latch below without calling showMessage.
                                     triggerMessageId = Integer.MAX_VALUE;
                                     break;
                                 case 17:
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas
                                 case 25:
                                     if (lastCannon != cell) {
                                         temperature = 32767;
-                                        enterState(1);
+                                        changeForm(1);
                                         clearFlags(34815);
                                         controlLocked = true;
                                         hasLeftArrow = false;
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas
                                                 pos = (stageData[pos++] << 1) + pos;
                                             }
                                         }
-                                        placeAtSpawn();
+                                        aimCannonAtChoice();
                                         pickDirectionFrame();
                                         int turn;
                                         // The angle difference is taken mod 256 to choose the turn
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas
                                             spriteRecords[current + 2] = lifeSlots << 1;
                                         }
                                         saveData[slotOffset(currentStage)] |= 1;
-                                        initCounters();
+                                        refillLifeBar();
                                         spriteRecords[cell + 27] = 0;
                                         spriteRecords[cell + 22] = 10;
                                         spriteRecords[cell + 21] = 16384;
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas
             else if (!triggerLatched && delayUntil < animFrame) {
                 setSpeed(-max(1173, spriteRecords[playerOffset + 15]));
                 if (Integer.MAX_VALUE != triggerMessageId) {
-                    setPhase(triggerMessageId);
+                    showMessage(triggerMessageId);
                 }
                 triggerLatched = true;
             }
@@ -3067,7 +3067,7 @@ public final class GameCanvas extends Canvas
    }
 
    // Tries the axis-aligned parts of the step first, then the step turned 45 degrees either way.
-   private final void snapBack(int x, int y, int dx, int dy) {
+   private final void chooseSlideStep(int x, int y, int dx, int dy) {
       int fromTile = this.cellAt(x, y);
       if (dx != 0 && dy != 0) {
          if (isPassable(fromTile, this.cellAt(x + dx, y))) {
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas
       return within;
    }
 
-   private final void stepTowardTarget(boolean chooseDirection) {
+   private final void turnTowardTarget(boolean chooseDirection) {
       int angle = this.spriteRecords[this.current + 10];
       int target = this.spriteRecords[this.current + 11];
       if (angle != target) {
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas
 
     // Advances the current entity by one frame: slopes, tile collisions, gravity and acceleration.
     private final void updatePhysics() {
-        stepTowardTarget(true);
+        turnTowardTarget(true);
         int sl_heading = spriteRecords[current + 11];
         int sl_frame = spriteRecords[current + 23];
         int sl_bx = frameData[sl_frame] << 8;
@@ -3555,15 +3555,15 @@ public final class GameCanvas extends Canvas
                                 sl_y += sl_temp;
                                 sl_air += sl_temp;
                                 // Type-1 entities also raise heightShifted and may take a new vertical
-                                // value from tryEscape via slot 17.
+                                // value from tryAutoJump via slot 17.
                                 if (sl_type == 1) {
                                     heightShifted = true;
-                                    if (tryEscape(false, 0)) {
+                                    if (tryAutoJump(false, 0)) {
                                         sl_vz = spriteRecords[current + 17];
                                     }
                                 }
                             } else {
-                                snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                                chooseSlideStep(sl_ssx, sl_ssy, sl_vx, sl_vy);
                                 sl_x = sl_ssx;
                                 sl_y = sl_ssy;
                                 sl_vx = slideX;
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends Canvas
                         // stepped down 8 units at a time until they leave 13/14 cells.
                         if (sl_temp < 0) {
                             if (isBossType(sl_type)) {
-                                snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                                chooseSlideStep(sl_ssx, sl_ssy, sl_vx, sl_vy);
                                 sl_x = sl_ssx;
                                 sl_y = sl_ssy;
                                 sl_vx = slideX;
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas
 
                                 if (sl_type == 1) {
                                     heightShifted = true;
-                                    if (tryEscape(false, 0)) {
+                                    if (tryAutoJump(false, 0)) {
                                         sl_vz = spriteRecords[current + 17];
                                     }
                                 }
@@ -3644,13 +3644,13 @@ public final class GameCanvas extends Canvas
                             sl_y -= sl_temp;
                             sl_air -= sl_temp;
                         } else {
-                            snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                            chooseSlideStep(sl_ssx, sl_ssy, sl_vx, sl_vy);
                             sl_x = sl_ssx;
                             sl_y = sl_ssy;
                             sl_vx = slideX;
                             sl_vy = slideY;
                             sl_spd = approxHypot(sl_vx, sl_vy);
-                            if (sl_type == 1 && tryEscape(false, sl_temp)) {
+                            if (sl_type == 1 && tryAutoJump(false, sl_temp)) {
                                 sl_vz = spriteRecords[current + 17];
                             }
                             break;
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas
                     }
                     case 15:
                         if (isBossType(sl_type)) {
-                            snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                            chooseSlideStep(sl_ssx, sl_ssy, sl_vx, sl_vy);
                             sl_x = sl_ssx;
                             sl_y = sl_ssy;
                             sl_vx = slideX;
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas
                                 sl_y -= sl_temp;
                                 sl_air -= sl_temp;
                             } else {
-                                snapBack(sl_ssx, sl_ssy, sl_vx, sl_vy);
+                                chooseSlideStep(sl_ssx, sl_ssy, sl_vx, sl_vy);
                                 sl_x = sl_ssx;
                                 sl_y = sl_ssy;
                                 sl_vx = slideX;
@@ -3704,12 +3704,12 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case 18:
-                        // Type-18 cells call checkHits once for a grounded type-1 entity. The
+                        // Type-18 cells call checkTriggers once for a grounded type-1 entity. The
                         // cell position is the fixed-point position divided by 4096. onTriggerCell
                         // blocks repeats until the entity leaves type 18, where the line after the
                         // loop clears it.
                         if (1 == sl_type && sl_air == 0 && !onTriggerCell) {
-                            checkHits(sl_x / 4096, sl_y / 4096);
+                            checkTriggers(sl_x / 4096, sl_y / 4096);
                             onTriggerCell = true;
                         }
                 }
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas
             if (sl_tail == 15 || sl_tail == 16) {
                 if (sl_type == 1) {
                     if (sl_air == 0 && sl_vz == 0) {
-                        if (sl_startCont != sl_tail && tryEscape(true, 0)) {
+                        if (sl_startCont != sl_tail && tryAutoJump(true, 0)) {
                             sl_vz = spriteRecords[current + 17];
                         } else if (sl_tail == 15) {
                             // On type-15 cells, a speed above 2346 is scaled back to about 2346
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas
         // sl_smax divides the acceleration, so a larger value gives a slower response. Every
         // branch gives at least 256, so the division cannot be by zero.
         int sl_smax = sl_temp;
-        int sl_smin = pickFrameRate(sl_type);
+        int sl_smin = maxSpeedOf(sl_type);
         int sl_mult = sl_extra * cosine(sl_heading) >> 8;
         sl_temp = -sl_extra * sine(sl_heading) >> 8;
 
@@ -3959,15 +3959,15 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Runs one tick for the entity whose record starts at index entity in spriteRecords, then applies
-     * physics for moving types and advances its frame; records are 33 ints wide, so entity must be
+     * Runs one tick for the entity whose record starts at index base in spriteRecords, then applies
+     * physics for moving types and advances its frame; records are 33 ints wide, so base must be
      * a record offset, not an index.
      */
-    private final void updateEntity(int entity) {
+    private final void updateEntity(int base) {
         // Helpers such as setState, setAnim and clearFlags act on this.current, so it must be set
         // before any of them run; branches that switch it to another record switch it back
         // afterwards.
-        this.current = entity;
+        this.current = base;
         int entityType = this.spriteRecords[this.current];
         int frameDelay;
         // advance the animation frame once the delay has elapsed
@@ -4100,10 +4100,10 @@ public final class GameCanvas extends Canvas
                         sector = 1;
                     }
 
-                    // The band index is compared with +31, and enterState runs only when the band
+                    // The band index is compared with +31, and changeForm runs only when the band
                     // changes, which also restarts the blink.
                     if (sector != this.spriteRecords[this.current + 31]) {
-                        this.enterState(sector);
+                        this.changeForm(sector);
                         byte frame = this.frameData[this.spriteRecords[this.playerOffset + 26] + this.spriteRecords[this.playerOffset + 27] + 1];
                         Image image = this.spriteFrames[this.spriteRecords[this.playerOffset + 31]][frame];
                         // These size queries leave their results unused; removing them changes
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas
                         this.blinkFrame = 0;
                     }
 
-                    this.setTimer(3015);
+                    this.setThrust(3015);
                     // Each mask gathers several key codes for one direction; the facing at +11 is
                     // a 0-255 angle in steps of 32, so up with right gives 32 and down with left
                     // gives 160.
@@ -4139,8 +4139,8 @@ public final class GameCanvas extends Canvas
                         this.spriteRecords[this.current + 11] = 0;
                     } else {
                         // With no direction held the timer drops back to 0, which stops the walk
-                        // that setTimer(3015) began just above.
-                        this.setTimer(0);
+                        // that setThrust(3015) began just above.
+                        this.setThrust(0);
                     }
                 }
 
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas
                                     int speed = this.spriteRecords[this.current + 15];
                                     // On landing the speed is capped at the frame rate for the
                                     // entity's type, so landing never keeps extra speed.
-                                    int maxSpeed = this.pickFrameRate(this.spriteRecords[this.current]);
+                                    int maxSpeed = this.maxSpeedOf(this.spriteRecords[this.current]);
                                     if (speed > maxSpeed) {
                                         this.setSpeed(maxSpeed);
                                     }
@@ -4387,8 +4387,8 @@ public final class GameCanvas extends Canvas
                 switch (this.spriteRecords[this.current + 1]) {
                     case 0:
                         // The enemy reacts only when the player is within 24576 and in clear line
-                        // of sight; canAct must be false.
-                        if (!this.canAct() && approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
+                        // of sight; isPlayerUntargetable must be false.
+                        if (!this.isPlayerUntargetable() && approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
                                 this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[this.current + 4]) < 24576
                                 && this.hasClearPath(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4],
                                 this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4])) {
@@ -4396,12 +4396,12 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 1:
-                        if (!this.canAct() && approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
+                        if (!this.isPlayerUntargetable() && approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
                                 this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[this.current + 4]) < 24576
                                 && this.hasClearPath(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4],
                                 this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4])) {
                             this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
-                            this.setTimer(2133);
+                            this.setThrust(2133);
                             break update;
                         }
                         this.setState3(5);
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas
                                     this.cannonChoice = (this.cannonChoice + 1) % choices;
                                     this.spriteRecords[this.current + 12] = 1;
                                 }
-                                this.placeAtSpawn();
+                                this.aimCannonAtChoice();
                             }
                             break;
                         }
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas
                         this.activeCannon = -1;
                         break;
                     }
-                    this.stepTowardTarget(false);
+                    this.turnTowardTarget(false);
                 }
                 break;
             }
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas
                         if ((target = this.findTarget(28672, 12288, 32)) >= 0) {
                             this.setState27(target);
                             if (target == 1) {
-                                this.setTimer(3015);
+                                this.setThrust(3015);
                             }
                         }
                         break update;
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 4:
-                        if (!this.canAct() && this.spriteRecords[this.current + 22] != 0) {
+                        if (!this.isPlayerUntargetable() && this.spriteRecords[this.current + 22] != 0) {
                             this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
                             // The chase gives up only on the last frame with the target more than
                             // 28672 away.
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas
                                     this.spriteRecords[this.current + 9] - this.spriteRecords[this.current + 4]) > 28672) {
                                 break;
                             }
-                            this.setTimer(3015);
+                            this.setThrust(3015);
                             break update;
                         }
                         this.setState27(0);
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas
 
                 switch (this.spriteRecords[this.current + 1]) {
                     case 0:
-                        if (this.hasInput(32) && this.spriteRecords[this.current + 22] == 0) {
+                        if (this.canSeePlayer(32) && this.spriteRecords[this.current + 22] == 0) {
                             if ((this.bossFlags & 2) != 0) {
                                 if (this.distanceToTarget() <= this.bossChaseRange) {
                                     this.setBossState(1);
@@ -4741,9 +4741,9 @@ public final class GameCanvas extends Canvas
                         int prevX = this.spriteRecords[this.current + 6];
                         int prevY = this.spriteRecords[this.current + 7];
                         int speed = this.spriteRecords[this.current + 15];
-                        if (!this.canAct() && (!this.isLastFrame() || speed != 0 && (posX != prevX || posY != prevY))) {
+                        if (!this.isPlayerUntargetable() && (!this.isLastFrame() || speed != 0 && (posX != prevX || posY != prevY))) {
                             if ((this.bossFlags & 2) != 0) {
-                                this.hasInput(32);
+                                this.canSeePlayer(32);
                                 if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()) {
                                     int distance;
                                     if ((distance = this.distanceToTarget()) <= this.bossChargeRange) {
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends Canvas
                                         this.setBossState(0);
                                     }
                                 }
-                            } else if ((this.bossFlags & 4) != 0 && this.canAttack()) {
+                            } else if ((this.bossFlags & 4) != 0 && this.hasPassedWaypoint()) {
                                 // Each attack tick fires one shot while bossShotCount is at most 4; the
                                 // fifth ends the volley and moves to state 3.
                                 ++this.bossShotCount;
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas
                                 }
                             }
 
-                            this.setTimer(3015);
+                            this.setThrust(3015);
                             if ((this.bossFlags & 8) != 0) {
                                 // Odd and even volley counts set the vertical speed to +682 or
                                 // -682 in turn.
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends Canvas
                         }
                         break update;
                     case 4:
-                        if (!this.canAct()) {
+                        if (!this.isPlayerUntargetable()) {
                             int posX = this.spriteRecords[this.current + 3];
                             int posY = this.spriteRecords[this.current + 4];
                             int prevX = this.spriteRecords[this.current + 6];
@@ -4806,12 +4806,12 @@ public final class GameCanvas extends Canvas
                                     this.setBossState(0);
                                     break update;
                                 }
-                                this.hasInput(32);
+                                this.canSeePlayer(32);
                                 if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()
                                         && this.distanceToTarget() > this.bossChargeRange) {
                                     this.setBossState(0);
                                 }
-                                this.setTimer(3015);
+                                this.setThrust(3015);
                                 break update;
                             }
                             if ((this.bossFlags & 32) != 0) {
@@ -4819,14 +4819,14 @@ public final class GameCanvas extends Canvas
                                     this.setBossState(0);
                                     break update;
                                 }
-                                if (this.canAttack()) {
+                                if (this.hasPassedWaypoint()) {
                                     if (this.bossShotCount < 4) {
                                         this.setBossState(3);
                                     } else {
                                         this.setBossState(0);
                                     }
                                 }
-                                this.setTimer(3015);
+                                this.setThrust(3015);
                                 break update;
                             }
                             if ((this.bossFlags & 64) != 0) {
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas
                                     this.startMove(this.playerOffset, posX, posY, true);
                                     this.current = this.playerOffset;
                                     this.setState(9);
-                                    this.current = entity;
+                                    this.current = base;
                                 }
                             }
                             break update;
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends Canvas
                 switch (this.spriteRecords[this.current + 1]) {
                     case 0:
                         this.aimAt(this.spriteRecords[this.playerOffset + 3], this.spriteRecords[this.playerOffset + 4], true);
-                        if (!this.canAct() && approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
+                        if (!this.isPlayerUntargetable() && approxHypot(this.spriteRecords[this.playerOffset + 3] - this.spriteRecords[this.current + 3],
                                 this.spriteRecords[this.playerOffset + 4] - this.spriteRecords[this.current + 4]) < 24576
                                 && withinArc(this.spriteRecords[this.current + 11] - this.spriteRecords[this.current + 10] & 255, 32)
                                 && this.hasClearPath(this.spriteRecords[this.current + 3], this.spriteRecords[this.current + 4],
@@ -4954,7 +4954,7 @@ public final class GameCanvas extends Canvas
                         if (speed == 0 || posX == prevX && posY == prevY || velX * toPlayerX + velY * toPlayerY <= 0) {
                             this.setState40(0);
                         }
-                        this.setTimer(2133);
+                        this.setThrust(2133);
                         break update;
                     }
                     case 9:
@@ -5244,16 +5244,16 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	// set turn rate
-	private final void  setTurn(int turn)
+	// set the speed cap
+	private final void  setMaxSpeed(int maxSpeed)
 	{
-		spriteRecords[current + 16] = turn;
+		spriteRecords[current + 16] = maxSpeed;
 	}
 
-	// turn rate: fixed values for mode 1, else the stored turn rate
-	private int  pickFrameRate(int rising)
+	// speed cap: fixed values for type 1, else the stored cap
+	private int  maxSpeedOf(int type)
 	{
-		if (rising == 1)
+		if (type == 1)
 		{
 			if (temperature < 21845)
 			{
@@ -5274,9 +5274,9 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private final void  setTimer(int ticks)
+	private final void  setThrust(int thrust)
 	{
-		spriteRecords[current + 18] = ticks;
+		spriteRecords[current + 18] = thrust;
 	}
 
 	private final void  addOffset(int x, int y)
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends Canvas
 		return collision;
 	}
 
-	private final void moveSprite(int s, int enemy)
+	private final void moveSprite(int s, int obstacle)
 	{
 		{
 			int vx = spriteRecords[s + 13];
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas
 			{
 				spriteRecords[s + 3] = sx + vx;
 				spriteRecords[s + 4] = sy;
-				if (!collides(s, enemy))
+				if (!collides(s, obstacle))
 				{
 					spriteRecords[s + 3] = sx;
 					spriteRecords[s + 4] = sy;
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends Canvas
 			{
 				spriteRecords[s + 3] = sx;
 				spriteRecords[s + 4] = sy + vy;
-				if (!collides(s, enemy))
+				if (!collides(s, obstacle))
 				{
 					spriteRecords[s + 3] = sx;
 					spriteRecords[s + 4] = sy;
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends Canvas
 			spriteRecords[s + 14] = 0;
 			spriteRecords[s + 15] = 0;
 			// still overlapping at the old position
-			if (collides(s, enemy))
+			if (collides(s, obstacle))
 			{
 				setState(11);
 			}
@@ -5405,9 +5405,9 @@ public final class GameCanvas extends Canvas
 		spriteRecords[current + 29] = 0;
 	}
 
-	private final boolean  isAtFrame(int frameRate)
+	private final boolean  isAtFrame(int frame)
 	{
-		boolean atFrameRate = spriteRecords[current + 27] == frameRate && spriteRecords[current + 28] >= 0 && spriteRecords[current + 29] == 0;
+		boolean atFrameRate = spriteRecords[current + 27] == frame && spriteRecords[current + 28] >= 0 && spriteRecords[current + 29] == 0;
 
 		return atFrameRate;
 	}
@@ -5418,7 +5418,7 @@ public final class GameCanvas extends Canvas
 		return (spriteRecords[current + 27] == nf - 1 && spriteRecords[current + 29] == spriteRecords[current + 28]);
 	}
 
-	private final void  initCounters()
+	private final void  refillLifeBar()
 	{
 		lifeBarFill = new byte[7];
 		for (int i = 0; i < lifeSlots; i++)
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// true unless the cursor sprite has flags 192 and no cutscene runs
-	private final boolean  canAct()
+	private final boolean  isPlayerUntargetable()
 	{
 		if (hasFlag(playerOffset, 192) && !cutsceneActive)
 		{
@@ -5446,12 +5446,12 @@ public final class GameCanvas extends Canvas
 		return true;
 	}
 
-	private final void  enterState(int state)
+	private final void  changeForm(int form)
 	{
 		comboTimer = 0;
-		spriteRecords[current + 23] = formAnimations[state];
-		spriteRecords[current + 31] = state;
-		spriteRecords[current + 32] = state;
+		spriteRecords[current + 23] = formAnimations[form];
+		spriteRecords[current + 31] = form;
+		spriteRecords[current + 32] = form;
 		setState(0);
 	}
 
@@ -5623,7 +5623,7 @@ public final class GameCanvas extends Canvas
 
 	// switch to state 2 when the timer runs, the sprite is on the ground,
 	// it moves fast enough (or vulnerable is set) and dist is at most 8192
-	private final boolean  tryEscape(boolean vulnerable, int dist)
+	private final boolean  tryAutoJump(boolean vulnerable, int dist)
 	{
 		if (spriteRecords[current + 18] != 0 && spriteRecords[current + 5] == 0 && (vulnerable || spriteRecords[current + 15] > 1280) && dist <= 8192)
 		{
@@ -5675,9 +5675,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	// shift the sprite's counter down; when it runs out clear flags 192
-	private final void  consume(int ticksLeft)
+	private final void  consume(int shift)
 	{
-		spriteRecords[current + 2] >>>= ticksLeft;
+		spriteRecords[current + 2] >>>= shift;
 		if (spriteRecords[current + 2] == 0)
 		{
 			clearFlags(192);
@@ -5689,7 +5689,7 @@ public final class GameCanvas extends Canvas
 	// return -1 if unable to act, 3 if close, 1 if in range and in sight, else 0
 	private final int  findTarget(int arrowRange, int skidRange, int runRange)
 	{
-		if (canAct())
+		if (isPlayerUntargetable())
 		{
 			return -1;
 		}
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas
 			case 1:
 			{
 				setAnim(1, 2);
-				setTurn(1536);
+				setMaxSpeed(1536);
 				break;
 			}
 			case 3:
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas
 				vibrate(10, false);
 				clearFlags(32768);
 				spriteRecords[current + 22] = 12;
-				setTurn(768);
+				setMaxSpeed(768);
 				setAnim(2, 0);
 				break;
 			}
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas
 				}
 				else
 				{
-					tickTimer();
+					loseHealthPoint();
 				}
 				setSpeed(-3840);
 				spriteRecords[current + 22] = 6;
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends Canvas
         case 1:
           setAnim( 1, 2 );
           setSpeed( 3015 );
-          setTurn( bossChaseTurn );
+          setMaxSpeed( bossChaseSpeed );
 					bossHitCount = 0;
           if ( ( bossFlags & 1 << 9 ) == 0 ) {
 						clearFlags( 32768 );
@@ -6168,24 +6168,24 @@ public final class GameCanvas extends Canvas
           if ( ( bossFlags & 1 << 4 ) != 0 ) {
             spriteRecords[ current + 22 ] = 6;
             setSpeed( 3015 );
-            setTurn( bossChargeTurn );
+            setMaxSpeed( bossChargeSpeed );
           } else
           if ( ( bossFlags & 1 << 5 ) != 0 ) {
             bossShotCount++;
             setSpeed( 3015 );
-            setTurn( bossChargeTurn );
+            setMaxSpeed( bossChargeSpeed );
           } else
           if ( ( bossFlags & 1 << 6 ) != 0 ) {
             spriteRecords[ current + 22 ] = 6;
             setSpeed( 0 );
-            setTurn( 0 );
+            setMaxSpeed( 0 );
           }
           setAnim( 2, 0 );
           break;
         case 9:
           bossHitCount++;
           if ( bossHitCount <= 3 ) {
-            tickTimer( );
+            loseHealthPoint( );
             setSpeed( -3840 );
             spriteRecords[ current + 22 ] = 6;
             setAnim( 3, -1 );
@@ -6230,7 +6230,7 @@ public final class GameCanvas extends Canvas
 
     }
   }
-  private final void tickTimer( ) {
+  private final void loseHealthPoint( ) {
 
     // Slot 2 counts down but never goes below zero, so the flag clear below repeats on every tick
     // once it reaches zero.
@@ -6242,11 +6242,11 @@ public final class GameCanvas extends Canvas
       clearFlags( 1 <<  6 | 1 <<  7 );
     }
   }
-  private final boolean hasInput( int target ) {
+  private final boolean canSeePlayer( int target ) {
 
-    // An entity that canAct returns true for never reaches the player, and the line-of-sight test
+    // While isPlayerUntargetable returns true, no entity sees the player, and the line-of-sight test
     // is skipped.
-    if ( canAct( ) ) {
+    if ( isPlayerUntargetable( ) ) {
       return false;
     }
 
@@ -6297,7 +6297,7 @@ public final class GameCanvas extends Canvas
       aimAt( spriteRecords[ playerOffset + 3 ], spriteRecords[ playerOffset + 4 ], true );
     }
   }
-  private final boolean canAttack( ) {
+  private final boolean hasPassedWaypoint( ) {
 
     int px = spriteRecords[ current + 3 ];
     int py = spriteRecords[ current + 4 ];
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas
       setBossState( 1 );
     }
   }
-  private final void placeAtSpawn( ) {
+  private final void aimCannonAtChoice( ) {
 
     int spawn = nodeTargetsOffset
               + ( cannonChoice << 1 ) + 1;
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends Canvas
 
     lastCannon = ( activeCannon = -1 );
   }
-  private final void checkHits( int px, int py ) {
+  private final void checkTriggers( int tileX, int tileY ) {
 
     int index = scanStart;
 
@@ -6409,9 +6409,9 @@ public final class GameCanvas extends Canvas
         // Only records in the cursor's current sector can register a hit, but every sector is
         // still walked to keep index aligned.
         boolean hit = ( sector == currentSector && ( ( minX
-                      <= px && px <= maxX )
+                      <= tileX && tileX <= maxX )
 
-                      && ( minY <= py && py <= maxY ) ) );
+                      && ( minY <= tileY && tileY <= maxY ) ) );
         int type = stageData[ index++ ];
     
         switch ( type ) {
@@ -6421,10 +6421,10 @@ public final class GameCanvas extends Canvas
             if ( hit ) {
 
               if ( demoMode ) {
-                setPhase( 30 );
+                showMessage( 30 );
               }
               else {
-                setPhase( 32 );
+                showMessage( 32 );
               }
               return;
             }
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends Canvas
     
             if ( hit ) {
             
-              setPhase( 82 );
+              showMessage( 82 );
               return;
             }
             break;
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas
           case 6:
 
             if ( hit ) {
-              setPhase( stageData[ index ] );
+              showMessage( stageData[ index ] );
               return;
             } else
               index ++;
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends Canvas
         }
         current += 33;
       }
-      initCounters( );
+      refillLifeBar( );
       restartPending = false;
       restartAfterDeath = false;
     }
@@ -6673,14 +6673,14 @@ public final class GameCanvas extends Canvas
     for ( int i = 0; i < count; i ++ )
       drawLinks[ i ] = -1;
   }
-private static int clampBucket( int value, int limit ) {
+private static int entranceStageAt( int x, int y ) {
 
-    // Any limit above 163840 maps to bucket 0; otherwise the value is rounded into 22528-wide
+    // Any y above 163840 maps to bucket 0; otherwise x is rounded into 22528-wide
     // buckets offset by 19456.
-    if ( 163840 < limit ) {
+    if ( 163840 < y ) {
       return 0;
     } else {
-      return ( value + 19456 ) / 22528;
+      return ( x + 19456 ) / 22528;
     }
   }
   private final void spawnEntity( int type, int spawnX, int spawnY ) {
@@ -6720,7 +6720,7 @@ private static int clampBucket( int value, int limit ) {
         setAnim(0, -1);
         break;
       case 12:
-        value = clampBucket(spawnX, spawnY);
+        value = entranceStageAt(spawnX, spawnY);
         if (saveData[2] < value) {
           spriteRecords[current + 21] = 0;
         } 
@@ -6776,9 +6776,9 @@ private static int clampBucket( int value, int limit ) {
 						bossFlags = 1682;
 						bossIdleDelay = 6;
 						bossAimDelay = 0;
-						bossChaseTurn = 2133;
+						bossChaseSpeed = 2133;
 						bossChaseRange = 28672;
-						bossChargeTurn = 1066;
+						bossChargeSpeed = 1066;
 						bossChargeRange = 12288;
 						break;
 					case 2:
@@ -6786,9 +6786,9 @@ private static int clampBucket( int value, int limit ) {
 						bossFlags = 1682;
 						bossIdleDelay = 6;
 						bossAimDelay = 3;
-						bossChaseTurn = 2133;
+						bossChaseSpeed = 2133;
 						bossChaseRange = 28672;
-						bossChargeTurn = 1706;
+						bossChargeSpeed = 1706;
 						bossChargeRange = 16384;
 						break;
 					case 3:
@@ -6796,9 +6796,9 @@ private static int clampBucket( int value, int limit ) {
 						bossFlags = 1698;
 						bossIdleDelay = 12;
 						bossAimDelay = 3;
-						bossChaseTurn = 2560;
+						bossChaseSpeed = 2560;
 						bossChaseRange = 40960;
-						bossChargeTurn = 2560;
+						bossChargeSpeed = 2560;
 						bossChargeRange = 16384;
 						break;
           default:
@@ -6806,9 +6806,9 @@ private static int clampBucket( int value, int limit ) {
         	bossFlags = 332;
         	bossIdleDelay = 12;
         	bossAimDelay = 0;
-        	bossChaseTurn = 2133;
+        	bossChaseSpeed = 2133;
         	bossChaseRange = 0;
-        	bossChargeTurn = 1280;
+        	bossChargeSpeed = 1280;
         	bossChargeRange = 40960;
         	break;
 		  	}
@@ -6857,7 +6857,7 @@ private static int clampBucket( int value, int limit ) {
     spriteRecords[ current + 20 ] = 0;
     spriteRecords[ current + 22 ] = 0;
   }
-  private final byte[] buildHeader( int first, int second, int length ) {
+  private final byte[] buildHeader( int width, int height, int length ) {
 
     // The output holds 40 bytes of framing around the payload; the length field stores 11 more
     // than the payload.
@@ -6865,14 +6865,14 @@ private static int clampBucket( int value, int limit ) {
 
     System.arraycopy( pngChunks, 16, data, 0, 13 );
 
-    data[ 0 ] = ( byte ) ( first >>> 24 );
-    data[ 1 ] = ( byte ) ( first >> 16 );
-    data[ 2 ] = ( byte ) ( first >> 8 );
-    data[ 3 ] = ( byte ) first;
-    data[ 4 ] = ( byte ) ( second >>> 24 );
-    data[ 5 ] = ( byte ) ( second >> 16 );
-    data[ 6 ] = ( byte ) ( second >> 8 );
-    data[ 7 ] = ( byte ) second;
+    data[ 0 ] = ( byte ) ( width >>> 24 );
+    data[ 1 ] = ( byte ) ( width >> 16 );
+    data[ 2 ] = ( byte ) ( width >> 8 );
+    data[ 3 ] = ( byte ) width;
+    data[ 4 ] = ( byte ) ( height >>> 24 );
+    data[ 5 ] = ( byte ) ( height >> 16 );
+    data[ 6 ] = ( byte ) ( height >> 8 );
+    data[ 7 ] = ( byte ) height;
 
     writeCrc( data, 12, 4, 0, 13 );
 
@@ -6885,7 +6885,7 @@ private static int clampBucket( int value, int limit ) {
 
     length += 11;
 
-    writeZlibStream( data, 32, length, first, second );
+    writeZlibStream( data, 32, length, width, height );
 
     data[ 17 ] = ( byte ) ( length >>> 24 );
     data[ 18 ] = ( byte ) ( length >> 16 );
@@ -6894,12 +6894,12 @@ private static int clampBucket( int value, int limit ) {
 
     return data;
   }
-  private final Image buildImage( byte[] header, int index, byte[] body ) {
+  private final Image buildImage( byte[] palettes, int palette, byte[] body ) {
 
     int tailLength = body.length
                                 - 17;
 
-    // The image bytes are assembled from fixed pieces of pngChunks around the header slice and the
+    // The image bytes are assembled from fixed pieces of pngChunks around the palette slice and the
     // body.
     byte[] data = new byte[ 101 + body.length ];
 
@@ -6908,7 +6908,7 @@ private static int clampBucket( int value, int limit ) {
     System.arraycopy( body, 0, data, 16, 17 );
 
 
-    System.arraycopy( header, index * 49, data, 44, 49 );
+    System.arraycopy( palettes, palette * 49, data, 44, 49 );
 
     System.arraycopy( pngChunks, 44, data, 93, 13 );
 
@@ -7009,7 +7009,7 @@ private static int clampBucket( int value, int limit ) {
       // tiles with the same tick reuse pngTemplate.
       if ( ( tick = ( ( this.stageData[ index++ ] & 15 ) << 8 ) | ( this.stageData[ index++ ] & 255 ) ) != this.lastTileBlock ) {
         this.lastTileBlock = tick;
-        this.skipBytes( 128 * this.lastTileBlock );
+        this.skipTo( 128 * this.lastTileBlock );
         this.writeZlibStream( this.pngTemplate, 121, 155, 16, 16 );
       }
       
@@ -7090,7 +7090,7 @@ private static int clampBucket( int value, int limit ) {
                     // The 32-bit offset is read big-endian from four bytes per sprite set; the
                     // first byte is shifted by 32, which Java reduces to a shift of 0 for int, so
                     // it is ORed into the low bits.
-                    skipBytes(
+                    skipTo(
                             ((pos2a[pos << 2] & 0xff) << 32)
                             | ((pos2a[(pos << 2) + 1] & 0xff) << 16)
                             | ((pos2a[(pos << 2) + 2] & 0xff) << 8)
@@ -7212,7 +7212,7 @@ private static int clampBucket( int value, int limit ) {
         // data start depends on that.
         scanStart = base + (layerStride << 2);
         mapPixelHeight = sectorCount;
-        checkHits(-1, -1);
+        checkTriggers(-1, -1);
     }
 
     private final void loadAnimations() {
@@ -7416,11 +7416,11 @@ private static int clampBucket( int value, int limit ) {
         screenGraphics.drawRegion(boxTextImage, 0, 0, 11, 9, 3, 163, ((y + size + 2 + 4) + 3) - 9, 20);
     }
 
-    private final void drawMessage(int id, int frame, boolean flag) {
+    private final void drawMessage(int id, int frame, boolean withArrows) {
         int h = textHeightOf(id);
         drawTextBox(50, h);
         drawText(id, 15, 50, 20);
-        if (flag) {
+        if (withArrows) {
             // The tabs span the text height plus 8 pixels of box padding.
             drawSideTabs(46, h + 2 + 2 + 2 + 2);
         }
@@ -7453,27 +7453,27 @@ private static int clampBucket( int value, int limit ) {
         screenGraphics.setClip(0, 0, 176, 204);
     }
 
-    private final void drawBackdrop(int y, int height, boolean important) {
+    private final void drawBackdrop(int y, int height, boolean selected) {
         screenGraphics.setClip(0, 0, 176, 204);
         screenGraphics.setColor(5920589);
         screenGraphics.fillRect(0, y + 1 + height - 1, 176, 1);
 
-        // The important flag switches to a blue palette; otherwise a grey palette.
-        screenGraphics.setColor(important ? 220575 : 10063983);
+        // The selected flag switches to a blue palette; otherwise a grey palette.
+        screenGraphics.setColor(selected ? 220575 : 10063983);
         screenGraphics.fillRect(0, y + 1, 176, 1);
         screenGraphics.fillRect(0, y + 1 + height - 2, 176, 1);
 
-        screenGraphics.setColor(important ? 5552383 : 12760983);
+        screenGraphics.setColor(selected ? 5552383 : 12760983);
         screenGraphics.fillRect(0, y + 1 + 1, 176, 2);
         screenGraphics.fillRect(0, y + 1 + height - 4, 176, 2);
 
-        screenGraphics.setColor(important ? 13564927 : 14535875);
+        screenGraphics.setColor(selected ? 13564927 : 14535875);
         // The inner area below the 3-pixel top border is split into two bands of roughly equal
         // height.
         int h = (height - 7 >> 1);
         screenGraphics.fillRect(0, y + 1 + 3, 176, h);
 
-        screenGraphics.setColor(important ? 9631743 : 14535875);
+        screenGraphics.setColor(selected ? 9631743 : 14535875);
         screenGraphics.fillRect(0, y + 1 + h + 3, 176, height - 7 - h);
     }
 
@@ -7486,21 +7486,21 @@ private static int clampBucket( int value, int limit ) {
         }
     }
 
-    private final void drawText(int id, int startX, int startY, int flags) {
+    private final void drawText(int id, int startX, int startY, int anchor) {
         int offset = textOffset(id);
         textX = startX;
         textY = startY;
         int end = (textData[offset] & 0xff) + offset + 1;
 
         // Flag 8 right-aligns and 1 centres each line; 32 bottom-aligns and 2 centres vertically.
-        if ((flags & 0x8) != 0) {
+        if ((anchor & 0x8) != 0) {
             textX -= textWidth(offset);
-        } else if ((flags & 0x1) != 0) {
+        } else if ((anchor & 0x1) != 0) {
             textX -= measureLine(offset + 1, end) >> 1;
         }
-        if ((flags & 0x20) != 0) {
+        if ((anchor & 0x20) != 0) {
             textY -= textHeight(offset);
-        } else if ((flags & 0x2) != 0) {
+        } else if ((anchor & 0x2) != 0) {
             textY -= textHeight(offset) >> 1;
         }
         offset++;
@@ -7515,9 +7515,9 @@ private static int clampBucket( int value, int limit ) {
             }
 
             if (254 == currentGlyph) {
-                if ((flags & 0x8) != 0) {
+                if ((anchor & 0x8) != 0) {
                     textX = startX - textWidth(textOffset(id));
-                } else if ((flags & 0x1) != 0) {
+                } else if ((anchor & 0x1) != 0) {
                     textX = startX - (measureLine(offset, end) >> 1);
                 } else {
                     textX = startX;
@@ -7657,7 +7657,7 @@ private static int clampBucket( int value, int limit ) {
 
     private final void closeDialog() {
         // Save data is reloaded before the MIDlet is destroyed.
-        reloadSave();
+        saveSettings();
         midlet.notifyDestroyed();
     }
 
@@ -7756,7 +7756,7 @@ private static int clampBucket( int value, int limit ) {
               {
                 // Confirm the highlighted language row
                 this.setLanguage(this.menuSelection);
-                this.reloadSave();
+                this.saveSettings();
                 this.nextState = STATE_ID_AUDIO;
               }
               else if ( 0 != (this.keysPressed & 0x100e) )
@@ -7787,7 +7787,7 @@ private static int clampBucket( int value, int limit ) {
                     this.vibrate(14, false);
                   }
                 }
-                this.reloadSave();
+                this.saveSettings();
                 this.nextState = STATE_ID_TITLE;
               }
               else if ( 0 != (this.keysPressed & 0x938e) )
@@ -7991,7 +7991,7 @@ private static int clampBucket( int value, int limit ) {
                                     // sets restartPending when its dialog is dismissed.
                                     this.restartPending = (83 == this.messageId);
                                     if ((125 == this.messageId) || ((6 <= this.messageId) && (this.messageId < 12))) {
-                                        this.reloadSave();
+                                        this.saveSettings();
                                     }
                                     this.messageId = 0;
                                     // delayUntil holds off further handling for 6 frames after a
@@ -8148,7 +8148,7 @@ private static int clampBucket( int value, int limit ) {
 
                                 if (0x0 == this.currentStage) {
                                     // Stage 0 starts in phase 0x6D when the intro ends.
-                                    this.setPhase(0x6D);
+                                    this.showMessage(0x6D);
                                 }
                             } else {
                                 this.scrollX = this.scrollTargetX;
