@@ -2272,7 +2272,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Draws the three tile layers of one map cell into the back buffer
-    private final void drawTileColumn(int col, int row) {
+    private final void drawTileCell(int col, int row) {
         // The back buffer wraps every 12 columns and 14 rows of 16-pixel cells, so a cell lands at
         // (col mod 12, row mod 14) times 16.
         int px = col % 12 << 4;
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas
             for (; to != from; from++) {
                 int yEnd = cellY + 14;
                 for (int yy = cellY; yEnd != yy; yy++) {
-                    drawTileColumn(from, yy);
+                    drawTileCell(from, yy);
                 }
             }
             tileWindowCol = cellX;
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas
             for (; to != from; from++) {
                 int xEnd = cellX + 12;
                 for (int xx = cellX; xEnd != xx; xx++) {
-                    drawTileColumn(xx, from);
+                    drawTileCell(xx, from);
                 }
             }
             tileWindowRow = cellY;
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas
     // bookkeeping is cleared.
     private final void stopMotion() {
         setSpeed(0);
-        clearTargets();
+        clearCannons();
     }
 
     private final int cellAt(int px, int py) {
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas
                                 }
                                 break update;
                             }
-                            this.reset();
+                            this.respawnPlayer();
                             break update;
                         }
                         if (!this.cutsceneActive && 1 == this.spriteRecords[this.current + 27]) {
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas
                         // snaps onto the point and stops, so it never overshoots.
                         if (approxHypot(this.spriteRecords[this.current + 8] - this.spriteRecords[this.current + 3],
                                 this.spriteRecords[this.current + 9] - this.spriteRecords[this.current + 4]) <= 9216) {
-                            this.clearTargets();
+                            this.clearCannons();
                             this.setSpeed(0);
                             this.spriteRecords[this.current + 3] = this.spriteRecords[this.current + 8];
                             this.spriteRecords[this.current + 4] = this.spriteRecords[this.current + 9];
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends Canvas
                     }
                     case 17:
                         if (this.isLastFrame()) {
-                            this.reset();
+                            this.respawnPlayer();
                         }
                         break update;
                     default:
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas
                     case 0:
                         if (this.canSeePlayer(32) && this.spriteRecords[this.current + 22] == 0) {
                             if ((this.bossFlags & 2) != 0) {
-                                if (this.distanceToTarget() <= this.bossChaseRange) {
+                                if (this.distanceToPlayer() <= this.bossChaseRange) {
                                     this.setBossState(1);
                                 }
                             } else if ((this.bossFlags & 4) != 0) {
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas
                                 this.canSeePlayer(32);
                                 if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()) {
                                     int distance;
-                                    if ((distance = this.distanceToTarget()) <= this.bossChargeRange) {
+                                    if ((distance = this.distanceToPlayer()) <= this.bossChargeRange) {
                                         this.setBossState(3);
                                     } else if (distance > this.bossChaseRange) {
                                         this.setBossState(0);
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas
                                 }
                                 this.canSeePlayer(32);
                                 if (this.spriteRecords[this.current + 22] == 0 && this.isLastFrame()
-                                        && this.distanceToTarget() > this.bossChargeRange) {
+                                        && this.distanceToPlayer() > this.bossChargeRange) {
                                     this.setBossState(0);
                                 }
                                 this.setThrust(3015);
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas
                                 }
                                 // Within 14336 on the ground, the player is grabbed and put into
                                 // state 9.
-                                if (this.spriteRecords[this.current + 5] == 0 && this.distanceToTarget() < 14336) {
+                                if (this.spriteRecords[this.current + 5] == 0 && this.distanceToPlayer() < 14336) {
                                     this.startMove(this.playerOffset, posX, posY, true);
                                     this.current = this.playerOffset;
                                     this.setState(9);
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas
                             if (this.spriteRecords[this.current + 2] == 0) {
                                 this.setBossState(14);
                             } else if (this.bossHitCount >= 3) {
-                                this.finishLevel();
+                                this.bossCounterAttack();
                             } else {
                                 this.setBossState(0);
                             }
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas
                             if (this.spriteRecords[this.current + 2] == 0) {
                                 this.setBossState(14);
                             } else if (this.bossHitCount >= 3) {
-                                this.finishLevel();
+                                this.bossCounterAttack();
                             } else {
                                 this.setBossState(0);
                             }
@@ -4871,7 +4871,7 @@ public final class GameCanvas extends Canvas
                     case 13:
                         if (this.spriteRecords[this.current + 22] == 0) {
                             if (this.bossHitCount >= 3) {
-                                this.finishLevel();
+                                this.bossCounterAttack();
                                 break update;
                             }
                             this.setBossState(0);
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// put the current sprite back at its start position
-	private final void  reset()
+	private final void  respawnPlayer()
 	{
 		spriteRecords[current + 3] = respawnX;
 		spriteRecords[current + 4] = respawnY;
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// distance to the cursor sprite
-	private final int  distanceToTarget()
+	private final int  distanceToPlayer()
 	{
 		int tx = spriteRecords[playerOffset + 3];
 		int ty = spriteRecords[playerOffset + 4];
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends Canvas
             spriteRecords[ current + 22 ] = 6;
             setAnim( 3, -1 );
           }
-          else { finishLevel();
+          else { bossCounterAttack();
                  return;
           }
           break;
@@ -6198,10 +6198,10 @@ public final class GameCanvas extends Canvas
           setSpeed( 0 );
           setAnim( 4, 1 );
 					bossHitCount++;
-					// Same limit as state 9: a fourth entry leaves this state through finishLevel
+					// Same limit as state 9: a fourth entry leaves this state through bossCounterAttack
 					// instead of recording it.
 					if ( bossHitCount > 3 ) {
-						finishLevel();
+						bossCounterAttack();
 						return;
 					}
           break;
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends Canvas
           setAnim( 0, -1 );
 					bossHitCount++;
 					if ( bossHitCount > 3 ) {
-						finishLevel();
+						bossCounterAttack();
 						return;
 					}
           break;
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas
     }
     return false;
   }
-  private final void finishLevel( ) {
+  private final void bossCounterAttack( ) {
 
     bossHitCount = 0;
 
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas
     }
     aimDotCount = steps;
   }
-  private final void clearTargets( ) {
+  private final void clearCannons( ) {
 
     lastCannon = ( activeCannon = -1 );
   }
