@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas
 		{
 		int xLeft;
 		int slot;
-		int wick;
+		int fill;
 		int ofs;
 
 		// Slots are drawn right to left in the source strip; the first and later slots, odd and
@@ -1058,13 +1058,13 @@ public final class GameCanvas extends Canvas
 					ofs = 12 * 3;
 				}
 			screenGraphics.drawImage(lifeBarImage, x - ofs, yTop, 0x4 | 0x10);
-			if (0 != (wick = lifeBarFill[slot]))
+			if (0 != (fill = lifeBarFill[slot]))
 				{
 				xLeft = x - 1;
 				screenGraphics.setClip(xLeft, yTop + 14, 12, 13);
 				// A counter value of n selects frame n - 1 of the drop strip, and zero draws
 				// nothing.
-				screenGraphics.drawImage(dropImage, xLeft - 12 * (-1 + wick), yTop + 14, 0x4 | 0x10);
+				screenGraphics.drawImage(dropImage, xLeft - 12 * (-1 + fill), yTop + 14, 0x4 | 0x10);
 				}
 			x += 12;
 			}
@@ -1499,11 +1499,11 @@ public final class GameCanvas extends Canvas
 
                         if(this.activeCannon != -1 && this.stageData[this.nodeTargetsOffset] != 1) {
                             byte count = this.stageData[this.nodeTargetsOffset];
-                            int current = this.spriteRecords[this.activeCannon + 10];
-                            int target = this.spriteRecords[this.activeCannon + 11];
+                            int angle = this.spriteRecords[this.activeCannon + 10];
+                            int targetAngle = this.spriteRecords[this.activeCannon + 11];
 
                             for(int n = 0; n < count; ++n) {
-                                if(this.cannonChoice != n || current != target) {
+                                if(this.cannonChoice != n || angle != targetAngle) {
                                     // Point coordinates are bytes in tile units. They are scaled
                                     // by 4096 and offset by 2048 to the tile centre, in the same
                                     // fixed-point units as entity positions. The & 255 keeps
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas
                                 }
                             }
 
-                            if(current == target) {
+                            if(angle == targetAngle) {
                                 this.drawAimDots(this.spriteRecords[this.activeCannon + 8], this.spriteRecords[this.activeCannon + 9], 1, this.aimDotCount, 3072);
                             }
 
@@ -1581,20 +1581,20 @@ public final class GameCanvas extends Canvas
                                             if(12 == this.spriteRecords[base] && 0 != this.spriteRecords[base + 21]) {
                                                 int posX = this.spriteRecords[base + 3];
                                                 int posY = this.spriteRecords[base + 4];
-                                                int code = entranceStageAt(posX, posY);
+                                                int stage = entranceStageAt(posX, posY);
                                                 boolean done;
-                                                if(1 == (code & 3)) {
-                                                    // Codes with (code & 3) == 1 are tracked as bits of
-                                                    // saveData[3], with one bit per group of 4 codes
-                                                    // starting at code 5. Other codes count as done only
+                                                if(1 == (stage & 3)) {
+                                                    // Stages with (stage & 3) == 1 are tracked as bits of
+                                                    // saveData[3], with one bit per group of 4 stages
+                                                    // starting at stage 5. Other stages count as done only
                                                     // when their save slot holds the values 100 and 8.
-                                                    done = 0 != (this.saveData[3] & 1 << (code - 5) / 4);
+                                                    done = 0 != (this.saveData[3] & 1 << (stage - 5) / 4);
                                                 } else {
-                                                    int slot = slotOffset(code);
-                                                    done = 100 == this.saveData[slot + 1] && 8 == this.saveData[slot + 2];
+                                                    int saveOffset = slotOffset(stage);
+                                                    done = 100 == this.saveData[saveOffset + 1] && 8 == this.saveData[saveOffset + 2];
                                                 }
 
-                                                int number = code - 2;
+                                                int number = stage - 2;
                                                 // Patch the two digit characters at the end of text 105
                                                 int start;
                                                 // The first byte of each text entry is its length,
@@ -1721,11 +1721,11 @@ public final class GameCanvas extends Canvas
                                     if(125 != this.messageId && (14 > this.messageId || this.messageId >= 18) && (20 > this.messageId || this.messageId >= 25) && (46 > this.messageId || this.messageId >= 75) && (6 > this.messageId || this.messageId >= 12)) {
                                         if(87 <= this.messageId && this.messageId < 105) {
                                             if(87 != this.messageId && 1 != (this.messageId - 87 & 3)) {
-                                                int slot = slotOffset(this.messageId - 87);
+                                                int saveOffset = slotOffset(this.messageId - 87);
                                                 // Loading a slot summary overwrites gemCount and
                                                 // dropCount, which the in-game counters also display.
-                                                this.gemCount = this.saveData[slot + 1];
-                                                this.dropCount = this.saveData[slot + 2];
+                                                this.gemCount = this.saveData[saveOffset + 1];
+                                                this.dropCount = this.saveData[saveOffset + 2];
                                                 int rowY = boxTop + boxHeight - 15 - 2 - 20;
                                                 this.screenGraphics.drawImage(this.waterCounterImage, 28, rowY, 20);
                                                 this.drawScorePair(this.dropCount, 8, 48, rowY + 4);
@@ -2153,9 +2153,9 @@ public final class GameCanvas extends Canvas
         byte frame = this.frameData[(this.spriteRecords[(base + 26)] + this.spriteRecords[(base + 27)] + 1)];
 
         int offsetIndex = this.spriteRecords[(base + 32)];
-        int shift = this.spriteRecords[(base + 5)] >> 8;
+        int altitude = this.spriteRecords[(base + 5)] >> 8;
 
-        int screenY = (this.spriteRecords[(base + 4)] >> 8) - this.cameraY - this.frameOffsets[offsetIndex][((frame << 1) + 1)] - shift;
+        int screenY = (this.spriteRecords[(base + 4)] >> 8) - this.cameraY - this.frameOffsets[offsetIndex][((frame << 1) + 1)] - altitude;
         int screenX = (this.spriteRecords[(base + 3)] >> 8) - this.cameraX;
         int drawX;
         int width;
@@ -2513,12 +2513,12 @@ public final class GameCanvas extends Canvas
                                         }
                                         int nx = spriteRecords[current + 13];
                                         int ny = spriteRecords[current + 14];
-                                        int nz = spriteRecords[current + 15];
+                                        int speed = spriteRecords[current + 15];
                                         // A push is skipped while cooldown is running if the
                                         // player is already moving with it, meaning speed is
                                         // non-zero and the dot product is not negative. This keeps
                                         // the same pusher from stacking every tick.
-                                        if (pushCooldown >= 0 && nz != 0 && nx * dx + ny * dy >= 0) {
+                                        if (pushCooldown >= 0 && speed != 0 && nx * dx + ny * dy >= 0) {
                                             continue;
                                         }
                                         addOffset(dx, dy);
@@ -2645,24 +2645,24 @@ public final class GameCanvas extends Canvas
                                 case 24:
                                     {
                                         vibrate(15, false);
-                                        int wantA = lifeSlots << 1;
-                                        int haveA = spriteRecords[playerOffset + 2];
-                                        if (wantA != haveA) {
+                                        int fullHealth = lifeSlots << 1;
+                                        int health = spriteRecords[playerOffset + 2];
+                                        if (fullHealth != health) {
                                             int k = 0;
                                             // At most 2 units are refilled per pickup, and never
                                             // past lifeSlots * 2. Each unit also bumps
-                                            // lifeBarFill[haveA >> 1].
+                                            // lifeBarFill[health >> 1].
                                             while (k < 2) {
-                                                if (haveA < wantA) {
-                                                    lifeBarFill[haveA >> 1]++;
-                                                    haveA++;
+                                                if (health < fullHealth) {
+                                                    lifeBarFill[health >> 1]++;
+                                                    health++;
                                                     k++;
                                                 }
                                                 else {
                                                     break;
                                                 }
                                             }
-                                            spriteRecords[playerOffset + 2] = haveA;
+                                            spriteRecords[playerOffset + 2] = health;
                                         }
                                         // Offsets 27, 22 and 21 are written identically for each
                                         // consumed pickup.
@@ -2683,18 +2683,18 @@ public final class GameCanvas extends Canvas
                                         activeCannon = cell;
                                         lastCannon = -1;
                                         cannonChoice = 0;
-                                        int pathX = spriteRecords[playerOffset + 3] / 4096;
-                                        int pathY = spriteRecords[playerOffset + 4] / 4096;
-                                        int pathXc = pathX;
+                                        int playerTileX = spriteRecords[playerOffset + 3] / 4096;
+                                        int playerTileY = spriteRecords[playerOffset + 4] / 4096;
+                                        int pathXc = playerTileX;
                                         // find the nearest node of the current group
                                         int bestDist = Integer.MAX_VALUE;
                                         int pos = nodeGraphStart;
-                                        for (int ii = 0; ii != sectorCount; ii++) {
-                                            for (int jj = stageData[pos++]; 0 != jj; jj--) {
+                                        for (int sector = 0; sector != sectorCount; sector++) {
+                                            for (int nodesLeft = stageData[pos++]; 0 != nodesLeft; nodesLeft--) {
                                                 int px = stageData[pos++] & 0xff;
                                                 int py = stageData[pos++] & 0xff;
                                                 int dd;
-                                                if (currentSector == ii && (dd = approxHypot(px - pathXc, py - pathY)) < bestDist) {
+                                                if (currentSector == sector && (dd = approxHypot(px - pathXc, py - playerTileY)) < bestDist) {
                                                     nodeTargetsOffset = pos;
                                                     bestDist = dd;
                                                 }
@@ -3138,13 +3138,13 @@ public final class GameCanvas extends Canvas
    }
 
    private final int scanUp(int x, int y) {
-      int cellX = x >> 8;
-      int cellY = y >> 8;
-      int blockX = cellX / 16;
-      int localX = cellX % 16;
-      int row = cellY;
-      int blockY = cellY / 16;
-      int localY = cellY % 16;
+      int pixelX = x >> 8;
+      int pixelY = y >> 8;
+      int blockX = pixelX / 16;
+      int localX = pixelX % 16;
+      int row = pixelY;
+      int blockY = pixelY / 16;
+      int localY = pixelY % 16;
 
       while(13 == this.tileType(blockX, blockY, localX, localY)) {
          --row;
@@ -3162,13 +3162,13 @@ public final class GameCanvas extends Canvas
    }
 
    private final int scanDown(int x, int y) {
-      int cellX = x >> 8;
-      int cellY = y >> 8;
-      int blockX = cellX / 16;
-      int localX = cellX % 16;
-      int row = cellY;
-      int blockY = cellY / 16;
-      int localY = cellY % 16;
+      int pixelX = x >> 8;
+      int pixelY = y >> 8;
+      int blockX = pixelX / 16;
+      int localX = pixelX % 16;
+      int row = pixelY;
+      int blockY = pixelY / 16;
+      int localY = pixelY % 16;
 
       while(13 == this.tileType(blockX, blockY, localX, localY)) {
          ++row;
@@ -3189,23 +3189,23 @@ public final class GameCanvas extends Canvas
     * or -1 if tile 14 or the limit comes first.
     */
    private int probeDepth(int x, int y, int height) {
-      int cellX = x >> 8;
-      int cellY = y >> 8;
-      int lastRow = cellY + (height >> 8);
-      int blockX = cellX / 16;
-      int localX = cellX % 16;
-      int row = cellY;
-      int blockY = cellY / 16;
-      int localY = cellY % 16;
+      int pixelX = x >> 8;
+      int pixelY = y >> 8;
+      int lastRow = pixelY + (height >> 8);
+      int blockX = pixelX / 16;
+      int localX = pixelX % 16;
+      int row = pixelY;
+      int blockY = pixelY / 16;
+      int localY = pixelY % 16;
 
       while(row <= lastRow) {
-         int cell;
-         if ((cell = this.tileType(blockX, blockY, localX, localY)) == 13) {
+         int tile;
+         if ((tile = this.tileType(blockX, blockY, localX, localY)) == 13) {
             int rowY = row << 8;
             return this.scanUp(x, rowY) + this.scanDown(x, rowY);
          }
 
-         if (cell == 14) {
+         if (tile == 14) {
             return -1;
          }
 
@@ -3314,19 +3314,19 @@ public final class GameCanvas extends Canvas
         turnTowardTarget(true);
         int sl_heading = spriteRecords[current + 11];
         int sl_frame = spriteRecords[current + 23];
-        int sl_bx = frameData[sl_frame] << 8;
-        int sl_by = frameData[sl_frame + 1] << 8;
+        int sl_minX = frameData[sl_frame] << 8;
+        int sl_minY = frameData[sl_frame + 1] << 8;
         // Upper clamp bounds: mapPixelWidth and mapPixelHeight minus the frame's far offsets, shifted
         // into the same 8-bit fixed-point units as positions, plus the near offsets. Shift binds
         // looser than minus, so the subtraction happens before the shift.
-        int sl_tx = (mapPixelWidth - frameData[sl_frame + 2] << 8) + sl_bx;
-        int sl_ty = (mapPixelHeight - frameData[sl_frame + 3] << 8) + sl_by;
-        // Box offsets around the position: ox/oy reach back by the near offsets, px/ph reach
-        // forward by the far offsets minus the near ones.
-        int sl_ox = -(frameData[sl_frame] << 8);
-        int sl_oy = -(frameData[sl_frame + 1] << 8);
-        int sl_px = sl_ox + (frameData[sl_frame + 2] << 8);
-        int sl_ph = sl_oy + (frameData[sl_frame + 3] << 8);
+        int sl_maxX = (mapPixelWidth - frameData[sl_frame + 2] << 8) + sl_minX;
+        int sl_maxY = (mapPixelHeight - frameData[sl_frame + 3] << 8) + sl_minY;
+        // Box offsets around the position: sl_offLeft/sl_offTop reach back by the near offsets,
+        // sl_offRight/sl_offBottom reach forward by the far offsets minus the near ones.
+        int sl_offLeft = -(frameData[sl_frame] << 8);
+        int sl_offTop = -(frameData[sl_frame + 1] << 8);
+        int sl_offRight = sl_offLeft + (frameData[sl_frame + 2] << 8);
+        int sl_offBottom = sl_offTop + (frameData[sl_frame + 3] << 8);
         int sl_type = spriteRecords[current];
         int sl_x = spriteRecords[current + 3];
         int sl_y = spriteRecords[current + 4];
@@ -3335,11 +3335,11 @@ public final class GameCanvas extends Canvas
         int sl_vy = spriteRecords[current + 14];
         int sl_spd = spriteRecords[current + 15];
         int sl_vz = spriteRecords[current + 17];
-        int sl_extra = spriteRecords[current + 18];
+        int sl_thrust = spriteRecords[current + 18];
         int sl_extx = spriteRecords[current + 19];
         int sl_exty = spriteRecords[current + 20];
-        int sl_sy = 0;
-        int sl_sx = 0;
+        int sl_slopeY = 0;
+        int sl_slopeX = 0;
         // Keeps the position from before this frame in slots 6 and 7 before anything moves it.
         spriteRecords[current + 6] = sl_x;
         spriteRecords[current + 7] = sl_y;
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas
             switch (cellAt(sl_x, sl_y)) {
                 case 5:
                     if (sl_air == 0) {
-                        sl_sy = slopePush;
+                        sl_slopeY = slopePush;
                     } else if (hasFlag(current, 4)) {
                         sl_air += sl_dy * 181 >> 8;
                     }
@@ -3390,8 +3390,8 @@ public final class GameCanvas extends Canvas
                     // is to stay the same.
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = -(slopePush * cosine(32) >> 8);
-                        sl_sy = slopePush * sine(32) >> 8;
+                        sl_slopeX = -(slopePush * cosine(32) >> 8);
+                        sl_slopeY = slopePush * sine(32) >> 8;
                     } else if (hasFlag(current, 4)) {
                         sl_temp = sl_dx * cosine(32) - sl_dy * sine(32) >> 8;
                         sl_air -= 181 * sl_temp >> 8;
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = -slopePush;
+                        sl_slopeX = -slopePush;
                     } else if (hasFlag(current, 4)) {
                         sl_air -= 181 * sl_dx >> 8;
                     }
@@ -3418,8 +3418,8 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = -(slopePush * cosine(32) >> 8);
-                        sl_sy = -(slopePush * sine(32) >> 8);
+                        sl_slopeX = -(slopePush * cosine(32) >> 8);
+                        sl_slopeY = -(slopePush * sine(32) >> 8);
                     } else if (hasFlag(current, 4)) {
                         sl_temp = sl_dx * cosine(-32) - sl_dy * sine(-32) >> 8;
                         sl_air -= 181 * sl_temp >> 8;
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends Canvas
                     break;
                 case 9:
                     if (sl_air == 0) {
-                        sl_sy = -slopePush;
+                        sl_slopeY = -slopePush;
                     } else if (hasFlag(current, 4)) {
                         sl_air -= sl_dy * 181 >> 8;
                     }
@@ -3440,8 +3440,8 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = slopePush * cosine(32) >> 8;
-                        sl_sy = -(slopePush * sine(32) >> 8);
+                        sl_slopeX = slopePush * cosine(32) >> 8;
+                        sl_slopeY = -(slopePush * sine(32) >> 8);
                     } else if (hasFlag(current, 4)) {
                         sl_temp = sl_dx * cosine(32) - sl_dy * sine(32) >> 8;
                         sl_air += 181 * sl_temp >> 8;
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = slopePush;
+                        sl_slopeX = slopePush;
                     } else if (hasFlag(current, 4)) {
                         sl_air += 181 * sl_dx >> 8;
                     }
@@ -3468,8 +3468,8 @@ public final class GameCanvas extends Canvas
                     sl_dx = sl_dx * sl_temp - sl_dy * sl_aux >> 8;
                     sl_dy = sl_dx * sl_aux + sl_dy * sl_temp >> 8;
                     if (sl_air == 0) {
-                        sl_sx = slopePush * cosine(32) >> 8;
-                        sl_sy = slopePush * sine(32) >> 8;
+                        sl_slopeX = slopePush * cosine(32) >> 8;
+                        sl_slopeY = slopePush * sine(32) >> 8;
                     } else if (hasFlag(current, 4)) {
                         sl_temp = sl_dx * cosine(-32) - sl_dy * sine(-32) >> 8;
                         sl_air += 181 * sl_temp >> 8;
@@ -3491,8 +3491,8 @@ public final class GameCanvas extends Canvas
 
             // Clamps the new position into the bounds box from the frame data; the unclamped point
             // is kept in sl_nextX/sl_nextY so a clamp can be detected below.
-            sl_x = median(sl_bx, sl_nextX, sl_tx);
-            sl_y = median(sl_by, sl_nextY, sl_ty);
+            sl_x = median(sl_minX, sl_nextX, sl_maxX);
+            sl_y = median(sl_minY, sl_nextY, sl_maxY);
 
             // Clamps at zero so the last partial pass ends the loop instead of going negative.
             if (sl_steps - 256 < 0) {
@@ -3509,12 +3509,12 @@ public final class GameCanvas extends Canvas
                 // velocity, and the entity goes back to the start of this step.
                 if (sl_nextX != sl_x || sl_nextY != sl_y
                         || 14 == traceSegment(sl_x - sl_ssx, sl_y - sl_ssy,
-                                median(sl_bx, sl_x + sl_ox, sl_tx), median(sl_bx, sl_x + sl_px, sl_tx),
-                                median(sl_by, sl_y + sl_oy, sl_ty), median(sl_by, sl_y + sl_ph, sl_ty))) {
-                    int sl_boxLeft = median(sl_bx, sl_ssx + sl_ox, sl_tx);
-                    int sl_boxRight = median(sl_bx, sl_ssx + sl_px, sl_tx);
-                    int sl_boxTop = median(sl_by, sl_ssy + sl_oy, sl_ty);
-                    int sl_boxBottom = median(sl_by, sl_ssy + sl_ph, sl_ty);
+                                median(sl_minX, sl_x + sl_offLeft, sl_maxX), median(sl_minX, sl_x + sl_offRight, sl_maxX),
+                                median(sl_minY, sl_y + sl_offTop, sl_maxY), median(sl_minY, sl_y + sl_offBottom, sl_maxY))) {
+                    int sl_boxLeft = median(sl_minX, sl_ssx + sl_offLeft, sl_maxX);
+                    int sl_boxRight = median(sl_minX, sl_ssx + sl_offRight, sl_maxX);
+                    int sl_boxTop = median(sl_minY, sl_ssy + sl_offTop, sl_maxY);
+                    int sl_boxBottom = median(sl_minY, sl_ssy + sl_offBottom, sl_maxY);
                     if (sl_vx != 0 && sl_vy != 0) {
                         if (14 == traceSegment(sl_vx, 0, sl_boxLeft + sl_vx, sl_boxRight + sl_vx, sl_boxTop, sl_boxBottom)) {
                             if (14 == traceSegment(0, sl_vy, sl_boxLeft, sl_boxRight, sl_boxTop + sl_vy, sl_boxBottom + sl_vy)) {
@@ -3597,17 +3597,17 @@ public final class GameCanvas extends Canvas
                     // that is positive replaces it with a negative lift capped at the grade.
                     case 13: {
                         sl_aux = scanDown(sl_x, sl_y);
-                        int sl_grade = scanUp(sl_x, sl_y);
-                        sl_temp = sl_grade + sl_aux;
+                        int sl_toTop = scanUp(sl_x, sl_y);
+                        sl_temp = sl_toTop + sl_aux;
                         if (17 == cellAt(sl_ssx, sl_ssy)) {
-                            if ((sl_aux = probeDepth(sl_ssx, sl_ssy, sl_grade)) > 0) {
-                                sl_temp = -min(sl_aux, sl_grade);
-                            } else if (17 != cellAt(sl_x, sl_y + sl_grade)
+                            if ((sl_aux = probeDepth(sl_ssx, sl_ssy, sl_toTop)) > 0) {
+                                sl_temp = -min(sl_aux, sl_toTop);
+                            } else if (17 != cellAt(sl_x, sl_y + sl_toTop)
                                     && (sl_aux = probeDepth(sl_ssx, sl_ssy, 40960)) > 0) {
-                                sl_temp = -min(sl_aux, sl_grade);
+                                sl_temp = -min(sl_aux, sl_toTop);
                             }
-                        } else if ((sl_aux = probeDepth(sl_ssx, sl_ssy, sl_grade)) > 0) {
-                            sl_temp = -min(sl_aux, sl_grade);
+                        } else if ((sl_aux = probeDepth(sl_ssx, sl_ssy, sl_toTop)) > 0) {
+                            sl_temp = -min(sl_aux, sl_toTop);
                         }
 
                         // A negative offset pushes type-2 movers back. Others are lifted, then
@@ -3724,8 +3724,8 @@ public final class GameCanvas extends Canvas
         int sl_aux;
 
         if (hasFlag(current, 32)) {
-            int sl_tail = cellAt(sl_x, sl_y);
-            if (sl_type == 1 && sl_air == 0 && sl_tail != sl_startCont) {
+            int sl_endCont = cellAt(sl_x, sl_y);
+            if (sl_type == 1 && sl_air == 0 && sl_endCont != sl_startCont) {
                 // The diagonal test needs a summed component above about 0.52 of the speed, which
                 // is 132/256. For example, a speed of 512 gives a limit of 264.
                 int sl_limit = sl_spd * 132 >> 8;
@@ -3737,53 +3737,53 @@ public final class GameCanvas extends Canvas
                 boolean sl_dl = -sl_vx + sl_vy > sl_limit;
                 boolean sl_ul = -sl_vx - sl_vy > sl_limit;
                 boolean sl_ur = sl_vx - sl_vy > sl_limit;
-                boolean sl_flat = sl_tail < 5 || sl_tail == 15 || sl_tail == 16 || sl_tail == 17;
+                boolean sl_flat = sl_endCont < 5 || sl_endCont == 15 || sl_endCont == 16 || sl_endCont == 17;
                 boolean sl_hit = false;
                 if (sl_startCont < 5) {
-                    if (sl_tail == 5 && sl_down || sl_tail == 9 && sl_up
-                            || sl_tail == 7 && sl_left || sl_tail == 11 && sl_right
-                            || sl_tail == 6 && sl_dl || sl_tail == 12 && sl_dr
-                            || sl_tail == 8 && sl_ul || sl_tail == 10 && sl_ur) {
+                    if (sl_endCont == 5 && sl_down || sl_endCont == 9 && sl_up
+                            || sl_endCont == 7 && sl_left || sl_endCont == 11 && sl_right
+                            || sl_endCont == 6 && sl_dl || sl_endCont == 12 && sl_dr
+                            || sl_endCont == 8 && sl_ul || sl_endCont == 10 && sl_ur) {
                         sl_hit = true;
                     }
                 } else if (sl_startCont == 5) {
-                    if (sl_flat && sl_up || sl_tail == 9 && sl_up
-                            || sl_tail == 6 && sl_left || sl_tail == 12 && sl_right) {
+                    if (sl_flat && sl_up || sl_endCont == 9 && sl_up
+                            || sl_endCont == 6 && sl_left || sl_endCont == 12 && sl_right) {
                         sl_hit = true;
                     }
                 } else if (sl_startCont == 6) {
-                    if (sl_flat && sl_ur || sl_tail == 5 && sl_dr
-                            || sl_tail == 10 && sl_ur || sl_tail == 7 && sl_ul) {
+                    if (sl_flat && sl_ur || sl_endCont == 5 && sl_dr
+                            || sl_endCont == 10 && sl_ur || sl_endCont == 7 && sl_ul) {
                         sl_hit = true;
                     }
                 } else if (sl_startCont == 7) {
-                    if (sl_flat && sl_right || sl_tail == 6 && sl_down
-                            || sl_tail == 8 && sl_up || sl_tail == 11 && sl_right) {
+                    if (sl_flat && sl_right || sl_endCont == 6 && sl_down
+                            || sl_endCont == 8 && sl_up || sl_endCont == 11 && sl_right) {
                         sl_hit = true;
                     }
                 } else if (sl_startCont == 8) {
-                    if (sl_flat && sl_dr || sl_tail == 9 && sl_ur
-                            || sl_tail == 12 && sl_dr || sl_tail == 7 && sl_dl) {
+                    if (sl_flat && sl_dr || sl_endCont == 9 && sl_ur
+                            || sl_endCont == 12 && sl_dr || sl_endCont == 7 && sl_dl) {
                         sl_hit = true;
                     }
                 } else if (sl_startCont == 9) {
-                    if (sl_flat && sl_down || sl_tail == 5 && sl_down
-                            || sl_tail == 8 && sl_left || sl_tail == 10 && sl_right) {
+                    if (sl_flat && sl_down || sl_endCont == 5 && sl_down
+                            || sl_endCont == 8 && sl_left || sl_endCont == 10 && sl_right) {
                         sl_hit = true;
                     }
                 } else if (sl_startCont == 10) {
-                    if (sl_flat && sl_dl || sl_tail == 9 && sl_ul
-                            || sl_tail == 6 && sl_dl || sl_tail == 11 && sl_dr) {
+                    if (sl_flat && sl_dl || sl_endCont == 9 && sl_ul
+                            || sl_endCont == 6 && sl_dl || sl_endCont == 11 && sl_dr) {
                         sl_hit = true;
                     }
                 } else if (sl_startCont == 11) {
-                    if (sl_flat && sl_left || sl_tail == 12 && sl_down
-                            || sl_tail == 10 && sl_up || sl_tail == 7 && sl_left) {
+                    if (sl_flat && sl_left || sl_endCont == 12 && sl_down
+                            || sl_endCont == 10 && sl_up || sl_endCont == 7 && sl_left) {
                         sl_hit = true;
                     }
                 } else if (sl_startCont == 12) {
-                    if (sl_flat && sl_ul || sl_tail == 5 && sl_dl
-                            || sl_tail == 8 && sl_ul || sl_tail == 11 && sl_ur) {
+                    if (sl_flat && sl_ul || sl_endCont == 5 && sl_dl
+                            || sl_endCont == 8 && sl_ul || sl_endCont == 11 && sl_ur) {
                         sl_hit = true;
                     }
                 }
@@ -3795,12 +3795,12 @@ public final class GameCanvas extends Canvas
                 }
             }
 
-            if (sl_tail == 15 || sl_tail == 16) {
+            if (sl_endCont == 15 || sl_endCont == 16) {
                 if (sl_type == 1) {
                     if (sl_air == 0 && sl_vz == 0) {
-                        if (sl_startCont != sl_tail && tryAutoJump(true, 0)) {
+                        if (sl_startCont != sl_endCont && tryAutoJump(true, 0)) {
                             sl_vz = spriteRecords[current + 17];
-                        } else if (sl_tail == 15) {
+                        } else if (sl_endCont == 15) {
                             // On type-15 cells, a speed above 2346 is scaled back to about 2346
                             // (600576/256) before the state changes to 11.
                             if (sl_spd > 2346) {
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas
             }
 
             if (sl_type == 1) {
-                lastTile = sl_tail;
+                lastTile = sl_endCont;
             }
         }
 
@@ -3871,52 +3871,52 @@ public final class GameCanvas extends Canvas
                 sl_temp = 256;
         }
 
-        // sl_smax divides the acceleration, so a larger value gives a slower response. Every
+        // sl_inertia divides the acceleration, so a larger value gives a slower response. Every
         // branch gives at least 256, so the division cannot be by zero.
-        int sl_smax = sl_temp;
-        int sl_smin = maxSpeedOf(sl_type);
-        int sl_mult = sl_extra * cosine(sl_heading) >> 8;
-        sl_temp = -sl_extra * sine(sl_heading) >> 8;
+        int sl_inertia = sl_temp;
+        int sl_maxSpeed = maxSpeedOf(sl_type);
+        int sl_thrustX = sl_thrust * cosine(sl_heading) >> 8;
+        sl_temp = -sl_thrust * sine(sl_heading) >> 8;
 
         int sl_ax;
         int sl_ay;
         if (!hasFlag(current, 16)) {
-            sl_ax = sl_mult;
+            sl_ax = sl_thrustX;
             sl_ay = sl_temp;
-        } else if (sl_mult * sl_vx + sl_temp * sl_vy > 0) {
-            if (sl_spd + ((sl_extra << 8) / sl_smax) > sl_smin) {
-                if (sl_spd >= sl_smin) {
+        } else if (sl_thrustX * sl_vx + sl_temp * sl_vy > 0) {
+            if (sl_spd + ((sl_thrust << 8) / sl_inertia) > sl_maxSpeed) {
+                if (sl_spd >= sl_maxSpeed) {
                     sl_ax = 0;
                     sl_ay = 0;
                 } else {
-                    sl_aux = (sl_smin - sl_spd) * sl_smax >> 8;
-                    // This divides by sl_extra. This branch is reached only when sl_mult or
-                    // sl_temp is non-zero, so sl_extra is non-zero here.
-                    sl_aux = (sl_aux << 8) / sl_extra;
-                    sl_ax = sl_mult * sl_aux >> 8;
+                    sl_aux = (sl_maxSpeed - sl_spd) * sl_inertia >> 8;
+                    // This divides by sl_thrust. This branch is reached only when sl_thrustX or
+                    // sl_temp is non-zero, so sl_thrust is non-zero here.
+                    sl_aux = (sl_aux << 8) / sl_thrust;
+                    sl_ax = sl_thrustX * sl_aux >> 8;
                     sl_ay = sl_temp * sl_aux >> 8;
                 }
             } else {
-                sl_ax = sl_mult;
+                sl_ax = sl_thrustX;
                 sl_ay = sl_temp;
             }
         } else {
-            sl_ax = sl_mult;
+            sl_ax = sl_thrustX;
             sl_ay = sl_temp;
         }
-        sl_vx += (sl_ax + sl_extx << 8) / sl_smax;
-        sl_vy += (sl_ay + sl_exty << 8) / sl_smax;
+        sl_vx += (sl_ax + sl_extx << 8) / sl_inertia;
+        sl_vy += (sl_ay + sl_exty << 8) / sl_inertia;
         if (hasFlag(current, 2)) {
-            sl_vx += sl_sx;
-            sl_vy += sl_sy;
+            sl_vx += sl_slopeX;
+            sl_vy += sl_slopeY;
         }
         sl_spd = approxHypot(sl_vx, sl_vy);
-        // Grounded entities with flag 8 lose groundFriction/sl_smax of speed as friction. When the
+        // Grounded entities with flag 8 lose groundFriction/sl_inertia of speed as friction. When the
         // speed is at or below that, they stop dead.
         if (sl_air == 0 && hasFlag(current, 8)) {
-            int sl_maxV = (groundFriction << 8) / sl_smax;
-            if (sl_spd > sl_maxV) {
-                sl_aux = (sl_spd - sl_maxV << 8) / sl_spd;
+            int sl_friction = (groundFriction << 8) / sl_inertia;
+            if (sl_spd > sl_friction) {
+                sl_aux = (sl_spd - sl_friction << 8) / sl_spd;
                 sl_vx = sl_vx * sl_aux >> 8;
                 sl_vy = sl_vy * sl_aux >> 8;
                 sl_spd = approxHypot(sl_vx, sl_vy);
@@ -4091,19 +4091,19 @@ public final class GameCanvas extends Canvas
                         this.temperature = min(targetTemperature, this.temperature + 125);
                     }
 
-                    int sector;
+                    int form;
                     if (this.temperature < 21845) {
-                        sector = 0;
+                        form = 0;
                     } else if (43690 < this.temperature) {
-                        sector = 2;
+                        form = 2;
                     } else {
-                        sector = 1;
+                        form = 1;
                     }
 
                     // The band index is compared with +31, and changeForm runs only when the band
                     // changes, which also restarts the blink.
-                    if (sector != this.spriteRecords[this.current + 31]) {
-                        this.changeForm(sector);
+                    if (form != this.spriteRecords[this.current + 31]) {
+                        this.changeForm(form);
                         byte frame = this.frameData[this.spriteRecords[this.playerOffset + 26] + this.spriteRecords[this.playerOffset + 27] + 1];
                         Image image = this.spriteFrames[this.spriteRecords[this.playerOffset + 31]][frame];
                         // These size queries leave their results unused; removing them changes
@@ -4466,12 +4466,12 @@ public final class GameCanvas extends Canvas
                 switch (this.spriteRecords[this.current + 1]) {
                     case 0:
                     case 1: {
-                        int target;
+                        int newState;
                         // findTarget gives a negative value for no target, and in that case the
                         // state stays as it is.
-                        if ((target = this.findTarget(20480, 12288, 32)) >= 0) {
-                            this.setState21(target);
-                            if (target == 1) {
+                        if ((newState = this.findTarget(20480, 12288, 32)) >= 0) {
+                            this.setState21(newState);
+                            if (newState == 1) {
                                 if (this.isAtFrame(0)) {
                                     this.resetFrame(2);
                                     this.setSpeed(0);
@@ -4636,10 +4636,10 @@ public final class GameCanvas extends Canvas
                 switch (this.spriteRecords[this.current + 1]) {
                     case 0:
                     case 1: {
-                        int target;
-                        if ((target = this.findTarget(28672, 12288, 32)) >= 0) {
-                            this.setState27(target);
-                            if (target == 1) {
+                        int newState;
+                        if ((newState = this.findTarget(28672, 12288, 32)) >= 0) {
+                            this.setState27(newState);
+                            if (newState == 1) {
                                 this.setThrust(3015);
                             }
                         }
@@ -5089,8 +5089,8 @@ public final class GameCanvas extends Canvas
 		{
 			int sy = spriteRecords[current + 4];
 			int link = drawListHead;
-			int i, next, p;
-			for (p = -1, i = 0; i < activeSpriteCount; i++)
+			int i, next, prevLink;
+			for (prevLink = -1, i = 0; i < activeSpriteCount; i++)
 			{
 				if (link == sprite)
 				{
@@ -5106,12 +5106,12 @@ public final class GameCanvas extends Canvas
 					{
 						// unlink sprite from current position
 						// get neighbours
-						int ou = drawLinks[sprite * 2];
-						int ov = drawLinks[sprite * 2 + 1];
+						int oldPrev = drawLinks[sprite * 2];
+						int oldNext = drawLinks[sprite * 2 + 1];
 						// previous sprite
-						if (p != -1)
+						if (prevLink != -1)
 						{
-							drawLinks[p * 2 + 1] = sprite;
+							drawLinks[prevLink * 2 + 1] = sprite;
 						}
 						else
 						{
@@ -5119,16 +5119,16 @@ public final class GameCanvas extends Canvas
 						}
 						// insert sprite
 						drawLinks[link * 2] = sprite;
-						drawLinks[sprite * 2] = p;
+						drawLinks[sprite * 2] = prevLink;
 						drawLinks[sprite * 2 + 1] = link;
 						// join old neighbours
-						if (ou != -1)
+						if (oldPrev != -1)
 						{
-							drawLinks[ou * 2 + 1] = ov;
+							drawLinks[oldPrev * 2 + 1] = oldNext;
 						}
-						if (ov != -1)
+						if (oldNext != -1)
 						{
-							drawLinks[ov * 2] = ou;
+							drawLinks[oldNext * 2] = oldPrev;
 						}
 						return;
 					}
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas
 					drawLinks[sprite * 2 + 1] = -1;
 					return;
 				}
-				p = link;
+				prevLink = link;
 				link = next;
 			}
 		}
@@ -5353,18 +5353,18 @@ public final class GameCanvas extends Canvas
 		{
 			int vx = spriteRecords[s + 13];
 			int vy = spriteRecords[s + 14];
-			int sx = spriteRecords[s + 6];
-			int sy = spriteRecords[s + 7];
+			int prevX = spriteRecords[s + 6];
+			int prevY = spriteRecords[s + 7];
 			// try moving in x axis
 			// if clear then we are done else try in y axis
 			if (0 != vx)
 			{
-				spriteRecords[s + 3] = sx + vx;
-				spriteRecords[s + 4] = sy;
+				spriteRecords[s + 3] = prevX + vx;
+				spriteRecords[s + 4] = prevY;
 				if (!collides(s, obstacle))
 				{
-					spriteRecords[s + 3] = sx;
-					spriteRecords[s + 4] = sy;
+					spriteRecords[s + 3] = prevX;
+					spriteRecords[s + 4] = prevY;
 					spriteRecords[s + 13] = vx;
 					spriteRecords[s + 14] = 0;
 					spriteRecords[s + 15] = abs(vx);
@@ -5373,12 +5373,12 @@ public final class GameCanvas extends Canvas
 			}
 			if (0 != vy)
 			{
-				spriteRecords[s + 3] = sx;
-				spriteRecords[s + 4] = sy + vy;
+				spriteRecords[s + 3] = prevX;
+				spriteRecords[s + 4] = prevY + vy;
 				if (!collides(s, obstacle))
 				{
-					spriteRecords[s + 3] = sx;
-					spriteRecords[s + 4] = sy;
+					spriteRecords[s + 3] = prevX;
+					spriteRecords[s + 4] = prevY;
 					spriteRecords[s + 13] = 0;
 					spriteRecords[s + 14] = vy;
 					spriteRecords[s + 15] = abs(vy);
@@ -5386,8 +5386,8 @@ public final class GameCanvas extends Canvas
 				}
 			}
 			// can't move, stop moving
-			spriteRecords[s + 3] = sx;
-			spriteRecords[s + 4] = sy;
+			spriteRecords[s + 3] = prevX;
+			spriteRecords[s + 4] = prevY;
 			spriteRecords[s + 13] = 0;
 			spriteRecords[s + 14] = 0;
 			spriteRecords[s + 15] = 0;
@@ -5407,15 +5407,15 @@ public final class GameCanvas extends Canvas
 
 	private final boolean  isAtFrame(int frame)
 	{
-		boolean atFrameRate = spriteRecords[current + 27] == frame && spriteRecords[current + 28] >= 0 && spriteRecords[current + 29] == 0;
+		boolean atFrame = spriteRecords[current + 27] == frame && spriteRecords[current + 28] >= 0 && spriteRecords[current + 29] == 0;
 
-		return atFrameRate;
+		return atFrame;
 	}
 
 	private final boolean  isLastFrame()
 	{
-		int nf = frameData[spriteRecords[current + 25]];
-		return (spriteRecords[current + 27] == nf - 1 && spriteRecords[current + 29] == spriteRecords[current + 28]);
+		int frameCount = frameData[spriteRecords[current + 25]];
+		return (spriteRecords[current + 27] == frameCount - 1 && spriteRecords[current + 29] == spriteRecords[current + 28]);
 	}
 
 	private final void  refillLifeBar()
@@ -5490,11 +5490,11 @@ public final class GameCanvas extends Canvas
 			{
 				if (spriteRecords[current + 31] == 1)
 				{
-					int ax = selectedIndex * 33;
-					int targetX = spriteRecords[ax + 3];
-					int targetY = spriteRecords[ax + 4];
+					int target = selectedIndex * 33;
+					int targetX = spriteRecords[target + 3];
+					int targetY = spriteRecords[target + 4];
 					int dist = approxHypot(spriteRecords[current + 3] - targetX, spriteRecords[current + 4] - targetY);
-					int jump = spriteRecords[current + 5] - (radiusOf(ax) << 7);
+					int jump = spriteRecords[current + 5] - (radiusOf(target) << 7);
 					// turn to face the selected sprite and head for it
 					spriteRecords[current + 11] = atan2Approx(targetX - spriteRecords[current + 3], targetY - spriteRecords[current + 4]);
 					spriteRecords[current + 10] = spriteRecords[current + 11];
@@ -6251,23 +6251,23 @@ public final class GameCanvas extends Canvas
     }
 
     int targetX = spriteRecords[ playerOffset + 3 ];
-    int targetYPos = spriteRecords[ playerOffset + 4 ];
+    int targetY = spriteRecords[ playerOffset + 4 ];
 
     // aimAt is called before the angle test, so slot 11 already holds the heading toward the
     // player when it is read.
-    aimAt( targetX, targetYPos, true );
+    aimAt( targetX, targetY, true );
 
     int selfX = spriteRecords[ current + 3 ];
     int selfY = spriteRecords[ current + 4 ];
 
     // The difference between slot 11 and slot 10 is masked to 0..255, so angles wrap on a 256-step
     // circle, for example 250 - 10 gives 240.
-    int targetAngle = ( spriteRecords[ current + 11 ] - spriteRecords[ current + 10 ] )
+    int relAngle = ( spriteRecords[ current + 11 ] - spriteRecords[ current + 10 ] )
                       & 0xFF;
 
-    if ( withinArc( targetAngle, 32 )
+    if ( withinArc( relAngle, 32 )
 
-         && hasClearPath( selfX, selfY, targetX, targetYPos ) ) {
+         && hasClearPath( selfX, selfY, targetX, targetY ) ) {
 
       return true;
     }
@@ -6302,13 +6302,13 @@ public final class GameCanvas extends Canvas
     int px = spriteRecords[ current + 3 ];
     int py = spriteRecords[ current + 4 ];
 
-    int nx = spriteRecords[ current + 13 ];
-    int ny = spriteRecords[ current + 14 ];
+    int vx = spriteRecords[ current + 13 ];
+    int vy = spriteRecords[ current + 14 ];
 
     // Dot product: positive = in front, negative = behind
 
-    if ( nx * ( spriteRecords[ current + 8 ] - px )
-       + ny * ( spriteRecords[ current + 9 ] - py ) < 0 ) {
+    if ( vx * ( spriteRecords[ current + 8 ] - px )
+       + vy * ( spriteRecords[ current + 9 ] - py ) < 0 ) {
 
       return true;
     }
@@ -6329,16 +6329,16 @@ public final class GameCanvas extends Canvas
   }
   private final void aimCannonAtChoice( ) {
 
-    int spawn = nodeTargetsOffset
+    int pos = nodeTargetsOffset
               + ( cannonChoice << 1 ) + 1;
-    byte[] animData = stageData;
+    byte[] data = stageData;
     
-    // Byte coordinates are shifted by 12 and offset by 2048, so each spawn lands at the centre of
+    // Byte coordinates are shifted by 12 and offset by 2048, so each target lands at the centre of
     // a 4096-unit cell; byte 3 gives 14336.
-    int spawnX = ( ( animData[ spawn ++ ] & 255 ) << 12 ) + 2048;
-    int spawnY = ( ( animData[ spawn ++ ] & 255 ) << 12 ) + 2048;
+    int targetX = ( ( data[ pos ++ ] & 255 ) << 12 ) + 2048;
+    int targetY = ( ( data[ pos ++ ] & 255 ) << 12 ) + 2048;
 
-    aimAt( spawnX, spawnY, true );
+    aimAt( targetX, targetY, true );
 
     spriteRecords[ current + 22 ] = 0;
 
@@ -6346,8 +6346,8 @@ public final class GameCanvas extends Canvas
   }
   private final void computeRaySteps( ) {
 
-    int startX = spriteRecords[ current + 8 ];
-    int startY = spriteRecords[ current + 9 ];
+    int targetX = spriteRecords[ current + 8 ];
+    int targetY = spriteRecords[ current + 9 ];
 
     int dirX = cosine( ( spriteRecords[ ( current ) + 11 ] ) );
     int dirY = -sine( ( spriteRecords[ ( current ) + 11 ] ) );
@@ -6362,8 +6362,8 @@ public final class GameCanvas extends Canvas
 
     // Marching stops once the sample point passes the target in slots 8/9, measured along the
     // heading through the dot product.
-    while ( ( px - startX ) * dirX
-          + ( py - startY ) * dirY <= 0 ) {
+    while ( ( px - targetX ) * dirX
+          + ( py - targetY ) * dirY <= 0 ) {
 
       int sx = ( px >> 8 ) - cameraX - 2;
       int sy = ( py >> 8 ) - cameraY - 2;
@@ -6448,13 +6448,13 @@ public final class GameCanvas extends Canvas
     
             if ( hit ) {
 
-              boolean cond = 1 == currentStage && 0 == currentSector;
+              boolean stageOneStart = 1 == currentStage && 0 == currentSector;
 
-              if ( cond && demoMode ) {
+              if ( stageOneStart && demoMode ) {
                 battleAction = 3;
                 return;
               } else
-              if ( cond && saveData[ 2 ] <= 2 ) {
+              if ( stageOneStart && saveData[ 2 ] <= 2 ) {
                 nextStage = 2;
                 nextState = STATE_ID_LOADING;
                 return;
@@ -6594,17 +6594,17 @@ public final class GameCanvas extends Canvas
   
     // Per-sector settings are three bytes stored backwards from sectorOffsets[0], with the last
     // sector nearest to it; for example, sector 0 with 4 sectors starts 12 bytes before it.
-    int first = sectorOffsets[ 0 ]
+    int sectorInfo = sectorOffsets[ 0 ]
                             - ( sectorCount
                                   - currentSector )
                             * 3;
-    mapColumns = stageData[ first ] & 255;
+    mapColumns = stageData[ sectorInfo ] & 255;
     mapPixelWidth = mapColumns << 4;
   
-    mapRows = stageData[ first + 1 ] & 255;
+    mapRows = stageData[ sectorInfo + 1 ] & 255;
     mapPixelHeight = mapRows << 4;
 
-    bossHealth = stageData[ first + 2 ];
+    bossHealth = stageData[ sectorInfo + 2 ];
 
     collisionPlaneOffset = mapBaseOffset
                           + ( layerStride * 3 );
@@ -6685,7 +6685,7 @@ private static int entranceStageAt( int x, int y ) {
   }
   private final void spawnEntity( int type, int spawnX, int spawnY ) {
 
-    int value;
+    int entranceStage;
   
     // Every spawn starts with the full flag set in slot 21; the cases below clear it to 0 when the
     // entity should not be present.
@@ -6720,8 +6720,8 @@ private static int entranceStageAt( int x, int y ) {
         setAnim(0, -1);
         break;
       case 12:
-        value = entranceStageAt(spawnX, spawnY);
-        if (saveData[2] < value) {
+        entranceStage = entranceStageAt(spawnX, spawnY);
+        if (saveData[2] < entranceStage) {
           spriteRecords[current + 21] = 0;
         } 
         setAnim(0, 1);
@@ -6955,8 +6955,8 @@ private static int entranceStageAt( int x, int y ) {
   }
   private void loadPalettes( ) {
 
-    int offsetA = 0;
-    int offsetB = 0;
+    int destOffset = 0;
+    int filePosition = 0;
     
     paletteChunks = new byte[ 6664 ];
     
@@ -6966,11 +6966,11 @@ private static int entranceStageAt( int x, int y ) {
     // writeCrc.
     for ( int i = 0; i < 136; i++ ) {
 
-      readInto( paletteChunks, offsetA, offsetB, 45 );
-      writeCrc( paletteChunks, 37, 7, offsetA, 45 );
+      readInto( paletteChunks, destOffset, filePosition, 45 );
+      writeCrc( paletteChunks, 37, 7, destOffset, 45 );
 
-      offsetB += 45;
-      offsetA += 45 + 4;
+      filePosition += 45;
+      destOffset += 45 + 4;
     } // for i
 
     closeResource( );
@@ -7004,11 +7004,11 @@ private static int entranceStageAt( int x, int y ) {
       int palette = this.stageData[ ( ( this.stageData[ index ] & 0xf0 ) >> 4 ) + 1 ] & 255;
       System.arraycopy( this.paletteChunks, palette * 49, this.pngTemplate, 44, 49 );
 
-      int tick;
-      // The stream is skipped and re-decoded only when the 12-bit tick changes, so consecutive
-      // tiles with the same tick reuse pngTemplate.
-      if ( ( tick = ( ( this.stageData[ index++ ] & 15 ) << 8 ) | ( this.stageData[ index++ ] & 255 ) ) != this.lastTileBlock ) {
-        this.lastTileBlock = tick;
+      int tileBlock;
+      // The stream is skipped and re-decoded only when the 12-bit block changes, so consecutive
+      // tiles with the same block reuse pngTemplate.
+      if ( ( tileBlock = ( ( this.stageData[ index++ ] & 15 ) << 8 ) | ( this.stageData[ index++ ] & 255 ) ) != this.lastTileBlock ) {
+        this.lastTileBlock = tileBlock;
         this.skipTo( 128 * this.lastTileBlock );
         this.writeZlibStream( this.pngTemplate, 121, 155, 16, 16 );
       }
@@ -7031,129 +7031,129 @@ private static int entranceStageAt( int x, int y ) {
     private final void loadSprites() {
         int paletteBase = dataPosition + 1;
         int position = paletteBase + (stageData[dataPosition] & 0xFF);
-        // At most 25 distinct sprite sets can be stored; lastPosIn beyond 24 would overflow this
+        // At most 25 distinct sprite sets can be stored; tableIndex beyond 24 would overflow this
         // array.
-        byte[][] aniList = new byte[24 + 1][];
+        byte[][] offsetTables = new byte[24 + 1][];
         int spriteSetCount = 0xFF & stageData[position++];
         spriteSetInfo = new int[spriteSetCount * 2];
         spriteFrames = new Image[spriteSetCount][];
         if (spriteSetCount != 0) {
-            int lastPos = -1;
-            int lastPosIn = -1;
+            int lastType = -1;
+            int tableIndex = -1;
 
             openResource("/spritef.dat");
-            int posCount = readByte();
-            int[] posAll = new int[posCount];
-            for (int i = 0; i < posCount; i++) {
-                posAll[i] = readByte();
+            int fileCount = readByte();
+            int[] fileLimits = new int[fileCount];
+            for (int i = 0; i < fileCount; i++) {
+                fileLimits[i] = readByte();
             }
             closeResource();
 
             openResource("/spriteo.dat");
-            int posInAni1 = readByte();
-            byte[] pos2a = new byte[posInAni1 << 2];
-            readInto(pos2a, 0, dataPosition, pos2a.length);
+            int typeCount = readByte();
+            byte[] typeOffsets = new byte[typeCount << 2];
+            readInto(typeOffsets, 0, dataPosition, typeOffsets.length);
             closeResource();
 
-            int aniIdx = -1;
-            byte[][] posInAni = null;
-            int pos;
+            int openFile = -1;
+            byte[][] frameBodies = null;
+            int type;
             for (int i = 0; i < spriteSetCount; i++) {
                 int j = i * 2;
                 // The high nibble of the sprite-set byte indexes the palette table that starts
                 // right after the length byte at dataPosition.
                 int palette = stageData[paletteBase + ((stageData[position++] >> 4) & 15)] & 0xff;
-                pos = stageData[position++] & 0xff;
-                spriteSetInfo[j] = pos;
-                // Picks the first sprite file whose upper bound exceeds pos; if none does, fIdx
-                // equals posCount and that file number is opened.
-                int fIdx = posCount;
-                for (int k = 0; k < posCount; k++) {
-                    if (pos < posAll[k]) {
+                type = stageData[position++] & 0xff;
+                spriteSetInfo[j] = type;
+                // Picks the first sprite file whose upper bound exceeds type; if none does, fIdx
+                // equals fileCount and that file number is opened.
+                int fIdx = fileCount;
+                for (int k = 0; k < fileCount; k++) {
+                    if (type < fileLimits[k]) {
                         fIdx = k;
                         break;
                     }
                 }
                 // Consecutive sets that share a file keep the stream open and continue reading
                 // forward, so sprite sets must be stored in ascending file order.
-                if (fIdx != aniIdx) {
-                    if (aniIdx >= 0) {
+                if (fIdx != openFile) {
+                    if (openFile >= 0) {
                         closeResource();
                     }
                     openResource("/sprite" + fIdx + ".dat");
                 }
-                int cnt;
-                // A repeated pos reuses the decoded pixel arrays and frame offsets of the previous
+                int frameCount;
+                // A repeated type reuses the decoded pixel arrays and frame offsets of the previous
                 // set, so identical sets must be adjacent to share data.
-                if (lastPos != pos) {
-                    lastPosIn++;
+                if (lastType != type) {
+                    tableIndex++;
                     // The 32-bit offset is read big-endian from four bytes per sprite set; the
                     // first byte is shifted by 32, which Java reduces to a shift of 0 for int, so
                     // it is ORed into the low bits.
                     skipTo(
-                            ((pos2a[pos << 2] & 0xff) << 32)
-                            | ((pos2a[(pos << 2) + 1] & 0xff) << 16)
-                            | ((pos2a[(pos << 2) + 2] & 0xff) << 8)
-                            | (pos2a[(pos << 2) + 3] & 0xff));
-                    posInAni = new byte[cnt = (readByte() & 0xff)][];
-                    aniList[lastPosIn] = new byte[cnt << 1];
+                            ((typeOffsets[type << 2] & 0xff) << 32)
+                            | ((typeOffsets[(type << 2) + 1] & 0xff) << 16)
+                            | ((typeOffsets[(type << 2) + 2] & 0xff) << 8)
+                            | (typeOffsets[(type << 2) + 3] & 0xff));
+                    frameBodies = new byte[frameCount = (readByte() & 0xff)][];
+                    offsetTables[tableIndex] = new byte[frameCount << 1];
                 } else {
-                    cnt = posInAni.length;
+                    frameCount = frameBodies.length;
                 }
-                spriteSetInfo[j + 1] = lastPosIn;
-                spriteFrames[i] = new Image[cnt];
-                Image[] imgs = spriteFrames[i];
-                byte[] aps = aniList[lastPosIn];
-                for (j = 0; j < cnt; j++) {
-                    if (lastPos != pos) {
-                        aps[j << 1] = readByte();
-                        aps[(j << 1) + 1] = readByte();
+                spriteSetInfo[j + 1] = tableIndex;
+                spriteFrames[i] = new Image[frameCount];
+                Image[] setFrames = spriteFrames[i];
+                byte[] frameOffs = offsetTables[tableIndex];
+                for (j = 0; j < frameCount; j++) {
+                    if (lastType != type) {
+                        frameOffs[j << 1] = readByte();
+                        frameOffs[(j << 1) + 1] = readByte();
                         // For sets 10 and 35 frame 0 takes the offsets of frame 1.
-                        if ((pos == 10 || pos == 35) && j == 1) {
-                            aps[(j - 1) << 1] = aps[j << 1];
-                            aps[((j - 1) << 1) + 1] = aps[(j << 1) + 1];
+                        if ((type == 10 || type == 35) && j == 1) {
+                            frameOffs[(j - 1) << 1] = frameOffs[j << 1];
+                            frameOffs[((j - 1) << 1) + 1] = frameOffs[(j << 1) + 1];
                         }
                         int w = readByte() & 0xff;
                         int h = readByte() & 0xff;
-                        posInAni[j] = buildHeader(w, h, h * ((w + 3) >> 1));
+                        frameBodies[j] = buildHeader(w, h, h * ((w + 3) >> 1));
                     }
                     // Stage 1 skips building images for sets 0 and 2, leaving their frames null.
-                    if (currentStage == 1 && (pos == 0 || pos == 2)) {
+                    if (currentStage == 1 && (type == 0 || type == 2)) {
                         continue;
                     }
                     // These frame ranges reuse earlier frames of the same set, e.g. set 0 frame 14
                     // reuses frame 2.
                     if (i == 0 && j >= 12 && j <= 16) {
-                        imgs[j] = imgs[j - 12];
+                        setFrames[j] = setFrames[j - 12];
                     } else if (i == 1 && j >= 15 && j <= 19) {
-                        imgs[j] = imgs[j - 15];
+                        setFrames[j] = setFrames[j - 15];
                     } else if (i == 2 && j >= 10 && j <= 14) {
-                        imgs[j] = imgs[j - 10];
-                    } else if (pos == 40 && j == 10) {
-                        imgs[j] = imgs[1];
-                    } else if (pos == 40 && j == 11) {
-                        imgs[j] = imgs[3];
+                        setFrames[j] = setFrames[j - 10];
+                    } else if (type == 40 && j == 10) {
+                        setFrames[j] = setFrames[1];
+                    } else if (type == 40 && j == 11) {
+                        setFrames[j] = setFrames[3];
                     } else {
-                        imgs[j] = buildImage(paletteChunks, palette, posInAni[j]);
-                        if ((pos == 10 || pos == 35) && j == 1) {
-                            imgs[j - 1] = imgs[j];
+                        setFrames[j] = buildImage(paletteChunks, palette, frameBodies[j]);
+                        if ((type == 10 || type == 35) && j == 1) {
+                            setFrames[j - 1] = setFrames[j];
                         }
                         // A failed image build aborts the load instead of leaving a null frame to
                         // fail later at draw time.
-                        if (imgs[j] == null) {
+                        if (setFrames[j] == null) {
                             throw new NullPointerException();
                         }
                     }
                 }
-                aniIdx = fIdx;
-                lastPos = pos;
+                openFile = fIdx;
+                lastType = type;
             }
             closeResource();
-            // Trims the offset list to the number of distinct sets actually read; aniList has room
-            // for at most 25.
-            frameOffsets = new byte[lastPosIn + 1][];
-            for (int i = 0; i <= lastPosIn; i++) {
-                frameOffsets[i] = aniList[i];
+            // Trims the offset list to the number of distinct sets actually read; offsetTables has
+            // room for at most 25.
+            frameOffsets = new byte[tableIndex + 1][];
+            for (int i = 0; i <= tableIndex; i++) {
+                frameOffsets[i] = offsetTables[i];
             }
         }
         dataPosition = position;
@@ -7217,9 +7217,9 @@ private static int entranceStageAt( int x, int y ) {
 
     private final void loadAnimations() {
         openResource("/anim.dat");
-        byte temp = readByte();
-        animationTable = new int[temp];
-        for (int i = 0; i < temp; i++) {
+        byte count = readByte();
+        animationTable = new int[count];
+        for (int i = 0; i < count; i++) {
             animationTable[i] = ((readByte() & 0xff) << 8)
                     | (readByte() & 0xff);
         }
@@ -7261,15 +7261,15 @@ private static int entranceStageAt( int x, int y ) {
                 stageData = readBytes(0, size);
                 closeResource();
                 // the last bytes of the stage hold scaled tuning values and the music track
-                int gravityValue = 216 + (stageData[size - 5] & 0xff) * 658 / 255;
-                int runValue = 8800 + (stageData[size - 4] & 0xff) * 5600 / 255;
-                int jumpValue = 4480 + (stageData[size - 3] & 0xff) * 1344 / 255;
-                int bounceValue = 128 + (stageData[size - 2] & 0xff) * 92 / 255;
+                int pushValue = 216 + (stageData[size - 5] & 0xff) * 658 / 255;
+                int frictionValue = 8800 + (stageData[size - 4] & 0xff) * 5600 / 255;
+                int slopePushValue = 4480 + (stageData[size - 3] & 0xff) * 1344 / 255;
+                int slopeKickValue = 128 + (stageData[size - 2] & 0xff) * 92 / 255;
                 // Gravity keeps 8 extra fraction bits; all speeds are scaled by 16/144.
-                pushStrength = (gravityValue << 4 << 8) / 144;
-                groundFriction = (runValue << 4) / 144;
-                slopePush = (jumpValue << 4) / 144;
-                slopeKick = bounceValue;
+                pushStrength = (pushValue << 4 << 8) / 144;
+                groundFriction = (frictionValue << 4) / 144;
+                slopePush = (slopePushValue << 4) / 144;
+                slopeKick = slopeKickValue;
                 if (playStarted) {
                     playMidi(stageData[size - 1], true);
                 }
@@ -7341,9 +7341,9 @@ private static int entranceStageAt( int x, int y ) {
 
                 // The tile count is a 16-bit big-endian value after the header whose length is in
                 // stageData[0].
-                int k = (stageData[tileBase++] & 0xFF) << 8 | (stageData[tileBase++] & 0xFF);
+                int tileCount = (stageData[tileBase++] & 0xFF) << 8 | (stageData[tileBase++] & 0xFF);
                 pngTemplate = new byte[285];
-                tileImages = new Image[k];
+                tileImages = new Image[tileCount];
                 // Builds a 285-byte PNG skeleton from the chunk data; tile pixels are filled into
                 // the gaps between these copies.
                 System.arraycopy(pngChunks, 0, pngTemplate, 0, 44);
@@ -7607,12 +7607,12 @@ private static int entranceStageAt( int x, int y ) {
     private final void drawGlyph() {
         // Each glyph has five metric bytes: y offset, width, height and the x and y position in
         // the font image.
-        int glyph = currentGlyph * 5;
-        int y = textY + currentFontData[glyph];
-        byte width = currentFontData[glyph + 1];
-        byte height = currentFontData[glyph + 2];
+        int metrics = currentGlyph * 5;
+        int y = textY + currentFontData[metrics];
+        byte width = currentFontData[metrics + 1];
+        byte height = currentFontData[metrics + 2];
         screenGraphics.setClip(textX, y, width, height);
-        screenGraphics.drawImage(currentFontImage, textX - (currentFontData[glyph + 3] & 0xff), y - (currentFontData[glyph + 4] & 0xff), 20);
+        screenGraphics.drawImage(currentFontImage, textX - (currentFontData[metrics + 3] & 0xff), y - (currentFontData[metrics + 4] & 0xff), 20);
         textX += width - 1;
     }
 
@@ -7951,20 +7951,20 @@ private static int entranceStageAt( int x, int y ) {
                                 }
 
                                 this.updateEntity(this.playerOffset);
-                                int cell = firstRecord;
+                                int record = firstRecord;
                                 // The player's row is updated first, on its own line above, and
                                 // then skipped in this loop so it is not updated twice in one
                                 // frame.
-                                for (int index = this.sectorSpriteStart; index != this.sectorSpriteEnd; index++) {
+                                for (int entity = this.sectorSpriteStart; entity != this.sectorSpriteEnd; entity++) {
                                     if (
-                                        (index != this.playerEntity) &&
-                                        this.hasFlag(cell, 0xFFFF)
+                                        (entity != this.playerEntity) &&
+                                        this.hasFlag(record, 0xFFFF)
                                     ) {
-                                        this.updateEntity(cell);
+                                        this.updateEntity(record);
                                     }
-                                    // cell moves one row stride forward each time, keeping it
-                                    // equal to index * 33.
-                                    cell += 33;
+                                    // record moves one row stride forward each time, keeping it
+                                    // equal to entity * 33.
+                                    record += 33;
                                 }
                             }
                         } else {
@@ -8112,12 +8112,12 @@ private static int entranceStageAt( int x, int y ) {
                             // end is the start index of row sectorSpriteEnd, so this loop covers the same
                             // rows as the index loop above.
                             int end = firstRecord + ((this.sectorSpriteEnd - this.sectorSpriteStart) * 33);
-                            for (int cell = firstRecord; end != cell; cell += 33) {
+                            for (int record = firstRecord; end != record; record += 33) {
                                 if (
-                                    !isMovingType(this.spriteRecords[cell]) &&
-                                    this.hasFlag(cell, 0xFFFF)
+                                    !isMovingType(this.spriteRecords[record]) &&
+                                    this.hasFlag(record, 0xFFFF)
                                 ) {
-                                    this.updateEntity(cell);
+                                    this.updateEntity(record);
                                 }
                             }
 
