@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas
 	private int entryTileX;
 	private int entryTileY;
 	private int entryHeading;
-	// visible area: activeMinX, activeMaxX (max x), activeMinY (min y), activeMaxY (max y)
+	// active area around the view, in fixed point
 	private int activeMinX;
 	private int activeMaxX;
 	private int activeMinY;
