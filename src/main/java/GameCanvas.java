@@ -7503,6 +7503,8 @@ private static int entranceStageAt( int x, int y ) {
         } else if ((anchor & 0x2) != 0) {
             textY -= textHeight(offset) >> 1;
         }
+        // Every line of a right-aligned text starts where its first line starts.
+        int rightAlignedX = textX;
         offset++;
 
         while (offset != end) {
@@ -7516,7 +7518,7 @@ private static int entranceStageAt( int x, int y ) {
 
             if (254 == currentGlyph) {
                 if ((anchor & 0x8) != 0) {
-                    textX = startX - textWidth(textOffset(id));
+                    textX = rightAlignedX;
                 } else if ((anchor & 0x1) != 0) {
                     textX = startX - (measureLine(offset, end) >> 1);
                 } else {
